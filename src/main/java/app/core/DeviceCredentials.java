@@ -1,0 +1,41 @@
+package app.core;
+
+/**
+ * credentials
+ */
+public class DeviceCredentials {
+
+    private String name;
+
+    private String token;
+
+    private String address;
+
+    /**
+     * All three fields are set together; passing null for any leaves the credentials incomplete.
+     */
+    public void set(String name, String token, String address) {
+        this.name = name;
+        this.token = token;
+        this.address = address;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    /**
+     * True only when name, token and address are all non-null.
+     */
+    public boolean isComplete() {
+        return name != null && token != null && address != null;
+    }
+}

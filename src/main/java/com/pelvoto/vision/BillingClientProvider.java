@@ -1,0 +1,26 @@
+package com.pelvoto.vision;
+
+/**
+ * Supplies the module's BillingHelper each time get is called.
+ */
+public final class BillingClientProvider implements a9.a_2 {
+   private final ActivityModule component;
+
+   public BillingClientProvider(ActivityModule component) {
+      this.component = component;
+   }
+
+   public static BillingClientProvider create(ActivityModule component) {
+      return new BillingClientProvider(component);
+   }
+
+   public static billing.BillingHelper provideBillingHelper(ActivityModule component) {
+      // Fails with this message if the module returns null.
+      return a8.b_2.c(component.provideBillingHelper(), "Cannot return null from a non-@Nullable @Provides method");
+   }
+
+   @Override
+   public billing.BillingHelper get() {
+      return provideBillingHelper(component);
+   }
+}

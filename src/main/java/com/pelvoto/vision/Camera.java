@@ -1,0 +1,716 @@
+package com.pelvoto.vision;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Mutable camera state. Setters with range or value rules throw IllegalArgumentException and leave
+ * the field unchanged. The constructor applies no such rules apart from focus.
+ */
+class Camera {
+
+    private boolean active;
+    private String imageKey;
+    private long lastSeen;
+    private long startTime;
+    private String version;
+    private int signalLevel;
+    private int batteryLevel;
+    private long storageAvailable;
+    private final long storageCapacity;
+    private int motionSensitivity;
+    private int audioSensitivity;
+    private String cameraName;
+    private final String cameraId;
+    private boolean audioEnabled;
+    private boolean charging;
+    private boolean connected;
+    private boolean enabled;
+    private boolean locked;
+    private String flash;
+    private String focus;
+    private String cameraSide;
+    private int frameRate;
+    private int sampleRate;
+    private boolean autoRecord;
+    private boolean warningActive;
+    private boolean paused;
+    private boolean cloud;
+    private boolean liveStream;
+    private boolean geoFence;
+    private boolean calibrated;
+    private int currentZoom;
+    private int maxZoom;
+    private int maxZoomFactor;
+    private boolean humidityShown;
+    private int humidity;
+    private boolean temperatureShown;
+    private int temperature;
+    private int sensorBattery;
+    private boolean flagged;
+    private String resolution;
+    private String serialNumber;
+    private int sequence;
+    private int priority;
+    private LinkedHashSet<String> tags;
+    private LinkedHashSet<String> labels;
+    private boolean ready;
+
+    public Camera(String cameraName,
+           String cameraId,
+           String imageKey,
+           long lastSeen,
+           long storageAvailable,
+           long storageCapacity,
+           boolean active,
+           int motionSensitivity,
+           int audioSensitivity,
+           boolean isAudioEnabled,
+           boolean isCharging,
+           int batteryLevel,
+           int signalLevel,
+           String version,
+           long startTime,
+           boolean isConnected,
+           boolean isEnabled,
+           boolean isLocked,
+           String flash,
+           String cameraSide,
+           int frameRate,
+           int sampleRate,
+           boolean autoRecord,
+           boolean paused,
+           boolean cloud,
+           boolean liveStream,
+           boolean geoFence,
+           boolean calibrated,
+           int maxZoom,
+           int maxZoomFactor,
+           int currentZoom,
+           String focus,
+           boolean warningActive,
+           boolean temperatureShown,
+           int temperature,
+           boolean humidityShown,
+           int humidity,
+           boolean flagged,
+           int sensorBattery,
+           String resolution,
+           String serialNumber,
+           int sequence,
+           int priority,
+           LinkedHashSet<String> tags,
+           LinkedHashSet<String> labels,
+           boolean ready) {
+        // The focus argument must be non-null, because equals is called on it. Any value other
+        // than "Auto" or "Fixed" is stored as "Auto". Every other argument is stored as given,
+        // without the setter range checks.
+        if (focus.equals("Auto") || focus.equals("Fixed")) {
+            this.cameraName = cameraName;
+            this.cameraId = cameraId;
+            this.imageKey = imageKey;
+            this.lastSeen = lastSeen;
+            this.storageAvailable = storageAvailable;
+            this.storageCapacity = storageCapacity;
+            this.active = active;
+            this.motionSensitivity = motionSensitivity;
+            this.audioSensitivity = audioSensitivity;
+            this.audioEnabled = isAudioEnabled;
+            this.charging = isCharging;
+            this.batteryLevel = batteryLevel;
+            this.signalLevel = signalLevel;
+            this.version = version;
+            this.startTime = startTime;
+            this.connected = isConnected;
+            this.enabled = isEnabled;
+            this.locked = isLocked;
+            this.flash = flash;
+            this.cameraSide = cameraSide;
+            this.frameRate = frameRate;
+            this.sampleRate = sampleRate;
+            this.autoRecord = autoRecord;
+            this.paused = paused;
+            this.cloud = cloud;
+            this.liveStream = liveStream;
+            this.geoFence = geoFence;
+            this.calibrated = calibrated;
+            this.maxZoom = maxZoom;
+            this.maxZoomFactor = maxZoomFactor;
+            this.currentZoom = currentZoom;
+            this.focus = focus;
+            this.warningActive = warningActive;
+            this.temperatureShown = temperatureShown;
+            this.temperature = temperature;
+            this.humidityShown = humidityShown;
+            this.humidity = humidity;
+            this.flagged = flagged;
+            this.sensorBattery = sensorBattery;
+            this.resolution = resolution;
+            this.serialNumber = serialNumber;
+            this.sequence = sequence;
+            this.priority = priority;
+            this.tags = tags;
+            this.labels = labels;
+            this.ready = ready;
+        } else {
+            this.cameraName = cameraName;
+            this.cameraId = cameraId;
+            this.imageKey = imageKey;
+            this.lastSeen = lastSeen;
+            this.storageAvailable = storageAvailable;
+            this.storageCapacity = storageCapacity;
+            this.active = active;
+            this.motionSensitivity = motionSensitivity;
+            this.audioSensitivity = audioSensitivity;
+            this.audioEnabled = isAudioEnabled;
+            this.charging = isCharging;
+            this.batteryLevel = batteryLevel;
+            this.signalLevel = signalLevel;
+            this.version = version;
+            this.startTime = startTime;
+            this.connected = isConnected;
+            this.enabled = isEnabled;
+            this.locked = isLocked;
+            this.flash = flash;
+            this.cameraSide = cameraSide;
+            this.frameRate = frameRate;
+            this.sampleRate = sampleRate;
+            this.autoRecord = autoRecord;
+            this.paused = paused;
+            this.cloud = cloud;
+            this.liveStream = liveStream;
+            this.geoFence = geoFence;
+            this.calibrated = calibrated;
+            this.maxZoom = maxZoom;
+            this.maxZoomFactor = maxZoomFactor;
+            this.currentZoom = currentZoom;
+            this.focus = "Auto";
+            this.warningActive = warningActive;
+            this.temperatureShown = temperatureShown;
+            this.temperature = temperature;
+            this.humidityShown = humidityShown;
+            this.humidity = humidity;
+            this.flagged = flagged;
+            this.sensorBattery = sensorBattery;
+            this.resolution = resolution;
+            this.serialNumber = serialNumber;
+            this.sequence = sequence;
+            this.priority = priority;
+            this.tags = tags;
+            this.labels = labels;
+            this.ready = ready;
+        }
+    }
+
+    /**
+     * Zero is allowed. Negatives throw.
+     */
+    public void setStartTime(long startTime) {
+        if (startTime >= 0) {
+            this.startTime = startTime;
+        } else {
+            throw new IllegalArgumentException("startTime(" + startTime + ") must be >= 0");
+        }
+    }
+
+    /**
+     * Only the exact, case-sensitive values "On", "Off" and "Auto" are accepted. The message
+     * spells them in lower case, but lower-case input is rejected.
+     */
+    public void setFlash(String flash) {
+        if (flash != null) {
+            if (flash.equals("On") || flash.equals("Off") || flash.equals("Auto")) {
+                this.flash = flash;
+            } else {
+                throw new IllegalArgumentException("flash(" + flash + ") must be either on,off, or auto");
+            }
+        } else {
+            throw new IllegalArgumentException("flash can not be null");
+        }
+    }
+
+    /**
+     * Checked against the fixed capacity, so the value can never exceed what was set at
+     * construction. Negative values are not rejected.
+     */
+    public void setStorageAvailable(long storageAvailable) {
+        if (storageAvailable <= storageCapacity) {
+            this.storageAvailable = storageAvailable;
+        } else {
+            throw new IllegalArgumentException("storage available(" + storageAvailable + ") must be <= storage capacity (" + storageCapacity + ")");
+        }
+    }
+
+    /**
+     * Unlike setFlash, unknown values fall back to "Auto" instead of throwing. Only null throws.
+     */
+    public void setFocus(String focus) {
+        if (focus != null) {
+            if (focus.equals("Auto") || focus.equals("Fixed")) {
+                this.focus = focus;
+            } else {
+                this.focus = "Auto";
+            }
+        } else {
+            throw new IllegalArgumentException("focus can not be null");
+        }
+    }
+
+    /**
+     * Accepts 0 to 100 inclusive.
+     */
+    public void setHumidity(int humidity) {
+        if (humidity >= 0) {
+            if (humidity <= 100) {
+                this.humidity = humidity;
+            } else {
+                throw new IllegalArgumentException("humidity(" + humidity + ") must be <= 100");
+            }
+        } else {
+            throw new IllegalArgumentException("humidity(" + humidity + ") must be >= 0");
+        }
+    }
+
+    /**
+     * Rejects both null and "".
+     */
+    public void setVersion(String version) {
+        if (version != null && !version.isEmpty()) {
+            this.version = version;
+        } else {
+            throw new IllegalArgumentException("version can not be null or empty");
+        }
+    }
+
+    /**
+     * Lowering maxZoom does not reclamp currentZoom, so currentZoom can end up above it.
+     */
+    public void setMaxZoom(int maxZoom) {
+        if (maxZoom >= 0) {
+            this.maxZoom = maxZoom;
+        } else {
+            throw new IllegalArgumentException("maxZoom(" + maxZoom + ") must be >= 0");
+        }
+    }
+
+    public void setMaxZoomFactor(int maxZoomFactor) {
+        if (maxZoomFactor >= 0) {
+            this.maxZoomFactor = maxZoomFactor;
+        } else {
+            throw new IllegalArgumentException("maxZoomFactor(" + maxZoomFactor + ") must be >= 0");
+        }
+    }
+
+    /**
+     * Accepts 0 to 100 inclusive. The upper bound is tested first, so 150 reports the "<= 100"
+     * message.
+     */
+    public void setMotionSensitivity(int motionSensitivity) {
+        if (motionSensitivity <= 100) {
+            if (motionSensitivity >= 0) {
+                this.motionSensitivity = motionSensitivity;
+            } else {
+                throw new IllegalArgumentException("sensitivity(" + motionSensitivity + ") must be >= 0");
+            }
+        } else {
+            throw new IllegalArgumentException("sensitivity(" + motionSensitivity + ") must be <= 100");
+        }
+    }
+
+    /**
+     * Only null is rejected. An empty name is accepted.
+     */
+    public void setCameraName(String cameraName) {
+        if (cameraName != null) {
+            this.cameraName = cameraName;
+        } else {
+            throw new IllegalArgumentException("argument can not be null");
+        }
+    }
+
+    /**
+     * Same 0 to 100 rule and check order as motion sensitivity.
+     */
+    public void setAudioSensitivity(int audioSensitivity) {
+        if (audioSensitivity <= 100) {
+            if (audioSensitivity >= 0) {
+                this.audioSensitivity = audioSensitivity;
+            } else {
+                throw new IllegalArgumentException("sensitivity(" + audioSensitivity + ") must be >= 0");
+            }
+        } else {
+            throw new IllegalArgumentException("sensitivity(" + audioSensitivity + ") must be <= 100");
+        }
+    }
+
+    /**
+     * Accepts 0 to 100 inclusive.
+     */
+    public void setSensorBattery(int sensorBattery) {
+        if (sensorBattery >= 0) {
+            if (sensorBattery <= 100) {
+                this.sensorBattery = sensorBattery;
+            } else {
+                throw new IllegalArgumentException("sensorBattery(" + sensorBattery + ") must be <= 100");
+            }
+        } else {
+            throw new IllegalArgumentException("sensorBattery(" + sensorBattery + ") must be >= 0");
+        }
+    }
+
+    /**
+     * Accepts 0 to 100 inclusive. The adapter maps 100 to the full icon.
+     */
+    public void setBatteryLevel(int batteryLevel) {
+        if (batteryLevel <= 100) {
+            if (batteryLevel >= 0) {
+                this.batteryLevel = batteryLevel;
+            } else {
+                throw new IllegalArgumentException("batteryLevel(" + batteryLevel + ") must be >= 0");
+            }
+        } else {
+            throw new IllegalArgumentException("batteryLevel(" + batteryLevel + ") must be <= 100");
+        }
+    }
+
+    /**
+     * Only the lower-case values "front" and "rear" are accepted. Null throws with its own
+     * message.
+     */
+    public void setCameraSide(String cameraSide) {
+        if (cameraSide != null) {
+            if (cameraSide.equals("front") || cameraSide.equals("rear")) {
+                this.cameraSide = cameraSide;
+            } else {
+                throw new IllegalArgumentException("camera(" + cameraSide + ") must be either front or rear");
+            }
+        } else {
+            throw new IllegalArgumentException("camera can not be null");
+        }
+    }
+
+    /**
+     * Validated against the current maxZoom, so set maxZoom first when raising both.
+     */
+    public void setCurrentZoom(int currentZoom) {
+
+        if (currentZoom >= 0) {
+            if (currentZoom <= maxZoom) {
+                this.currentZoom = currentZoom;
+            } else {
+                throw new IllegalArgumentException("currentZoom(" + currentZoom + ") must be <= maxZoom(" + maxZoom + ")");
+            }
+        } else {
+            throw new IllegalArgumentException("currentZoom(" + currentZoom + ") must be >= 0");
+        }
+    }
+
+    /**
+     * Null is refused here, although the constructor may store a null key. The adapter treats a
+     * null key as "no image".
+     */
+    public void setImageKey(String imageKey) {
+        if (imageKey != null) {
+            this.imageKey = imageKey;
+        } else {
+            throw new IllegalArgumentException("argument can not be null");
+        }
+    }
+
+    public String getFlash() {
+        return flash;
+    }
+
+    public long getStorageAvailable() {
+        return storageAvailable;
+    }
+
+    public String getFocus() {
+        return focus;
+    }
+
+    public long getStorageCapacity() {
+        return storageCapacity;
+    }
+
+    public void setCloud(boolean cloud) {
+        this.cloud = cloud;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isCloud() {
+        return cloud;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public int getHumidity() {
+        return humidity;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setHumidityShown(boolean humidityShown) {
+        this.humidityShown = humidityShown;
+    }
+
+    public void setGeoFence(boolean geoFence) {
+        this.geoFence = geoFence;
+    }
+
+    public boolean isHumidityShown() {
+        return humidityShown;
+    }
+
+    public boolean isGeoFence() {
+        return geoFence;
+    }
+
+    public String getCameraId() {
+        return cameraId;
+    }
+
+    public void setAutoRecord(boolean autoRecord) {
+        this.autoRecord = autoRecord;
+    }
+
+    public boolean isAutoRecord() {
+        return autoRecord;
+    }
+
+    public int getMaxZoom() {
+        return maxZoom;
+    }
+
+    public int getMaxZoomFactor() {
+        return maxZoomFactor;
+    }
+
+    public int getMotionSensitivity() {
+        return motionSensitivity;
+    }
+
+    public void setAudioEnabled(boolean isAudioEnabled) {
+        this.audioEnabled = isAudioEnabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public String getCameraName() {
+        return cameraName;
+    }
+
+    public void setLiveStream(boolean liveStream) {
+        this.liveStream = liveStream;
+    }
+
+    public boolean isLiveStream() {
+        return liveStream;
+    }
+
+    public void setConnected(boolean isConnected) {
+        this.connected = isConnected;
+    }
+
+    public int getTemperature() {
+        return temperature;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /**
+     * No range check. The value is read as tenths of a degree Celsius by the list adapter.
+     */
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public void setTemperatureShown(boolean temperatureShown) {
+        this.temperatureShown = temperatureShown;
+    }
+
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    public boolean isTemperatureShown() {
+        return temperatureShown;
+    }
+
+    public int getFrameRate() {
+        return frameRate;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public int getAudioSensitivity() {
+        return audioSensitivity;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public int getSensorBattery() {
+        return sensorBattery;
+    }
+
+    public void setCharging(boolean charging) {
+        this.charging = charging;
+    }
+
+    public boolean isCharging() {
+        return charging;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public String getResolution() {
+        return resolution;
+    }
+
+    public int getSignalLevel() {
+        return signalLevel;
+    }
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSignalLevel(int signalLevel) {
+        this.signalLevel = signalLevel;
+    }
+
+    public String getCameraSide() {
+        return cameraSide;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
+    /**
+     * Returns the stored set itself, so changes made by the caller affect this camera.
+     */
+    public LinkedHashSet<String> getTags() {
+        return tags;
+    }
+
+    public void setCalibrated(boolean calibrated) {
+        this.calibrated = calibrated;
+    }
+
+    public void setTags(LinkedHashSet<String> tags) {
+        this.tags = tags;
+    }
+
+    public boolean isCalibrated() {
+        return calibrated;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public int getCurrentZoom() {
+        return currentZoom;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Returns the stored set itself, as getTags does.
+     */
+    public LinkedHashSet<String> getLabels() {
+        return labels;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setLabels(LinkedHashSet<String> labels) {
+        this.labels = labels;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public long getLastSeen() {
+        return lastSeen;
+    }
+
+    public void setWarningActive(boolean warningActive) {
+        this.warningActive = warningActive;
+    }
+
+    public void setLastSeen(long lastSeen) {
+        this.lastSeen = lastSeen;
+    }
+
+    public boolean isWarningActive() {
+        return warningActive;
+    }
+
+    public String getImageKey() {
+        return imageKey;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+}

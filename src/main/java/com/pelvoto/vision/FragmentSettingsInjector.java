@@ -1,0 +1,10 @@
+package com.pelvoto.vision;
+
+public final class FragmentSettingsInjector {
+    /**
+     * Field injection used by FilterDialogFragment before it reads filterSettings.
+     */
+    public static void injectSettings(FilterDialogFragment instance, FilterSettings filterSettings) {
+        instance.filterSettings = filterSettings;
+    }
+}

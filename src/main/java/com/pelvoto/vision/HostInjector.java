@@ -1,0 +1,18 @@
+package com.pelvoto.vision;
+
+import app.core.ShareCameraListAdapter;
+
+/**
+ * Assigns injected dependencies directly to ShareCameraFragment fields.
+ */
+public final class HostInjector {
+  public static void injectEventBus(
+      ShareCameraFragment instance, ShareCameraListAdapter sharedUsersAdapter) {
+    instance.sharedUsersAdapter = sharedUsersAdapter;
+  }
+
+  public static void injectRepository(
+      ShareCameraFragment instance, AnalyticsTracker cameraAdapter) {
+    instance.cameraAdapter = cameraAdapter;
+  }
+}

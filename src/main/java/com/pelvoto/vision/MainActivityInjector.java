@@ -1,0 +1,58 @@
+package com.pelvoto.vision;
+
+import java.util.List;
+
+import billing.BillingHelper;
+import billing.SkuDetails;
+import app.core.PreferenceExporter;
+import app.core.WebRtcFactory;
+
+// Injects dependencies into the fields of MainActivity.
+public final class MainActivityInjector {
+    /**
+     * The session object is cast without a check, so anything other than a HeadsetPlugReceiver
+     * throws ClassCastException.
+     */
+    public static void injectSession(MainActivity instance, Object session) {
+        instance.headsetReceiver = (HeadsetPlugReceiver) session;
+    }
+
+    /**
+     * Each method sets exactly one MainActivity field; the method names do not match the fields
+     * they assign.
+     */
+    public static void injectAppSettings(MainActivity instance, AnalyticsTracker analyticsTracker) {
+        instance.cameraAdapter = analyticsTracker;
+    }
+
+    public static void injectRemoteConfig(MainActivity instance, com.google.firebase.remoteconfig.a_2 remoteConfig) {
+        instance.remoteConfig = remoteConfig;
+    }
+
+    public static void injectNotifier(MainActivity instance, AppSettings appSettings) {
+        instance.httpDataChannelFragment = appSettings;
+    }
+
+    public static void injectHttpClient(MainActivity instance, BillingHelper billingHelper) {
+        instance.billingHelper = billingHelper;
+    }
+
+    public static void injectTaskRunner(MainActivity instance, WebRtcFactory webRtcFactory) {
+        instance.sessionManager = webRtcFactory;
+    }
+
+    public static void injectCameraHelper(MainActivity instance, PreferenceExporter preferenceExporter) {
+        instance.sharedCameras = preferenceExporter;
+    }
+
+    /**
+     * The list reference is stored as given.
+     */
+    public static void injectCameraList(MainActivity instance, List<SkuDetails> list) {
+        instance.skuList = list;
+    }
+
+    public static void injectSocketEndpoint(MainActivity instance, CameraFragment cameraFragment) {
+        instance.cameraFragment = cameraFragment;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvoto.vision;
+
+import android.content.SharedPreferences;
+
+/**
+ * Static setters for the injected fields of MotionZoneFragment.
+ */
+public final class MotionZoneFragment_MembersInjector {
+  public static void injectMotionTracker(MotionZoneFragment instance, Object motionTracker) {
+    // Cast from Object, so any value other than an AudioRouteReceiver throws a ClassCastException.
+    instance.motionTracker = ((AudioRouteReceiver) motionTracker);
+  }
+
+  public static void injectCameraAdapter(MotionZoneFragment instance, AnalyticsTracker cameraAdapter) {
+    instance.cameraAdapter = cameraAdapter;
+  }
+
+  public static void injectPresenter(MotionZoneFragment instance, AppSettings presenter) {
+    instance.presenter = presenter;
+  }
+
+  public static void injectPrefs(MotionZoneFragment instance, SharedPreferences prefs) {
+    instance.prefs = prefs;
+  }
+
+  public static void injectStreamSession(MotionZoneFragment instance, WebRtcClient streamSession) {
+    instance.streamSession = streamSession;
+  }
+}

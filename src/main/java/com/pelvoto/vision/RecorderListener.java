@@ -1,0 +1,27 @@
+package com.pelvoto.vision;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Output sink for encoded media: start after adding tracks, write samples by track index, then
+ * stop and close.
+ */
+interface RecorderListener {
+    // Starts the output.
+    void start();
+
+    // Adds a track for the given format.
+    int addTrack(MediaFormat mediaFormat);
+
+    // Writes a sample of the given track.
+    void writeSample(int track, ByteBuffer bytes, MediaCodec.BufferInfo bufferInfo);
+
+    // Stops the output.
+    void stop();
+
+    // Releases the output.
+    void close();
+}

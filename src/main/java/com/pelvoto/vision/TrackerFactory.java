@@ -1,0 +1,30 @@
+package com.pelvoto.vision;
+
+/**
+ * Provides the {@link AnalyticsTracker} supplied by the {@link AppModule}.
+ */
+public final class TrackerFactory implements a9.a_2<AnalyticsTracker> {
+    private final AppModule module;
+
+    public TrackerFactory(AppModule module) {
+        this.module = module;
+    }
+
+    public static TrackerFactory create(AppModule module) {
+        return new TrackerFactory(module);
+    }
+
+    /**
+     * Fails with the given message if the module returns null, so callers never receive a null
+     * tracker.
+     */
+    public static AnalyticsTracker provideTracker(final AppModule module) {
+        return a8.b_2.c(module.createCameraList(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public AnalyticsTracker get() {
+        return provideTracker(module);
+    }
+
+}
