@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.pelvoto.vision.AnalyticsTracker;
 import com.pelvoto.vision.DataChannelSource;
-import com.pelvoto.vision.SensorData;
+import com.pelvoto.vision.EventListAdapter;
 import com.pelvoto.vision.WebRtcClient;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.concurrent.Executor;
 public interface AppComponent {
     AnalyticsTracker getCameraRepository();
 
-    SensorData getSensorRepository();
+    EventListAdapter getSensorRepository();
 
     WebRtcFactory getWebRtcFactory();
 

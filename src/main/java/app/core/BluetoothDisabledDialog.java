@@ -18,18 +18,18 @@ public class BluetoothDisabledDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.h("Bluetooth disabled. Please enable to receive sensor data.")
-                .q("Enable", this::onEnableClicked)
-                .k("Cancel", BluetoothDisabledDialog::onCancelClicked);
+        builder.setMessage("Bluetooth disabled. Please enable to receive sensor data.")
+                .setPositiveButton("Enable", this::onEnableClicked)
+                .setNegativeButton("Cancel", BluetoothDisabledDialog::onCancelClicked);
 
-        return builder.a();
+        return builder.create();
     }
 
     private void onEnableClicked(DialogInterface dialog, int which) {
         // Start activity to enable bluetooth
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Request code 13210 is how onActivityResult tells this enable request apart from others.
-        startActivityForResult(intent, 13210);
+        // Started by the activity, whose onActivityResult tells this request apart by code 13210.
+        getActivity().startActivityForResult(intent, 13210);
     }
 
     /**

@@ -1,8 +1,8 @@
 package app.core;
 
-import com.pelvoto.vision.AppSettings;
+import com.pelvoto.vision.HttpDataChannelFragment;
 import com.pelvoto.vision.CameraActivity;
-import com.pelvoto.vision.CamerasFragment;
+import com.pelvoto.vision.CameraListFragment;
 import com.pelvoto.vision.CameraSettingsFragment;
 import com.pelvoto.vision.FilterDialogFragment;
 import com.pelvoto.vision.LocalCameraSettingsFragment;
@@ -13,9 +13,9 @@ import com.pelvoto.vision.MotionDetector;
 import com.pelvoto.vision.MotionZoneFragment;
 import com.pelvoto.vision.PlaybackFragment;
 import com.pelvoto.vision.RateUsDialogFragment;
-import com.pelvoto.vision.RecordingsFragment;
+import com.pelvoto.vision.EventListFragment;
 import com.pelvoto.vision.ShareCameraFragment;
-import com.pelvoto.vision.SignInFragment;
+import com.pelvoto.vision.LoginFragment;
 import com.pelvoto.vision.StoreFragment;
 import com.pelvoto.vision.DeleteRecordingsDialog;
 
@@ -26,7 +26,7 @@ import com.pelvoto.vision.DeleteRecordingsDialog;
 public interface ViewVisitor {
     void visit(MainActivity mainActivity);
 
-    void visit(AppSettings appSettings);
+    void visit(HttpDataChannelFragment appSettings);
 
     void visit(MainSettingsFragment mainSettingsFragment);
 
@@ -51,16 +51,16 @@ public interface ViewVisitor {
     void visit(ShareCameraFragment shareCameraFragment);
 
     /**
-     * The parameter is named for active cameras, but the overload is picked by the CamerasFragment
+     * The parameter is named for active cameras, but the overload is picked by the CameraListFragment
      * type.
      */
-    void visit(CamerasFragment activeCamerasFragment);
+    void visit(CameraListFragment activeCamerasFragment);
 
     void visit(MonitorFragment monitorFragment);
 
-    void visit(SignInFragment signInFragment);
+    void visit(LoginFragment signInFragment);
 
-    void visit(RecordingsFragment recordingsFragment);
+    void visit(EventListFragment recordingsFragment);
 
     void visit(PlaybackFragment playbackFragment);
 }

@@ -5,19 +5,19 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
-import u9.a0_2;
-import u9.a_2;
-import u9.c0_2;
-import u9.e0_2;
-import u9.e_2;
-import u9.j_2;
-import u9.k_2;
-import u9.s_2;
-import u9.x_2;
+import okhttp3.Request;
+import okhttp3.Address;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
-import x9.c_2;
-import x9.d_2;
-import x9.g_2;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 /**
  * Abstract hook set through the static instance so other packages can reach package-internal
@@ -30,36 +30,36 @@ public abstract class InternalBridge {
      */
     public static InternalBridge instance;
 
-    public abstract e_2 newCall(x_2 client, a0_2 request);
+    public abstract Call newCall(OkHttpClient client, Request request);
 
-    public abstract void addLine(s_2.a_2 builder, String line);
+    public abstract void addLine(Headers.Builder builder, String line);
 
-    public abstract void add(s_2.a_2 builder, String name, String value);
+    public abstract void add(Headers.Builder builder, String name, String value);
 
-    public abstract c_2 getConnection(j_2 pool, a_2 address, g_2 streamAllocation, e0_2 route);
+    public abstract RealConnection getConnection(ConnectionPool pool, Address address, StreamAllocation streamAllocation, Route route);
 
-    public abstract boolean connectionIdle(j_2 connectionPool, c_2 connection);
+    public abstract boolean connectionIdle(ConnectionPool connectionPool, RealConnection connection);
 
-    public abstract Socket getSocket(j_2 connectionPool, a_2 address, g_2 streamAllocation);
+    public abstract Socket getSocket(ConnectionPool connectionPool, Address address, StreamAllocation streamAllocation);
 
-    public abstract void putConnection(j_2 pool, c_2 connection);
+    public abstract void putConnection(ConnectionPool pool, RealConnection connection);
 
-    public abstract IOException mapException(e_2 call, IOException e);
+    public abstract IOException mapException(Call call, IOException e);
 
-    public abstract g_2 getStreamAllocation(e_2 call);
+    public abstract StreamAllocation getStreamAllocation(Call call);
 
-    public abstract boolean addressesEqual(a_2 a, a_2 b);
+    public abstract boolean addressesEqual(Address a, Address b);
 
     /**
      * isFriend is passed through to the implementation as given.
      */
-    public abstract void apply(k_2 tlsConfiguration,
+    public abstract void apply(ConnectionSpec tlsConfiguration,
                                              SSLSocket sslSocket, boolean isFriend);
 
-    public abstract d_2 getRouteDatabase(j_2 connectionPool);
+    public abstract RouteDatabase getRouteDatabase(ConnectionPool connectionPool);
 
     /**
      * Reads the code held by the builder.
      */
-    public abstract int getCode(c0_2.a_2 builder);
+    public abstract int getCode(Response.Builder builder);
 }

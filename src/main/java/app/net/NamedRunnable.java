@@ -1,5 +1,7 @@
 package app.net;
 
+import okhttp3.internal.Util;
+
 /**
  * Runnable which names the current thread while it runs
  */

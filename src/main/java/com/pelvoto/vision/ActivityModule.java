@@ -15,8 +15,8 @@ import java.util.List;
 
 import app.core.PreferenceExporter;
 import app.core.ShareCameraListAdapter;
-import app.error.BillingHelper;
-import app.error.SkuDetails;
+import billing.BillingHelper;
+import billing.SkuDetails;
 
 /**
  * Builds per-activity dependencies. Every call creates a new object, except remote config, which
@@ -34,7 +34,7 @@ class ActivityModule {
     public FirebaseRemoteConfig provideRemoteConfig() {
         FirebaseRemoteConfig
                 firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        firebaseRemoteConfig.w(R.xml.remote_config_defaults);
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         return firebaseRemoteConfig;
     }
 
@@ -54,7 +54,7 @@ class ActivityModule {
     public ShareCameraItemDatabase provideDatabase(Application application) {
         // Each call builds a database handle for the file "shareCameraDatabase".
         return Room.databaseBuilder(application,
-                ShareCameraItemDatabase.class, "shareCameraDatabase").b().a();
+                ShareCameraItemDatabase.class, "shareCameraDatabase").fallbackToDestructiveMigration().build();
     }
 
     public AudioRouteReceiver provideRecordingStore(Application application) {
@@ -68,8 +68,8 @@ class ActivityModule {
         return new Handler(activity.getMainLooper());
     }
 
-    public AppSettings provideActivityNotifier() {
-        return new AppSettings(activity);
+    public HttpDataChannelFragment provideActivityNotifier() {
+        return new HttpDataChannelFragment(activity);
     }
 
     public ImageLoader provideLoginManager() {

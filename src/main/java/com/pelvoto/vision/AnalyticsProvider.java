@@ -1,9 +1,13 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
- * Supplies the module's AnalyticsTracker each time get is called.
+ * Supplies the module's ImageLoader each time get is called.
  */
-public final class AnalyticsProvider implements a9.a_2 {
+public final class AnalyticsProvider implements Provider<ImageLoader> {
    private final ActivityModule component;
 
    public AnalyticsProvider(ActivityModule component) {
@@ -14,13 +18,13 @@ public final class AnalyticsProvider implements a9.a_2 {
       return new AnalyticsProvider(component);
    }
 
-   public static AnalyticsTracker provideAnalytics(ActivityModule component) {
+   public static ImageLoader provideAnalytics(ActivityModule component) {
       // Fails with this message if the module returns null.
-      return a8.b_2.c(component.provideAnalytics(), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(component.provideLoginManager(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override
-   public AnalyticsTracker get() {
+   public ImageLoader get() {
       return provideAnalytics(component);
    }
 }

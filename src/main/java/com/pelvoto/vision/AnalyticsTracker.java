@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import tint.TintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Array adapter that renders one list row per Camera. It shares the caller's list, so add, remove
@@ -468,10 +468,10 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                 // one. The drawable is tinted in place.
                 if (listener.isFavorite(cameras.get(position).getImageKey())) {
                     holder.settingsButton.setAlpha(1f);
-                    TintHelper.setTint(holder.settingsButton.getDrawable(),Color.WHITE);
+                    DrawableCompat.setTint(holder.settingsButton.getDrawable(),Color.WHITE);
                 } else {
                     holder.settingsButton.setAlpha(0.53f);
-                    TintHelper.setTint(holder.settingsButton.getDrawable(),Color.BLACK);
+                    DrawableCompat.setTint(holder.settingsButton.getDrawable(),Color.BLACK);
                 }
 
             }

@@ -3,36 +3,43 @@ package com.pelvoto.vision;
 import android.app.Application;
 import android.os.Handler;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import java.util.List;
+
+import javax.inject.Provider;
 
 import app.core.AppComponent;
 import app.core.PreferenceExporter;
 import app.core.ViewVisitor;
+import billing.BillingHelper;
+import billing.SkuDetails;
 
 /**
- * Field-injects each screen or service through visit(...). Providers wrapped by a8.a_2.a are built
+ * Field-injects each screen or service through visit(...). Providers wrapped by DoubleCheck are built
  * once in initialize, and module getters are checked for null on every use.
  */
 public final class AppComponentBuilder implements ViewVisitor {
   private final AppComponent module;
 
-  private a9.a_2<AppSettings> downloadManagerProvider;
+  private Provider<HttpDataChannelFragment> downloadManagerProvider;
 
-  private a9.a_2<w7.g_2> settingsProvider;
+  private Provider<BillingHelper> settingsProvider;
 
-  private a9.a_2<List<w7.k_2>> itemsProvider;
+  private Provider<List<SkuDetails>> itemsProvider;
 
-  private a9.a_2<Application> applicationProvider;
+  private Provider<Application> applicationProvider;
 
-  private a9.a_2<AudioRouteReceiver> navigatorProvider;
+  private Provider<AudioRouteReceiver> navigatorProvider;
 
-  private a9.a_2<PreferenceExporter> dispatcherProvider;
+  private Provider<PreferenceExporter> dispatcherProvider;
 
-  private a9.a_2<Handler> handlerProvider;
+  private Provider<Handler> handlerProvider;
 
-  private a9.a_2<SessionStore> sessionProvider;
+  private Provider<ImageLoader> sessionProvider;
 
-  private a9.a_2<ProximityChecker> cameraProvider;
+  private Provider<ProximityChecker> cameraProvider;
 
   private final ActivityModule appModule;
 
@@ -47,30 +54,30 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraItemDatabase provideDatabase() {
-    return DatabaseProvider.create(appModule, a8.b_2.c(
+    return DatabaseProvider_Factory.provideDatabase(appModule, Preconditions.checkNotNull(
             module.getApplication(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private void initialize(final ActivityModule appModuleParam, final AppComponent moduleParam) {
-    this.downloadManagerProvider = a8.a_2.a(InventoryProvider.create(appModuleParam));
-    this.settingsProvider = a8.a_2.a(BillingClientProvider.create(appModuleParam));
-    this.itemsProvider = a8.a_2.a(SkuListProvider.create(appModuleParam));
+    this.downloadManagerProvider = DoubleCheck.provider(InventoryProvider.create(appModuleParam));
+    this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(appModuleParam));
+    this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(appModuleParam));
     // The assignment inside the argument also stores applicationProvider, which cameraProvider
-    // below reuses. This line must therefore come before line 651.
+    // below reuses. This line must therefore come before the cameraProvider line.
     this.navigatorProvider =
-        a8.a_2.a(
-            NavigatorProvider.create(appModuleParam,
+        DoubleCheck.provider(
+            RecordingStoreFactory.create(appModuleParam,
                 this.applicationProvider = new ApplicationFactory(moduleParam)));
-    this.dispatcherProvider = a8.a_2.a(ExporterProvider.create(appModuleParam));
-    this.handlerProvider = a8.a_2.a(HandlerProvider.create(appModuleParam));
-    this.sessionProvider = a8.a_2.a(AnalyticsProvider.create(appModuleParam));
+    this.dispatcherProvider = DoubleCheck.provider(Client_Factory.create(appModuleParam));
+    this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(appModuleParam));
+    this.sessionProvider = DoubleCheck.provider(AnalyticsProvider.create(appModuleParam));
     this.cameraProvider =
-        a8.a_2.a(
+        DoubleCheck.provider(
             ApplicationScopedProvider.create(appModuleParam, applicationProvider));
   }
 
   @Override
-  public void visit(RecordingsFragment recordingsFragment) {
+  public void visit(EventListFragment recordingsFragment) {
     injectAlertFragment(recordingsFragment);
   }
 
@@ -105,12 +112,12 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   @Override
-  public void visit(DeleteRecordingsDialogFragment eventFragment) {
+  public void visit(DeleteRecordingsDialog eventFragment) {
     injectEventFragment(eventFragment);
   }
 
   @Override
-  public void visit(AppSettings2 castService) {
+  public void visit(RateUsDialogFragment castService) {
     injectCastService(castService);
   }
 
@@ -130,17 +137,17 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   @Override
-  public void visit(AppSettings appSettings) {
+  public void visit(HttpDataChannelFragment appSettings) {
     injectDownloadService(appSettings);
   }
 
   @Override
-  public void visit(RecordingsFilterDialogFragment premiumFragment) {
+  public void visit(FilterDialogFragment premiumFragment) {
     injectLiveFragment(premiumFragment);
   }
 
   @Override
-  public void visit(CamerasFragment dialogFragment) {
+  public void visit(CameraListFragment dialogFragment) {
     injectDialogFragment(dialogFragment);
   }
 
@@ -159,143 +166,143 @@ public final class AppComponentBuilder implements ViewVisitor {
     injectPlaybackFragment(playbackFragment);
   }
 
-  private AppSettings injectDownloadService(AppSettings instance) {
-    AppSettingsFieldInjector.setAppSettings(instance, a8.b_2.c(
+  private HttpDataChannelFragment injectDownloadService(HttpDataChannelFragment instance) {
+    CameraPresenter_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    AppSettingsFieldInjector.setCameraSessions(instance, a8.b_2.c(
+    CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
             module.getCameraSessions(), "Cannot return null from a non-@Nullable component method"));
-    AppSettingsFieldInjector.setSessionStore(instance, sessionProvider.get());
-    AppSettingsFieldInjector.setDeviceCredentials(instance, a8.b_2.c(
+    CameraPresenter_MembersInjector.injectImageLoader(instance, sessionProvider.get());
+    CameraPresenter_MembersInjector.injectSettings(instance, Preconditions.checkNotNull(
             module.getDeviceCredentials(), "Cannot return null from a non-@Nullable component method"));
-    AppSettingsFieldInjector.setSensorRepository(instance, a8.b_2.c(
+    CameraPresenter_MembersInjector.injectListener(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
-    AppSettingsFieldInjector.setCameraRepository(instance, a8.b_2.c(
+    CameraPresenter_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    AppSettingsFieldInjector.setPreferenceExporter(instance, dispatcherProvider.get());
-    AppSettingsFieldInjector.setExecutor(instance, a8.b_2.c(
+    CameraPresenter_MembersInjector.injectNetwork(instance, dispatcherProvider.get());
+    CameraPresenter_MembersInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private AppSettings2 injectCastService(AppSettings2 instance) {
-    ConfigFieldInjector.setPreferences(instance, a8.b_2.c(
+  private RateUsDialogFragment injectCastService(RateUsDialogFragment instance) {
+    ConfigFieldInjector.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     return instance;
   }
 
   private StoreFragment injectDetailFragment(StoreFragment instance) {
-    StoreFragmentInjector.setBillingHelper(instance, settingsProvider.get());
-    StoreFragmentInjector.setSkus(instance, itemsProvider.get());
-    StoreFragmentInjector.setPreferences(instance, a8.b_2.c(
+    StoreFragmentInjector.injectBillingHelper(instance, settingsProvider.get());
+    StoreFragmentInjector.injectSkus(instance, itemsProvider.get());
+    StoreFragmentInjector.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private LocalCameraSettingsFragment injectLocalCameraSettingsFragment(LocalCameraSettingsFragment instance) {
-    LocalCameraFieldInjector.injectInitialName(instance, a8.b_2.c(
+    LocalCameraFieldInjector.injectInitialName(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private LoginFragment injectSettingsView(LoginFragment instance) {
-    RemoteConfigInjector.setPreferences(instance, a8.b_2.c(
+    RemoteConfigInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    RemoteConfigInjector.setFirebaseConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     return instance;
   }
 
   private MainSettingsFragment injectSyncView(MainSettingsFragment instance) {
-    SettingsInjector.assignPreferences(instance, a8.b_2.c(
+    SettingsInjector.assignPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector.assignVersion(instance, a8.b_2.c(
+    SettingsInjector.assignVersion(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceExporter(instance, dispatcherProvider.get());
     return instance;
   }
 
-  private RecordingsFilterDialogFragment injectLiveFragment(RecordingsFilterDialogFragment instance) {
-    FragmentSettingsInjector.injectSettings(instance, a8.b_2.c(
+  private FilterDialogFragment injectLiveFragment(FilterDialogFragment instance) {
+    FragmentSettingsInjector.injectSettings(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
-    CameraFragmentInjector.setAppSettings(instance, a8.b_2.c(
+    SettingsInjector2.injectJobQueue(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    CameraFragmentInjector.setDownloadManager(instance, downloadManagerProvider.get());
-    CameraFragmentInjector.setNavigator(instance, navigatorProvider.get());
-    CameraFragmentInjector.setPreferences(instance, a8.b_2.c(
+    SettingsInjector2.injectNotifier(instance, downloadManagerProvider.get());
+    SettingsInjector2.injectStore(instance, navigatorProvider.get());
+    SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    CameraFragmentInjector.setCameraRepository(instance, a8.b_2.c(
+    SettingsInjector2.injectRepository(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private RecordingsFragment injectAlertFragment(RecordingsFragment instance) {
-    RecordingsFragmentInjector.setSensorRepository(instance, a8.b_2.c(
+  private EventListFragment injectAlertFragment(EventListFragment instance) {
+    EventListFragmentInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
-    RecordingsFragmentInjector.setCameraRepository(instance, a8.b_2.c(
+    EventListFragmentInjector.injectRepository(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraSettingsFragment injectSetupFragment(CameraSettingsFragment instance) {
-    CameraSettingsFieldSetter.setTag(instance, a8.b_2.c(
+    CameraSettingsFieldSetter.setTag(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
-    CameraSettingsFieldSetter.setCameraList(instance, a8.b_2.c(
+    CameraSettingsFieldSetter.setCameraList(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraSettingsFieldSetter.setPreferences(instance, a8.b_2.c(
+    CameraSettingsFieldSetter.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
-    MotionZoneFieldInjector.setAppSettings(instance, a8.b_2.c(
+    MotionZoneFragment_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MotionZoneFieldInjector.setDownloadManager(instance, downloadManagerProvider.get());
-    MotionZoneFieldInjector.setNavigator(instance, navigatorProvider.get());
-    MotionZoneFieldInjector.setPreferences(instance, a8.b_2.c(
+    MotionZoneFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
+    MotionZoneFragment_MembersInjector.injectMotionTracker(instance, navigatorProvider.get());
+    MotionZoneFragment_MembersInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    MotionZoneFieldInjector.setCameraRepository(instance, a8.b_2.c(
+    MotionZoneFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private DeleteRecordingsDialogFragment injectEventFragment(DeleteRecordingsDialogFragment instance) {
-    FilterSettingsInjector.injectField(instance, a8.b_2.c(
+  private DeleteRecordingsDialog injectEventFragment(DeleteRecordingsDialog instance) {
+    FilterSettingsInjector.injectField(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraActivity injectCameraActivity(CameraActivity instance) {
-    // The navigator slot receives the module's AppSettings. The name of the slot and the type of
-    // the value differ, and the injector's signature is what fixes the match.
-    CameraActivityInjector.setNavigator(instance, a8.b_2.c(
+    // The WebRtcClient comes from the getter named getAppSettings. The name of the getter and the
+    // type of the value differ, and the injector's signature is what fixes the match.
+    CameraActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.setPreferences(instance, a8.b_2.c(
+    CameraActivityInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.setViewModel(instance, navigatorProvider.get());
-    CameraActivityInjector.setRepository(instance, a8.b_2.c(
+    CameraActivityInjector.injectCameraSession(instance, navigatorProvider.get());
+    CameraActivityInjector.injectSyncHelper(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.setUiExecutor(instance, a8.b_2.c(
+    CameraActivityInjector.injectMessageExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.setIoExecutor(instance, a8.b_2.c(
+    CameraActivityInjector.injectBackgroundExecutor(instance, Preconditions.checkNotNull(
             module.getBackgroundExecutor(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.setDatabase(instance, provideDatabase());
+    CameraActivityInjector.injectDatabase(instance, provideDatabase());
     return instance;
   }
 
   private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
-    ShareCameraFieldInjector.setListProvider(instance, ProvidesNonNullFactory.provideNonNull(appModule));
-    ShareCameraFieldInjector.setCameraRepository(instance, a8.b_2.c(
+    HostInjector.injectEventBus(instance, ProvidesNonNullFactory.provideNonNull(appModule));
+    HostInjector.injectRepository(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private CamerasFragment injectDialogFragment(CamerasFragment instance) {
-    CamerasFragmentInjector.setDownloadManager(instance, downloadManagerProvider.get());
-    CamerasFragmentInjector.setCameraRepository(instance, a8.b_2.c(
+  private CameraListFragment injectDialogFragment(CameraListFragment instance) {
+    CameraListFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
+    CameraListFragment_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -305,7 +312,7 @@ public final class AppComponentBuilder implements ViewVisitor {
    * lifecycle method uses them.
    */
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
-    ServiceFieldInjector2.injectDispatcher(instance, a8.b_2.c(
+    ServiceFieldInjector2.injectDispatcher(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector2.injectSettings(instance, downloadManagerProvider.get());
     ServiceFieldInjector2.injectCallback(instance, navigatorProvider.get());
@@ -314,37 +321,37 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private MotionDetector injectWatchFragment(MotionDetector instance) {
-    ServiceFieldInjector.setEngine(instance, a8.b_2.c(
+    ServiceFieldInjector.injectMotionEngine(instance, Preconditions.checkNotNull(
             module.getFrameCodec(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.setViewModel(instance, cameraProvider.get());
-    ServiceFieldInjector.setSharedPreferences(instance, a8.b_2.c(
+    ServiceFieldInjector.injectProximityChecker(instance, cameraProvider.get());
+    ServiceFieldInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.setNavigator(instance, a8.b_2.c(
+    ServiceFieldInjector.injectSettings(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.setRepository(instance, a8.b_2.c(
+    ServiceFieldInjector.injectAudioRecorder(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.setExecutor(instance, a8.b_2.c(
+    ServiceFieldInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getBackgroundExecutor(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MainActivity injectMainActivity(MainActivity instance) {
-    MainActivityInjector.injectSocketEndpoint(instance, a8.b_2.c(
+    MainActivityInjector.injectSocketEndpoint(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectTaskRunner(instance, a8.b_2.c(
+    MainActivityInjector.injectTaskRunner(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectNotifier(instance, downloadManagerProvider.get());
     MainActivityInjector.injectHttpClient(instance, settingsProvider.get());
     MainActivityInjector.injectCameraList(instance, itemsProvider.get());
     MainActivityInjector.injectSession(instance, navigatorProvider.get());
-    MainActivityInjector.injectAppSettings(instance, a8.b_2.c(
+    MainActivityInjector.injectAppSettings(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     MainActivityInjector.injectCameraHelper(instance, dispatcherProvider.get());
     return instance;
   }
 
-  private static class ApplicationFactory implements a9.a_2<Application> {
+  private static class ApplicationFactory implements Provider<Application> {
     private final AppComponent module;
 
     ApplicationFactory(AppComponent module) {
@@ -353,7 +360,7 @@ public final class AppComponentBuilder implements ViewVisitor {
 
     @Override
     public Application get() {
-      return a8.b_2.c(
+      return Preconditions.checkNotNull(
           module.getApplication(), "Cannot return null from a non-@Nullable component method");
     }
   }
@@ -373,18 +380,18 @@ public final class AppComponentBuilder implements ViewVisitor {
      * Both modules are required. build fails if either setter was not called.
      */
     public ViewVisitor build() {
-      a8.b_2.a(appModule, ActivityModule.class);
-      a8.b_2.a(module, AppComponent.class);
+      Preconditions.checkBuilderRequirement(appModule, ActivityModule.class);
+      Preconditions.checkBuilderRequirement(module, AppComponent.class);
       return new AppComponentBuilder(appModule, module);
     }
 
-    public ComponentBuilder setAppModule(ActivityModule appModule) {
-      this.appModule = a8.b_2.b(appModule);
+    public ComponentBuilder activityModule(ActivityModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
-    public ComponentBuilder setModule(AppComponent module) {
-      this.module = a8.b_2.b(module);
+    public ComponentBuilder appComponent(AppComponent module) {
+      this.module = Preconditions.checkNotNull(module);
       return this;
     }
   }

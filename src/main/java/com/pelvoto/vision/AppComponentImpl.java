@@ -8,37 +8,42 @@ import app.core.DeviceCredentials;
 import app.core.FrameCodec;
 import app.core.WebRtcFactory;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
+import javax.inject.Provider;
+
 /**
- * Wires every provider once at construction; each is wrapped by a8.a_2.a, so get() hands out the
+ * Wires every provider once at construction; each is wrapped by DoubleCheck, so get() hands out the
  * instance built for this component.
  */
 public final class AppComponentImpl implements AppComponent {
-  private a9.a_2<Application> applicationProvider;
+  private Provider<Application> applicationProvider;
 
-  private a9.a_2<Executor> executorProvider;
+  private Provider<Executor> executorProvider;
 
-  private a9.a_2<WebRtcFactory> locationClientProvider;
+  private Provider<WebRtcFactory> locationClientProvider;
 
-  private a9.a_2<WebRtcClient> dispatcherProvider;
+  private Provider<WebRtcClient> dispatcherProvider;
 
-  private a9.a_2<Executor> ioExecutorProvider;
+  private Provider<Executor> ioExecutorProvider;
 
-  private a9.a_2<FrameCodec> networkProvider;
+  private Provider<FrameCodec> networkProvider;
 
-  private a9.a_2<HashMap<String, DataChannelSource>> trackersProvider;
+  private Provider<HashMap<String, DataChannelSource>> trackersProvider;
 
-  private a9.a_2<SharedPreferences> sharedPreferencesProvider;
+  private Provider<SharedPreferences> sharedPreferencesProvider;
 
-  private a9.a_2<String> nameProvider;
+  private Provider<String> nameProvider;
 
-  private a9.a_2<AnalyticsTracker> trackerProvider;
+  private Provider<AnalyticsTracker> trackerProvider;
 
-  private a9.a_2<EventListAdapter> deviceSettingsProvider;
+  private Provider<EventListAdapter> deviceSettingsProvider;
 
-  private a9.a_2<DeviceCredentials> appServiceProvider;
+  private Provider<DeviceCredentials> appServiceProvider;
 
   private AppComponentImpl(AppModule appModuleParam) {
 
@@ -54,22 +59,22 @@ public final class AppComponentImpl implements AppComponent {
    * it, as executorProvider is before locationClientProvider and dispatcherProvider.
    */
   private void initialize(final AppModule appModuleParam) {
-    this.applicationProvider = a8.a_2.a(ApplicationProvider.create(appModuleParam));
-    this.executorProvider = a8.a_2.a(ExecutorFactory.create(appModuleParam));
-    this.locationClientProvider = a8.a_2.a(ExecutorProviderFactory.create(appModuleParam,
+    this.applicationProvider = DoubleCheck.provider(ApplicationProvider.create(appModuleParam));
+    this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(appModuleParam));
+    this.locationClientProvider = DoubleCheck.provider(ExecutorProviderFactory.create(appModuleParam,
         executorProvider));
-    this.dispatcherProvider = a8.a_2.a(ProvidedInstanceFactory.create(appModuleParam,
+    this.dispatcherProvider = DoubleCheck.provider(ProvidedInstanceFactory.create(appModuleParam,
         locationClientProvider, executorProvider));
-    this.ioExecutorProvider = a8.a_2.a(ExecutorProvider.create(appModuleParam));
-    this.networkProvider = a8.a_2.a(ServiceProviderFactory.create(appModuleParam));
+    this.ioExecutorProvider = DoubleCheck.provider(ExecutorProvider.create(appModuleParam));
+    this.networkProvider = DoubleCheck.provider(ServiceProviderFactory.create(appModuleParam));
     // Depends on dispatcherProvider and executorProvider, so it must stay after both assignments.
-    this.trackersProvider = a8.a_2.a(TrackerMapFactory.create(appModuleParam, dispatcherProvider,
+    this.trackersProvider = DoubleCheck.provider(TrackerMapFactory.create(appModuleParam, dispatcherProvider,
         executorProvider));
-    this.sharedPreferencesProvider = a8.a_2.a(SharedPreferencesProviderFactory.create(appModuleParam));
-    this.nameProvider = a8.a_2.a(StringProvider.create(appModuleParam));
-    this.trackerProvider = a8.a_2.a(TrackerFactory.create(appModuleParam));
-    this.deviceSettingsProvider = a8.a_2.a(ApiServiceProvider.create(appModuleParam));
-    this.appServiceProvider = a8.a_2.a(ConfigProvider.create(appModuleParam));
+    this.sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesProviderFactory.create(appModuleParam));
+    this.nameProvider = DoubleCheck.provider(StringProvider.create(appModuleParam));
+    this.trackerProvider = DoubleCheck.provider(TrackerFactory.create(appModuleParam));
+    this.deviceSettingsProvider = DoubleCheck.provider(ApiServiceProvider.create(appModuleParam));
+    this.appServiceProvider = DoubleCheck.provider(ConfigProvider.create(appModuleParam));
   }
 
   @Override
@@ -141,13 +146,13 @@ public final class AppComponentImpl implements AppComponent {
     public AppComponent build() {
       // Checks that appModule was set before building; build() cannot go ahead with the module
       // left unset.
-      a8.b_2.a(appModule, AppModule.class);
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
       return new AppComponentImpl(appModule);
     }
 
     public AppComponentBuilder appModule(AppModule appModule) {
       // Checked at set time as well, so the builder never stores a null module here.
-      this.appModule = a8.b_2.b(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
   }

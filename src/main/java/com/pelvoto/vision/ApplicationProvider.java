@@ -2,10 +2,14 @@ package com.pelvoto.vision;
 
 import android.app.Application;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * A provider that exposes the {@link Application} of an {@link AppModule}.
  */
-public final class ApplicationProvider implements a9.a_2<Application> {
+public final class ApplicationProvider implements Provider<Application> {
   /**
    * Supplies the module's Application and fails fast if it is null.
    */
@@ -25,7 +29,7 @@ public final class ApplicationProvider implements a9.a_2<Application> {
   }
 
   public static Application provideApplication(AppModule instance) {
-    return a8.b_2.c(
+    return Preconditions.checkNotNull(
         instance.getApplication(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

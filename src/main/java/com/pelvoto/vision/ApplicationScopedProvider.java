@@ -2,19 +2,23 @@ package com.pelvoto.vision;
 
 import android.app.Application;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Builds a ProximityChecker from the module and the Application supplied by the given provider.
  */
-public final class ApplicationScopedProvider implements a9.a_2 {
+public final class ApplicationScopedProvider implements Provider<ProximityChecker> {
   private final ActivityModule component;
-  private final a9.a_2<Application> application;
+  private final Provider<Application> application;
 
-  public ApplicationScopedProvider(ActivityModule component, a9.a_2<Application> application) {
+  public ApplicationScopedProvider(ActivityModule component, Provider<Application> application) {
     this.component = component;
     this.application = application;
   }
 
-  public static ApplicationScopedProvider create(ActivityModule component, a9.a_2<Application> application) {
+  public static ApplicationScopedProvider create(ActivityModule component, Provider<Application> application) {
     return new ApplicationScopedProvider(component, application);
   }
 
@@ -27,7 +31,7 @@ public final class ApplicationScopedProvider implements a9.a_2 {
   
   public static ProximityChecker provideCameraStore(ActivityModule instance, Application api) {
     // Fails with this message if the module returns null.
-    return a8.b_2.c(instance.provideCameraStore(api), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideWifiHelper(api), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }

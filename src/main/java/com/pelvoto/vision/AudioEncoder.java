@@ -10,13 +10,13 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes mono AAC audio with MediaCodec and passes the output to a MuxerSink. Every codec call is
+ * Encodes mono AAC audio with MediaCodec and passes the output to a RecorderListener. Every codec call is
  * made under lock and rechecks codec for null, because release() sets it to null.
  */
 class AudioEncoder {
     private final MediaCodec.BufferInfo bufferInfo;
     private final ByteBuffer[] inputBuffers;
-    private final MuxerSink muxer;
+    private final RecorderListener muxer;
     private final Object lock = new Object();
     private ByteBuffer[] outputBuffers;
     private MediaCodec codec = null;
@@ -33,7 +33,7 @@ class AudioEncoder {
      * The encoder is created, configured and started here. The bit rate is fixed at 64 kbps, and
      * one input buffer holds at most 16384 bytes.
      */
-    public AudioEncoder(MuxerSink muxerSink, int mSampleRate) {
+    public AudioEncoder(RecorderListener muxerSink, int mSampleRate) {
         Log.d("AudioEncoder", "constructor");
         muxer = muxerSink;
         bufferInfo = new MediaCodec.BufferInfo();
@@ -113,7 +113,7 @@ class AudioEncoder {
                 trackIndex = muxer.addTrack(newFormat);
                 Log.d("AudioEncoder", "encoder output format changed: " + newFormat);
 
-                muxer.stop();
+                muxer.requestMuxerStart();
 
             } else if (encoderOutputBufferIndex < 0) {
                 Log.w("AudioEncoder", "unexpected result from encoder.dequeueOutputBuffer: " +

@@ -1,9 +1,13 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Supplies the module's BillingHelper each time get is called.
  */
-public final class BillingClientProvider implements a9.a_2 {
+public final class BillingClientProvider implements Provider<billing.BillingHelper> {
    private final ActivityModule component;
 
    public BillingClientProvider(ActivityModule component) {
@@ -16,7 +20,7 @@ public final class BillingClientProvider implements a9.a_2 {
 
    public static billing.BillingHelper provideBillingHelper(ActivityModule component) {
       // Fails with this message if the module returns null.
-      return a8.b_2.c(component.provideBillingHelper(), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(component.provideSettingsClient(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override

@@ -108,9 +108,9 @@ import org.webrtc.VideoRenderer;
 import app.core.BluetoothDisabledDialog;
 import app.core.ViewVisitor;
 import app.core.WebRtcFactory;
-import drive.DriveService;
-import recordings.RecordingStorage;
-import recordings.StorageFactory;
+import cloud.DriveService;
+import storage.RecordingStorage;
+import storage.StorageFactory;
 import sensors.SensorRecord;
 import sensors.SensorRecordParser;
 
@@ -124,7 +124,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     @Inject
     SharedPreferences prefs;
     @Inject
-    AudioController cameraSession;
+    AudioRouteReceiver cameraSession;
     @Inject
     WebRtcFactory syncHelper;
     @Inject
@@ -385,7 +385,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         cameraSession.setCommunicationMode();
         cameraSession.unmuteMicrophone();
-        cameraSession.enableSpeakerIfNoHeadset();
+        cameraSession.enableSpeakerphone();
 
         // The light sensor listener feeds isLowLight, which decides Auto flash.
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -506,7 +506,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             Log.d("CameraActivity", "stop motion detector");
             if (motionDetector != null) {
-                motionDetector.stop(runnable);
+                motionDetector.stopRecording(runnable);
                 motionDetector = null;
             }
 
@@ -588,7 +588,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * from the filtered address, or from any address when no filter is set.
      */
     private void processScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        for (n7.d_2 record : n7.c_2.c().d(scanRecord)) {
+        for (com.neovisionaries.bluetooth.ble.advertising.ADStructure record : com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser.getInstance().parse(scanRecord)) {
             if (record instanceof SensorRecord) {
                 SensorRecord sensorRecord = (SensorRecord) record;
                 scanRestartNeeded = true;
@@ -610,9 +610,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                     int humidity = (int) (sensorRecord.getHumidity() * 10.0);
                     sensorHumidity = humidity;
-                    // Humidity is also scaled by 10 but checked against 0..100, so only raw
-                    // humidity from 0 to 10.0 counts as valid.
-                    sensorHumidityValid = humidity >= 0 && humidity <= 100;
+                    // Humidity is kept in tenths too, so 0..100 % is 0..1000.
+                    sensorHumidityValid = humidity >= 0 && humidity <= 1000;
 
                     sensorBattery = sensorRecord.getBattery();
                     sensorBatteryValid = sensorBattery >= 0;
@@ -629,8 +628,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 continue;
             }
 
-            if (record instanceof n7.p_2) {
-                n7.p_2 otherRecord = (n7.p_2) record;
+            if (record instanceof com.neovisionaries.bluetooth.ble.advertising.LocalName) {
+                com.neovisionaries.bluetooth.ble.advertising.LocalName otherRecord = (com.neovisionaries.bluetooth.ble.advertising.LocalName) record;
             }
         }
     }
@@ -728,7 +727,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             scheduleRegisterCamera(snapshotName, snapshotLength);
 
         if (motionDetector!=null)
-            motionDetector.setRecordStart(epochOffset);
+            motionDetector.startAudioAsync(epochOffset);
 
         synchronized (timerLock) {
             timer.schedule(new FocusRefreshTask(), 1000 * 60 * 30);
@@ -741,13 +740,13 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     public void navigateBack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.U0();
-        if (fragmentManager.m0()<=1) {
-            drawerToggle.i(true);
-            drawerToggle.k();
+        fragmentManager.popBackStack();
+        if (fragmentManager.getBackStackEntryCount()<=1) {
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         }
 
-        if (fragmentManager.m0()<=titleStack.size())
+        if (fragmentManager.getBackStackEntryCount()<=titleStack.size())
             setTitle(titleStack.pop());
     }
 
@@ -766,18 +765,18 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             case R.id.action_settings:{
                 FragmentManager fragmentManager = getSupportFragmentManager();
 
-                if (fragmentManager.i0("LocalCameraSettingsFragment")==null) {
-                    FragmentTransaction transaction = fragmentManager.m();
-                    transaction.r(R.id.fragment_container, LocalCameraSettingsFragment.newInstance(cameraName), "LocalCameraSettingsFragment");
-                    transaction.g(null);
-                    transaction.i();
+                if (fragmentManager.findFragmentByTag("LocalCameraSettingsFragment")==null) {
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, LocalCameraSettingsFragment.newInstance(cameraName), "LocalCameraSettingsFragment");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
 
                 titleStack.push(getTitle());
                 setTitle(R.string.viewer_camera_settings_title);
 
-                drawerToggle.i(false);
-                drawerLayout.h();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerLayout.closeDrawers();
                 return true;
             }
 
@@ -861,7 +860,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 }
                 Freshchat.showFAQs(getApplicationContext());
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                  break;
             }
             case R.id.log_out:
@@ -1101,11 +1100,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         super.onBackPressed();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.m0()<=0) {
-            drawerToggle.i(true);
-            drawerToggle.k();
+        if (fragmentManager.getBackStackEntryCount()<=0) {
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.syncState();
         }
-        if (fragmentManager.m0()<titleStack.size())
+        if (fragmentManager.getBackStackEntryCount()<titleStack.size())
             setTitle(titleStack.pop());
     }
 
@@ -1129,7 +1128,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         Toolbar toolbar = findViewById(R.id.camera_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar()!=null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         activityComponent.visit(this);
@@ -1216,7 +1215,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         drawerLayout = findViewById(R.id.camera_drawer_layout);
         NavigationView navigationView = findViewById(R.id.camera_navigation);
 
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         TextView email = header.findViewById(R.id.drawer_user);
 
         navigationView.setNavigationItemSelectedListener(this);
@@ -1230,22 +1229,22 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 supportInvalidateOptionsMenu();
-                k();
+                syncState();
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        getSupportActionBar().u(true);
-        drawerToggle.k();
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
         setDrawerEnabled(false);
 
         cameraRunning = true;
@@ -1383,9 +1382,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         batteryCharging = (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL);
-        // Integer division: with scale 100 this gives level * 1. With a scale above 100, 100 /
-        // scale is 0 and the level becomes 0. A missing scale of -1 gives -100 times the level.
-        batteryLevel = battery * (100 / scale);
+        // Level as a percent of the scale, e.g. 150 of 200 gives 75.
+        batteryLevel = battery * 100 / scale;
         batteryTemperature = temperature;
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -1439,7 +1437,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 if (webRtcClient != null)
                     webRtcClient.setOrientation(true, orientation);
                 if (motionDetector != null)
-                    motionDetector.applyDisplay(true, orientation, landscapeOrientation);
+                    motionDetector.setDisplay(true, orientation, landscapeOrientation);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("snappedOrientation", orientation);
@@ -1451,7 +1449,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (sensorManager != null)
             lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
-        n7.c_2.c().g(307, new SensorRecordParser());
+        com.neovisionaries.bluetooth.ble.advertising.ADPayloadParser.getInstance().registerManufacturerSpecificBuilder(307, new SensorRecordParser());
         restartBluetoothScan();
 
         Tracker tracker = ((PelvotoApplication)getApplication()).getTracker();
@@ -1576,7 +1574,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
 
             if (webRtcClient != null) {
-                webRtcClient.setFrontFacing(cameraSelection.equals("front"));
+                webRtcClient.startLocalMedia(cameraSelection.equals("front"));
                 synchronized (watchdogLock) {
                     watchdogLock.notifyAll();
                 }
@@ -1642,7 +1640,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             Log.e("CameraActivity", "uncaught exception - stop video source done");
             if (motionDetector != null) {
-                motionDetector.stop(runnable);
+                motionDetector.stopRecording(runnable);
                 motionDetector = null;
             }
 
@@ -1662,7 +1660,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 intent.putExtra("token", loginToken);
                 // FLAG_CANCEL_CURRENT with request code 0 replaces any pending watchdog alarm
                 // intent that uses the same code.
-                PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (mgr != null)
@@ -1691,15 +1689,15 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     private void toggleToolbar(View v) {
         int visibility = statusText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-        if (getSupportActionBar().n()) {
+        if (getSupportActionBar().isShowing()) {
 
             setDrawerEnabled(false);
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         else {
 
             setDrawerEnabled(true);
-            getSupportActionBar().B();
+            getSupportActionBar().show();
         }
 
         statusText.setVisibility(visibility);
@@ -1764,7 +1762,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         return;
                     }
                 }
-                Fragment fragment = getSupportFragmentManager().i0("LocalCameraSettingsFragment");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("LocalCameraSettingsFragment");
                 if (fragment != null)
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
@@ -1910,7 +1908,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.f(item))
+        if (drawerToggle.onOptionsItemSelected(item))
             return true;
 
         switch (item.getItemId()) {
@@ -1932,7 +1930,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             if (webRtcClient != null)
                 webRtcClient.setOrientation(true, orientation);
             if (motionDetector != null)
-                motionDetector.applyDisplay(true, orientation, landscapeOrientation);
+                motionDetector.setDisplay(true, orientation, landscapeOrientation);
         }
 
         orientationListener.enable();
@@ -1948,7 +1946,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (webRtcClient != null)
             webRtcClient.setOrientation(false, 0);
         if (motionDetector != null)
-            motionDetector.applyDisplay(false, 0, 0);
+            motionDetector.setDisplay(false, 0, 0);
 
         new Thread(this::updateDisplayOrientation, "onResumeOrientation").start();
     }
@@ -2112,7 +2110,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("watchdog_timeout", true);
         intent.putExtra("token", loginToken);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Releases startWatchdog, which blocks until this thread is running.
         synchronized(watchdogMonitor) {
@@ -2136,7 +2134,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 // restart is not allowed, it is cancelled.
                 if (shouldRestart()) {
                     intent.putExtra("token", loginToken);
-                    pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     AlarmManager mgr2 = (AlarmManager) getSystemService(ALARM_SERVICE);
                     mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, pi);
@@ -2175,7 +2173,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         }
 
                         if (motionDetector != null) {
-                            motionDetector.stop(runnable);
+                            motionDetector.stopRecording(runnable);
                             motionDetector = null;
                         }
 
@@ -2302,7 +2300,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 if (webRtcClient != null)
                     webRtcClient.setOrientation(true, orientation);
                 if (motionDetector != null)
-                    motionDetector.applyDisplay(true, orientation, landscapeOrientation);
+                    motionDetector.setDisplay(true, orientation, landscapeOrientation);
             }
         }
     }
@@ -2583,7 +2581,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 for (ShareCameraItem shareCameraItem : shareDatabase.cameraItemDao().getAll()) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("user_email", shareCameraItem.getUserEmail());
+                    jsonObject.put("user_email", shareCameraItem.getEmail());
                     jsonArray.put(jsonObject);
                 }
 
@@ -2707,10 +2705,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 // restartCaptureOnUi expects webRtcClient to still exist. The suspend path keeps
                 // it, and only closes it through the stop callback.
-                webRtcClient.init(false, rendererProxy, motionDetector, CameraActivity.this, true, false);
+                startWebRtc();
                 webRtcClient.addIceServers(turnServer, turnUser, turnPassword);
 
-                startWebRtc();
 
                 overheatSuspended = false;
                 scheduleRegisterCamera(snapshotName, snapshotLength);
@@ -2742,7 +2739,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                     Log.d("CameraActivity", "stop motion detector");
                     if (motionDetector != null) {
-                        motionDetector.stop(runnable);
+                        motionDetector.stopRecording(runnable);
                         motionDetector = null;
                     }
                 }
@@ -2774,7 +2771,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         private void closeWebRtcTask() {
             Log.d("CameraActivity", "close webrtc");
 
-            webRtcClient.dispose2();
+            webRtcClient.close2();
         }
     }
 
@@ -2830,8 +2827,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
 
             Log.d("CameraActivity", "battery temperature: " + temperature);
-            // Same scaling as onCreate: battery * (100 / scale), integer division.
-            int batteryNew = battery * (100 / scale);
+            // Same scaling as onCreate: percent of the scale.
+            int batteryNew = battery * 100 / scale;
             int variance;
             // Below 20 % a smaller change triggers re-registration. Example: at 15 %, a drop to 10
             // % (5 points) re-registers. Above 20 %, 10 points are needed.
@@ -2853,7 +2850,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
 
             if (webRtcClient != null) {
-                webRtcClient.updateBatteryLevel(batteryLevel, cameraSelection.equals("front"));
+                webRtcClient.adaptCaptureFormat(batteryLevel, cameraSelection.equals("front"));
             }
 
             if (motionDetector != null)
@@ -2956,7 +2953,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 }
 
                 if (motionDetector!=null)
-                    motionDetector.setTimeOffset(epochOffset);
+                    motionDetector.setRecordStart(epochOffset);
 
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("session_token", session);
@@ -3179,9 +3176,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     }
 
     private void initGoogleDrive(String accessToken) {
-        f4.b_2 credential = new f4.b_2().l(accessToken);
-        v4.a_2 drive = new v4.a_2.b_2(d4.a_2.a(), new r4.a_2(), credential)
-                .i("Camview Home Monitor").h();
+        com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().setAccessToken(accessToken);
+        com.google.api.services.drive.Drive drive = new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName("Camview Home Monitor").build();
         googleDriveUploader = new DriveService(drive);
     }
 
@@ -3565,7 +3562,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             synchronized(cameraLock) {
                 Log.d("CameraActivity", "commandRegister - synchronized2");
                 if (motionDetector!=null)
-                    motionDetector.setTimeOffset(epochOffset);
+                    motionDetector.setRecordStart(epochOffset);
             }
         }
 
@@ -3828,7 +3825,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                             ByteBuffer bytes = utf8Encoder.encode(strChars);
                             DataChannel.Buffer sendDataBufferTmp = new DataChannel.Buffer(bytes, false);
 
-                            boolean rc = webRtcClient.sendBufferNonBlocking(channelId, sendDataBufferTmp);
+                            int rc = webRtcClient.sendBufferNonBlocking(channelId, sendDataBufferTmp);
                             Log.d("CameraActivity", "ack rc " + rc);
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
@@ -3837,7 +3834,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         }
 
                         if (motionDetector != null)
-                            motionDetector.onFileReceived();
+                            motionDetector.loadZone();
                     }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

@@ -31,7 +31,7 @@ public final class CameraActivityInjector {
    }
 
    public static void injectDatabase(CameraActivity instance, ShareCameraItemDatabase database) {
-      instance.database = database;
+      instance.shareDatabase = database;
    }
 
    public static void injectPrefs(CameraActivity instance, SharedPreferences prefs) {

@@ -28,7 +28,7 @@ public class CameraListFragment extends ListFragment {
      */
     private boolean stateSaved = false;
 
-    AppSettings presenter;
+    HttpDataChannelFragment presenter;
     AnalyticsTracker adapter;
 
     public static Fragment newInstance() {
@@ -45,7 +45,7 @@ public class CameraListFragment extends ListFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((MainActivity) context).getAppComponent().inject(this);
+        ((MainActivity) context).getAppComponent().visit(this);
     }
 
     @Override
@@ -87,24 +87,24 @@ public class CameraListFragment extends ListFragment {
 
         // Only entered when the list holds more cameras than the licensed count.
         if (this.adapter.getCount() > licensedCameraCount) {
-            long itemTimeStamp = this.adapter.getItem(position).getTimestamp();
+            long itemTimeStamp = this.adapter.getItem(position).getLastSeen();
             for (int i = 0; i < this.adapter.getCount(); i++){
                 if (i == position) continue;
-                long timeStamp = this.adapter.getItem(i).getTimestamp();
+                long timeStamp = this.adapter.getItem(i).getLastSeen();
                 // The comparison result is not used
                 int order = Long.compare(timeStamp, itemTimeStamp);
             }
         }
 
         // An overheated camera shows the overheat dialog instead of opening its monitor.
-        if (this.adapter.getItem(position).isOverheated()) {
-            OverheatDialog.newInstance(this.adapter.getItem(position).getId(), 500).show(getFragmentManager(),"OverheatSuspendedDialogFragment");
+        if (this.adapter.getItem(position).isWarningActive()) {
+            OverheatDialog.newInstance(this.adapter.getItem(position).getSignalLevel(), 500).show(getFragmentManager(),"OverheatSuspendedDialogFragment");
             return;
         }
 
-        String deviceId = this.adapter.getItem(position).getAddress();
-        String token = this.adapter.getItem(position).getToken();
-        String name = this.adapter.getItem(position).getName();
+        String deviceId = this.adapter.getItem(position).getCameraId();
+        String token = this.adapter.getItem(position).getFlash();
+        String name = this.adapter.getItem(position).getCameraSide();
         FragmentTransaction tx = getFragmentManager().beginTransaction();
         tx.replace(R.id.fragment_container, MonitorFragment.newInstance(position, deviceId, token, name), "MonitorFragment");
         // Pressing back returns to this list.

@@ -8,7 +8,7 @@ public final class CameraListFragment_MembersInjector {
     instance.adapter = adapter;
   }
 
-  public static void injectPresenter(CameraListFragment instance, AppSettings presenter) {
+  public static void injectPresenter(CameraListFragment instance, HttpDataChannelFragment presenter) {
     instance.presenter = presenter;
   }
 }

@@ -7,20 +7,20 @@ import app.core.DeviceCredentials;
 import app.core.PreferenceExporter;
 
 /**
- * Static setters that fill the injected fields of an AppSettings instance. Each one assigns the
+ * Static setters that fill the injected fields of an HttpDataChannelFragment instance. Each one assigns the
  * given value as it is.
  */
 public final class CameraPresenter_MembersInjector {
-  public static void injectAdapter(AppSettings instance, AnalyticsTracker adapter) {
+  public static void injectAdapter(HttpDataChannelFragment instance, AnalyticsTracker adapter) {
     instance.adapter = adapter;
   }
 
   public static void injectCaches(
-      AppSettings instance, HashMap<String, DataChannelSource> caches) {
+      HttpDataChannelFragment instance, HashMap<String, DataChannelSource> caches) {
     instance.caches = caches;
   }
 
-  public static void injectListener(AppSettings instance, FilterSettings listener) {
+  public static void injectListener(HttpDataChannelFragment instance, EventListAdapter listener) {
     instance.listener = listener;
   }
 
@@ -28,23 +28,23 @@ public final class CameraPresenter_MembersInjector {
    * The parameter is typed Object, so a value that is not an ImageLoader fails here with a
    * ClassCastException.
    */
-  public static void injectImageLoader(AppSettings instance, Object imageLoader) {
+  public static void injectImageLoader(HttpDataChannelFragment instance, Object imageLoader) {
     instance.imageLoader = ((ImageLoader) imageLoader);
   }
 
-  public static void injectExecutor(AppSettings instance, Executor executor) {
+  public static void injectExecutor(HttpDataChannelFragment instance, Executor executor) {
     instance.executor = executor;
   }
 
-  public static void injectNetwork(AppSettings instance, PreferenceExporter exporter) {
+  public static void injectNetwork(HttpDataChannelFragment instance, PreferenceExporter exporter) {
     instance.exporter = exporter;
   }
 
-  public static void injectSettings(AppSettings instance, DeviceCredentials deviceCredentials) {
+  public static void injectSettings(HttpDataChannelFragment instance, DeviceCredentials deviceCredentials) {
     instance.deviceCredentials = deviceCredentials;
   }
 
-  public static void injectStreamSession(AppSettings instance, WebRtcClient webRtcClient) {
+  public static void injectStreamSession(HttpDataChannelFragment instance, WebRtcClient webRtcClient) {
     instance.webRtcClient = webRtcClient;
   }
 }

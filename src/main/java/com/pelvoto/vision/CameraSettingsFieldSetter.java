@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * its onCreate body uses the fields.
  */
 public final class CameraSettingsFieldSetter {
-    public static void setCameraList(CameraSettingsFragment component, AppSettings cameraList) {
+    public static void setCameraList(CameraSettingsFragment component, AnalyticsTracker cameraList) {
         component.cameras = cameraList;
     }
 

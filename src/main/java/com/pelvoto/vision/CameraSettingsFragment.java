@@ -455,9 +455,9 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainActivity) getActivity()).getAppComponent().inject(this);
+        ((MainActivity) getActivity()).getAppComponent().visit(this);
 
-        ((MainActivityCallbacks) getActivity()).setToolbarTitle(getString(R.string.viewer_camera_settings_title));
+        ((MainActivityCallbacks) getActivity()).pushActionBarTitle(getString(R.string.viewer_camera_settings_title));
         // Injection must come first, because tag, cameras and preferences are only set by it.
         x().u(tag);
 

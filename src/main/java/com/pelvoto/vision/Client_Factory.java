@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class Client_Factory implements Provider {
+public final class Client_Factory implements Provider<PreferenceExporter> {
   private final ActivityModule module;
 
   public Client_Factory(ActivityModule module) {

@@ -24,8 +24,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.acra.ACRA;
 import org.webrtc.DataChannel;
-import x2.c_2;
-import x2.d_2;
+import com.google.android.exoplayer.upstream.DataSource;
+import com.google.android.exoplayer.upstream.DataSpec;
 
 /**
  * Streams a remote file over a WebRTC data channel into a ring buffer. Requests go out as UTF-8
@@ -33,7 +33,7 @@ import x2.d_2;
  * ring-buffer state is guarded by the ReentrantLock, and waiting threads are woken through the one
  * condition.
  */
-class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.ReadyListener {
+public class DataChannelSource implements DataSource, DataChannel.Observer, WebRtcClient.ReadyListener {
 
     private final WebRtcClient webRtcClient;
     private final Executor callbackExecutor;
@@ -102,7 +102,7 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
         directBuffer = ByteBuffer.allocateDirect(16384);
         sendBuffer = new DataChannel.Buffer(directBuffer, true); // binary datachannel!
         handler = new Handler();
-        InstallationId.getInstallationId(context);
+        ContextInitializer.getInstallationId(context);
         if(webRtcClient != null) {
             webRtcClient.setReadyListener(this);
         }
@@ -118,12 +118,12 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
 
 
     @Override
-    public synchronized long a(d_2 dataSpec) throws IOException {
+    public synchronized long open(DataSpec dataSpec) throws IOException {
 
-        Log.d("DataChannelSource", "open uri: " + dataSpec.a.toString());
-        Log.d("DataChannelSource", "length: " + dataSpec.d);
-        Log.d("DataChannelSource", "position: " + dataSpec.c);
-        Log.d("DataChannelSource", "absposition: " + dataSpec.b);
+        Log.d("DataChannelSource", "open uri: " + dataSpec.uri.toString());
+        Log.d("DataChannelSource", "length: " + dataSpec.length);
+        Log.d("DataChannelSource", "position: " + dataSpec.position);
+        Log.d("DataChannelSource", "absposition: " + dataSpec.absoluteStreamPosition);
 
         // Taken alongside the method's monitor. requestMore/sendRequest unlock and relock it
         // around sends, so it must be held exactly once here.
@@ -153,14 +153,14 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
 
             // improve seek performance if new position is within already received bytes
 
-            if(currentUri != null && !currentUri.equalsIgnoreCase(dataSpec.a.toString())) {
+            if(currentUri != null && !currentUri.equalsIgnoreCase(dataSpec.uri.toString())) {
                 Log.d("DataChannelSource", "reset head-tail-position");
                 writeIndex = 0;
                 readIndex = 0;
                 writePosition = 0;
             }
 
-            currentUri = dataSpec.a.toString();
+            currentUri = dataSpec.uri.toString();
 
             pendingBytes = 0;
 
@@ -170,18 +170,18 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
             // when the write index has wrapped.
             int bufferedBytes = (writeIndex - readIndex + ringBuffer.length) % ringBuffer.length;
 
-            Log.d("DataChannelSource", "new pos: " + dataSpec.c + " high pos: " + writePosition + " low pos: " + (writePosition - bufferedBytes));
+            Log.d("DataChannelSource", "new pos: " + dataSpec.position + " high pos: " + writePosition + " low pos: " + (writePosition - bufferedBytes));
 
             // The window of buffered bytes is [writePosition - bufferedBytes, writePosition). For
             // example, with writePosition 1000 and 300 bytes buffered, a seek to 800 gives diff
             // 100 and advances readIndex by 100.
-            if (dataSpec.c < writePosition && dataSpec.c >= (writePosition - bufferedBytes)) {
+            if (dataSpec.position < writePosition && dataSpec.position >= (writePosition - bufferedBytes)) {
 
-                int diff = (int) (dataSpec.c - (writePosition - bufferedBytes));
+                int diff = (int) (dataSpec.position - (writePosition - bufferedBytes));
 
                 readIndex = (readIndex + diff) % ringBuffer.length;
 
-                Log.d("DataChannelSource", "already buffered position " + writePosition + " new position " + dataSpec.c + "bufferedBytes " + bufferedBytes + " diff " + diff);
+                Log.d("DataChannelSource", "already buffered position " + writePosition + " new position " + dataSpec.position + "bufferedBytes " + bufferedBytes + " diff " + diff);
 
                 try {
                     requestMore();
@@ -197,7 +197,7 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
                 }
 
             } else {
-                writePosition = dataSpec.c;
+                writePosition = dataSpec.position;
                 writeIndex = 0;
                 readIndex = 0;
             }
@@ -209,7 +209,7 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
                 throw new IOException();
             }
 
-            long length = dataSpec.d >= 0 ? dataSpec.d : fileLength;
+            long length = dataSpec.length >= 0 ? dataSpec.length : fileLength - dataSpec.position;
 
             if(!requested) {
                 try {
@@ -232,7 +232,7 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
      * Wakes every waiter so that it can re-check its state.
      */
     @Override
-    public void b(String tag) {
+    public void onPeerReady(String peerId) {
         lock.lock();
         condition.signalAll();
         lock.unlock();
@@ -398,12 +398,12 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
             return;
         }
 
-        // An empty buffer counts as fully free. Otherwise the free space is the gap from
-        // writeIndex forward to readIndex.
-        int freeSpace = ringBuffer.length;
+        // One byte stays unused, so a full buffer never looks empty. The free space is the gap
+        // from writeIndex forward to readIndex, less that byte.
+        int freeSpace = ringBuffer.length - 1;
 
         if(readIndex != writeIndex) {
-            freeSpace = ((readIndex - writeIndex) + ringBuffer.length) % ringBuffer.length;
+            freeSpace = ((readIndex - writeIndex) + ringBuffer.length) % ringBuffer.length - 1;
         }
 
         long rest = fileLength - writePosition;
@@ -619,6 +619,11 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
                 }
             }
 
+            // At the end of the file only the buffered bytes are returned, and -1 once none are left.
+            int buffered = (writeIndex - readIndex + ringBuffer.length) % ringBuffer.length;
+            if (buffered == 0 && rest <= 0) return -1;
+            readLength = Math.min(readLength, buffered);
+
             // The copy either stays within one segment or is split at the end of the array, and
             // readIndex wraps with it.
             if ((readIndex + readLength) <= ringBuffer.length) {
@@ -712,10 +717,10 @@ class DataChannelSource implements c_2, DataChannel.Observer, WebRtcClient.Ready
 
         try {
 
-            int freeSpace = ringBuffer.length;
+            int freeSpace = ringBuffer.length - 1;
 
             if(readIndex != writeIndex) {
-                freeSpace = ((readIndex - writeIndex) + ringBuffer.length) % ringBuffer.length;
+                freeSpace = ((readIndex - writeIndex) + ringBuffer.length) % ringBuffer.length - 1;
             }
 
             // A reply that does not fit is discarded whole, and the bytes that reached position

@@ -4,9 +4,7 @@ import android.app.Application;
 
 import dagger.internal.Preconditions;
 
-import javax.inject.Provider;
-
-public final class DatabaseProvider_Factory implements Provider {
+public final class DatabaseProvider_Factory {
   public static ShareCameraItemDatabase provideDatabase(
       ActivityModule instance, Application application) {
     // A null from the module throws here instead of reaching callers that expect a database.

@@ -26,7 +26,7 @@ public class DeleteRecordingsDialog extends androidx.appcompat.app.i_2 {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        ((MainActivity) getActivity()).getAppComponent().inject(this); // inject adapter
+        ((MainActivity) getActivity()).getAppComponent().visit(this); // inject adapter
 
         builder.setMessage(R.string.delete_dialog_message)
                 .setPositiveButton(R.string.delete_dialog_delete, (dialog, id) -> deleteRecordings(dialog, id))

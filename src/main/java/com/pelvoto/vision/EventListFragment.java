@@ -334,7 +334,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        ((MainActivity) context).getAppComponent().inject(this);
+        ((MainActivity) context).getAppComponent().visit(this);
     }
 
     /**

@@ -6,8 +6,8 @@ import java.util.List;
  * Destination for analytics events, which can be logged, flushed and read back as a list.
  */
 public interface EventSink {
-    void logEvents(AnalyticsEvent... events);
-    void flush();
+    void insert(ShareCameraItem... events);
+    void deleteAll();
 
-    List<AnalyticsEvent> getAll();
+    List<ShareCameraItem> getAll();
 }

@@ -1,14 +1,15 @@
 package com.pelvoto.vision;
 
-import a8.b_2;
-import a9.a_2;
+import dagger.internal.Preconditions;
 
 import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
 
 /**
  * Provides the module's background executor on each get().
  */
-public final class ExecutorFactory implements a_2 {
+public final class ExecutorFactory implements Provider<Executor> {
 
     private final AppModule module;
 
@@ -22,7 +23,7 @@ public final class ExecutorFactory implements a_2 {
 
     public static Executor provideExecutor(AppModule module) {
         // Fails with this message if the module returns a null executor.
-        return b_2.c(module.createBackgroundExecutor(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.createBackgroundExecutor(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

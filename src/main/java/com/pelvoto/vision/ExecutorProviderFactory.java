@@ -1,32 +1,34 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
 import java.util.concurrent.Executor;
 
-import a8.b_2;
-import a9.a_2;
+import javax.inject.Provider;
+
 import app.core.WebRtcFactory;
 
 /**
  * Provider that asks its Executor provider for an executor on every get and passes it to the
  * module.
  */
-public final class ExecutorProviderFactory implements a_2<WebRtcFactory> {
+public final class ExecutorProviderFactory implements Provider<WebRtcFactory> {
     private final AppModule module;
-    private final a_2<Executor> executorProvider;
+    private final Provider<Executor> executorProvider;
 
-    public ExecutorProviderFactory(AppModule module, a_2<Executor> executorProvider) {
+    public ExecutorProviderFactory(AppModule module, Provider<Executor> executorProvider) {
         this.module = module;
         this.executorProvider = executorProvider;
     }
 
-    public static ExecutorProviderFactory create(AppModule module, a_2<Executor> executorProvider) {
+    public static ExecutorProviderFactory create(AppModule module, Provider<Executor> executorProvider) {
         return new ExecutorProviderFactory(module, executorProvider);
     }
 
     public static WebRtcFactory provideTaskExecutor(AppModule instance, Executor executor) {
         // Null results are rejected with the given message, as required for non-nullable provides
         // methods.
-        return b_2.c(instance.createRequestQueue(executor), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createRequestQueue(executor), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -92,7 +92,7 @@ public class FilterDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_filter, container, false);
-        ((MainActivity)getActivity()).getAppComponent().injectSettings(this);
+        ((MainActivity)getActivity()).getAppComponent().visit(this);
         tracker = ((PelvotoApplication) (getActivity().getApplication())).getTracker();
         LinearLayout filterLayout = rootView.findViewById(R.id.dialog_filter_layout);
         AppCompatCheckBox cb_showSound = rootView.findViewById(R.id.dialog_filter_sound);

@@ -4,7 +4,7 @@ public final class FilterSettingsInjector {
     /**
      * Sets the fragment's adapter field to the tracker.
      */
-    public static void injectField(DeleteRecordingsDialogFragment fragment, AnalyticsTracker analyticsTracker) {
+    public static void injectField(DeleteRecordingsDialog fragment, AnalyticsTracker analyticsTracker) {
         fragment.adapter = analyticsTracker;
     }
 }

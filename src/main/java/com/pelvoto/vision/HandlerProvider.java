@@ -2,10 +2,14 @@ package com.pelvoto.vision;
 
 import android.os.Handler;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Supplies the module's Handler each time get is called.
  */
-public final class HandlerProvider implements a9.a_2 {
+public final class HandlerProvider implements Provider<Handler> {
    private final ActivityModule component;
 
    public HandlerProvider(ActivityModule component) {
@@ -18,7 +22,7 @@ public final class HandlerProvider implements a9.a_2 {
 
    public static Handler provideHandler(ActivityModule component) {
       // Fails with this message instead of returning null when the module yields no Handler.
-      return a8.b_2.c(component.provideHandler(), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(component.provideMainHandler(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override

@@ -1,9 +1,13 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Supplies the module's HttpDataChannelFragment on every call to get.
  */
-public final class InventoryProvider implements a9.a_2 {
+public final class InventoryProvider implements Provider<HttpDataChannelFragment> {
   private final ActivityModule component;
 
   public InventoryProvider(ActivityModule component) {
@@ -21,7 +25,7 @@ public final class InventoryProvider implements a9.a_2 {
   
   public static HttpDataChannelFragment provideHttpDataChannelFragment(ActivityModule instance) {
     // A null from the module fails with this message instead of being passed on.
-    return a8.b_2.c(instance.provideHttpDataChannelFragment(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideActivityNotifier(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }

@@ -26,7 +26,7 @@ public class InviteDialogFragment extends AppCompatDialogFragment {
                 .setAction("invite")
                 .build());
 
-        ((MainActivityCallbacks) getActivity()).startInvite();
+        ((MainActivityCallbacks) getActivity()).sendInvitation();
     }
 
     private void onInviteCancelled(DialogInterface dialog, int id) {
@@ -66,14 +66,14 @@ public class InviteDialogFragment extends AppCompatDialogFragment {
         int inviteLimit = getArguments().getInt("inviteLimit");
         // The text combines three string resources with both numbers. The confirm button reuses
         // the first message string as its label.
-        builder.h(getString(R.string.invite_dialog_cameraname_message1) + " "
+        builder.setMessage(getString(R.string.invite_dialog_cameraname_message1) + " "
                 + inviteLimit + " (" + numberOfInvites + " " + getString(R.string.invite_dialog_cameraname_message2) + ") "
                 + getString(R.string.invite_dialog_cameraname_message3))
                 // Set the action buttons
-                .p(R.string.invite_dialog_cameraname_message1, (dialog, id) -> onInviteConfirmed(dialog, id))
-                .j(R.string.dialog_cancel, (dialog, id) -> onInviteCancelled(dialog, id));
+                .setPositiveButton(R.string.invite_dialog_cameraname_message1, (dialog, id) -> onInviteConfirmed(dialog, id))
+                .setNegativeButton(R.string.dialog_cancel, (dialog, id) -> onInviteCancelled(dialog, id));
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

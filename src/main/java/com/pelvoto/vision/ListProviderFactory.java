@@ -1,12 +1,14 @@
 package com.pelvoto.vision;
 
+import billing.SkuDetails;
+
+import dagger.internal.Preconditions;
+
 import java.util.List;
 
-import di.ValueProvider;
-import model.Item;
-import util.NullChecks;
+import javax.inject.Provider;
 
-public final class ListProviderFactory implements ValueProvider<List<Item>> {
+public final class ListProviderFactory implements Provider<List<SkuDetails>> {
   private final ActivityModule module;
 
   public ListProviderFactory(ActivityModule module) {
@@ -14,7 +16,7 @@ public final class ListProviderFactory implements ValueProvider<List<Item>> {
   }
 
   @Override
-  public List<Item> get() {
+  public List<SkuDetails> get() {
     return provideList(module);
   }
 
@@ -23,9 +25,9 @@ public final class ListProviderFactory implements ValueProvider<List<Item>> {
   }
 
   /**
-   * Throws through NullChecks when the module gives null, so get never returns null.
+   * Throws through Preconditions when the module gives null, so get never returns null.
    */
-  public static List<Item> provideList(ActivityModule instance) {
-    return NullChecks.checkNotNull(instance.provideItemList(), "Cannot return null from a non-@Nullable @Provides method");
+  public static List<SkuDetails> provideList(ActivityModule instance) {
+    return Preconditions.checkNotNull(instance.provideItemList(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -13,13 +13,13 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
 
-public class LocalCameraSettingsFragment extends c_2 {
+public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
   private static final int LOCATION_REQUEST_CODE = 10343;
   private static final int RESULT_ENABLE = 10344;
 
@@ -42,15 +42,15 @@ public class LocalCameraSettingsFragment extends c_2 {
    */
   private boolean ensureLocationPermission() {
     int permissionState =
-        androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
     // Returns false if the permission is already granted.
     if (permissionState != PackageManager.PERMISSION_GRANTED) {
       // Otherwise, request permission
-      if (androidx.core.app.a_2.h(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
         // Shows the rationale with an indefinite Snackbar; the system request is made only when
         // the user taps OK.
-        Snackbar.e0(cameraLayout, R.string.permissions_bluetooth_explanation, Snackbar.LENGTH_INDEFINITE)
-            .h0(
+        Snackbar.make(cameraLayout, R.string.permissions_bluetooth_explanation, Snackbar.LENGTH_INDEFINITE)
+            .setAction(
                 R.string.OK,
                 new View.OnClickListener() {
                   @Override
@@ -58,12 +58,12 @@ public class LocalCameraSettingsFragment extends c_2 {
                     requestLocationPermission(view);
                   }
                 })
-            .R();
+            .show();
       } else {
         // Request permission. It's possible this can be auto answered if device policy
         // sets the permission in a given state or the user denied the request
         // previously with the checkbox  unchecked("Don't ask again").
-        androidx.core.app.a_2.e(getActivity(),
+        androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
       }
       // Also true on the rationale path, even though nothing has been requested yet.
@@ -83,7 +83,7 @@ public class LocalCameraSettingsFragment extends c_2 {
     if (getActivity() == null) {
       return;
     }
-    androidx.core.app.a_2.e(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+    androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
         LOCATION_REQUEST_CODE);
   }
 
@@ -94,7 +94,7 @@ public class LocalCameraSettingsFragment extends c_2 {
     if (!newCameraName.equals(currentName)) {
       currentName = newCameraName;
       // Update the summary text with the new name
-      preference.x0(newCameraName);
+      preference.setSummary(newCameraName);
 
       // Pass the new name to the activity
       ((CameraActivity) getActivity()).setCameraName(currentName);
@@ -112,12 +112,12 @@ public class LocalCameraSettingsFragment extends c_2 {
   }
 
   private boolean openLegalInformation(Preference preference) {
-    FragmentTransaction transaction = getFragmentManager().m();
+    FragmentTransaction transaction = getFragmentManager().beginTransaction();
     // Opened with cameraMode true because this screen is hosted by CameraActivity.
-    transaction.r(R.id.fragment_container, LegalSettingsFragment.newInstance(true), "LegalSettingsFragment");
+    transaction.replace(R.id.fragment_container, LegalSettingsFragment.newInstance(true), "LegalSettingsFragment");
     // Added to the back stack so Back returns to these settings.
-    transaction.g(null);
-    transaction.i();
+    transaction.addToBackStack(null);
+    transaction.commit();
 
     // Analytics
     tracker.send(
@@ -130,10 +130,10 @@ public class LocalCameraSettingsFragment extends c_2 {
   }
 
   private boolean onBluetoothToggled(Preference preference) {
-    if (bluetoothSwitch.G0()) {
+    if (bluetoothSwitch.isChecked()) {
       if (ensureLocationPermission()) {
         // Permission was requested, so bluetooth won't be activated until permission is granted
-        bluetoothSwitch.H0(false);
+        bluetoothSwitch.setChecked(false);
         // Returns before the scan starts, so no scan runs without the permission.
         return true;
       }
@@ -148,7 +148,7 @@ public class LocalCameraSettingsFragment extends c_2 {
               .setAction("bluetoothOn")
               .build());
     } else {
-      ((CameraActivity) getActivity()).resetSensorReadings();
+      ((CameraActivity) getActivity()).resetSensorReadingsAndRegister();
 
       // Analytics
       tracker.send(
@@ -170,7 +170,7 @@ public class LocalCameraSettingsFragment extends c_2 {
   }
 
   @Override
-  public void C(Bundle savedInstanceState, String parentKey) {
+  public void onCreatePreferences(Bundle savedInstanceState, String parentKey) {
 
   }
 
@@ -190,11 +190,11 @@ public class LocalCameraSettingsFragment extends c_2 {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    ((CameraActivity) getActivity()).getActivityComponent().inject(this);
+    ((CameraActivity) getActivity()).getActivityComponent().visit(this);
     super.onCreate(savedInstanceState);
 
-    x().u(injectedName);
-    t(R.xml.localcamerasettings);
+    getPreferenceManager().setSharedPreferencesName(injectedName);
+    addPreferencesFromResource(R.xml.localcamerasettings);
 
     // Analytics
     tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
@@ -211,11 +211,11 @@ public class LocalCameraSettingsFragment extends c_2 {
     cameraLayout = getActivity().findViewById(R.id.camera_layout);
 
     // Get references to the preferences
-    final EditTextPreference cameraNamePreferences = (EditTextPreference) g("camera_name");
-    Preference versionPreferences = g("version_key");
-    Preference legalInformationPreferences = g("legalinformation_key");
-    bluetoothSwitch = (SwitchPreference) g("bluetoothswitch_key");
-    lockScreenSwitch = (SwitchPreference) g("lockscreenswitch_key");
+    final EditTextPreference cameraNamePreferences = (EditTextPreference) findPreference("camera_name");
+    Preference versionPreferences = findPreference("version_key");
+    Preference legalInformationPreferences = findPreference("legalinformation_key");
+    bluetoothSwitch = (SwitchPreference) findPreference("bluetoothswitch_key");
+    lockScreenSwitch = (SwitchPreference) findPreference("lockscreenswitch_key");
 
     // Initialize components of the app device policy manager
     devicePolicyManager =
@@ -227,12 +227,12 @@ public class LocalCameraSettingsFragment extends c_2 {
         .getPackageManager()
         .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
       // Disabled, not hidden, on devices lacking Bluetooth LE, so it cannot be turned on.
-      bluetoothSwitch.j0(false);
+      bluetoothSwitch.setEnabled(false);
     }
 
     // Set the camera name
-    cameraNamePreferences.N0(currentName);
-    cameraNamePreferences.x0(currentName);
+    cameraNamePreferences.setText(currentName);
+    cameraNamePreferences.setSummary(currentName);
 
     // Set the version number
     String versionName = "not available";
@@ -245,28 +245,28 @@ public class LocalCameraSettingsFragment extends c_2 {
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    versionPreferences.x0(versionName);
+    versionPreferences.setSummary(versionName);
 
     // Camera name preference changes
-    cameraNamePreferences.s0(
-        new Preference.c_2() {
+    cameraNamePreferences.setOnPreferenceChangeListener(
+        new Preference.OnPreferenceChangeListener() {
           @Override
-          public boolean a(Preference preference, Object newValue) {
+          public boolean onPreferenceChange(Preference preference, Object newValue) {
             return onCameraNameChanged(cameraNamePreferences, preference, newValue);
           }
         });
 
     // Legal information click
-    legalInformationPreferences.t0(preference -> openLegalInformation(preference));
+    legalInformationPreferences.setOnPreferenceClickListener(preference -> openLegalInformation(preference));
 
     // Bluetooth on/off preference
-    bluetoothSwitch.t0(preference -> onBluetoothToggled(preference));
+    bluetoothSwitch.setOnPreferenceClickListener(preference -> onBluetoothToggled(preference));
 
     // Lock screen on/off preference
-    lockScreenSwitch.s0(
-        new Preference.c_2() {
+    lockScreenSwitch.setOnPreferenceChangeListener(
+        new Preference.OnPreferenceChangeListener() {
           @Override
-          public boolean a(Preference preference, Object newValue) {
+          public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Turning on asks for admin rights only if they are missing; turning off drops them
             // only if active.
             if ((boolean) newValue) {
@@ -310,7 +310,7 @@ public class LocalCameraSettingsFragment extends c_2 {
           }
 
           // Enable bluetooth after the necessary permissions have been granted
-          bluetoothSwitch.H0(true);
+          bluetoothSwitch.setChecked(true);
 
           // Skips the scan while the activity is finishing; a null activity still goes on to the
           // cast below.

@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment
     private void onSupportClick(View view)
     {
         Map<String, String> props = new HashMap<>();
-        props.put("device id", InstallationId.getInstallationId(getContext()));
+        props.put("device id", ContextInitializer.getInstallationId(getContext()));
         try {
             Freshchat.getInstance(getContext()).setUserProperties(props);
         } catch (MethodNotAllowedException e) {
@@ -240,7 +240,7 @@ public class LoginFragment extends Fragment
      */
     public boolean tryReuseToken()
     {
-        ((MainActivity)getActivity()).getAppComponent().inject(this);
+        ((MainActivity)getActivity()).getAppComponent().visit(this);
 
         boolean switchView = prefs.getBoolean("switch_view", true);
         if (token != null && switchView) {
@@ -273,12 +273,20 @@ public class LoginFragment extends Fragment
         setFormVisible(false);
         startActivityForResult(
                 AuthUI.getInstance().createSignInIntentBuilder()
-                        .setAvailableProviders(Arrays.asList(new AuthUI.IdpConfig.c_2().b(), new AuthUI.IdpConfig.f_2().b(), new AuthUI.IdpConfig.d_2().b()))
+                        .setAvailableProviders(Arrays.asList(new AuthUI.IdpConfig.EmailBuilder().build(), new AuthUI.IdpConfig.GoogleBuilder().build(), new AuthUI.IdpConfig.FacebookBuilder().build()))
                         .setLogo(R.drawable.logo)
                         .setTheme(R.style.CustomFirebaseUI)
                         .setTosAndPrivacyPolicyUrls("https://app.example/terms-of-service/", "https://app.example/privacy-policy/")
                         .build(),
                 LOGIN_REQ_CODE);
+    }
+
+    /**
+     * Replaces the listener set in onAttach, for a host that shows this fragment again.
+     */
+    public void setListener(SignInListener listener)
+    {
+        this.listener = listener;
     }
 
     public void setFormVisible(boolean visible)
@@ -365,7 +373,7 @@ public class LoginFragment extends Fragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ((MainActivity)getActivity()).getAppComponent().inject(this);
+        ((MainActivity)getActivity()).getAppComponent().visit(this);
 
         super.onCreate(savedInstanceState);
         // getArguments is only non-null when the fragment was created through newInstance.

@@ -49,7 +49,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -99,21 +99,21 @@ import org.json.JSONObject;
 import app.core.PreferenceExporter;
 import app.core.ViewVisitor;
 import app.core.WebRtcFactory;
-import auth.AccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import billing.BillingHelper;
 import billing.BillingResult;
 import billing.Inventory;
-import billing.SkuInfo;
+import billing.SkuDetails;
 import cloud.DriveService;
-import config.RemoteConfigSettings;
-import drive.DriveClient;
-import http.HttpTransportFactory;
-import json.JsonFactory;
-import links.DynamicLinks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.api.services.drive.Drive;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
-public class MainActivity extends AppCompatActivity implements HttpDataChannelFragment.HttpDataChannelListener, MonitorFragment.MonitorHost, CameraEvents.CameraEventListener, LoginFragment.SignInListener, NfcAdapter.CreateNdefMessageCallback, NavigationView.OnNavigationItemSelectedListener, MainActivityCallbacks
+public class MainActivity extends AppCompatActivity implements HttpDataChannelFragment.HttpDataChannelListener, MonitorFragment.MonitorHost, MotionZoneFragment.FullscreenListener, LoginFragment.SignInListener, NfcAdapter.CreateNdefMessageCallback, NavigationView.OnNavigationItemSelectedListener, MainActivityCallbacks
 {
-    @Inject CameraFragment cameraFragment;
+    @Inject WebRtcClient cameraFragment;
     private boolean serviceBound = false;
     private static SocketIOService socketService;
     private ViewPager viewPager;
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
     @Inject HttpDataChannelFragment httpDataChannelFragment;
     @Inject BillingHelper billingHelper;
-    @Inject List<SkuInfo> skuList;
-    @Inject HeadsetPlugReceiver headsetReceiver;
+    @Inject List<SkuDetails> skuList;
+    @Inject AudioRouteReceiver headsetReceiver;
     @Inject AnalyticsTracker cameraAdapter;
     @Inject FirebaseRemoteConfig remoteConfig;
     @Inject WebRtcFactory sessionManager;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        appComponent = AppComponentBuilder.builder().applicationComponent(((PelvotoApplication)getApplication()).getComponent()).activityModule(new ActivityModule(this)).build();
+        appComponent = AppComponentBuilder.builder().appComponent(((PelvotoApplication)getApplication()).getComponent()).activityModule(new ActivityModule(this)).build();
 
         super.onCreate(savedInstanceState);
         Log.d("MainActivity","onCreate");
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         fragmentContainer = findViewById(R.id.fragment_container);
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
         NavigationView navigationView = (NavigationView) findViewById(R.id.main_navigation);
-        View header = navigationView.g(0);
+        View header = navigationView.getHeaderView(0);
         userEmailText = header.findViewById(R.id.drawer_user);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -180,25 +180,25 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         // Give the TabLayout the ViewPager
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 updateToolbarItems(true);
-                if(tab.g() == 0)
+                if(tab.getPosition() == 0)
                     sendSnapshotInterval(10);
                 else
                     sendSnapshotInterval(600);
             }
 
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }
@@ -210,20 +210,20 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         LoginFragment fragment = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 syncState();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 syncState();
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        supportActionBar.u(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         drawerToggle.syncState();
         titleStack = new Stack<CharSequence>();
         setTitle(R.string.app_name);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         if(savedInstanceState == null)
         {
-            supportActionBar.l();
+            supportActionBar.hide();
             fragmentContainer.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.INVISIBLE);
             tabLayout.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 String refreshToken = prefs.getString("session_token", null);
 
                 fragment = LoginFragment.newInstance(token, refreshToken);
-                fragmentManager.beginTransaction().b(R.id.fragment_container, fragment, "GitKitFragment").i();
+                fragmentManager.beginTransaction().add(R.id.fragment_container, fragment, "GitKitFragment").commit();
             }
         }
         else
@@ -261,15 +261,15 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
             if(fragment != null)
             {
-                supportActionBar.l();
+                supportActionBar.hide();
                 fragmentContainer.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
                 tabLayout.setVisibility(View.GONE);
-                fragment.isSigningIn();
+                fragment.tryReuseToken();
             }
             else
             {
-                supportActionBar.B();
+                supportActionBar.show();
 
                 if (fragmentManager.getBackStackEntryCount() == 0)
                 {
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             }
         }
 
-        PreferenceManager.setDefaultValues(this, R.xml.mainsettings, false);
+        PreferenceManager.setDefaultValues(this, "com.pelvoto.vision", MODE_PRIVATE, R.xml.mainsettings, false);
 
         ComponentName receiver = new ComponentName(this, BootBroadcastReceiver.class);
         PackageManager pm = getPackageManager();
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     public NdefMessage createNdefMessage(NfcEvent event)
     {
         String sessionToken = prefs.getString("session_token", null);
-        String installationId = InstallationId.getInstallationId(getBaseContext());
+        String installationId = ContextInitializer.getInstallationId(getBaseContext());
         NdefMessage msg = new NdefMessage( new NdefRecord[] { NdefRecord.createMime("application/vnd.com.pelvoto.vision", sessionToken.getBytes()),
                 NdefRecord.createMime("application/vnd.com.pelvoto.vision", installationId.getBytes()),
                 NdefRecord.createApplicationRecord("com.pelvoto.vision")});
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         return msg;
     }
 
-    private class CameraPagerAdapter extends j_2 {
+    private class CameraPagerAdapter extends FragmentPagerAdapter {
 
         private final String[] titles;
         final int pageCount = 2;
@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return CamerasFragment.newInstance();
+                    return CameraListFragment.newInstance();
                 case 1:
-                    return RecordingsFragment.newInstance();
+                    return EventListFragment.newInstance();
             }
             return null;
         }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void onMonitorVisibilityChanged(boolean visible)
+    public void setFullscreen(boolean visible)
     {
         monitorVisible = visible;
 
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         if (fragmentManager.getBackStackEntryCount() <= 0)
         {
-            drawerToggle.i(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
             drawerToggle.syncState();
             updateToolbarItems(true);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
     final void updateToolbarItems(boolean showItems)
     {
-        if(toolbar == null )
+        if(toolbar == null || toolbar.getMenu().size() < 2)
             return;
 
         if(showItems == false) {
@@ -531,6 +531,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     {
         Log.d("MainActivity", "onNewIntent");
         super.onNewIntent(intent);
+        setIntent(intent);
         boolean nfcBeam = handleBeamIntent();
 
         if (nfcBeam)
@@ -557,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             if(arguments.getString("camera") != null)
                 pendingCamera = arguments.getString("camera");
 
-            CameraFragment fragment = cameraFragment;
+            WebRtcClient fragment = cameraFragment;
             if(fragment != null && !fragment.hasNoIceServers())
                 openMotionMonitor(pendingFlash, pendingCamera);
         }
@@ -576,12 +577,12 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         {
             case android.R.id.home:
             {
-                fragmentManager.U0();
+                fragmentManager.popBackStack();
 
                 // Check if in main activity
                 if (fragmentManager.getBackStackEntryCount() <= 1)
                 {
-                    drawerToggle.i(true);
+                    drawerToggle.setDrawerIndicatorEnabled(true);
 
                     drawerToggle.syncState();
                     updateToolbarItems(true);
@@ -602,18 +603,18 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
                 for(int index = 0; index < count; ++index)
                 {
-                    cameraNames[index] = cameraAdapter.getItem(index).getName();
-                    cameraIds[index] = cameraAdapter.getItem(index).getId();
+                    cameraNames[index] = cameraAdapter.getItem(index).getCameraName();
+                    cameraIds[index] = cameraAdapter.getItem(index).getCameraId();
                 }
 
-                RecordingsFilterDialogFragment dialog = RecordingsFilterDialogFragment.newInstance(count, cameraNames, cameraIds);
+                FilterDialogFragment dialog = FilterDialogFragment.newInstance(count, cameraNames, cameraIds);
                 dialog.show(getSupportFragmentManager(), "RecordingsFilterFragment");
                 return true;
             }
             case R.id.mainaction_delete:
             {
                 // Create an instance of the delete recordings dialog fragment and show it
-                DeleteRecordingsDialogFragment dialog = DeleteRecordingsDialogFragment.newInstance();
+                DeleteRecordingsDialog dialog = new DeleteRecordingsDialog();
                 dialog.show(getSupportFragmentManager(), "DeleteDialogFragment");
                 return true;
             }
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             {
                     if(checkPermissions())
                     {
-                        drawerToggle.i(false);
+                        drawerToggle.setDrawerIndicatorEnabled(false);
                         drawerLayout.closeDrawers();
                     }
                     else
@@ -663,15 +664,15 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
                     if (fragmentManager.getBackStackEntryCount() > 0)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, settingsFragment, "MainSettingsFragment");
+                        fragmentTransaction.replace(R.id.fragment_container, settingsFragment, "MainSettingsFragment");
                     }
                     else
                     {
-                        fragmentTransaction.b(R.id.fragment_container, settingsFragment, "MainSettingsFragment");
+                        fragmentTransaction.add(R.id.fragment_container, settingsFragment, "MainSettingsFragment");
                     }
 
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }
 
                 pushActionBarTitle(getString(R.string.viewer_settings_title));
@@ -700,14 +701,14 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
                     if (fragmentManager.getBackStackEntryCount() > 0)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, accessoriesFragment, "AccessoriesFragment");
+                        fragmentTransaction.replace(R.id.fragment_container, accessoriesFragment, "AccessoriesFragment");
                     }
                     else
                     {
-                        fragmentTransaction.b(R.id.fragment_container, accessoriesFragment, "AccessoriesFragment");
+                        fragmentTransaction.add(R.id.fragment_container, accessoriesFragment, "AccessoriesFragment");
                     }
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }
 
                 pushActionBarTitle(getString(R.string.viewer_accesories_title));
@@ -728,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                     unbindService(serviceConnection);
                 }
 
-                CameraFragment fragment = cameraFragment;
+                WebRtcClient fragment = cameraFragment;
 
                 if(httpDataChannelFragment != null)
                 {
@@ -745,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 sharedCameras.clear();
 
                 ActionBar supportActionBar = getSupportActionBar();
-                supportActionBar.l();
+                supportActionBar.hide();
 
                 fragmentContainer.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
@@ -756,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 if(fragment2 == null)
                 {
                     fragment2 = LoginFragment.newInstance(token, null);
-                    fragmentManager.beginTransaction().b(R.id.fragment_container, fragment2, "GitKitFragment").i();
+                    fragmentManager.beginTransaction().add(R.id.fragment_container, fragment2, "GitKitFragment").commit();
                 }
 
                 fragment2.setListener(this);
@@ -782,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         setTitle(title);
 
         if(drawerToggle != null)
-            drawerToggle.i(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
         if(drawerLayout != null)
             drawerLayout.closeDrawers();
@@ -837,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         editor.putBoolean("switch_view", false);
         editor.apply();
 
-        CameraFragment fragment = cameraFragment;
+        WebRtcClient fragment = cameraFragment;
         HttpDataChannelFragment dataFragment = httpDataChannelFragment;
 
         if(dataFragment != null)
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
             if(fragment != null)
             {
-                fragment.setSignInVisible(false);
+                fragment.setFormVisible(false);
 
                 if(dataFragment == null)
                 {
@@ -939,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         if(!isChangingConfigurations())
         {
             boolean switchView = prefs.getBoolean("switch_view", false);
-            CameraFragment fragment = cameraFragment;
+            WebRtcClient fragment = cameraFragment;
             if(fragment != null && switchView)
             {
                 fragment.dispose2();
@@ -982,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         }
 
         MainActivity self = this;
-        DynamicLinks.getInstance().getDynamicLink(getIntent())
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
         .addOnSuccessListener(self,
         pendingDynamicLinkData -> {
             onDynamicLinkReceived(pendingDynamicLinkData);
@@ -1038,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             editor.putBoolean("switch_view", true);
             editor.apply();
 
-            if(!loginFragment.isSigningIn())
+            if(!loginFragment.tryReuseToken())
             {
                 loginFragment.startSignIn();
             }
@@ -1063,18 +1064,18 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             final Editor editor = prefs.edit();
 
             new AlertDialog.Builder(this)
-            .t(R.string.sharecamera_accept_title)
-            .h(getString(R.string.sharecamera_accept_message, cameraName, fromUser))
-            .d(false)
-            .p(R.string.sharecamera_accept_yes, (dialog, which) ->
+            .setTitle(R.string.sharecamera_accept_title)
+            .setMessage(getString(R.string.sharecamera_accept_message, cameraName, fromUser))
+            .setCancelable(false)
+            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, which) ->
             {
                 onShareLinkAccepted(editor, cameraId, dialog, which);
             })
-            .j(R.string.sharecamera_accept_no, (dialog, which) ->
+            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, which) ->
             {
                 onShareLinkRejected(editor, cameraId, dialog, which);
             })
-            .w();
+            .show();
         }
 
         dynamicLinkUri = null;
@@ -1109,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         if(loginFragment != null)
         {
-            fragmentManager.beginTransaction().p(loginFragment).j();
+            fragmentManager.beginTransaction().remove(loginFragment).commitAllowingStateLoss();
         }
 
         Bundle arguments = getIntent().getExtras();
@@ -1119,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         }
         else if(httpDataChannelFragment != null && fragmentManager.getBackStackEntryCount() == 0)
         {
-            getSupportActionBar().B();
+            getSupportActionBar().show();
             fragmentContainer.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
             tabLayout.setVisibility(View.VISIBLE);
@@ -1130,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             handleShareCameraLink();
         }
 
-        if(driveService == null && cameraAdapter.hasDriveStorage())
+        if(driveService == null && cameraAdapter.hasCloudCamera())
         {
             signInToGoogle();
         }
@@ -1147,15 +1148,15 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         LoginFragment loginFragment = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
-        loginFragment.setSignInVisible(false);
+        loginFragment.setFormVisible(false);
 
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         if(networkInfo == null)
-            loginFragment.setStatus(true, getString(R.string.login_no_network));
+            loginFragment.showStatus(true, getString(R.string.login_no_network));
         else
-            loginFragment.setStatus(true, getString(R.string.login_success));
+            loginFragment.showStatus(true, getString(R.string.login_success));
 
         if(!switchView)
         {
@@ -1180,10 +1181,10 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         registerReceiver(headsetReceiver, filter);
 
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder().setMinimumFetchInterval(3600L).build();
-        mFirebaseRemoteConfig.v(configSettings);
-        mFirebaseRemoteConfig.w(R.xml.remote_config_defaults);
-        mFirebaseRemoteConfig.i().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
                 if (task.isSuccessful()) {
@@ -1222,10 +1223,10 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 socketService.registerDevice();
             }
 
-            fragmentManager.beginTransaction().p(loginFragment).i();
+            fragmentManager.beginTransaction().remove(loginFragment).commit();
 
             ActionBar supportActionBar = getSupportActionBar();
-            supportActionBar.B();
+            supportActionBar.show();
 
             fragmentContainer.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
@@ -1304,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         editor.apply();
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.l();
+        supportActionBar.hide();
 
         fragmentContainer.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.INVISIBLE);
@@ -1315,8 +1316,8 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         if(fragment != null)
         {
             fragment.setListener(this);
-            fragment.setStatus(false, null);
-            fragment.setSignInVisible(true);
+            fragment.showStatus(false, null);
+            fragment.setFormVisible(true);
         }
     }
 
@@ -1464,7 +1465,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         try {
-            Freshchat.getInstance(getApplicationContext()).identifyUser(firebaseUser.e1(), restoreId);
+            Freshchat.getInstance(getApplicationContext()).identifyUser(firebaseUser.getUid(), restoreId);
         } catch (MethodNotAllowedException e1) {
             e1.printStackTrace();
         }
@@ -1490,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         Map<String, String> userInfo = new HashMap<>();
         userInfo.put("order id", orderId);
         userInfo.put("licensed cameras", Integer.toString(licenseCount));
-        userInfo.put("device id", InstallationId.getInstallationId(this));
+        userInfo.put("device id", ContextInitializer.getInstallationId(this));
 
         int notificationInterval = prefs.getInt("notificationinterval_key", 0);
         int batteryLevelThreshold = prefs.getInt("batterylevelthreshold_key", 50);
@@ -1507,19 +1508,19 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         int cameraCount = cameraAdapter.getCount();
         for(int index = 0; index < cameraCount; ++index)
         {
-            CameraInfo camera = cameraAdapter.getItem(index);
+            Camera camera = cameraAdapter.getItem(index);
             String postfix = Integer.toString(index + 1);
 
-            userInfo.put(postfix + " name", camera.getName());
-            userInfo.put(postfix + " detection enabled", Boolean.toString(camera.isDetectionEnabled()));
+            userInfo.put(postfix + " name", camera.getCameraName());
+            userInfo.put(postfix + " detection enabled", Boolean.toString(camera.isActive()));
             userInfo.put(postfix + " audio sensitivity", Integer.toString(camera.getAudioSensitivity()));
             userInfo.put(postfix + " motion sensitivity", Integer.toString(camera.getMotionSensitivity()));
-            userInfo.put(postfix + " audio detection low light", Boolean.toString(camera.isAudioDetectionLowLight()));
-            userInfo.put(postfix + " facedetection", Boolean.toString(camera.isFaceDetection()));
-            userInfo.put(postfix + " proximity", Boolean.toString(camera.isProximity()));
+            userInfo.put(postfix + " audio detection low light", Boolean.toString(camera.isLocked()));
+            userInfo.put(postfix + " facedetection", Boolean.toString(camera.isEnabled()));
+            userInfo.put(postfix + " proximity", Boolean.toString(camera.isConnected()));
             userInfo.put(postfix + " flash", camera.getFlash());
-            userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isOverheatSuspended()));
-            userInfo.put(postfix + " recording length", Integer.toString(camera.getRecordingLength()));
+            userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isWarningActive()));
+            userInfo.put(postfix + " recording length", Integer.toString(camera.getFrameRate()));
             userInfo.put(postfix + " storage available", Long.toString(camera.getStorageAvailable()));
             userInfo.put(postfix + " storage capacity", Long.toString(camera.getStorageCapacity()));
             userInfo.put(postfix + " charging", Boolean.toString(camera.isCharging()));
@@ -1575,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void onSignInCompleted()
+    public void onSignInFinished()
     {
         MainActivity self = this;
         runOnUiThread(() -> self.finishSignIn());
@@ -1663,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             LoginFragment fragment = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
             if(fragment != null)
             {
-                fragment.setStatus(true, getString(R.string.login_connected));
+                fragment.showStatus(true, getString(R.string.login_connected));
             }
         }
 
@@ -1772,18 +1773,18 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             final Editor editor = prefs.edit();
 
             new AlertDialog.Builder(MainActivity.this)
-            .t(R.string.sharecamera_accept_title)
-            .h(getString(R.string.sharecamera_accept_message2, cameraName))
-            .d(false)
-            .p(R.string.sharecamera_accept_yes, (dialog, id2) ->
+            .setTitle(R.string.sharecamera_accept_title)
+            .setMessage(getString(R.string.sharecamera_accept_message2, cameraName))
+            .setCancelable(false)
+            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, id2) ->
             {
                 onShareAccepted(editor, cameraId, dialog, id2);
             })
-            .j(R.string.sharecamera_accept_no, (dialog, id2) ->
+            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, id2) ->
             {
                 onShareRejected(editor, cameraId, dialog, id2);
             })
-            .w();
+            .show();
         }
 
         private void handleSharedCameras(JSONObject jsonData)
@@ -1993,7 +1994,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             {
                 // If it is required show an indefinite snackbar that requires confirmation
                 Snackbar.make(mainLayout, R.string.permissions_explanation,
-                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestPermissions2).R();
+                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestPermissions2).show();
             }
             else
             {
@@ -2040,7 +2041,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         int count = cameraAdapter.getCount();
         for (; index < count; ++index)
         {
-            if (cameraAdapter.getItem(index).getId().equals(pendingCameraId))
+            if (cameraAdapter.getItem(index).getCameraId().equals(pendingCameraId))
             {
                 break;
             }
@@ -2049,9 +2050,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(android.R.id.content, MonitorFragment.newInstance(index, pendingCameraId, flash, camera), "monitorFragment");
+        fragmentTransaction.add(android.R.id.content, MonitorFragment.newInstance(index, pendingCameraId, flash, camera), "MonitorFragment");
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
 
         pendingCameraId = "";
     }
@@ -2124,11 +2125,11 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         socketService.sendMessage(message);
 
-        AccountCredential credential = AccountCredential.create(
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
         getBaseContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         credential.setSelectedAccount(account.getAccount());
 
-        DriveClient driveClient = new DriveClient.DriveClientBuilder(HttpTransportFactory.newTransport(), new JsonFactory(), credential).setApplicationName("Example Cam").build();
+        Drive driveClient = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Example Cam").build();
         driveService = new DriveService(driveClient);
     }
 
@@ -2165,7 +2166,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 }
             }
 
-            sendLicensedCameras(StoreFragment.getLicenseCount(skus, inventory, prefs), prefs.getInt("number_of_invites", 0));
+            sendLicensedCameras(StoreFragment.storeLicensedCameras(skus, inventory, prefs), prefs.getInt("number_of_invites", 0));
             orderId = StoreFragment.getOrderId(skus, inventory);
 
             Log.d("MainActivity", "query inventory done - " + licenseCount + " cameras licensed");

@@ -10,11 +10,11 @@ import app.core.WebRtcFactory;
 // Injects dependencies into the fields of MainActivity.
 public final class MainActivityInjector {
     /**
-     * The session object is cast without a check, so anything other than a HeadsetPlugReceiver
+     * The session object is cast without a check, so anything other than an AudioRouteReceiver
      * throws ClassCastException.
      */
     public static void injectSession(MainActivity instance, Object session) {
-        instance.headsetReceiver = (HeadsetPlugReceiver) session;
+        instance.headsetReceiver = (AudioRouteReceiver) session;
     }
 
     /**
@@ -25,11 +25,11 @@ public final class MainActivityInjector {
         instance.cameraAdapter = analyticsTracker;
     }
 
-    public static void injectRemoteConfig(MainActivity instance, com.google.firebase.remoteconfig.a_2 remoteConfig) {
+    public static void injectRemoteConfig(MainActivity instance, com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig) {
         instance.remoteConfig = remoteConfig;
     }
 
-    public static void injectNotifier(MainActivity instance, AppSettings appSettings) {
+    public static void injectNotifier(MainActivity instance, HttpDataChannelFragment appSettings) {
         instance.httpDataChannelFragment = appSettings;
     }
 
@@ -52,7 +52,7 @@ public final class MainActivityInjector {
         instance.skuList = list;
     }
 
-    public static void injectSocketEndpoint(MainActivity instance, CameraFragment cameraFragment) {
+    public static void injectSocketEndpoint(MainActivity instance, WebRtcClient cameraFragment) {
         instance.cameraFragment = cameraFragment;
     }
 }

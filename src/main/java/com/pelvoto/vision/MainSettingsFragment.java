@@ -269,7 +269,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ((MainActivity)getActivity()).getAppComponent().injectMainSettings(this);
+        ((MainActivity)getActivity()).getAppComponent().visit(this);
         super.onCreate(savedInstanceState);
 
         firebaseToken = getArguments().getString("firebaseToken");

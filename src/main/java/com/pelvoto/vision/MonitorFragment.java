@@ -638,10 +638,10 @@ public class MonitorFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppComponent component = ((MainActivity) getActivity()).getAppComponent();
-        component.inject(this);
+        app.core.ViewVisitor component = ((MainActivity) getActivity()).getAppComponent();
+        component.visit(this);
 
-        ((HostActivity) getActivity()).setDrawerEnabled(false);
+        ((MainActivityCallbacks) getActivity()).setDrawerEnabled(false);
 
         int position = getArguments().getInt(POSITION);
         // An out-of-range position means the adapter does not hold this camera, so its values come
@@ -1267,7 +1267,7 @@ public class MonitorFragment extends Fragment {
             timer = null;
         }
 
-        ((HostActivity) getActivity()).setDrawerEnabled(true);
+        ((MainActivityCallbacks) getActivity()).setDrawerEnabled(true);
 
         // Detaching every renderer before release() stops frames from reaching released surfaces.
         for (String id : selectedCameras.keySet()) {

@@ -56,7 +56,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   ProximityChecker proximityChecker;
   SharedPreferences prefs;
   WebRtcFactory audioRecorder;
-  CameraFragment settings;
+  WebRtcClient settings;
   FrameCodec motionEngine;
   boolean notifyPending;
   boolean notified;
@@ -113,7 +113,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     this.context = context;
     listener = (Listener) context;
 
-    deviceName = InstallationId.getInstallationId(context);
+    deviceName = ContextInitializer.getInstallationId(context);
 
     recording = false;
     frameSlots = new FrameSlot[3];
@@ -123,7 +123,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     frameIndex = 0;
 
     // Initialize objects.
-    ((CameraActivity) context).getActivityComponent().inject(this);
+    ((CameraActivity) context).getActivityComponent().visit(this);
     worker = Executors.newSingleThreadExecutor();
     cleanupTask = createCleanupTask();
     motionTask = createMotionTask();
@@ -181,7 +181,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     muxer.start();
 
     if (audioEncoder != null) {
-      audioEncoder.start();
+      audioEncoder.markMuxerStarted();
     }
 
     if (videoEncoder != null) {
@@ -556,7 +556,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
    */
   private void cleanupOldRecordings() {
     try {
-      long freeMegabytes = storage.getTotalSize() / (1024 * 1024);
+      long freeMegabytes = storage.getCapacity() / (1024 * 1024);
       Log.i("MotionDetector", "disk (mbyte) used: " + storage.getUsedPercent() + "% total: " + freeMegabytes);
 
       // Remove the oldest recording.
@@ -719,7 +719,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
         final Date now = new Date();
         // The file stamp formats the time elapsed since startTime, not the wall-clock time.
         final long recordingTime = now.getTime() - startTime;
-        fileStamp = TimeFormats.DATE_FORMAT.format(new Date(recordingTime));
+        fileStamp = EventRecord.DATE_FORMAT.format(new Date(recordingTime));
 
         try {
           tmpFile = storage.createFile("tmp.mp4");
@@ -811,7 +811,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
           if (audioEncoder != null) {
             Log.d("MotionDetector", "no motion - stop audioencoder");
-            audioEncoder.stop();
+            audioEncoder.signalEndOfStream();
           }
           if (videoEncoder != null) {
             Log.d("MotionDetector", "no motion - stop videoencoder");

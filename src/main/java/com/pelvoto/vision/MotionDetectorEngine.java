@@ -65,7 +65,7 @@ public class MotionDetectorEngine implements FrameCodec {
 
             this.changeDetector.setThreshold((short)motionSensitivity);
             //motionPixels is the number of changed pixels scaled to the size of the frame
-            this.changedPixels = this.changeDetector.process(this.referenceAllocation, this.currentAllocation, this.previousAllocation).get();
+            this.changedPixels = this.changeDetector.process(this.referenceAllocation, this.currentAllocation, this.previousAllocation).getCount();
             // This scales the count to the frame. For example, 3072 changed pixels of 614400 gives
             // 10.
             this.motionPixels = changedPixels * 2000 / this.frameSize;

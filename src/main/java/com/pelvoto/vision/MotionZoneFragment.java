@@ -53,7 +53,7 @@ public class MotionZoneFragment extends Fragment {
     private String cameraId;
     private String cameraName;
 
-    AppSettings presenter;
+    HttpDataChannelFragment presenter;
     AnalyticsTracker cameraAdapter;
 
     private boolean landscape;
@@ -82,7 +82,7 @@ public class MotionZoneFragment extends Fragment {
         // Change bitrate config based on network info
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        presenter.setViewing(cameraId, true);
+        presenter.setStreamActive(cameraId, true);
         // Only non-Wi-Fi networks get a cap. The stored "viewerbitrate_key" value falls back to 0
         // when unset.
         if (activeNetwork != null && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
@@ -113,8 +113,8 @@ public class MotionZoneFragment extends Fragment {
      * Stop receiving stream.
      */
     private void stopViewing() {
-        presenter.setViewing(cameraId, false);
-        presenter.setStreaming(cameraId, false);
+        presenter.setStreamActive(cameraId, false);
+        presenter.setStreamEnabled(cameraId, false);
     }
 
     /**
@@ -149,7 +149,7 @@ public class MotionZoneFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((MainActivity) getActivity()).getAppComponent().inject(this);
+        ((MainActivity) getActivity()).getAppComponent().visit(this);
         // Without these arguments cameraId is null, and the zone file name becomes
         // "null_motionzone.png".
         cameraId = getArguments().getString("camera_id");
@@ -177,7 +177,7 @@ public class MotionZoneFragment extends Fragment {
         ((PelvotoApplication) getActivity().getApplication()).getTracker();
 
         this.streamSession.setSpeaker(cameraId, false);
-        this.presenter.connectCamera(cameraId, ((MainActivity) getActivity()).getSocketService(), true);
+        this.presenter.attachCamera(cameraId, ((MainActivity) getActivity()).getSocketService(), true);
 
         this.stateSaved = false;
         this.landscape = true;
@@ -246,7 +246,7 @@ public class MotionZoneFragment extends Fragment {
         // Runs on every path, also when writing the file failed.
         renderer.release();
 
-        ((MainActivity) getActivity()).onMonitorVisibilityChanged(false);
+        ((MainActivity) getActivity()).setFullscreen(false);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ((MainActivity) getActivity()).getSupportActionBar().show();
 
@@ -260,7 +260,7 @@ public class MotionZoneFragment extends Fragment {
         // During a configuration change the camera stays active and the microphone is left as is,
         // since the fragment is recreated straight away.
         if (!getActivity().isChangingConfigurations()) {
-            this.presenter.setActive(cameraId, false);
+            this.presenter.setStreamPlaying(cameraId, false);
             streamSession.setMicrophoneEnabled(false);
         }
     }
@@ -273,7 +273,7 @@ public class MotionZoneFragment extends Fragment {
         // Viewing starts here as well as in onStart, so every return to the foreground checks the
         // connection again.
         startViewing();
-        this.presenter.setActive(cameraId, true);
+        this.presenter.setStreamPlaying(cameraId, true);
         streamSession.setMicrophoneEnabled(false);
         streamSession.setSpeaker(cameraId, false);
     }

@@ -15,7 +15,7 @@ public final class MotionZoneFragment_MembersInjector {
     instance.cameraAdapter = cameraAdapter;
   }
 
-  public static void injectPresenter(MotionZoneFragment instance, AppSettings presenter) {
+  public static void injectPresenter(MotionZoneFragment instance, HttpDataChannelFragment presenter) {
     instance.presenter = presenter;
   }
 

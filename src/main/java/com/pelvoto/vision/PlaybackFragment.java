@@ -84,7 +84,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     AudioRouteReceiver sessionTracker;
-    AppSettings fileManager;
+    HttpDataChannelFragment fileManager;
     WebRtcClient cacheManager;
     Handler handler;
 
@@ -130,7 +130,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
                 return;
             }
 
-            fileManager.setCameraWatched(cameraId, true);
+            fileManager.setStreamActive(cameraId, true);
 
             // Request new media stream
             if (!cacheManager.isReceiveOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
@@ -353,8 +353,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         // If the activity is not changing due to configuration change then mark camera as not watched
         if (!getActivity().isChangingConfigurations()) {
-            fileManager.setCameraWatched(cameraId, false);
-            fileManager.setCameraPlaying(cameraId, false);
+            fileManager.setStreamActive(cameraId, false);
+            fileManager.setStreamEnabled(cameraId, false);
         }
     }
 
@@ -464,7 +464,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         // Runs on every start, including after a configuration change.
         fileManager.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);
-        fileManager.setCameraWatched(cameraId, true);
+        fileManager.setStreamActive(cameraId, true);
 
         if (((MainActivity)getActivity()).getSocketService() != null) {
             // Request new media stream

@@ -1,30 +1,34 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
 import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
 
 import app.core.WebRtcFactory;
 
 /**
- * Supplies a CameraFragment by passing the provided config and executor to the component's
+ * Supplies a WebRtcClient by passing the provided config and executor to the component's
  * createServiceClient.
  */
-public final class ProvidedInstanceFactory implements a9.a_2<CameraFragment> {
-    private final AppComponent module;
+public final class ProvidedInstanceFactory implements Provider<WebRtcClient> {
+    private final AppModule module;
 
-    private final a9.a_2<WebRtcFactory> configProvider;
+    private final Provider<WebRtcFactory> configProvider;
 
-    private final a9.a_2<Executor> executorProvider;
+    private final Provider<Executor> executorProvider;
 
-    public ProvidedInstanceFactory(AppComponent module, a9.a_2<WebRtcFactory> configProvider,
-                                   a9.a_2<Executor> executorProvider) {
+    public ProvidedInstanceFactory(AppModule module, Provider<WebRtcFactory> configProvider,
+                                   Provider<Executor> executorProvider) {
         this.module = module;
         this.configProvider = configProvider;
         this.executorProvider = executorProvider;
     }
 
-    public static ProvidedInstanceFactory create(AppComponent module,
-                                                 a9.a_2<WebRtcFactory> configProvider,
-                                                 a9.a_2<Executor> executorProvider) {
+    public static ProvidedInstanceFactory create(AppModule module,
+                                                 Provider<WebRtcFactory> configProvider,
+                                                 Provider<Executor> executorProvider) {
         return new ProvidedInstanceFactory(module, configProvider, executorProvider);
     }
 
@@ -32,15 +36,15 @@ public final class ProvidedInstanceFactory implements a9.a_2<CameraFragment> {
      * A null from createServiceClient fails at once with the given message instead of being handed
      * on.
      */
-    public static CameraFragment provideInstance(AppComponent module, WebRtcFactory config,
+    public static WebRtcClient provideInstance(AppModule module, WebRtcFactory config,
                                        Executor uiExecutor) {
-        return a8.b_2.c(
+        return Preconditions.checkNotNull(
                 module.createServiceClient(config, uiExecutor),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public CameraFragment get() {
+    public WebRtcClient get() {
         // The providers are asked anew on each get, so each call can yield a new instance.
         return provideInstance(module, configProvider.get(), executorProvider.get());
     }

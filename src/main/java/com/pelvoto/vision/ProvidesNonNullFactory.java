@@ -1,17 +1,16 @@
 package com.pelvoto.vision;
 
-import checks.Preconditions;
-import providers.Provider;
+import dagger.internal.Preconditions;
 import app.core.ShareCameraListAdapter;
 
-public final class ProvidesNonNullFactory implements Provider {
+public final class ProvidesNonNullFactory {
 
 
     /**
-     * Throws instead of returning null when provideAdapter yields null, with the message given
+     * Throws instead of returning null when provideEventBus yields null, with the message given
      * here.
      */
     public static ShareCameraListAdapter provideNonNull(ActivityModule instance) {
-        return Preconditions.checkNotNull(instance.provideAdapter(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideEventBus(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

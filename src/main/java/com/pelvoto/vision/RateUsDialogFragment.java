@@ -90,7 +90,7 @@ public class RateUsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).getAppComponent().inject(this);
+        ((MainActivity) getActivity()).getAppComponent().visit(this);
         final int licensedCameras = getArguments().getInt("licensedCameras");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

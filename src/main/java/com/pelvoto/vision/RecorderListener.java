@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Output sink for encoded media: start after adding tracks, write samples by track index, then
- * stop and close.
+ * close.
  */
 interface RecorderListener {
     // Starts the output.
@@ -19,8 +19,8 @@ interface RecorderListener {
     // Writes a sample of the given track.
     void writeSample(int track, ByteBuffer bytes, MediaCodec.BufferInfo bufferInfo);
 
-    // Stops the output.
-    void stop();
+    // Asks for the output to start once every track is added.
+    void requestMuxerStart();
 
     // Releases the output.
     void close();

@@ -2,17 +2,21 @@ package com.pelvoto.vision;
 
 import android.app.Application;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Provider that asks ActivityModule for a new AudioRouteReceiver on every get(), built from the
  * current Application.
  */
-public final class RecordingStoreFactory implements a9.a_2 {
+public final class RecordingStoreFactory implements Provider<AudioRouteReceiver> {
   private final ActivityModule module;
 
-  private final a9.a_2<Application> applicationProvider;
+  private final Provider<Application> applicationProvider;
 
   public RecordingStoreFactory(ActivityModule module,
-      a9.a_2<Application> applicationProvider) {
+      Provider<Application> applicationProvider) {
     this.module = module;
     this.applicationProvider = applicationProvider;
   }
@@ -26,12 +30,12 @@ public final class RecordingStoreFactory implements a9.a_2 {
    * Static creation path equivalent to the constructor.
    */
   public static RecordingStoreFactory create(ActivityModule module,
-      a9.a_2<Application> applicationProvider) {
+      Provider<Application> applicationProvider) {
     return new RecordingStoreFactory(module, applicationProvider);
   }
 
   public static AudioRouteReceiver provideRecordingStore(ActivityModule instance,
       Application application) {
-    return a8.b_2.c(instance.provideRecordingStore(application), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideRecordingStore(application), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -3,14 +3,14 @@ package com.pelvoto.vision;
 import android.content.SharedPreferences;
 
 /**
- * Static setters that put the remote config and preferences into a SignInFragment.
+ * Static setters that put the remote config and preferences into a LoginFragment.
  */
 public final class RemoteConfigInjector {
-   public static void injectRemoteConfig(SignInFragment instance, com.google.firebase.remoteconfig.a_2 remoteConfig) {
+   public static void injectRemoteConfig(LoginFragment instance, com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig) {
       instance.remoteConfig = remoteConfig;
    }
 
-   public static void injectPrefs(SignInFragment instance, SharedPreferences prefs) {
+   public static void injectPrefs(LoginFragment instance, SharedPreferences prefs) {
       instance.prefs = prefs;
    }
 }

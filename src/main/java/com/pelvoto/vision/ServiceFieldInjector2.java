@@ -20,9 +20,9 @@ public final class ServiceFieldInjector2 {
   }
 
   /**
-   * Field names do not match the types stored; the AppSettings goes into fileManager.
+   * Field names do not match the types stored; the HttpDataChannelFragment goes into fileManager.
    */
-  public static void injectSettings(PlaybackFragment playbackFragment, AppSettings appSettings) {
+  public static void injectSettings(PlaybackFragment playbackFragment, HttpDataChannelFragment appSettings) {
     playbackFragment.fileManager = appSettings;
   }
 

@@ -1,13 +1,15 @@
 package com.pelvoto.vision;
 
-import a8.b_2;
-import a9.a_2;
 import app.core.FrameCodec;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Dagger-style provider that builds the FrameCodec from the module on every get, with no caching.
  */
-public final class ServiceProviderFactory implements a_2<FrameCodec> {
+public final class ServiceProviderFactory implements Provider<FrameCodec> {
     private final AppModule module;
 
     public ServiceProviderFactory(AppModule module) {
@@ -20,7 +22,7 @@ public final class ServiceProviderFactory implements a_2<FrameCodec> {
 
     public static FrameCodec provideModuleValue(AppModule instance) {
         // Fails fast with the given message if the module returns null.
-        return b_2.c(instance.createAuthClient(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createAuthClient(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -15,10 +15,10 @@ public final class SettingsInjector2 {
   }
 
   public static void injectRepository(MonitorFragment instance, AnalyticsTracker cameraList) {
-    instance.cameraList = cameraList;
+    instance.cameraAdapter = cameraList;
   }
 
-  public static void injectNotifier(MonitorFragment instance, AppSettings streams) {
+  public static void injectNotifier(MonitorFragment instance, HttpDataChannelFragment streams) {
     instance.streams = streams;
   }
 
@@ -26,7 +26,7 @@ public final class SettingsInjector2 {
     instance.prefs = prefs;
   }
 
-  public static void injectJobQueue(MonitorFragment instance, CameraFragment connection) {
+  public static void injectJobQueue(MonitorFragment instance, WebRtcClient connection) {
     instance.connection = connection;
   }
 }

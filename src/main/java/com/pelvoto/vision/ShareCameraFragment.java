@@ -333,7 +333,7 @@ public class ShareCameraFragment extends Fragment {
         // Injection must run before the adapters are read below.
         View ret = inflater.inflate(R.layout.fragment_sharecamera, container, false);
 
-        ((MainActivity) getActivity()).getAppComponent().inject(this);
+        ((MainActivity) getActivity()).getAppComponent().visit(this);
 
         tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
 

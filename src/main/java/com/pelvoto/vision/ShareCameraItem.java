@@ -1,11 +1,11 @@
 package com.pelvoto.vision;
 
 /**
- * Equality and hash use the name only. Items with the same name but a different owner or position
+ * Equality and hash use the name only. Items with the same name but a different owner or uid
  * are equal.
  */
 class ShareCameraItem {
-    public int position;
+    public int uid;
     private final String name;
     private final String owner;
 
@@ -29,11 +29,11 @@ class ShareCameraItem {
         return name.equals(other.name);
     }
 
-    public String getName() {
+    public String getEmail() {
         return name;
     }
 
-    public String getOwner() {
+    public String getCameraId() {
         return owner;
     }
 

@@ -2,7 +2,14 @@ package com.pelvoto.vision;
 
 import android.database.Cursor;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,48 +18,53 @@ import java.util.List;
 @SuppressWarnings("unchecked")
 public final class ShareCameraItemDaoImpl implements EventSink {
    private final RoomDatabase db;
-   private final v0.g_2<ShareCameraItem> insertionAdapter;
-   private final v0.f_2<ShareCameraItem> deletionAdapter;
-   private final v0.m_2 deleteAllStatement;
+   private final EntityInsertionAdapter<ShareCameraItem> insertionAdapter;
+   private final EntityDeletionOrUpdateAdapter<ShareCameraItem> deletionAdapter;
+   private final SharedSQLiteStatement deleteAllStatement;
 
    public ShareCameraItemDaoImpl(RoomDatabase database) {
       this.db = database;
-      this.insertionAdapter = new v0.g_2<ShareCameraItem>(database) {
+      this.insertionAdapter = new EntityInsertionAdapter<ShareCameraItem>(database) {
          @Override
-         public void g(y0.k_2 statement, ShareCameraItem value) {
+         public void bind(SupportSQLiteStatement statement, ShareCameraItem value) {
             // Binding indexes are 1-based and follow the column order in the INSERT text below.
-            statement.q0(1, value.uid);
+            statement.bindLong(1, value.uid);
             // Null fields are bound as SQL NULL rather than passed as strings.
             if (value.getCameraId() == null) {
-               statement.K(2);
+               statement.bindNull(2);
             } else {
-               statement.x(2, value.getCameraId());
+               statement.bindString(2, value.getCameraId());
             }
 
             if (value.getEmail() == null) {
-               statement.K(3);
+               statement.bindNull(3);
             } else {
-               statement.x(3, value.getEmail());
+               statement.bindString(3, value.getEmail());
             }
 
          }
 
          @Override
-         public String d() {
+         public String createQuery() {
             // A uid of 0 is bound as NULL through nullif, so an unsaved item gets a new row id,
             // while a nonzero uid that already exists aborts the insert.
             return "INSERT OR ABORT INTO `ShareCameraItem` (`uid`,`camera_id`,`email`) VALUES (nullif(?, 0),?,?)";
          }
       };
-      this.deletionAdapter = new v0.f_2<ShareCameraItem>(database) {
+      this.deletionAdapter = new EntityDeletionOrUpdateAdapter<ShareCameraItem>(database) {
          @Override
-         public String d() {
+         public String createQuery() {
             return "DELETE FROM `ShareCameraItem` WHERE `uid` = ?";
          }
-      };
-      this.deleteAllStatement = new v0.m_2(database) {
+
          @Override
-         public String d() {
+         public void bind(SupportSQLiteStatement statement, ShareCameraItem value) {
+            statement.bindLong(1, value.uid);
+         }
+      };
+      this.deleteAllStatement = new SharedSQLiteStatement(database) {
+         @Override
+         public String createQuery() {
             return "DELETE FROM sharecameraitem";
          }
       };
@@ -62,16 +74,16 @@ public final class ShareCameraItemDaoImpl implements EventSink {
     * All items go in one transaction, so if one insert aborts none of them are kept.
     */
    @Override
-   public void logEvents(ShareCameraItem... items) {
-      db.d();
-      db.e();
+   public void insert(ShareCameraItem... items) {
+      db.assertNotSuspendingTransaction();
+      db.beginTransaction();
 
       try {
-         insertionAdapter.h(items);
-         db.A();
+         insertionAdapter.insert(items);
+         db.setTransactionSuccessful();
       } finally {
          // Ending without the success mark set rolls back, which covers a failed insert.
-         db.i();
+         db.endTransaction();
       }
    }
 
@@ -80,17 +92,17 @@ public final class ShareCameraItemDaoImpl implements EventSink {
     * when the delete throws.
     */
    @Override
-   public void flush() {
-      db.d();
-      y0.k_2 stmt = deleteAllStatement.a();
-      db.e();
+   public void deleteAll() {
+      db.assertNotSuspendingTransaction();
+      SupportSQLiteStatement stmt = deleteAllStatement.acquire();
+      db.beginTransaction();
 
       try {
-         stmt.D();
-         db.A();
+         stmt.executeUpdateDelete();
+         db.setTransactionSuccessful();
       } finally {
-         db.i();
-         deleteAllStatement.f(stmt);
+         db.endTransaction();
+         deleteAllStatement.release(stmt);
       }
 
    }
@@ -98,15 +110,15 @@ public final class ShareCameraItemDaoImpl implements EventSink {
    @Override
    public List<ShareCameraItem> getAll() {
       // The query takes no bind arguments, hence the count of 0.
-      final v0.l_2 _statement = v0.l_2.n("SELECT * FROM sharecameraitem", 0);
-      db.d();
-      Cursor _cursor = x0.c_2.b(db, _statement, false, null);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM sharecameraitem", 0);
+      db.assertNotSuspendingTransaction();
+      Cursor _cursor = DBUtil.query(db, _statement, false, null);
 
       List<ShareCameraItem> _result;
       try {
-         int _cursorIndexOfUid = x0.b_2.e(_cursor, "uid");
-         int _cursorIndexOfCameraId = x0.b_2.e(_cursor, "camera_id");
-         int _cursorIndexOfEmail = x0.b_2.e(_cursor, "email");
+         int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+         int _cursorIndexOfCameraId = CursorUtil.getColumnIndexOrThrow(_cursor, "camera_id");
+         int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
          _result = new ArrayList<>(_cursor.getCount());
 
          while (_cursor.moveToNext()) {

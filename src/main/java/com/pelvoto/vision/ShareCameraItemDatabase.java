@@ -1,10 +1,10 @@
 package com.pelvoto.vision;
 
-import androidx.room.f0_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database whose only DAO is the ShareCameraItem one.
  */
-public abstract class ShareCameraItemDatabase extends f0_2 {
+public abstract class ShareCameraItemDatabase extends RoomDatabase {
     public abstract EventSink cameraItemDao();
 }

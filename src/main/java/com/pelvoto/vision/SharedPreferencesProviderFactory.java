@@ -2,13 +2,14 @@ package com.pelvoto.vision;
 
 import android.content.SharedPreferences;
 
-import a8.b_2;
-import a9.a_2;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Provides SharedPreferences from the module on every get.
  */
-public final class SharedPreferencesProviderFactory implements a_2<SharedPreferences> {
+public final class SharedPreferencesProviderFactory implements Provider<SharedPreferences> {
     private final AppModule module;
 
     public SharedPreferencesProviderFactory(AppModule module) {
@@ -21,7 +22,7 @@ public final class SharedPreferencesProviderFactory implements a_2<SharedPrefere
 
     public static SharedPreferences provideSharedPreferences(AppModule instance) {
         // Rejects null from the module with the given message.
-        return b_2.c(instance.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -18,12 +18,12 @@ class SignInRetryRunnable implements Runnable
     public void run()
     {
         FragmentManager fragmentManager = listener.mainActivity.getSupportFragmentManager();
-        fragmentManager.U0();
+        fragmentManager.popBackStack();
 
         // Check if in main activity
         if (fragmentManager.getBackStackEntryCount() <= 1)
         {
-            listener.mainActivity.drawerToggle.i(true);
+            listener.mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
 
             listener.mainActivity.drawerToggle.syncState();
             listener.mainActivity.updateToolbarItems(true);

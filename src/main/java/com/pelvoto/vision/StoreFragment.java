@@ -324,7 +324,7 @@ public class StoreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) getActivity()).getAppComponent().inject(this);
+        ((MainActivity) getActivity()).getAppComponent().visit(this);
 
         final View rootView = inflater.inflate(R.layout.fragment_store, container, false);
         final Button buyButton = rootView.findViewById(R.id.buy_button);

@@ -1,9 +1,13 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Provides the {@link AnalyticsTracker} supplied by the {@link AppModule}.
  */
-public final class TrackerFactory implements a9.a_2<AnalyticsTracker> {
+public final class TrackerFactory implements Provider<AnalyticsTracker> {
     private final AppModule module;
 
     public TrackerFactory(AppModule module) {
@@ -19,7 +23,7 @@ public final class TrackerFactory implements a9.a_2<AnalyticsTracker> {
      * tracker.
      */
     public static AnalyticsTracker provideTracker(final AppModule module) {
-        return a8.b_2.c(module.createCameraList(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.createCameraList(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -1,22 +1,26 @@
 package com.pelvoto.vision;
 
+import dagger.internal.Preconditions;
+
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
-public final class TrackerMapFactory implements a9.a_2<HashMap<String, DataChannelSource>> {
+import javax.inject.Provider;
+
+public final class TrackerMapFactory implements Provider<HashMap<String, DataChannelSource>> {
   private final AppModule module;
 
-  private final a9.a_2<WebRtcClient> dispatcherProvider;
+  private final Provider<WebRtcClient> dispatcherProvider;
 
-  private final a9.a_2<Executor> executorProvider;
+  private final Provider<Executor> executorProvider;
 
-  public TrackerMapFactory(AppModule module, a9.a_2<WebRtcClient> dispatcherProvider, a9.a_2<Executor> executorProvider) {
+  public TrackerMapFactory(AppModule module, Provider<WebRtcClient> dispatcherProvider, Provider<Executor> executorProvider) {
     this.module = module;
     this.dispatcherProvider = dispatcherProvider;
     this.executorProvider = executorProvider;
   }
 
-  public static TrackerMapFactory create(AppModule module, a9.a_2<WebRtcClient> dispatcherProvider, a9.a_2<Executor> executorProvider) {
+  public static TrackerMapFactory create(AppModule module, Provider<WebRtcClient> dispatcherProvider, Provider<Executor> executorProvider) {
     return new TrackerMapFactory(module, dispatcherProvider, executorProvider);
   }
 
@@ -25,7 +29,7 @@ public final class TrackerMapFactory implements a9.a_2<HashMap<String, DataChann
    * with the given message.
    */
   public static HashMap<String, DataChannelSource> provideTrackers(final AppModule module, WebRtcClient dispatcher, Executor executor) {
-    return a8.b_2.c(module.createSessionCache(dispatcher, executor), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.createSessionCache(dispatcher, executor), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

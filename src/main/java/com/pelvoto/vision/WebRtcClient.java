@@ -133,7 +133,7 @@ public class WebRtcClient {
 		this.context = context;
 		this.peerFactory = factory;
         this.executor = executor;
-		this.installationId = InstallationId.getInstallationId(context);
+		this.installationId = ContextInitializer.getInstallationId(context);
 		this.iceServers = new LinkedList<>();
 		this.pendingCandidates = new HashMap<>();
 		this.remoteStreams = new HashMap<>();
@@ -302,7 +302,7 @@ public class WebRtcClient {
                         } else {
                             IceCandidate candidate = new IceCandidate(message.getString("sdpMid"), message.getInt("sdpMLineIndex"), message.getString("sdp"));
 
-                            if (receiverMode && peerConnections.get(id) == null) {
+                            if (receiverMode && peerConnections.get(id).getLocalDescription() == null) {
                                 Log.d(TAG, "queue iceCandidate " + id);
                                 pendingCandidates.get(id).add(candidate);
                             } else {

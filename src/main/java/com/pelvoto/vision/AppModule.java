@@ -16,17 +16,17 @@ import app.core.WebRtcFactory;
  * Hand-written factory for the app's collaborators. The context passed in must be the Application,
  * because getApplication casts it.
  */
-class AppComponent {
+class AppModule {
 
     private final Context context;
 
-    public AppComponent(Context context) {
+    public AppModule(Context context) {
         this.context = context;
     }
 
-    public AppSettings createCameraList() {
+    public AnalyticsTracker createCameraList() {
         ArrayList<Camera> cameraList = new ArrayList<>();
-        return new AppSettings(context, cameraList);
+        return new AnalyticsTracker(context, cameraList);
     }
 
     /**
@@ -49,12 +49,12 @@ class AppComponent {
         return (Application) context;
     }
 
-    public HashMap<String, DataChannelSource> createSessionCache(CameraFragment cameraFragment, Executor executor) {
+    public HashMap<String, DataChannelSource> createSessionCache(WebRtcClient cameraFragment, Executor executor) {
         return new HashMap<>();
     }
 
-    public FilterSettings createCache() {
-        return new FilterSettings();
+    public EventListAdapter createCache() {
+        return new EventListAdapter();
     }
 
     public FrameCodec createAuthClient() {
@@ -62,7 +62,7 @@ class AppComponent {
     }
 
     public WebRtcFactory createRequestQueue(Executor executor) {
-        return new RequestQueue(context, executor);
+        return new SharedEglContext(context, executor);
     }
 
     public SharedPreferences providePreferences() {
@@ -79,7 +79,7 @@ class AppComponent {
         return new DeviceCredentials();
     }
 
-    public CameraFragment createServiceClient(WebRtcFactory requestQueue, Executor executor) {
-        return new CameraFragment(context, requestQueue, executor);
+    public WebRtcClient createServiceClient(WebRtcFactory requestQueue, Executor executor) {
+        return new WebRtcClient(context, requestQueue, executor);
     }
 }

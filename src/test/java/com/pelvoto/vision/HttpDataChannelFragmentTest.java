@@ -1,0 +1,134 @@
+package com.pelvoto.vision;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import app.core.DeviceCredentials;
+import app.core.PreferenceExporter;
+import stubs.server.SignallingServer;
+
+/** The viewer's presenter turns the cameras the server reports for the account into camera-list rows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HttpDataChannelFragmentTest {
+
+    private static final String TOKEN = "stub-idtoken:uid1:owner@example.com";
+    private SignallingServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
+        System.clearProperty("pelvoto.server");
+    }
+
+    private SocketIOService bind(String installationId, boolean camera) throws Exception {
+        Field cached = ContextInitializer.class.getDeclaredField("cachedId");
+        cached.setAccessible(true);
+        cached.set(null, installationId);
+        SocketIOService service = Robolectric.buildService(SocketIOService.class,
+                new Intent(RuntimeEnvironment.getApplication(), SocketIOService.class).putExtra("camera", camera))
+                .create().bind().get();
+        service.setToken(TOKEN, false);
+        return service;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static JSONObject registerCamera(String name, int batteryLevel) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("message_type", "register_camera");
+        json.put("name", name);
+        json.put("battery_level", batteryLevel);
+        json.put("battery_temperature", 312);
+        json.put("flash", "Auto");
+        json.put("camera", "front");
+        json.put("overheat_suspended", false);
+        json.put("sensor_temperature", 215);
+        return json;
+    }
+
+    @Test
+    public void cameraRegistrationsBecomeRows() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new SignallingServer(port);
+        server.start();
+        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+
+        Application app = RuntimeEnvironment.getApplication();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HttpDataChannelFragment presenter = new HttpDataChannelFragment(activity);
+        // The fields the activity component injects.
+        presenter.adapter = new AnalyticsTracker(app, new ArrayList<>());
+        presenter.caches = new HashMap<>();
+        presenter.listener = new EventListAdapter();
+        presenter.imageLoader = new ImageLoader(app);
+        presenter.executor = Runnable::run;
+        presenter.exporter = new PreferenceExporter();
+        presenter.deviceCredentials = new DeviceCredentials();
+        presenter.webRtcClient = new WebRtcClient(app, null, Runnable::run);
+        AnalyticsTracker rows = presenter.adapter;
+
+        SocketIOService viewer = bind("viewer-1", false);
+        presenter.initialize();
+        presenter.start(null, viewer, false);
+        viewer.registerDevice();
+
+        SocketIOService camera = bind("camera-1", true);
+        camera.registerDevice();
+        camera.sendMessage(registerCamera("Hall", 80));
+        await(() -> rows.getCount() == 1);
+
+        assertEquals(1, rows.getCount());
+        Camera row = rows.getItem(0);
+        assertEquals("camera-1", row.getCameraId());
+        assertEquals("Hall", row.getCameraName());
+        assertEquals(80, row.getBatteryLevel());
+        assertEquals("front", row.getCameraSide());
+        assertEquals(312, row.getSignalLevel());
+        assertEquals(215, row.getTemperature());
+
+        // A new registration of the same camera replaces its row.
+        camera.sendMessage(registerCamera("Hall", 40));
+        await(() -> rows.getItem(0).getBatteryLevel() == 40);
+        assertEquals(1, rows.getCount());
+        assertEquals(40, rows.getItem(0).getBatteryLevel());
+
+        // The camera signing off removes it.
+        JSONObject unregister = new JSONObject();
+        unregister.put("message_type", "unregister_camera");
+        unregister.put("name", "Hall");
+        camera.sendMessage(unregister);
+        await(() -> rows.getCount() == 0);
+        assertEquals(0, rows.getCount());
+    }
+}
