@@ -257,11 +257,13 @@ class CameraCapturer implements CameraVideoCapturer {
         }
         framesInUse.set(renderers.size());
         for (VideoRenderer renderer : renderers) {
+            VideoRenderer.I420Frame frame = new VideoRenderer.I420Frame(width, height,
+                    rotationDegree, textureId, matrix.clone(), framesInUse);
             try {
-                renderer.callbacks.renderFrame(new VideoRenderer.I420Frame(width, height,
-                        rotationDegree, textureId, matrix.clone(), framesInUse));
+                renderer.callbacks.renderFrame(frame);
             } catch (RuntimeException e) {
                 Log.e(TAG, "renderFrame failed", e);
+                VideoRenderer.renderFrameDone(frame);
             }
         }
     }

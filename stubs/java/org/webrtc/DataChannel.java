@@ -72,10 +72,10 @@ public class DataChannel {
         observer = null;
     }
 
-    /** Copies the buffer's remaining bytes and queues them; false when not open or the queue is full. */
+    /** Copies the buffer's remaining bytes (its position stays) and queues them; false when not open or the queue is full. */
     public boolean send(Buffer buffer) {
         byte[] bytes = new byte[buffer.data.remaining()];
-        buffer.data.get(bytes);
+        buffer.data.duplicate().get(bytes);
         synchronized (this) {
             if (state != State.OPEN || bufferedAmount + bytes.length > MAX_BUFFERED_AMOUNT) {
                 return false;

@@ -176,7 +176,6 @@ public class SignallingServer {
                     a.macs.put(id, m.get("mac"));
                     toCameras(a, message("register_mac", "id", id, "mac", m.get("mac")));
                 }
-                Map<String, Object> shared = new LinkedHashMap<>();
                 for (Account owner : accounts.values())
                     for (Map.Entry<String, Map<String, Object>> cam : owner.cameras.entrySet())
                         if (owner == a || sharedWith(cam.getValue(), a.email)) {
@@ -184,11 +183,8 @@ public class SignallingServer {
                             Map<String, Map<String, Object>> ev = owner.events.get(cam.getKey());
                             send(client, message("register_events", "id", cam.getKey(),
                                     "events", ev == null ? new ArrayList<>() : new ArrayList<>(ev.values())));
-                            if (owner != a)
-                                ((Map<String, Object>) shared.computeIfAbsent(owner.email, e -> new LinkedHashMap<>()))
-                                        .put(cam.getKey(), map("name", cam.getValue().get("name")));
                         }
-                send(client, message("register_sharedcamera", "cameras", shared));
+                send(client, sharedCameras(a));
                 return;
             }
             case "request_tokenrefresh":
@@ -243,6 +239,9 @@ public class SignallingServer {
                 if (m.get("settings") != null)
                     a.settings.put(from, toJson(m.get("settings")));
                 toWatchers(a, from, m, old);
+                for (Device d : devices.values())
+                    if (!d.camera && d.account != a && sharedWith(m, d.account.email) != sharedWith(old, d.account.email))
+                        send(d.client, sharedCameras(d.account));
                 return;
             }
             case "register_event": {
@@ -285,6 +284,18 @@ public class SignallingServer {
                 || (sender.camera && sharedWith(a.cameras.get(from), target.account.email))
                 || (target.camera && sharedWith(target.account.cameras.get(target.id), a.email)))
             send(target.client, m);
+    }
+
+    /** register_sharedcamera: {cameras: {owner e-mail: {camera id: {name}}}} of the cameras others share with this account. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> sharedCameras(Account a) {
+        Map<String, Object> shared = new LinkedHashMap<>();
+        for (Account owner : accounts.values())
+            for (Map.Entry<String, Map<String, Object>> cam : owner.cameras.entrySet())
+                if (owner != a && sharedWith(cam.getValue(), a.email))
+                    ((Map<String, Object>) shared.computeIfAbsent(owner.email, e -> new LinkedHashMap<>()))
+                            .put(cam.getKey(), map("name", cam.getValue().get("name")));
+        return message("register_sharedcamera", "cameras", shared);
     }
 
     private static boolean sharedWith(Map<String, Object> camera, String email) {

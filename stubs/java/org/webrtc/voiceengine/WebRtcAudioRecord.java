@@ -172,6 +172,8 @@ public class WebRtcAudioRecord {
                 if (bytesRead == buffer.capacity()) {
                     Callback cb = callback;
                     if (cb != null) {
+                        // The PCM starts at 0 whatever position the read left behind.
+                        buffer.position(0);
                         buffer.limit(bytesRead);
                         cb.onData(buffer, bytesRead);
                     }
