@@ -40,10 +40,10 @@ public class LicensesDialog extends AppCompatDialogFragment {
         // Loading starts before the dialog is shown.
         webView.loadUrl(url);
 
-        return new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog)
-                .u(title)
-                .v(webView)
-                .p(android.R.string.ok, null)
-                .a();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setView(webView)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

@@ -1,5 +1,7 @@
 package app.error;
 
+import billing.BillingResult;
+
 class ServiceException extends Exception {
 
     private final BillingResult error;
@@ -16,7 +18,7 @@ class ServiceException extends Exception {
     private ServiceException(BillingResult error, Exception cause) {
         // The exception message comes from the wrapped result's getError, so both always agree;
         // cause may be null.
-        super(error.getError(), cause);
+        super(error.getMessage(), cause);
         this.error = error;
     }
 

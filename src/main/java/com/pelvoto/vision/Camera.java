@@ -256,14 +256,14 @@ class Camera {
     }
 
     /**
-     * Accepts 0 to 100 inclusive.
+     * Accepts 0 to 1000 inclusive (tenths of a percent).
      */
     public void setHumidity(int humidity) {
         if (humidity >= 0) {
-            if (humidity <= 100) {
+            if (humidity <= 1000) {
                 this.humidity = humidity;
             } else {
-                throw new IllegalArgumentException("humidity(" + humidity + ") must be <= 100");
+                throw new IllegalArgumentException("humidity(" + humidity + ") must be <= 1000");
             }
         } else {
             throw new IllegalArgumentException("humidity(" + humidity + ") must be >= 0");

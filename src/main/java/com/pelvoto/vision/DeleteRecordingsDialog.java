@@ -8,12 +8,12 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y7.d_2;
+import cloud.DriveService;
 
 /**
  * Confirmation dialog that asks every listed camera to delete its recordings.
  */
-public class DeleteRecordingsDialog extends androidx.appcompat.app.i_2 {
+public class DeleteRecordingsDialog extends androidx.appcompat.app.AppCompatDialogFragment {
 
     AnalyticsTracker adapter;
 
@@ -40,7 +40,7 @@ public class DeleteRecordingsDialog extends androidx.appcompat.app.i_2 {
     {
 
         final SocketIOService service = ((MainActivity) getActivity()).getSocketService();
-        final d_2 driveService = ((MainActivity) getActivity()).getDriveService();
+        final DriveService driveService = ((MainActivity) getActivity()).getDriveService();
 
         // Without the socket service nothing is sent, and the drive copies are left untouched too.
         if(service == null) {
@@ -49,7 +49,7 @@ public class DeleteRecordingsDialog extends androidx.appcompat.app.i_2 {
 
         for (int i = 0; i < adapter.getCount(); i++)
         {
-            CameraInfo cameraInfo = adapter.getItem(i);
+            Camera cameraInfo = adapter.getItem(i);
 
             // When the put fails, the object is still sent without the missing fields.
             final JSONObject object = new JSONObject();
@@ -65,7 +65,7 @@ public class DeleteRecordingsDialog extends androidx.appcompat.app.i_2 {
             // exists.
             if(driveService != null)
             {
-                driveService.e(cameraInfo.getCameraId());
+                driveService.clearRemoteFiles(cameraInfo.getCameraId());
             }
         }
     }

@@ -26,6 +26,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.futuremind.recyclerviewfastscroll.FastScroller;
+import com.futuremind.recyclerviewfastscroll.viewprovider.DefaultScrollerViewProvider;
+import com.futuremind.recyclerviewfastscroll.viewprovider.ViewBehavior;
+import com.futuremind.recyclerviewfastscroll.viewprovider.VisibilityAnimationManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
@@ -36,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.OverheatDialog;
-import y7.DriveService;
+import cloud.DriveService;
 
 /**
  * Lists recorded events and opens a PlaybackFragment on tap. Left swipes remove items, but
@@ -69,13 +72,13 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         try {
             eventName = adapter.getEvent(position).getFileName();
             eventOwner = adapter.getEvent(position).getDeviceName();
-            eventTime = adapter.getEvent(position).getDuration();
+            eventTime = adapter.getEvent(position).getFileLength();
 
             // If no camera matches the event's device name, the overheat check below uses camera
             // 0.
             int camera_position = 0;
             for (int i = 0; i < repository.getCount(); i++) {
-                String current_owner = repository.getItem(i).getDeviceName();
+                String current_owner = repository.getItem(i).getCameraId();
                 if (current_owner.equals(eventOwner)) {
                     camera_position = i;
                     break;
@@ -84,21 +87,21 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
             int cameraCount = ((MainActivity) getActivity()).getLicensedCameraCount();
             if (repository.getCount() > cameraCount) {
-                long activeTime = repository.getItem(camera_position).getTimestamp();
+                long activeTime = repository.getItem(camera_position).getLastSeen();
                 for (int i = 0; i < repository.getCount(); i++) {
                     if (i == camera_position) {
                         continue;
                     }
-                    long cameraTime = repository.getItem(i).getTimestamp();
+                    long cameraTime = repository.getItem(i).getLastSeen();
                     int order = cameraTime < activeTime ? -1 : (cameraTime == activeTime ? 0 : 1);
                 }
             }
 
             //  Is camera currently in passive / suspended mode?
-            if (repository.getItem(camera_position).isOverheated()) {
+            if (repository.getItem(camera_position).isWarningActive()) {
                 int overheatThreshold = 500;
                 OverheatDialog dialog = OverheatDialog.newInstance(
-                        repository.getItem(camera_position).getCameraId(), overheatThreshold);
+                        repository.getItem(camera_position).getSignalLevel(), overheatThreshold);
                 dialog.show(getFragmentManager(), "OverheatSuspendedDialogFragment");
                 return false;
             }
@@ -116,13 +119,13 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                 ItemTouchHelper.LEFT) {
             // Swipe to delete
             @Override
-            public int D(RecyclerView recyclerView,
+            public int getSwipeDirs(RecyclerView recyclerView,
                          RecyclerView.ViewHolder viewHolder) {
                 return ItemTouchHelper.LEFT;
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView,
+            public boolean onMove(RecyclerView recyclerView,
                              RecyclerView.ViewHolder viewHolder,
                              RecyclerView.ViewHolder target) {
                 return false;
@@ -131,7 +134,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
             // The item leaves the adapter at once and is parked in recordings. Nothing is deleted
             // on the device until the snackbar times out.
             @Override
-            public void B(
+            public void onSwiped(
                     RecyclerView.ViewHolder viewHolder,
                     int swipeDir) {
 
@@ -146,8 +149,8 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                 // The existing snackbar is reused, so its single dismiss callback handles every
                 // parked record.
                 if (undoSnackbar != null) {
-                    undoSnackbar.N(Snackbar.LENGTH_LONG);
-                    undoSnackbar.R();
+                    undoSnackbar.setDuration(Snackbar.LENGTH_LONG);
+                    undoSnackbar.show();
                     return;
                 }
 
@@ -155,7 +158,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                 undoSnackbar = Snackbar.make(recyclerView, getString(R.string.deleted_recording),
                         Snackbar.LENGTH_LONG)
                         .setAction(R.string.undo_delete_recording, v ->
-                                undoDelete(pos, v)).n(new Snackbar.Callback() {
+                                undoDelete(pos, v)).addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
                                 super.onDismissed(snackbar, event);
@@ -202,7 +205,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                             }
                         });
 
-                undoSnackbar.R();
+                undoSnackbar.show();
             }
 
             // Puts every parked record back, then clears undoSnackbar so that the next swipe
@@ -214,7 +217,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                 }
 
                 recordings.clear();
-                recyclerView.m1(position);
+                recyclerView.scrollToPosition(position);
                 undoSnackbar = null;
             }
 
@@ -264,7 +267,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             @Override
-            public void u(Canvas canvas, RecyclerView recyclerView,
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView,
                                     RecyclerView.ViewHolder viewHolder,
                                     float dX, float dY, int actionState,
                                     boolean isCurrentlyActive) {
@@ -309,7 +312,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
                     }
                 }
 
-                super.u(canvas, recyclerView, viewHolder, dX, dY, actionState,
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState,
                         isCurrentlyActive);
             }
         };
@@ -351,7 +354,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
         //  Gets existing playback fragment if present (e.g. activity restored from bundle)
         playbackFragment = (PlaybackFragment)
-                getFragmentManager().i0("PlaybackFragment");
+                getFragmentManager().findFragmentByTag("PlaybackFragment");
 
         if (playbackFragment != null) {
             playbackFragment.setSwipeListener(this);
@@ -373,7 +376,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setAdapter(adapter);
 
         fastScroller.setRecyclerView(recyclerView);
@@ -396,14 +399,14 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         playbackFragment = PlaybackFragment.newInstance(this, eventName, eventTime, eventOwner);
 
         //  Display playback fragment on top of existing fragment
-        transaction.r(R.id.fragment_container, playbackFragment, "PlaybackFragment");
-        transaction.g(null);
-        transaction.i();
+        transaction.replace(R.id.fragment_container, playbackFragment, "PlaybackFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 
@@ -526,57 +529,58 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     /**
-     * dragging is set in d() and cleared in a(). While it is set, c() does not call animator.a().
+     * dragging is set in onHandleGrabbed() and cleared in onHandleReleased(). While it is set,
+     * onScrollFinished() does not hide the handle.
      */
-    class DragController implements c2.d_2 {
+    class DragController implements ViewBehavior {
 
-        private final c2.e_2 animator;
+        private final VisibilityAnimationManager animator;
         private final AnimatorPair animators;
         private boolean dragging;
 
-        DragController(c2.e_2 animator, AnimatorPair animators) {
+        DragController(VisibilityAnimationManager animator, AnimatorPair animators) {
             this.animator = animator;
             this.animators = animators;
         }
 
         @Override
-        public void a() {
+        public void onHandleReleased() {
             dragging = false;
-            animator.a();
+            animator.hide();
             animators.exit();
         }
 
         @Override
-        public void d() {
+        public void onHandleGrabbed() {
             dragging = true;
-            animator.b();
+            animator.show();
             animators.enter();
         }
 
         @Override
-        public void b() {
-            animator.b();
+        public void onScrollStarted() {
+            animator.show();
         }
 
         @Override
-        public void c() {
+        public void onScrollFinished() {
             if (!dragging) {
-                animator.a();
+                animator.hide();
             }
         }
     }
 
-    class DragViewProvider extends c2.b_2 {
+    class DragViewProvider extends DefaultScrollerViewProvider {
 
         View itemView;
 
         @Override
-        protected c2.d_2 m() {
+        protected ViewBehavior provideHandleBehavior() {
             return new DragController(
-                    new c2.e_2
-                            .c_2(itemView)
-                            .b(2000)
-                            .a(),
+                    new VisibilityAnimationManager
+                            .Builder(itemView)
+                            .withHideDelay(2000)
+                            .build(),
                     new AnimatorPair.Builder(itemView)
                             .withEnterAnimator(R.animator.custom_grab)
                             .withExitAnimator(R.animator.custom_release)
@@ -584,7 +588,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         @Override
-        protected c2.d_2 j() {
+        protected ViewBehavior provideBubbleBehavior() {
             return null;
         }
 
@@ -592,8 +596,8 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
          * Keeps the created view and starts it invisible.
          */
         @Override
-        public View n(ViewGroup recyclerView) {
-            itemView = super.n(recyclerView);
+        public View provideHandleView(ViewGroup recyclerView) {
+            itemView = super.provideHandleView(recyclerView);
             itemView.setVisibility(View.INVISIBLE);
             return itemView;
         }

@@ -21,13 +21,13 @@ public class FilterDialogFragment extends DialogFragment {
 
     private Tracker tracker;
 
-    FilterSettings filterSettings;
+    EventListAdapter filterSettings;
 
     /**
      * Every toggle writes into the shared filter state, reapplies it at once and records an
      * analytics event; the other toggles follow the same pattern.
      */
-    private void onManualToggled (FilterSettings.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
+    private void onManualToggled (EventListAdapter.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
         filterState.showManual = isChecked;
         filterSettings.applyFilter(filterState);
 
@@ -54,7 +54,7 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
 
-    private void onCameraToggled (FilterSettings.FilterState filterState, String cameraId, CompoundButton buttonView, boolean isChecked) {
+    private void onCameraToggled (EventListAdapter.FilterState filterState, String cameraId, CompoundButton buttonView, boolean isChecked) {
         // Visibility is keyed by camera id, not display name, so two cameras sharing a name stay
         // separate.
         filterState.typeVisibility.put(cameraId, isChecked);
@@ -66,7 +66,7 @@ public class FilterDialogFragment extends DialogFragment {
                 .build());
     }
 
-    private void onSoundToggled (FilterSettings.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
+    private void onSoundToggled (EventListAdapter.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
         filterState.showSound = isChecked;
         filterSettings.applyFilter(filterState);
 
@@ -76,7 +76,7 @@ public class FilterDialogFragment extends DialogFragment {
                 .build());
     }
 
-    private void onMotionToggled (FilterSettings.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
+    private void onMotionToggled (EventListAdapter.FilterState filterState, CompoundButton buttonView, boolean isChecked) {
         filterState.showMotion = isChecked;
         filterSettings.applyFilter(filterState);
 
@@ -98,7 +98,7 @@ public class FilterDialogFragment extends DialogFragment {
         AppCompatCheckBox cb_showSound = rootView.findViewById(R.id.dialog_filter_sound);
         AppCompatCheckBox cb_showMotion = rootView.findViewById(R.id.dialog_filter_motion);
         AppCompatCheckBox cb_showManual = rootView.findViewById(R.id.dialog_filter_manual);
-        FilterSettings.FilterState filterState = filterSettings.getFilterState();
+        EventListAdapter.FilterState filterState = filterSettings.getFilterState();
         // Checked states are set before listeners are attached, so restoring them sends no events
         // and does not reapply the filter.
         cb_showSound.setChecked(filterState.showSound);

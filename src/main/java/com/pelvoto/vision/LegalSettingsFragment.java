@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.core.LicensesDialog;
 
@@ -15,7 +15,7 @@ import com.google.android.gms.analytics.Tracker;
  * Settings screen that opens the licence pages; hides the camera preview or keeps the screen on
  * only while it is started.
  */
-public class LegalSettingsFragment extends c_2 {
+public class LegalSettingsFragment extends PreferenceFragmentCompat {
   private boolean cameraMode;
 
   /**
@@ -45,25 +45,25 @@ public class LegalSettingsFragment extends c_2 {
   }
 
   @Override
-  public void C(Bundle savedInstanceState, String parentKey) {
+  public void onCreatePreferences(Bundle savedInstanceState, String parentKey) {
 
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    t(R.xml.legalsettings);
+    addPreferencesFromResource(R.xml.legalsettings);
 
     // Requires arguments built by newInstance; a fragment created any other way has no bundle and
     // this line throws.
     cameraMode = getArguments().getBoolean("cameraMode");
 
-    Preference openSourcePreferences = g("opensourcelicenses_key");
-    Preference endUserLicensePreferences = g("enduserlicenseagreement_key");
+    Preference openSourcePreferences = findPreference("opensourcelicenses_key");
+    Preference endUserLicensePreferences = findPreference("enduserlicenseagreement_key");
 
-    openSourcePreferences.t0(preference -> showOpenSourceLicenses(preference));
+    openSourcePreferences.setOnPreferenceClickListener(preference -> showOpenSourceLicenses(preference));
 
-    endUserLicensePreferences.t0(preference -> showEndUserLicense(preference));
+    endUserLicensePreferences.setOnPreferenceClickListener(preference -> showEndUserLicense(preference));
   }
 
   @Override

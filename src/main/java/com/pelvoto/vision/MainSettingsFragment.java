@@ -179,10 +179,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
     private boolean openLegalSettings(Preference preference) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = fm.m();
-        ft.r(R.id.fragment_container, LegalSettingsFragment.newInstance(false), "LegalSettingsFragment");
-        ft.g(null);
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.fragment_container, LegalSettingsFragment.newInstance(false), "LegalSettingsFragment");
+        ft.addToBackStack(null);
+        ft.commit();
         // Returning false leaves the click for other handling.
         return false;
     }
@@ -277,10 +277,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // A fresh timer per creation, since onDetach cancels the previous one.
         timer = new Timer();
 
-        x().u(preferenceName);
+        getPreferenceManager().setSharedPreferencesName(preferenceName);
 
         // Load the preferences from an XML resource
-        t(R.xml.mainsettings);
+        addPreferencesFromResource(R.xml.mainsettings);
 
         // Preferences declared in mainsettings.xml
         Preference notificationPreference = findPreference("notification_key");
@@ -295,9 +295,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // Hidden on Android 8.0 (API 26) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Preference soundPreference = findPreference("sound_key");
-            soundPreference.A0(false);
+            soundPreference.setVisible(false);
             Preference vibratePreference = findPreference("vibrate_key");
-            vibratePreference.A0(false);
+            vibratePreference.setVisible(false);
         }
 
         String version = "not available";
@@ -309,7 +309,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        versionPreference.x0(version);
+        versionPreference.setSummary(version);
         // Re-register notifications whenever one of these preferences changes.
         notificationPreference.setOnPreferenceChangeListener((preference, newValue)
                 -> onNotificationToggled(preference, newValue));
@@ -331,13 +331,13 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // that id.
         for (String id : cameraSettings.getKeys()) {
             SwitchPreference sharedPreference = new SwitchPreference(getContext());
-            sharedPreference.p0(id);
-            sharedPreference.z0(cameraSettings.getName(id));
-            sharedPreference.H0(false);
-            sharedPreference.v0(true);
-            sharedPreference.n0(true);
-            sharedPreference.l0(R.drawable.ic_group_black_24dp);
-            sharedCamerasPreferenceCategory.H0(sharedPreference);
+            sharedPreference.setKey(id);
+            sharedPreference.setTitle(cameraSettings.getName(id));
+            sharedPreference.setChecked(false);
+            sharedPreference.setSingleLineTitle(true);
+            sharedPreference.setIconSpaceReserved(true);
+            sharedPreference.setIcon(R.drawable.ic_group_black_24dp);
+            sharedCamerasPreferenceCategory.addPreference(sharedPreference);
 
             sharedPreference.setOnPreferenceChangeListener((preference, newValue)
                     -> onSharedCameraToggled(id, preference, newValue));
@@ -352,7 +352,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             timer.cancel();
         }
 
-        if (pendingTask != null) {
+        if (pendingTask != null && pendingTask.cancel()) {
             // A pending debounced registration is sent now so a change made just before leaving
             // still reaches the service.
             pendingTask.run();

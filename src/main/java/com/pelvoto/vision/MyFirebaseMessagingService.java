@@ -10,7 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -37,28 +37,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_UPDATE_CURRENT with request code 0 means every motion notification shares one
         // PendingIntent, so its extras are overwritten by the latest message's id, flash and
         // camera.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both notification methods build with the same chained calls; motion ones go to
         // CHANNEL_ID1, status ones to CHANNEL_ID2.
-        h_2.e_2 notificationBuilder =
-                new h_2.e_2(getApplicationContext(), CHANNEL_ID1)
-                        .s(0)
-                        .u(R.drawable.logo_white)
-                        .A(System.currentTimeMillis())
-                        .t(true)
-                        .z(1)
-                        .k(notificationTitle)
-                        .j(notificationText)
-                        .i(pendingIntent);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID1)
+                        .setPriority(0)
+                        .setSmallIcon(R.drawable.logo_white)
+                        .setWhen(System.currentTimeMillis())
+                        .setShowWhen(true)
+                        .setVisibility(1)
+                        .setContentTitle(notificationTitle)
+                        .setContentText(notificationText)
+                        .setContentIntent(pendingIntent);
 
         // Sound is attached only when the user's sound preference is on; otherwise the builder
         // leaves the sound unset.
         if (play_sound) {
-            notificationBuilder.v(alarmSound);
+            notificationBuilder.setSound(alarmSound);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // Auto-cancel is set on the built Notification, so tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         if (vibrate) {
@@ -81,22 +81,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "showStatusNotification vibrate: " + vibrate + " sound: " + play_sound);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        h_2.e_2 notificationBuilder =
-                new h_2.e_2(getApplicationContext(), CHANNEL_ID2)
-                        .s(0)
-                        .u(R.drawable.logo_white)
-                        .A(System.currentTimeMillis())
-                        .t(true)
-                        .z(1)
-                        .w(new h_2.c_2().h(notificationText))
-                        .k(notificationTitle)
-                        .j(notificationText);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID2)
+                        .setPriority(0)
+                        .setSmallIcon(R.drawable.logo_white)
+                        .setWhen(System.currentTimeMillis())
+                        .setShowWhen(true)
+                        .setVisibility(1)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
+                        .setContentTitle(notificationTitle)
+                        .setContentText(notificationText);
 
         if (play_sound) {
-            notificationBuilder.v(alarmSound);
+            notificationBuilder.setSound(alarmSound);
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         if (vibrate) {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -117,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMessaging";
 
     @Override
-    public void p() {}
+    public void onDeletedMessages() {}
 
 
     /**
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase  Cloud Messaging.
      */
     @Override
-    public void q(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Freshchat messages are handed to its SDK and stop here, so they never reach the camera
@@ -193,8 +193,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     "title: " + data.get("title") + " message: " + data.get("message"));
         }
 
-        if (remoteMessage.Z0() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.Z0().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when the FCM registration token is updated.
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
     }
 

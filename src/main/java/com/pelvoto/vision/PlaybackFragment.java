@@ -20,9 +20,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.VideoSurfaceView;
+import com.google.android.exoplayer.extractor.Extractor;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer.util.PlayerControl;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -34,7 +44,7 @@ import java.util.TimerTask;
  * onResume, released in onPause, and fed a media source through a PlayerSession so that a source
  * built for an earlier session is dropped.
  */
-public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback, s2.e_2.c_2, s2.l_2.d_2 {
+public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback, ExoPlayer.Listener, MediaCodecVideoTrackRenderer.EventListener {
 
     private static final String TAG = "PlaybackFragment";
 
@@ -48,7 +58,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      */
     final class PlayerSession {
 
-        void attachSource(s2.l_2 source, s2.i_2 factory) {
+        void attachSource(MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
             onSourceReady(this, source, factory);
         }
     }
@@ -69,15 +79,15 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             // session is requested. startPlayback updates them before it builds a new loader.
             DataChannelSource mChannelSource = fileManager.openDataSource(fileLength, cameraId);
 
-            w2.c_2 mBandwidthMeter = new w2.c_2();
+            Extractor mBandwidthMeter = new Mp4Extractor();
             // The Uri is built once per loader from the filename at the time createSourceFactory
             // runs. A later filename change needs a new loader.
-            v2.f_2 mDataSource = new v2.f_2(uri, mChannelSource, mBandwidthMeter, 2, 2000000);
+            ExtractorSampleSource mDataSource = new ExtractorSampleSource(uri, mChannelSource, mBandwidthMeter, 2, 2000000);
 
             // The fragment is passed as listener with its injected handler, so renderer callbacks
             // such as the video size and the drawn surface are posted through that handler.
-            s2.l_2 exoSource = new s2.l_2(mDataSource, 1, 0L, fragment.getHandler(), fragment, 50);
-            s2.i_2 dataSourceFactory = new s2.i_2(mDataSource);
+            MediaCodecVideoTrackRenderer exoSource = new MediaCodecVideoTrackRenderer(mDataSource, 1, 0L, fragment.getHandler(), fragment, 50);
+            MediaCodecAudioTrackRenderer dataSourceFactory = new MediaCodecAudioTrackRenderer(mDataSource);
 
             session.attachSource(exoSource, dataSourceFactory);
         }
@@ -88,7 +98,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     WebRtcClient cacheManager;
     Handler handler;
 
-    public s2.e_2 player;
+    public ExoPlayer player;
     private VideoSurfaceView surfaceView;
     private Handler getHandler() {
         return handler;
@@ -102,14 +112,14 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     private boolean playWhenReady = true;
 
     // Media Source and player
-    private s2.l_2 mediaSource;
+    private MediaCodecVideoTrackRenderer mediaSource;
 
     // Media player variables
     private MediaController mediaController;
     private View shutter;
     private ProgressBar bufferingIndicator;
     private TextView statusText;
-    private f0.d_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private Timer loadingTimer;
     private SwipeListener swipeListener;
     private SourceCallback sourceFactory;
@@ -140,11 +150,11 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             }
 
             // Create a new player
-            player = s2.e_2.b_2.a(2, 500, 3000);
-            player.a(true);
+            player = ExoPlayer.Factory.newInstance(2, 500, 3000);
+            player.setPlayWhenReady(true);
         }
 
-        player.d(this);
+        player.addListener(this);
     }
 
     /**
@@ -155,7 +165,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         view.performClick();
 
         // Pass the touch event to the gesture detector
-        if (this.gestureDetector.a(motionEvent)) {
+        if (this.gestureDetector.onTouchEvent(motionEvent)) {
             return true;
         }
 
@@ -174,12 +184,12 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (mediaSource == null || surface == null || !surface.isValid()) {
             return;
         }
-        player.f(mediaSource, 1, surface);
+        player.sendMessage(mediaSource, 1, surface);
         // playWhenReady is cleared after its first use, so later surface re-creations rebind the
         // surface without forcing play.
         if (playWhenReady) {
             Log.d(TAG, "setPlayWhenReady");
-            player.a(true);
+            player.setPlayWhenReady(true);
             playWhenReady = false;
         }
     }
@@ -191,7 +201,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
     /**
      * Shows the loading spinner only if the player has not changed state within 2000 ms. Any state
-     * change cancels this timer in a(...).
+     * change cancels this timer in onPlayerStateChanged(...).
      */
     private void startBufferingWatchdog() {
         loadingTimer = new Timer();
@@ -299,7 +309,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         }
         // Injection must run before onCreateView and onStart, which use sessionTracker,
         // fileManager and cacheManager.
-        this.gestureDetector = new f0.d_2(getActivity(), new SwipeGestureListener());
+        this.gestureDetector = new GestureDetectorCompat(getActivity(), new SwipeGestureListener());
 
         ((MainActivity)getActivity()).getAppComponent().visit(this);
 
@@ -309,7 +319,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ((MainActivity) getActivity()).getSupportActionBar().l();
+        ((MainActivity) getActivity()).getSupportActionBar().hide();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         View playbackView = inflater.inflate(R.layout.fragment_playback, container, false);
@@ -349,7 +359,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(false);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        (((MainActivity) getActivity()).getSupportActionBar()).B();
+        (((MainActivity) getActivity()).getSupportActionBar()).show();
 
         // If the activity is not changing due to configuration change then mark camera as not watched
         if (!getActivity().isChangingConfigurations()) {
@@ -394,10 +404,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         Log.d(TAG, "seekTo " + playerPosition);
         // Seeks before the source is attached, so playback starts at the saved position.
-        player.g(playerPosition);
+        player.seekTo(playerPosition);
 
         //media controller
-        y2.g_2 gMediaController = new y2.g_2(player);
+        PlayerControl gMediaController = new PlayerControl(player);
         mediaController.setMediaPlayer(gMediaController);
         mediaController.setEnabled(true);
 
@@ -424,7 +434,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (mediaSource != null) {
             // Detaches the surface from the player without releasing the player, so playback can
             // resume when a new surface is created.
-            player.h(mediaSource, 1, null);
+            player.blockingSendMessage(mediaSource, 1, null);
         }
     }
 
@@ -475,7 +485,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             }
 
             // Create a new player
-            player = s2.e_2.b_2.a(2, 500, 3000);
+            player = ExoPlayer.Factory.newInstance(2, 500, 3000);
         }
 
         // The loader is rebuilt on each start so that it uses the current filename.
@@ -485,14 +495,14 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     /**
      * Runs only for the current session. A stale source is dropped without being attached.
      */
-    private void onSourceReady(PlayerSession session, s2.l_2 source, s2.i_2 factory) {
+    private void onSourceReady(PlayerSession session, MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
         if (pendingSession != session) {
             return;
         }
 
         pendingSession = null;
         mediaSource = source;
-        player.e(source, factory);
+        player.prepare(source, factory);
 
         attachSurface();
     }
@@ -502,7 +512,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void h(int videoWidth, int videoHeight, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int videoWidth, int videoHeight, float pixelWidthHeightRatio) {
         Log.d(TAG, "onVideoSizeChanged");
         // The width-to-height display ratio corrects for non-square pixels. For example, 640 by
         // 480 with a pixel ratio of 1.0 gives 1.333. A height of 0 falls back to 1 to avoid
@@ -512,7 +522,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         // Every state change resets the watchdog. States other than ready and ended restart it, so
         // the spinner appears only if the player stays in one of them for 2000 ms.
@@ -562,7 +572,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void f(s2.d_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Log.d(TAG, "onPlayerError: " + error.getMessage());
         if (getActivity() == null) {
             return;
@@ -571,32 +581,32 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void p(int count, long elapsed) {
+    public void onDroppedFrames(int count, long elapsed) {
         Log.d(TAG, "Dropped frames" + count);
     }
 
     @Override
-    public void r(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+    public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
         Log.d(TAG, "onDecoderInitialized");
     }
 
     @Override
-    public void i(s2.j_2.d_2 error) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException error) {
         Log.d(TAG, "onDecoderInitializationError");
     }
 
     @Override
-    public void m(MediaCodec.CryptoException cryptoError) {
+    public void onCryptoError(MediaCodec.CryptoException cryptoError) {
         Log.d(TAG, "onCryptoError");
     }
 
     @Override
-    public void k() {
+    public void onPlayWhenReadyCommitted() {
         Log.d(TAG, "onPlayWhenReadyCommitted");
     }
 
     @Override
-    public void c(Surface surface) {
+    public void onDrawnToSurface(Surface surface) {
         Log.d(TAG, "onDrawnToSurface");
         // The first frame has been drawn, so the shutter that hid the blank surface is removed.
         shutter.setVisibility(View.GONE);
@@ -612,12 +622,11 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     private void popBackStack2() {
-        getActivity().getFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
     }
 
     /**
-     * Switches to another file from the start. The caller must ensure that player is non-null,
-     * because it is released unconditionally.
+     * Switches to another file from the start. A player that exists is released first.
      */
     public void startPlayback(String filePath, long fileLength, String cameraId) {
         this.filename = filePath;
@@ -625,7 +634,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         this.cameraId = cameraId;
         this.playerPosition = 0;
 
-        player.release();
+        if (player != null) player.release();
         player = null;
 
         ensurePlayer();
@@ -638,8 +647,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         pendingSession = null;
         sourceFactory = createSourceFactory();
 
-        player.g(playerPosition);
-        y2.g_2 gMediaController = new y2.g_2(player);
+        player.seekTo(playerPosition);
+        PlayerControl gMediaController = new PlayerControl(player);
         mediaController.setMediaPlayer(gMediaController);
         mediaController.setEnabled(true);
         pendingSession = new PlayerSession();

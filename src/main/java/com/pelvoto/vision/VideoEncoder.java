@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.webrtc.RendererCommon;
 import org.webrtc.VideoRenderer;
@@ -131,16 +132,22 @@ class VideoEncoder {
 
         busy = true;
         frameGate.close();
-        encoderThread.execute(() -> {
-            try {
-                processFrame(width, height, frameNanos, snapshotDue);
-            } catch (RuntimeException e) {
-                Log.e("VideoEncoder", "frame failed: " + e);
-            } finally {
-                busy = false;
-                frameGate.open();
-            }
-        });
+        try {
+            encoderThread.execute(() -> {
+                try {
+                    processFrame(width, height, frameNanos, snapshotDue);
+                } catch (RuntimeException e) {
+                    Log.e("VideoEncoder", "frame failed: " + e);
+                } finally {
+                    busy = false;
+                    frameGate.open();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // Released meanwhile.
+            busy = false;
+            frameGate.open();
+        }
     }
 
     private void processFrame(int width, int height, long frameNanos, boolean snapshotDue) {
@@ -353,8 +360,10 @@ class VideoEncoder {
     }
 
     private void onEncoderThread(Runnable task) {
-        if (!released) {
+        try {
             encoderThread.execute(task);
+        } catch (RejectedExecutionException e) {
+            Log.d("VideoEncoder", "released");
         }
     }
 
@@ -472,7 +481,7 @@ class VideoEncoder {
     public void release() {
         recording = false;
         released = true;
-        encoderThread.execute(this::releaseCodec);
+        onEncoderThread(this::releaseCodec);
         encoderThread.shutdown();
         if (yuvConverter != null) {
             yuvConverter.release();
