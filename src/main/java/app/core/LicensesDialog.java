@@ -40,7 +40,7 @@ public class LicensesDialog extends AppCompatDialogFragment {
         // Loading starts before the dialog is shown.
         webView.loadUrl(url);
 
-        return new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog)
                 .setTitle(title)
                 .setView(webView)
                 .setPositiveButton(android.R.string.ok, null)

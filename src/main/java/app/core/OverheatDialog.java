@@ -37,11 +37,11 @@ public class OverheatDialog extends AppCompatDialogFragment {
 
         // Tenths of Celsius become whole Celsius via /10 and Fahrenheit via *9/50+32; integer
         // division truncates, so 455 shows 45℃/113℉.
-        builder.h("Camera overheated - suspended until temperature " +
+        builder.setMessage("Camera overheated - suspended until temperature " +
                 (temperature/10) + "\u2103/" + ((temperature * 9)/50 + 32) + "\u2109 decreases to " +
                 (threshold/10) + "\u2103/" + ((threshold * 9)/50 + 32) + "\u2109.")
-                .l("OK", OverheatDialog::onOkClicked);
+                .setNeutralButton("OK", OverheatDialog::onOkClicked);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -47,19 +47,19 @@ public class ShareCameraListAdapter extends RecyclerView.Adapter<ShareCameraList
                     }
 
                     @Override
-                    public void d(int position, int count) {
+                    public void onChanged(int position, int count) {
 
                     }
 
                     @Override
-                    public boolean a(String oldItem, String newItem) {
+                    public boolean areContentsTheSame(String oldItem, String newItem) {
                         // Two names count as the same item, with the same contents, only when they
                         // are equal strings.
                         return oldItem.equals(newItem);
                     }
 
                     @Override
-                    public boolean b(String item1, String item2) {
+                    public boolean areItemsTheSame(String item1, String item2) {
                         return item1.equals(item2);
                     }
                 });
@@ -75,12 +75,12 @@ public class ShareCameraListAdapter extends RecyclerView.Adapter<ShareCameraList
 
     @Override
     public void onBindViewHolder(LabelViewHolder holder, int position) {
-        String item = items.m(position);
+        String item = items.get(position);
         holder.label.setText(item);
     }
 
     @Override
-    public String d(int position) {
+    public String getSectionTitle(int position) {
         return null;
     }
 
@@ -99,24 +99,24 @@ public class ShareCameraListAdapter extends RecyclerView.Adapter<ShareCameraList
 
     @Override
     public int getItemCount() {
-        return items.u();
+        return items.size();
     }
 
     /**
      * Adding a name already in the list leaves a single entry.
      */
     public void add(String item) {
-        items.a(item);
+        items.add(item);
         notifyDataSetChanged();
     }
 
     public void remove(String item) {
-        items.q(item);
+        items.remove(item);
         notifyDataSetChanged();
     }
 
     public String getItem(int position) {
-        return items.m(position);
+        return items.get(position);
     }
 
     public SortedList<String> getItems() {
@@ -128,7 +128,7 @@ public class ShareCameraListAdapter extends RecyclerView.Adapter<ShareCameraList
      */
     public void addAll(LinkedHashSet<String> cameras) {
         for (String camera : cameras) {
-            items.a(camera);
+            items.add(camera);
         }
     }
 }

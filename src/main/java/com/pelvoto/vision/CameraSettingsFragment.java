@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
     String tag;
-    AppSettings cameras;
+    AnalyticsTracker cameras;
 
     SharedPreferences preferences;
 
@@ -101,7 +101,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         flash = (String) newValue;
         // The summary shows the entry label that matches the chosen value. If the value is not in
         // the list, findIndexOfValue returns -1 and the array access throws.
-        flashPreference.x0(flashPreference.N0()[flashPreference.findIndexOfValue(flash)]);
+        flashPreference.setSummary(flashPreference.getEntries()[flashPreference.findIndexOfValue(flash)]);
 
         sendSettingsUpdate();
 
@@ -115,7 +115,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
     private boolean onFocusChanged(Preference preference, Object newValue) {
         focus = (String) newValue;
-        focusPreference.x0(focusPreference.N0()[focusPreference.findIndexOfValue(focus)]);
+        focusPreference.setSummary(focusPreference.getEntries()[focusPreference.findIndexOfValue(focus)]);
 
         sendSettingsUpdate();
 
@@ -130,8 +130,8 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     private boolean onSensorChanged(Preference preference, Object newValue) {
         // The value is stored on the preference before sendSettingsUpdate runs, because that
         // method reads the sensor address from the preference, not from a field.
-        sensorAddressPreference.U0((String) newValue);
-        sensorAddressPreference.x0((String) newValue);
+        sensorAddressPreference.setValue((String) newValue);
+        sensorAddressPreference.setSummary((String) newValue);
 
         sendSettingsUpdate();
 
@@ -281,7 +281,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         // Resubmitting the same name sends nothing and records no event.
         if (!((String) newValue).equals(cameraName)) {
             cameraName = (String) newValue;
-            cameraNameLabel.x0(cameraName);
+            cameraNameLabel.setSummary(cameraName);
             sendSettingsUpdate();
 
             ((PelvotoApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
@@ -327,15 +327,15 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         if (motionZone) {
             // Opening the zone editor happens after the update is sent, and it is pushed onto the
             // back stack so that Back returns to this screen.
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
-            transaction.b(R.id.fragment_container, CameraEvents.newInstance(cameraId, cameraName), "MotionZoneFragment");
-            transaction.g("MotionZoneFragment");
-            transaction.i();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, MotionZoneFragment.newInstance(cameraId, cameraName), "MotionZoneFragment");
+            transaction.addToBackStack("MotionZoneFragment");
+            transaction.commit();
 
-            motionZonePreference.w0(R.string.setting_motionzone_summary_on);
+            motionZonePreference.setSummary(R.string.setting_motionzone_summary_on);
         }
         else {
-            motionZonePreference.w0(R.string.setting_motionzone_summary_off);
+            motionZonePreference.setSummary(R.string.setting_motionzone_summary_off);
         }
 
         return true;
@@ -429,7 +429,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
             msg.put("focus", focus);
             msg.put("recording_length", recordingLength);
             msg.put("recording_bitrate", recordingBitrate);
-            msg.put("sensor_address", sensorAddressPreference.Q0());
+            msg.put("sensor_address", sensorAddressPreference.getValue());
         } catch (JSONException e){
             e.printStackTrace();
         }
@@ -459,10 +459,10 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
         ((MainActivityCallbacks) getActivity()).pushActionBarTitle(getString(R.string.viewer_camera_settings_title));
         // Injection must come first, because tag, cameras and preferences are only set by it.
-        x().u(tag);
+        getPreferenceManager().setSharedPreferencesName(tag);
 
-        // The preference XML must be loaded before any g(...) lookup below.
-        t(R.xml.camerasettings);
+        // The preference XML must be loaded before any findPreference(...) lookup below.
+        addPreferencesFromResource(R.xml.camerasettings);
 
         timer = new Timer();
 
@@ -509,103 +509,103 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
 
         // Get preferences
-        final SwitchPreference cameraNameLabel = (SwitchPreference) g("cameranamelabel_key");
-        final SwitchPreference cameraTimestampLabel = (SwitchPreference) g("cameratimestamplabel_key");
-        final SwitchPreference cameraDetectionEnabled = (SwitchPreference) g("detectionswitch_key");
-        SeekBarPreference cameraMotionSensitivity = (SeekBarPreference) g("motionsensitivity_key");
-        SeekBarPreference cameraAudioSensitivity = (SeekBarPreference) g("audiosensitivity_key");
-        SeekBarPreference cameraRecordingLength = (SeekBarPreference) g("maxrecordinglength_key");
-        SeekBarPreference cameraRecordingBitrate = (SeekBarPreference) g("recordingbitrate_key");
-        final EditTextPreference cameraNameField = (EditTextPreference) g("camera_name");
-        final Preference cameraStorageCapacity = g("storagecapacity_key");
-        final Preference cameraBatteryCharging = g("batterycharging_key");
-        final Preference cameraBatteryLevel = g("batterylevel_key");
-        final Preference cameraBatteryTemperature = g("batterytemperature_key");
-        Preference cameraUptime = g("uptime_key");
-        Preference cameraVersion = g("version_key");
-        final SwitchPreference cameraMotionZone = (SwitchPreference) g("motionzone_key");
-        final SwitchPreference cameraProximity = (SwitchPreference) g("detectiononproximity_key");
-        final SwitchPreference cameraFaceDetection = (SwitchPreference) g("facedetection_key");
-        final SwitchPreference cameraLowLight = (SwitchPreference) g("lowlight_key");
-        final SwitchPreference cameraGoogleDrive = (SwitchPreference) g("cloudbackup_key");
-        flashPreference = (ListPreference) g("flash_key");
-        focusPreference = (ListPreference) g("focus_key");
-        Preference sensorNamePreference = g("sensorname_key");
-        Preference sensorBatteryPreference = g("sensorbatterylevel_key");
-        Preference sensorRSSIPreference = g("sensorrssi_key");
-        sensorAddressPreference = (ListPreference) g("sensoraddress_key");
+        final SwitchPreference cameraNameLabel = (SwitchPreference) findPreference("cameranamelabel_key");
+        final SwitchPreference cameraTimestampLabel = (SwitchPreference) findPreference("cameratimestamplabel_key");
+        final SwitchPreference cameraDetectionEnabled = (SwitchPreference) findPreference("detectionswitch_key");
+        SeekBarPreference cameraMotionSensitivity = (SeekBarPreference) findPreference("motionsensitivity_key");
+        SeekBarPreference cameraAudioSensitivity = (SeekBarPreference) findPreference("audiosensitivity_key");
+        SeekBarPreference cameraRecordingLength = (SeekBarPreference) findPreference("maxrecordinglength_key");
+        SeekBarPreference cameraRecordingBitrate = (SeekBarPreference) findPreference("recordingbitrate_key");
+        final EditTextPreference cameraNameField = (EditTextPreference) findPreference("camera_name");
+        final Preference cameraStorageCapacity = findPreference("storagecapacity_key");
+        final Preference cameraBatteryCharging = findPreference("batterycharging_key");
+        final Preference cameraBatteryLevel = findPreference("batterylevel_key");
+        final Preference cameraBatteryTemperature = findPreference("batterytemperature_key");
+        Preference cameraUptime = findPreference("uptime_key");
+        Preference cameraVersion = findPreference("version_key");
+        final SwitchPreference cameraMotionZone = (SwitchPreference) findPreference("motionzone_key");
+        final SwitchPreference cameraProximity = (SwitchPreference) findPreference("detectiononproximity_key");
+        final SwitchPreference cameraFaceDetection = (SwitchPreference) findPreference("facedetection_key");
+        final SwitchPreference cameraLowLight = (SwitchPreference) findPreference("lowlight_key");
+        final SwitchPreference cameraGoogleDrive = (SwitchPreference) findPreference("cloudbackup_key");
+        flashPreference = (ListPreference) findPreference("flash_key");
+        focusPreference = (ListPreference) findPreference("focus_key");
+        Preference sensorNamePreference = findPreference("sensorname_key");
+        Preference sensorBatteryPreference = findPreference("sensorbatterylevel_key");
+        Preference sensorRSSIPreference = findPreference("sensorrssi_key");
+        sensorAddressPreference = (ListPreference) findPreference("sensoraddress_key");
 
         // Set camera settings
-        flashPreference.U0(flash);
-        flashPreference.x0(flashPreference.N0()[flashPreference.findIndexOfValue(flash)]);
-        focusPreference.U0(focus);
-        focusPreference.x0(focusPreference.N0()[focusPreference.findIndexOfValue(focus)]);
-        cameraDetectionEnabled.H0(detectionEnabled);
-        cameraMotionZone.H0(motionZone);
-        cameraLowLight.H0(lowLight);
-        cameraFaceDetection.H0(faceDetection);
-        cameraProximity.H0(proximity);
-        cameraNameLabel.H0(labelEnabled);
-        cameraTimestampLabel.H0(timestampEnabled);
-        cameraGoogleDrive.H0(googleDriveEnabled);
-        cameraMotionSensitivity.I0(motionSensitivity);
-        cameraAudioSensitivity.I0(audioSensitivity);
-        cameraRecordingLength.I0(recordingLength);
-        cameraRecordingBitrate.I0(recordingBitrate);
-        cameraNameField.N0(cameraName);
-        cameraNameField.x0(cameraName);
+        flashPreference.setValue(flash);
+        flashPreference.setSummary(flashPreference.getEntries()[flashPreference.findIndexOfValue(flash)]);
+        focusPreference.setValue(focus);
+        focusPreference.setSummary(focusPreference.getEntries()[focusPreference.findIndexOfValue(focus)]);
+        cameraDetectionEnabled.setChecked(detectionEnabled);
+        cameraMotionZone.setChecked(motionZone);
+        cameraLowLight.setChecked(lowLight);
+        cameraFaceDetection.setChecked(faceDetection);
+        cameraProximity.setChecked(proximity);
+        cameraNameLabel.setChecked(labelEnabled);
+        cameraTimestampLabel.setChecked(timestampEnabled);
+        cameraGoogleDrive.setChecked(googleDriveEnabled);
+        cameraMotionSensitivity.setValue(motionSensitivity);
+        cameraAudioSensitivity.setValue(audioSensitivity);
+        cameraRecordingLength.setValue(recordingLength);
+        cameraRecordingBitrate.setValue(recordingBitrate);
+        cameraNameField.setText(cameraName);
+        cameraNameField.setSummary(cameraName);
 
         if (motionZone) {
-            cameraMotionZone.w0(R.string.setting_motionzone_summary_on);
+            cameraMotionZone.setSummary(R.string.setting_motionzone_summary_on);
         }
         else {
-            cameraMotionZone.w0(R.string.setting_motionzone_summary_off);
+            cameraMotionZone.setSummary(R.string.setting_motionzone_summary_off);
         }
 
         // Set camera stats
-        cameraStorageCapacity.x0(storageUsed + "/" + storageCapacity + " MByte (used/capacity)");
-        cameraBatteryCharging.w0((batteryCharging)? R.string.setting_power_connected : R.string.setting_power_disconnected);
-        cameraBatteryLevel.x0(batteryLevel + "%");
+        cameraStorageCapacity.setSummary(storageUsed + "/" + storageCapacity + " MByte (used/capacity)");
+        cameraBatteryCharging.setSummary((batteryCharging)? R.string.setting_power_connected : R.string.setting_power_disconnected);
+        cameraBatteryLevel.setSummary(batteryLevel + "%");
         // Temperature arrives in tenths of a degree Celsius, and integer division truncates. For
         // example, 315 shows 31℃ and (315*9/5)/10+32 = 88℉.
-        cameraBatteryTemperature.x0(batteryTemperature/10 + "℃" + "/" + (((batteryTemperature*9/5)/10) + 32) + "℉");
-        cameraUptime.x0(timeString);
-        cameraVersion.x0(version);
+        cameraBatteryTemperature.setSummary(batteryTemperature/10 + "℃" + "/" + (((batteryTemperature*9/5)/10) + 32) + "℉");
+        cameraUptime.setSummary(timeString);
+        cameraVersion.setSummary(version);
 
         // The sensor rows are shown only when the camera reports a sensor address.
         if (sensorAddress != null) {
-            sensorNamePreference.A0(true);
-            sensorAddressPreference.A0(true);
-            sensorBatteryPreference.A0(true);
-            sensorRSSIPreference.A0(true);
-            sensorAddressPreference.x0(sensorAddress);
-            sensorAddressPreference.U0(sensorAddress);
+            sensorNamePreference.setVisible(true);
+            sensorAddressPreference.setVisible(true);
+            sensorBatteryPreference.setVisible(true);
+            sensorRSSIPreference.setVisible(true);
+            sensorAddressPreference.setSummary(sensorAddress);
+            sensorAddressPreference.setValue(sensorAddress);
 
             // The address choices come from the camera with the matching id in the injected list.
             // If no camera matches, the entries stay as defined in the XML.
             for (int i = 0; i<cameras.getCount(); i++) {
-                if (cameras.getItem(i).getId().equals(cameraId)) {
-                    LinkedHashSet<String> entries = ((Camera) cameras.getItem(i)).getSensorAddresses();
+                if (cameras.getItem(i).getCameraId().equals(cameraId)) {
+                    LinkedHashSet<String> entries = ((Camera) cameras.getItem(i)).getTags();
                     CharSequence[] csEntries = new CharSequence[entries.size()];
                     int j = 0;
                     for (String entry : entries) {
                         csEntries[j] = entry;
                         j++;
                     }
-                    sensorAddressPreference.S0(csEntries);
-                    sensorAddressPreference.T0(csEntries);
+                    sensorAddressPreference.setEntries(csEntries);
+                    sensorAddressPreference.setEntryValues(csEntries);
                 }
             }
 
-            sensorNamePreference.x0(sensorName);
-            sensorBatteryPreference.x0(sensorBatteryLevel + "%");
-            sensorRSSIPreference.x0(sensorRssi + " dBm");
+            sensorNamePreference.setSummary(sensorName);
+            sensorBatteryPreference.setSummary(sensorBatteryLevel + "%");
+            sensorRSSIPreference.setSummary(sensorRssi + " dBm");
         }
         else {
-            sensorNamePreference.A0(false);
-            sensorAddressPreference.A0(false);
-            sensorBatteryPreference.A0(false);
-            sensorRSSIPreference.A0(false);
+            sensorNamePreference.setVisible(false);
+            sensorAddressPreference.setVisible(false);
+            sensorBatteryPreference.setVisible(false);
+            sensorRSSIPreference.setVisible(false);
         }
 
         // Event listener

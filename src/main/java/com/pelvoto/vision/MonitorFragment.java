@@ -71,7 +71,7 @@ public class MonitorFragment extends Fragment {
     private static final String RECORD_SELECTED = "recordSelected";
 
     @Inject
-    CameraFragment connection;
+    WebRtcClient connection;
 
     @Inject
     HttpDataChannelFragment streams;
@@ -350,7 +350,7 @@ public class MonitorFragment extends Fragment {
         try {
             while (count1 < cameraAdapter.getCount()) {
                 if (!cameraAdapter.getItem(count1).getCameraId().equals(cameraId)) {
-                    cameras[count] = cameraAdapter.getItem(count1).getName();
+                    cameras[count] = cameraAdapter.getItem(count1).getCameraName();
                     camIds[count] = cameraAdapter.getItem(count1)
                             .getCameraId();
 
@@ -564,7 +564,7 @@ public class MonitorFragment extends Fragment {
         if (((MainActivity) getActivity()).getSocketService() == null) {
             return;
         }
-        ((MainActivity) getActivity()).getSocketService().send(message);
+        ((MainActivity) getActivity()).getSocketService().sendMessage(message);
     }
 
     private void showStats(String frameWidth, String frameHeight, String fps, String packetLoss,
@@ -658,13 +658,13 @@ public class MonitorFragment extends Fragment {
             cropEnabled = false;
         } else {
             cameraId = cameraAdapter.getItem(position).getCameraId();
-            flashMode = cameraAdapter.getItem(position).getFlashMode();
-            cameraFacing = cameraAdapter.getItem(position).getCameraFacing();
-            zoom = cameraAdapter.getItem(position).getZoom();
+            flashMode = cameraAdapter.getItem(position).getFlash();
+            cameraFacing = cameraAdapter.getItem(position).getCameraSide();
+            zoom = cameraAdapter.getItem(position).getCurrentZoom();
             maxZoom = cameraAdapter.getItem(position).getMaxZoom();
-            zoomLimit = cameraAdapter.getItem(position).getZoomLimit();
-            zoomSupported = cameraAdapter.getItem(position).isZoomSupported();
-            cropEnabled = cameraAdapter.getItem(position).isCropEnabled();
+            zoomLimit = cameraAdapter.getItem(position).getMaxZoomFactor();
+            zoomSupported = cameraAdapter.getItem(position).isLiveStream();
+            cropEnabled = cameraAdapter.getItem(position).isGeoFence();
         }
 
         // Maps the stored zoom step to a gesture scale in [1, 11]; zoom 30 with maxZoom 60 gives
@@ -1058,8 +1058,8 @@ public class MonitorFragment extends Fragment {
             } while(camtext != null);
         }
 
-        statsCollector.onCreate();
-        statsCollector.onStart();
+        statsCollector.setCommunicationMode();
+        statsCollector.enableSpeakerphone();
 
         statsUpdater = new Runnable() {
             private void showStatsValues(String frameWidth, String frameHeight, String fps,

@@ -423,23 +423,23 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     final ByteBuffer wrapper = ByteBuffer.wrap(audioHeader);
     wrapper.order(byteOrder);
     // Sums the magnitudes of the 16 shorts copied in onData. getShort takes a byte index, so
-    // indexes 0 to 15 read overlapping byte pairs within the first 17 bytes.
+    // sample i is read at byte 2*i.
     int envelopeAmplitude = Math.abs(wrapper.getShort(0)) +
-      Math.abs(wrapper.getShort(1)) +
       Math.abs(wrapper.getShort(2)) +
-      Math.abs(wrapper.getShort(3)) +
       Math.abs(wrapper.getShort(4)) +
-      Math.abs(wrapper.getShort(5)) +
       Math.abs(wrapper.getShort(6)) +
-      Math.abs(wrapper.getShort(7)) +
       Math.abs(wrapper.getShort(8)) +
-      Math.abs(wrapper.getShort(9)) +
       Math.abs(wrapper.getShort(10)) +
-      Math.abs(wrapper.getShort(11)) +
       Math.abs(wrapper.getShort(12)) +
-      Math.abs(wrapper.getShort(13)) +
       Math.abs(wrapper.getShort(14)) +
-      Math.abs(wrapper.getShort(15));
+      Math.abs(wrapper.getShort(16)) +
+      Math.abs(wrapper.getShort(18)) +
+      Math.abs(wrapper.getShort(20)) +
+      Math.abs(wrapper.getShort(22)) +
+      Math.abs(wrapper.getShort(24)) +
+      Math.abs(wrapper.getShort(26)) +
+      Math.abs(wrapper.getShort(28)) +
+      Math.abs(wrapper.getShort(30));
     // Dividing by 16 gives the mean magnitude, e.g. a sum of 3200 gives 200.
     return envelopeAmplitude / (1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1);
   }

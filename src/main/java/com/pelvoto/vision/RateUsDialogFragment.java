@@ -104,12 +104,12 @@ public class RateUsDialogFragment extends DialogFragment {
                 .build());
         analytics.logEvent("Rateus_Open", new Bundle());
 
-        builder.u(remoteConfig.getString("rateus_dialog_title"))
-                .h(remoteConfig.getString("rateus_dialog_message"))
-                .k(remoteConfig.getString("rateus_dialog_feedback_button"), (dialog, which) -> onFeedbackClicked(dialog, which))
-                .l(remoteConfig.getString("rateus_dialog_close_button"), (dialog, which) -> onCloseClicked(licensedCameras, dialog, which))
-                .q(remoteConfig.getString("rateus_dialog_rate_button"), (dialog, which) -> onRateClicked(dialog, which));
+        builder.setTitle(remoteConfig.getString("rateus_dialog_title"))
+                .setMessage(remoteConfig.getString("rateus_dialog_message"))
+                .setNegativeButton(remoteConfig.getString("rateus_dialog_feedback_button"), (dialog, which) -> onFeedbackClicked(dialog, which))
+                .setNeutralButton(remoteConfig.getString("rateus_dialog_close_button"), (dialog, which) -> onCloseClicked(licensedCameras, dialog, which))
+                .setPositiveButton(remoteConfig.getString("rateus_dialog_rate_button"), (dialog, which) -> onRateClicked(dialog, which));
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -137,7 +137,7 @@ public class ShareCameraFragment extends Fragment {
     }
 
     /**
-     * Only left swipes are allowed, so the right-swipe drawing branch in u is reached only for a
+     * Only left swipes are allowed, so the right-swipe drawing branch in onChildDraw is reached only for a
      * dX of zero or above.
      */
     private void setupSwipeToDelete() {
@@ -186,22 +186,22 @@ public class ShareCameraFragment extends Fragment {
                             sharedUsersAdapter.add(item);
                         }
                         pendingDeletedEmails.clear();
-                        recyclerView.m1(position);
+                        recyclerView.scrollToPosition(position);
                         undoSnackbar = null;
                     }
 
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         return false;
                     }
 
                     @Override
-                    public int D(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                    public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                         return ItemTouchHelper.LEFT;
                     }
 
                     @Override
-                    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                         View itemView = viewHolder.itemView;
                         int pos = viewHolder.getAdapterPosition();
                         // An item already removed from the adapter has position -1 and must not be
@@ -243,11 +243,11 @@ public class ShareCameraFragment extends Fragment {
                                         paint);
                             }
                         }
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         // The item is looked up before removal because its position is no longer
                         // valid afterwards.
                         final int pos = viewHolder.getAdapterPosition();
@@ -259,14 +259,14 @@ public class ShareCameraFragment extends Fragment {
                         // A snackbar that is already up is reused and its timer restarted, so
                         // several quick swipes collect under one undo.
                         if (undoSnackbar != null) {
-                            undoSnackbar.N(Snackbar.LENGTH_LONG);
-                            undoSnackbar.R();
+                            undoSnackbar.setDuration(Snackbar.LENGTH_LONG);
+                            undoSnackbar.show();
                         }
                         else {
                             // The undo action captures the position of the first swipe only.
                             undoSnackbar = Snackbar.make(recyclerView, getString(R.string.deleted_recording), Snackbar.LENGTH_LONG)
                                 .setAction(R.string.undo_delete_recording, view -> restoreDeleted(pos, view))
-                                .n(new Snackbar.Callback() {
+                                .addCallback(new Snackbar.Callback() {
                                     @Override
                                     public void onDismissed(Snackbar snackbar, int componentEvent) {
                                         super.onDismissed(snackbar, componentEvent);
@@ -280,7 +280,7 @@ public class ShareCameraFragment extends Fragment {
                                         }
                                     }
                                 });
-                            undoSnackbar.R();
+                            undoSnackbar.show();
                         }
                     }
                 };
@@ -297,8 +297,8 @@ public class ShareCameraFragment extends Fragment {
 
         JSONObject command = new JSONObject();
         try {
-            for (int i = 0; i < sharedUsersAdapter.getItems().u(); i++) {
-                String email = (String) sharedUsersAdapter.getItems().m(i);
+            for (int i = 0; i < sharedUsersAdapter.getItems().size(); i++) {
+                String email = (String) sharedUsersAdapter.getItems().get(i);
                 JSONObject item = new JSONObject();
                 item.put("user_email", email);
                 sharedWithUsers.put(item);
@@ -351,7 +351,7 @@ public class ShareCameraFragment extends Fragment {
         recyclerView = ret.findViewById(R.id.sharecamera_recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setAdapter(sharedUsersAdapter);
 
         emailField = ret.findViewById(R.id.sharecamera_email);
@@ -379,10 +379,10 @@ public class ShareCameraFragment extends Fragment {
 
             // The email body is built from the field at the time the link arrives, so text typed
             // in between would be used instead of the address that was shared.
-            private void onDynamicLinkCreated(String currentUser, Task<x5.e_2> task) {
+            private void onDynamicLinkCreated(String currentUser, Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
                 if (task.isSuccessful()) {
                     // Short link created
-                    Uri shortLink = task.getResult().b0();
+                    Uri shortLink = task.getResult().getShortLink();
 
                     JSONObject emailCommand = new JSONObject();
                     String emailText = getString(R.string.sharecamera_email_text,
@@ -423,14 +423,14 @@ public class ShareCameraFragment extends Fragment {
 
                     // Assumes a signed-in user; getCurrentUser would be null otherwise.
                     final String user = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
-                    x5.d_2.c().a()
-                            .d(Uri.parse("https://www.share.example/share_camera" +
+                    com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+                            .setLink(Uri.parse("https://www.share.example/share_camera" +
                                     "?id=" + cameraId + "&name=" + Uri.encode(cameraName) +
                                     "&email=" + Uri.encode(emailField.getText().toString()) + "&from_user=" + Uri.encode(user)))
-                            .c("https://links.share.example")
-                            .b(new x5.b_2.a_2("com.pelvoto.vision")
-                                    .b(302).a())
-                    .a().addOnCompleteListener(task -> onDynamicLinkCreated(user, task));
+                            .setDomainUriPrefix("https://links.share.example")
+                            .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.pelvoto.vision")
+                                    .setMinimumVersion(302).build())
+                    .buildShortDynamicLink().addOnCompleteListener(task -> onDynamicLinkCreated(user, task));
                 }
                 else {
                     Toast.makeText(getContext(), R.string.sharecamera_invalidemail, Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class ShareCameraFragment extends Fragment {
         // An undo still pending when the fragment goes away is closed and its removals committed,
         // so a swipe is not lost by leaving the screen.
         if (undoSnackbar != null) {
-            undoSnackbar.r();
+            undoSnackbar.dismiss();
             resetPendingDeletes();
         }
         ((MainActivity) getActivity()).setKeepScreenOn(false);
@@ -481,7 +481,7 @@ public class ShareCameraFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((ScreenCallbacks.KeepScreenOnListener) getActivity()).setKeepScreenOn(true);
+        ((MonitorFragment.MonitorHost) getActivity()).setKeepScreenOn(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("ShareCameraFragment");
