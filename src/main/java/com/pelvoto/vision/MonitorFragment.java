@@ -506,7 +506,7 @@ public class MonitorFragment extends Fragment {
      */
     private void closeFragment() {
         if (getActivity() != null && !savingState) {
-            getActivity().getFragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
         }
     }
 
