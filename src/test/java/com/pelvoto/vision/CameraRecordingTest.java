@@ -1,0 +1,95 @@
+package com.pelvoto.vision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import storage.RecordingStorage;
+import storage.StorageFactory;
+import stubs.server.SignallingServer;
+
+/**
+ * Camera mode records a clip: a forced recording (what a viewer's record button asks for) runs
+ * the stand-in camera's frames through MotionDetector, VideoEncoder and AudioEncoder into the
+ * muxer, and stopping the camera saves it as "<stamp>_<id>_manual.mp4" next to its snapshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraRecordingTest {
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private SignallingServer server;
+
+    @After
+    public void tearDown() {
+        // CameraActivity installs a handler that ends the process.
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        if (server != null)
+            server.stop();
+        System.clearProperty("pelvoto.server");
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void forcedRecordingIsSavedWhenTheCameraStops() throws Exception {
+        // Robolectric's codecs pass input through; their default 512-byte buffers hold no frame.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new SignallingServer(port);
+        server.start();
+        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("token", "stub-idtoken:uid1:owner@example.com");
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        run(3000);
+
+        Field field = CameraActivity.class.getDeclaredField("motionDetector");
+        field.setAccessible(true);
+        MotionDetector detector = (MotionDetector) field.get(controller.get());
+        detector.setForceRecording(true);
+        for (int i = 0; i < 200 && !detector.muxerStarted; i++)
+            run(100);
+        assertTrue("muxer not started", detector.muxerStarted);
+        run(1000);
+
+        controller.pause().stop().destroy();
+        RecordingStorage storage = StorageFactory.create(RuntimeEnvironment.getApplication());
+        File[] recordings = new File[0];
+        for (int i = 0; i < 100 && recordings.length == 0; i++) {
+            run(100);
+            recordings = storage.listFiles((dir, name) -> name.endsWith("_manual.mp4"));
+        }
+        assertEquals(1, recordings.length);
+        assertTrue(recordings[0].length() > 0);
+        String name = recordings[0].getName();
+        String snapshot = name.substring(0, name.length() - "_manual.mp4".length()) + ".jpg";
+        assertTrue(storage.getLength(snapshot) > 0);
+        assertTrue(storage.listFiles((dir, file) -> file.equals("tmp.mp4")).length == 0);
+    }
+}
