@@ -68,6 +68,9 @@ public class SignallingServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // netty-socketio answers a polling POST before it handles the POST's messages: one worker
+        // thread keeps each device's messages in the order it sent them.
+        config.setWorkerThreads(1);
         server = new SocketIOServer(config);
         server.addEventListener(EVENT, Map.class, (client, data, ack) -> onMessage(client, (Map<String, Object>) data));
         server.addEventListener("fcm_register", String.class, (client, token, ack) -> {
