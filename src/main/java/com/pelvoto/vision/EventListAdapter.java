@@ -143,6 +143,17 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
         dataChanged();
     }
 
+    /**
+     * Removes the recordings of one camera, or all of them for null, also those the filter hides.
+     */
+    public void removeEvents(String cameraId) {
+        for (EventRecord event : new ArrayList<>(events)) {
+            if (cameraId == null || event.getDeviceName().equals(cameraId)) {
+                removeEvent(event);
+            }
+        }
+    }
+
     public FilterState getFilterState() {
         return filterState;
     }

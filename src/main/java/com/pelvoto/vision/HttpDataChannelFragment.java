@@ -560,35 +560,22 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
                 event.optString("snapshot_filename", null));
     }
 
-    private int findEvent(String cameraId, String fileName) {
-        for (int index = 0; index < listener.getItemCount(); ++index) {
-            EventRecord record = listener.getEvent(index);
-            if (record.getDeviceName().equals(cameraId) && record.getFileName().equals(fileName))
-                return index;
-        }
-        return -1;
-    }
-
     private void addEvent(EventRecord record) {
-        if (findEvent(record.getDeviceName(), record.getFileName()) < 0)
-            listener.addEvent(record);
+        listener.addEvent(record);
     }
 
+    /**
+     * Removes one recording, also one the filter hides (recordings are told apart by camera and file).
+     */
     private void removeEvent(String cameraId, String fileName) {
-        int index = findEvent(cameraId, fileName);
-        if (index >= 0)
-            listener.removeEvent(listener.getEvent(index));
+        listener.removeEvent(new EventRecord(fileName, cameraId, 0, null));
     }
 
     /**
      * Removes the recordings of one camera, or all of them for null.
      */
     private void removeEvents(String cameraId) {
-        for (int index = listener.getItemCount() - 1; index >= 0; --index) {
-            EventRecord record = listener.getEvent(index);
-            if (cameraId == null || record.getDeviceName().equals(cameraId))
-                listener.removeEvent(record);
-        }
+        listener.removeEvents(cameraId);
     }
 
     // Snapshots

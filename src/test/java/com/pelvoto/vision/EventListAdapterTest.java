@@ -53,5 +53,14 @@ public class EventListAdapterTest {
         adapter.applyFilter(state);
         assertTrue(adapter.isShowingAll());
         assertEquals(2, adapter.getItemCount());
+
+        // A camera's recordings go, also those the filter hides.
+        state.showSound = false;
+        adapter.applyFilter(state);
+        adapter.removeEvents("cam-a");
+        state.showSound = true;
+        adapter.applyFilter(state);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("cam-b", adapter.getEvent(0).getDeviceName());
     }
 }
