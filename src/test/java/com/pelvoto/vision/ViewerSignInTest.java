@@ -1,0 +1,133 @@
+package com.pelvoto.vision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.firebase.ui.auth.EmailSignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import billing.BillingHelper;
+import billing.Purchase;
+import stubs.server.SignallingServer;
+
+/** A viewer signs in from the launcher through the sign-in screen and gets the camera list and a licence count. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerSignInTest {
+
+    private SignallingServer server;
+    private SocketIOService service;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        BillingHelper.setTestPurchases();
+        FirebaseAuth.getInstance().signOut();
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (service != null)
+            service.onDestroy();
+        if (server != null)
+            server.stop();
+        System.clearProperty("pelvoto.server");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("com.pelvoto.vision", Context.MODE_PRIVATE);
+    }
+
+    private static View byDescription(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** Starts the app fresh, taps "Watch my cameras" and signs in on the sign-in screen it opens. */
+    private MainActivity signInAsViewer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new SignallingServer(port);
+        server.start();
+        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(SocketIOService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class),
+                service.onBind(new Intent(app, SocketIOService.class)));
+
+        controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.signin_viewer).performClick();
+
+        Intent signInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EmailSignInActivity.class.getName(), signInIntent.getComponent().getClassName());
+        Activity signIn = Robolectric.buildActivity(EmailSignInActivity.class, signInIntent).setup().get();
+        ((EditText) byDescription(signIn, "E-mail")).setText("viewer@example.com");
+        byDescription(signIn, "Sign in").performClick();
+        shadowOf(activity).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        await(() -> activity.getSocketService() != null && activity.getSupportFragmentManager().findFragmentByTag("GitKitFragment") == null
+                && prefs(activity).getString("session_token", null) != null
+                && prefs(activity).getLong("licensed_cameras_time", 0) != 0);
+        return activity;
+    }
+
+    @Test
+    public void viewerSignInShowsCameraList() throws Exception {
+        MainActivity activity = signInAsViewer();
+
+        SharedPreferences prefs = prefs(activity);
+        assertTrue(prefs.getString("token", "").matches("stub-idtoken:\\w+:viewer@example\\.com"));
+        assertTrue(prefs.getString("session_token", "").length() > 0);
+        assertTrue(activity.findViewById(R.id.viewpager).isShown());
+        assertTrue(activity.findViewById(R.id.sliding_tabs).isShown());
+        // The billing stand-in holds no purchase: one camera.
+        assertEquals(1, activity.getLicensedCameraCount());
+        assertEquals(1, prefs.getInt("licensed_cameras", 0));
+    }
+
+    @Test
+    public void purchaseRaisesLicensedCameras() throws Exception {
+        assertEquals(1, StoreFragment.getCachedLicenseCount(prefs(RuntimeEnvironment.getApplication())));
+        // A purchased 3-camera plan counts; a 10-camera one in another state (2) does not.
+        BillingHelper.setTestPurchases(new Purchase("3_camera_one_month", "order-3", 0),
+                new Purchase("10_camera_one_month", "order-10", 2));
+
+        MainActivity activity = signInAsViewer();
+
+        assertEquals(3, activity.getLicensedCameraCount());
+        assertEquals(3, StoreFragment.getCachedLicenseCount(prefs(activity)));
+        assertEquals(3, prefs(activity).getInt("licensed_cameras", 0));
+    }
+}
