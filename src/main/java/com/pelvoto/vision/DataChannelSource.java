@@ -64,7 +64,7 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
     private final AtomicInteger requestCounter;
     /**
      * Set to the counter value when requests are cancelled. read() refuses to run while the
-     * counter still equals it, and the next request or offer moves the counter past it.
+     * counter still equals it, until the next open clears it or a request or offer moves the counter past it.
      */
     private final AtomicInteger cancelledRequestId;
     private String peerId;
@@ -161,6 +161,9 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
             }
 
             currentUri = dataSpec.uri.toString();
+
+            // Reads of this open are not cancelled, also when all its bytes are buffered and none are requested.
+            cancelledRequestId.set(-1);
 
             pendingBytes = 0;
 
@@ -716,6 +719,11 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
         lock.lock();
 
         try {
+
+            // A new request may have been sent while this thread waited for the lock.
+            if (requestIdChecksum != (byte) (requestCounter.get() % 100)) {
+                return;
+            }
 
             int freeSpace = ringBuffer.length - 1;
 

@@ -1,0 +1,161 @@
+package com.pelvoto.vision;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.exoplayer.upstream.DataSource;
+import com.google.android.exoplayer.upstream.DataSpec;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import app.core.AppComponent;
+import storage.StorageFactory;
+import stubs.server.SignallingServer;
+
+/**
+ * A viewer plays a recording: the camera (CameraActivity) announces the file in its storage, the
+ * viewer's presenter connects to it and its DataChannelSource pulls the file over the data channel
+ * from the camera's DataChannelObserver as a player reads it: open, read, close, and seeks that
+ * reopen it while a reply of the previous request is still arriving.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTransferTest {
+    private static final String TOKEN = "stub-idtoken:uid1:owner@example.com";
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private SignallingServer server;
+    private ActivityController<CameraActivity> camera;
+    private final List<ServiceController<SocketIOService>> services = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        if (camera != null)
+            camera.pause().stop().destroy();
+        services.forEach(ServiceController::destroy);
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler); // CameraActivity's handler ends the process
+        if (server != null)
+            server.stop();
+        System.clearProperty("pelvoto.server");
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Opens the source at a position (to the end, as the player does) and reads up to max bytes. */
+    private static byte[] play(DataSource source, Uri uri, long position, int max, long fileLength) throws IOException {
+        assertEquals(fileLength - position, source.open(new DataSpec(uri, position, -1)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[32768];
+        for (int count; bytes.size() < max && (count = source.read(buffer, 0, buffer.length)) > 0; )
+            bytes.write(buffer, 0, count);
+        source.close();
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void viewerReadsRecordingFromCamera() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new SignallingServer(port);
+        server.start();
+        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        Application app = RuntimeEnvironment.getApplication();
+        // Both "phones" share this process: each side's objects are made under its own id.
+        Field installationId = ContextInitializer.class.getDeclaredField("cachedId");
+        installationId.setAccessible(true);
+
+        // Viewer side (first, so it hears the camera announce itself): a second phone's components,
+        // joined as MainActivity joins them, fill the presenter.
+        installationId.set(null, "viewer-1");
+        AppComponent viewerApp = AppComponentImpl.builder().appModule(new AppModule(app)).build();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HttpDataChannelFragment presenter = new HttpDataChannelFragment(activity);
+        AppComponentBuilder.builder().appComponent(viewerApp).activityModule(new ActivityModule(activity)).build().visit(presenter);
+        services.add(Robolectric.buildService(SocketIOService.class, new Intent(app, SocketIOService.class)).create().bind());
+        SocketIOService viewer = services.get(0).get();
+        viewer.setToken(TOKEN, false);
+        presenter.initialize();
+        presenter.start(null, viewer, false);
+        // The playback screen watches the camera, so no snapshot fetch shares its session.
+        presenter.setStreamActive("camera-1", true);
+        viewer.addListener(new SocketIOService.MessageListener() { // as MainActivity answers "register"
+            public String getMessageType() { return "register"; }
+            public void handleMessage(JSONObject json) {
+                presenter.setTurnServer(viewer, json.optString("turn_server"), json.optString("turn_user"),
+                        json.optString("turn_password"));
+            }
+        });
+        viewer.registerDevice();
+        await(() -> !presenter.webRtcClient.hasNoIceServers(), 10000);
+
+        // Camera side: a recording in its storage; its activity binds the socket service, signs in
+        // and announces the recording to the account's viewers.
+        installationId.set(null, "camera-1");
+        byte[] content = new byte[700001];
+        new Random(7).nextBytes(content);
+        String fileName = EventRecord.DATE_FORMAT.format(new Date()) + "_camera-1_manual.mp4";
+        try (FileOutputStream out = new FileOutputStream(StorageFactory.create(app).createFile(fileName))) {
+            out.write(content);
+        }
+        Intent serviceIntent = new Intent(app, SocketIOService.class).putExtra("camera", true);
+        services.add(Robolectric.buildService(SocketIOService.class, serviceIntent).create());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class),
+                services.get(1).get().onBind(serviceIntent));
+        camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(app, CameraActivity.class).putExtra("token", TOKEN)).setup();
+        await(() -> presenter.listener.getItemCount() == 1, 20000);
+        EventRecord record = presenter.listener.getEvent(0);
+        assertEquals(fileName, record.getFileName());
+        assertEquals(content.length, record.getFileLength());
+
+        // The playback screen: connect, then the player reads the source on a thread of its own.
+        presenter.attachCamera("camera-1", viewer, true);
+        DataChannelSource source = presenter.openDataSource(record.getFileLength(), "camera-1");
+        Uri uri = Uri.parse(record.getFileName());
+        FutureTask<byte[]> player = new FutureTask<>(() -> {
+            // The player reads a little, seeks (reopening while a reply is still arriving), then plays it all.
+            for (int position = 0; position < content.length; position += 99999)
+                assertArrayEquals(Arrays.copyOfRange(content, position, Math.min(position + 65536, content.length)),
+                        play(source, uri, position, 65536, content.length));
+            return play(source, uri, 0, content.length, content.length);
+        });
+        new Thread(player, "player").start();
+        await(player::isDone, 60000);
+        assertArrayEquals(content, player.get());
+    }
+}
