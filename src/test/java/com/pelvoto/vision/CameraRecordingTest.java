@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -39,9 +38,7 @@ public class CameraRecordingTest {
     public void tearDown() {
         // CameraActivity installs a handler that ends the process.
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     private static void run(long millis) throws InterruptedException {
@@ -56,13 +53,7 @@ public class CameraRecordingTest {
         // Robolectric's codecs pass input through; their default 512-byte buffers hold no frame.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra("token", "stub-idtoken:uid1:owner@example.com");

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import androidx.preference.Preference;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +46,7 @@ public class CameraSettingsTest {
         installationId(null);
         // CameraActivity installs a handler that ends the process.
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -78,13 +75,7 @@ public class CameraSettingsTest {
 
     @Test
     public void settingsChosenByTheViewerAreAppliedByTheCamera() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("com.pelvoto.vision", 0);
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -38,9 +38,7 @@ public class HttpDataChannelFragmentTest {
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     private SocketIOService bind(String installationId, boolean camera) throws Exception {
@@ -56,7 +54,7 @@ public class HttpDataChannelFragmentTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
@@ -76,13 +74,7 @@ public class HttpDataChannelFragmentTest {
 
     @Test
     public void cameraRegistrationsBecomeRows() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
 
         Application app = RuntimeEnvironment.getApplication();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +58,7 @@ public class RecordingTransferTest {
             camera.pause().stop().destroy();
         services.forEach(ServiceController::destroy);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler); // CameraActivity's handler ends the process
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
@@ -87,13 +84,7 @@ public class RecordingTransferTest {
     public void viewerReadsRecordingFromCamera() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // Both "phones" share this process: each side's objects are made under its own id.
         Field installationId = ContextInitializer.class.getDeclaredField("cachedId");

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,9 +34,7 @@ public class SocketIOServiceTest {
 
     @After
     public void tearDown() {
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     private static SocketIOService.MessageListener listener(String type, BlockingQueue<JSONObject> into) {
@@ -75,13 +72,7 @@ public class SocketIOServiceTest {
 
     @Test
     public void offerFromViewerReachesCameraThroughRelay() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
 
         SocketIOService camera = device("camera-1", true);
         BlockingQueue<JSONObject> offers = new ArrayBlockingQueue<>(4);

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,14 +49,12 @@ public class ViewerSignInTest {
             controller.pause().stop().destroy();
         if (service != null)
             service.onDestroy();
-        if (server != null)
-            server.stop();
-        System.clearProperty("pelvoto.server");
+        LocalServer.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
@@ -73,13 +71,7 @@ public class ViewerSignInTest {
 
     /** Starts the app fresh, taps "Watch my cameras" and signs in on the sign-in screen it opens. */
     private MainActivity signInAsViewer() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new SignallingServer(port);
-        server.start();
-        System.setProperty("pelvoto.server", "http://127.0.0.1:" + port);
+        server = LocalServer.start();
 
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SocketIOService.class).create().get();
