@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 
 import androidx.preference.Preference;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +42,7 @@ public class CameraSettingsTest {
 
     @After
     public void tearDown() throws Exception {
-        installationId(null);
+        LocalServer.installationId(null);
         // CameraActivity installs a handler that ends the process.
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         LocalServer.stop(server);
@@ -56,16 +55,9 @@ public class CameraSettingsTest {
         }
     }
 
-    /** Both phones run in this one process: each takes its installation id while it binds. */
-    private static void installationId(String id) throws Exception {
-        Field cached = ContextInitializer.class.getDeclaredField("cachedId");
-        cached.setAccessible(true);
-        cached.set(null, id);
-    }
-
     /** Plays Android's part of binding: the next bindService gets this installation's own service. */
     private static void provideService(String id, boolean camera) throws Exception {
-        installationId(id);
+        LocalServer.installationId(id);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, SocketIOService.class).putExtra("camera", camera);
         SocketIOService service = Robolectric.buildService(SocketIOService.class, intent).create().get();

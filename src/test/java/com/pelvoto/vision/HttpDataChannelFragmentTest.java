@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,17 +37,6 @@ public class HttpDataChannelFragmentTest {
     @After
     public void tearDown() {
         LocalServer.stop(server);
-    }
-
-    private SocketIOService bind(String installationId, boolean camera) throws Exception {
-        Field cached = ContextInitializer.class.getDeclaredField("cachedId");
-        cached.setAccessible(true);
-        cached.set(null, installationId);
-        SocketIOService service = Robolectric.buildService(SocketIOService.class,
-                new Intent(RuntimeEnvironment.getApplication(), SocketIOService.class).putExtra("camera", camera))
-                .create().bind().get();
-        service.setToken(TOKEN, false);
-        return service;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -90,12 +77,12 @@ public class HttpDataChannelFragmentTest {
         presenter.webRtcClient = new WebRtcClient(app, null, Runnable::run);
         AnalyticsTracker rows = presenter.adapter;
 
-        SocketIOService viewer = bind("viewer-1", false);
+        SocketIOService viewer = LocalServer.bindDevice("viewer-1", false, TOKEN);
         presenter.initialize();
         presenter.start(null, viewer, false);
         viewer.registerDevice();
 
-        SocketIOService camera = bind("camera-1", true);
+        SocketIOService camera = LocalServer.bindDevice("camera-1", true, TOKEN);
         camera.registerDevice();
         camera.sendMessage(registerCamera("Hall", 80));
         await(() -> rows.getCount() == 1);

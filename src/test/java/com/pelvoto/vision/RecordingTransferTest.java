@@ -15,7 +15,6 @@ import com.google.android.exoplayer.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,12 +86,10 @@ public class RecordingTransferTest {
         server = LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // Both "phones" share this process: each side's objects are made under its own id.
-        Field installationId = ContextInitializer.class.getDeclaredField("cachedId");
-        installationId.setAccessible(true);
 
         // Viewer side (first, so it hears the camera announce itself): a second phone's components,
         // joined as MainActivity joins them, fill the presenter.
-        installationId.set(null, "viewer-1");
+        LocalServer.installationId("viewer-1");
         AppComponent viewerApp = AppComponentImpl.builder().appModule(new AppModule(app)).build();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         HttpDataChannelFragment presenter = new HttpDataChannelFragment(activity);
@@ -116,7 +113,7 @@ public class RecordingTransferTest {
 
         // Camera side: a recording in its storage; its activity binds the socket service, signs in
         // and announces the recording to the account's viewers.
-        installationId.set(null, "camera-1");
+        LocalServer.installationId("camera-1");
         byte[] content = new byte[700001];
         new Random(7).nextBytes(content);
         String fileName = EventRecord.DATE_FORMAT.format(new Date()) + "_camera-1_manual.mp4";

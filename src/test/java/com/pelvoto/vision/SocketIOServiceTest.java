@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -53,15 +49,9 @@ public class SocketIOServiceTest {
 
     /** Binds a service as the device with this installation id and registers it. */
     private SocketIOService device(String installationId, boolean camera) throws Exception {
-        Field cached = ContextInitializer.class.getDeclaredField("cachedId");
-        cached.setAccessible(true);
-        cached.set(null, installationId);
-        SocketIOService service = Robolectric.buildService(SocketIOService.class,
-                new Intent(RuntimeEnvironment.getApplication(), SocketIOService.class).putExtra("camera", camera))
-                .create().bind().get();
+        SocketIOService service = LocalServer.bindDevice(installationId, camera, TOKEN);
         BlockingQueue<JSONObject> registered = new ArrayBlockingQueue<>(4);
         service.addListener(listener("register", registered));
-        service.setToken(TOKEN, false);
         service.registerDevice();
         JSONObject reply = registered.poll(20, TimeUnit.SECONDS);
         assertNotNull("no register reply", reply);
