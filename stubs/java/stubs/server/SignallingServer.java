@@ -9,6 +9,7 @@
 package stubs.server;
 
 import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
@@ -71,6 +72,8 @@ public class SignallingServer {
         // netty-socketio answers a polling POST before it handles the POST's messages: one worker
         // thread keeps each device's messages in the order it sent them.
         config.setWorkerThreads(1);
+        // No upgrade to WebSocket: a message sent while the transport is being upgraded can be lost.
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         server.addEventListener(EVENT, Map.class, (client, data, ack) -> onMessage(client, (Map<String, Object>) data));
         server.addEventListener("fcm_register", String.class, (client, token, ack) -> {
