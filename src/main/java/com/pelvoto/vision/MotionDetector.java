@@ -655,8 +655,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     if (lowLightDetection) {
       audioDetection = audioDetection && ((CameraActivity) context).isLowLight();
     }
-    // Forced recording latches suppression, and it stays set until the recording ends without the
-    // muxer having started.
+    // Forced recording latches suppression until its clip is closed (named "manual") or dropped, so
+    // after record is switched off no push is sent and the clip ends on quiet ticks, without a tail.
     if (suppressed || forceRecording) {
       suppressed = true;
     }
@@ -778,9 +778,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     } else {
       quietCount++;
       if (recording) {
-        // Five quiet ticks in a row are needed to end a recording; while suppressed, a recording
-        // never ends here.
-        if (quietCount < 5 || suppressed) {
+        // Five quiet ticks in a row are needed to end a recording.
+        if (quietCount < 5) {
           lastMotionNanos = System.nanoTime();
         } else {
           // Activity stopped.

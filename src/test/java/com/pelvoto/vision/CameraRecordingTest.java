@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import storage.RecordingStorage;
@@ -27,7 +29,8 @@ import stubs.server.SignallingServer;
 /**
  * Camera mode records a clip: a forced recording (what a viewer's record button asks for) runs
  * the stand-in camera's frames through MotionDetector, VideoEncoder and AudioEncoder into the
- * muxer, and stopping the camera saves it as "<stamp>_<id>_manual.mp4" next to its snapshot.
+ * muxer; switching it off saves it as "<stamp>_<id>_manual.mp4" next to its snapshot, and a sound
+ * then records again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordingTest {
@@ -49,7 +52,7 @@ public class CameraRecordingTest {
     }
 
     @Test
-    public void forcedRecordingIsSavedWhenTheCameraStops() throws Exception {
+    public void forcedRecordingIsSavedWhenSwitchedOff() throws Exception {
         // Robolectric's codecs pass input through; their default 512-byte buffers hold no frame.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
@@ -69,7 +72,8 @@ public class CameraRecordingTest {
         assertTrue("muxer not started", detector.muxerStarted);
         run(1000);
 
-        controller.pause().stop().destroy();
+        // Record off: the clip ends on quiet ticks, while the camera keeps running.
+        detector.setForceRecording(false);
         RecordingStorage storage = StorageFactory.create(RuntimeEnvironment.getApplication());
         File[] recordings = new File[0];
         for (int i = 0; i < 100 && recordings.length == 0; i++) {
@@ -82,5 +86,25 @@ public class CameraRecordingTest {
         String snapshot = name.substring(0, name.length() - "_manual.mp4".length()) + ".jpg";
         assertTrue(storage.getLength(snapshot) > 0);
         assertTrue(storage.listFiles((dir, file) -> file.equals("tmp.mp4")).length == 0);
+
+        // A sound then records again; that clip is saved when the camera stops.
+        detector.prefs.edit().putInt("audio_sensitivity", 130).commit();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2)
+                    buffer.putShort(i, (short) 0x1010);
+                return size;
+            }
+        });
+        for (int i = 0; i < 100 && !detector.muxerStarted; i++)
+            run(100);
+        assertTrue("no recording after the sound", detector.muxerStarted);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100 && recordings.length < 2; i++) {
+            run(100);
+            recordings = storage.listFiles((dir, file) -> file.endsWith(".mp4") && !file.equals("tmp.mp4"));
+        }
+        assertEquals(2, recordings.length);
     }
 }

@@ -1,19 +1,20 @@
 package com.pelvoto.vision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.preference.Preference;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.SignallingServer;
 
@@ -32,9 +35,11 @@ import stubs.server.SignallingServer;
  * screen from the camera's row and picks a flash mode (sent at once) and a motion sensitivity (sent
  * after the slider's debounce); each update_camerasettings travels through the server stand-in, camera
  * mode stores it in its preferences ("flash", "motion_sensitivity"; the viewer's screen keeps its own
- * *_key entries) and registers again, so the viewer's row shows the new values.
+ * *_key entries) and registers again, so the viewer's row shows the new values. The motion-zone switch
+ * opens the zone editor; leaving it sends the zone over the data channel and the camera stores it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // camera mode reads the zone's alpha pixels
 public class CameraSettingsTest {
     private static final String TOKEN = "stub-idtoken:uid1:owner@example.com";
     private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -55,29 +60,22 @@ public class CameraSettingsTest {
         }
     }
 
-    /** Plays Android's part of binding: the next bindService gets this installation's own service. */
-    private static void provideService(String id, boolean camera) throws Exception {
-        LocalServer.installationId(id);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, SocketIOService.class).putExtra("camera", camera);
-        SocketIOService service = Robolectric.buildService(SocketIOService.class, intent).create().get();
-        IBinder binder = service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class), binder);
-    }
-
     @Test
     public void settingsChosenByTheViewerAreAppliedByTheCamera() throws Exception {
         server = LocalServer.start();
+        // The camera keeps its files in external storage, apart from the viewer's.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("com.pelvoto.vision", 0);
 
         // Phone 1: camera mode.
-        provideService("camera-1", true);
+        LocalServer.provideService("camera-1", true);
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(app, CameraActivity.class).putExtra("token", TOKEN)).setup();
 
         // Phone 2: the viewer, signed in before.
-        provideService("viewer-1", false);
+        LocalServer.provideService("viewer-1", false);
+        LocalServer.ownAppComponent();
         prefs.edit().putString("token", TOKEN).putBoolean("switch_view", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity viewer = controller.get();
@@ -103,8 +101,18 @@ public class CameraSettingsTest {
         assertEquals("On", rows.getItem(0).getFlash());
         assertEquals(40, rows.getItem(0).getMotionSensitivity());
 
-        // One process holds one app-scoped WebRtcClient for both phones: the camera stops first, as
-        // the viewer's onStop disposes that client.
+        assertTrue(settings.findPreference("motionzone_key").callChangeListener(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        MotionZoneFragment editor = (MotionZoneFragment) viewer.getSupportFragmentManager().findFragmentByTag("MotionZoneFragment");
+        assertNotNull(editor);
+        // The zone is drawn over the live view; leaving the editor sends it.
+        await(() -> editor.streamSession.isDataChannelOpen("camera-1"));
+        viewer.getSupportFragmentManager().popBackStack();
+        File zone = new File(app.getExternalFilesDir(null), "camera-1_motionzone.png"); // the camera's storage
+        await(() -> zone.length() > 0 && prefs.getBoolean("motion_zone", false));
+        assertTrue(zone.length() > 0);
+        assertTrue(prefs.getBoolean("motion_zone", false));
+
         camera.pause().stop().destroy();
         controller.pause().stop().destroy();
     }

@@ -1,6 +1,11 @@
 package com.pelvoto.vision;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -42,6 +47,24 @@ final class LocalServer {
         Field cached = ContextInitializer.class.getDeclaredField("cachedId");
         cached.setAccessible(true);
         cached.set(null, id);
+    }
+
+    /** The next phone gets app-wide objects of its own (its WebRtcClient among them), as in a process of its own. */
+    static void ownAppComponent() throws ReflectiveOperationException {
+        Field component = PelvotoApplication.class.getDeclaredField("component");
+        component.setAccessible(true);
+        component.set(RuntimeEnvironment.getApplication(),
+                AppComponentImpl.builder().appModule(new AppModule(RuntimeEnvironment.getApplication())).build());
+    }
+
+    /** Plays Android's part of binding: the next bindService gets this installation's own service. */
+    static void provideService(String id, boolean camera) throws Exception {
+        installationId(id);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SocketIOService.class).putExtra("camera", camera);
+        SocketIOService service = Robolectric.buildService(SocketIOService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketIOService.class), binder);
     }
 
     /** A device's own SocketIOService, bound as the app binds it, holding the given sign-in token. */
