@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.google.android.gms.tasks.Task;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -52,7 +53,9 @@ public class DriveServiceTest {
         server.start();
         String root = "http://127.0.0.1:" + server.getPort() + "/";
         System.setProperty("pelvoto.drive", root);
-        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
+        // Camera mode's credential: the access token the server's token exchange handed it.
+        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                new GoogleCredential().setAccessToken("stub-accesstoken:owner@example.com"))
                 .setRootUrl(root).setApplicationName("test").build();
         DriveService service = new DriveService(drive);
 

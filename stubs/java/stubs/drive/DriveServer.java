@@ -3,6 +3,8 @@
 //   POST   /upload/drive/v3/files?uploadType=multipart   metadata + content (multipart/related) -> {"id"}
 //   GET    /drive/v3/files?q=...&pageSize=&pageToken=    -> {"files":[{id,name,mimeType,...}], "nextPageToken"}
 //   DELETE /drive/v3/files/<id>                          -> 204
+// Each call carries "Authorization: Bearer stub-accesstoken:<email>" (the Google token stand-ins'
+// access token) and sees only that account's files; other calls get 401.
 // Queries: terms joined by "and": appProperties has { key='k' and value='v' }, name = 'v', trashed = false.
 // The app finds it through the setting pelvoto.drive (a system property, default http://127.0.0.1:3001/).
 // Run: mvn -q compile exec:java -Dexec.mainClass=stubs.drive.DriveServer -Dexec.args="--port 3001"
@@ -45,6 +47,7 @@ public class DriveServer {
 
     static class StoredFile {
         final String id = UUID.randomUUID().toString();
+        String owner;
         JsonObject metadata = new JsonObject();
         byte[] content = new byte[0];
     }
@@ -75,15 +78,21 @@ public class DriveServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String method = exchange.getRequestMethod();
             System.out.println("drive: " + method + " " + exchange.getRequestURI());
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            String owner = authorization != null && authorization.startsWith("Bearer stub-accesstoken:")
+                    ? authorization.substring("Bearer stub-accesstoken:".length()) : null;
 
-            if (method.equals("POST") && path.equals("/upload/drive/v3/files")) {
-                upload(exchange, query);
+            if (owner == null || owner.isEmpty()) {
+                error(exchange, 401, "Invalid Credentials");
+            } else if (method.equals("POST") && path.equals("/upload/drive/v3/files")) {
+                upload(exchange, query, owner);
             } else if (method.equals("GET") && path.equals("/drive/v3/files")) {
-                list(exchange, query);
+                list(exchange, query, owner);
             } else if (method.equals("DELETE") && path.startsWith("/drive/v3/files/")) {
                 StoredFile removed;
                 synchronized (this) {
-                    removed = files.remove(path.substring("/drive/v3/files/".length()));
+                    String id = path.substring("/drive/v3/files/".length());
+                    removed = files.get(id) != null && owner.equals(files.get(id).owner) ? files.remove(id) : null;
                 }
                 if (removed == null) {
                     error(exchange, 404, "File not found");
@@ -101,7 +110,7 @@ public class DriveServer {
     }
 
     /** A multipart upload: the first part is the metadata (JSON), the second the content. */
-    private void upload(HttpExchange exchange, Map<String, String> query) throws IOException {
+    private void upload(HttpExchange exchange, Map<String, String> query, String owner) throws IOException {
         if (!"multipart".equals(query.get("uploadType"))) {
             throw new IllegalArgumentException("Only uploadType=multipart is served here");
         }
@@ -115,6 +124,7 @@ public class DriveServer {
             throw new IllegalArgumentException("Expected metadata and content, got " + parts.size() + " parts");
         }
         StoredFile file = new StoredFile();
+        file.owner = owner;
         file.metadata = JsonParser.parseString(new String(parts.get(0), StandardCharsets.UTF_8)).getAsJsonObject();
         file.content = parts.get(1);
         store(file);
@@ -126,7 +136,7 @@ public class DriveServer {
         files.put(file.id, file);
     }
 
-    private void list(HttpExchange exchange, Map<String, String> query) throws IOException {
+    private void list(HttpExchange exchange, Map<String, String> query, String owner) throws IOException {
         Predicate<StoredFile> filter = parseQ(query.getOrDefault("q", ""));
         int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "100"));
         int offset = Integer.parseInt(query.getOrDefault("pageToken", "0"));
@@ -134,7 +144,7 @@ public class DriveServer {
         List<StoredFile> found = new ArrayList<>();
         synchronized (this) {
             for (StoredFile file : files.values()) {
-                if (filter.test(file)) {
+                if (owner.equals(file.owner) && filter.test(file)) {
                     found.add(file);
                 }
             }

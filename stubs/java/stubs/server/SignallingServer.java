@@ -4,7 +4,9 @@
 // Accepted tokens: a sign-in stand-in ID token "stub-idtoken:<uid>:<email>" or a session token this
 // server issued. Peer messages go out with "to" and arrive with "id" (the sender's installation id).
 // Pushes go to the Firebase Messaging stand-in: it emits "fcm_register" (its token), the server emits
-// "fcm_push" {to, data}.
+// "fcm_push" {to, data}. A viewer's request_googleoauth2 with a Google Sign-In stand-in auth code
+// "stub-authcode:<email>" sends the account's cameras request_googleoauth2 with the Drive tokens
+// "stub-accesstoken:<email>" and "stub-refreshtoken:<email>".
 // Run: mvn -q compile exec:java -Dexec.mainClass=stubs.server.SignallingServer -Dexec.args="--port 3000"
 package stubs.server;
 
@@ -229,8 +231,15 @@ public class SignallingServer {
             case "camerasnapshot_interval":
                 toCameras(a, m);
                 return;
+            case "request_googleoauth2": {
+                // Google's token exchange: a Google Sign-In stand-in auth code gives Drive tokens for its account.
+                String code = String.valueOf(m.get("authorization_code"));
+                if (code.startsWith("stub-authcode:"))
+                    toCameras(a, message("request_googleoauth2", "access_token", "stub-accesstoken:" + code.substring(14),
+                            "refresh_token", "stub-refreshtoken:" + code.substring(14)));
+                return;
+            }
             case "iab_statechange":
-            case "request_googleoauth2":
                 return;
             default:
                 break;
