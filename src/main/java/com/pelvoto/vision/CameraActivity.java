@@ -2524,7 +2524,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (handoverMode)
             return;
 
-        if (webRtcClient == null) {
+        // Read once: onDestroy clears the field on the main thread while this runs.
+        final WebRtcClient client = webRtcClient;
+        if (client == null) {
             Log.d("CameraActivity", "webRtcClient == null in registerCamera");
             return;
         }
@@ -2537,7 +2539,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             version = "not available";
         }
 
-        CameraVideoCapturer.CameraParameters cameraParameters = webRtcClient.getCameraParameters2();
+        CameraVideoCapturer.CameraParameters cameraParameters = client.getCameraParameters2();
 
         JSONObject deviceInfo = new JSONObject();
         try {
