@@ -15,8 +15,6 @@ import android.widget.FrameLayout;
 import androidx.preference.Preference;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,13 +51,6 @@ public class CameraSettingsTest {
         LocalServer.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void settingsChosenByTheViewerAreAppliedByTheCamera() throws Exception {
         server = LocalServer.start();
@@ -80,7 +71,7 @@ public class CameraSettingsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity viewer = controller.get();
         AnalyticsTracker rows = viewer.cameraAdapter;
-        await(() -> rows.getCount() == 1);
+        LocalServer.await(() -> rows.getCount() == 1);
         assertEquals(1, rows.getCount());
         assertEquals("Off", rows.getItem(0).getFlash());
 
@@ -95,7 +86,7 @@ public class CameraSettingsTest {
         assertTrue(motion.callChangeListener(40));
 
         // The camera stores both, applies them and registers again with them.
-        await(() -> "On".equals(rows.getItem(0).getFlash()) && rows.getItem(0).getMotionSensitivity() == 40);
+        LocalServer.await(() -> "On".equals(rows.getItem(0).getFlash()) && rows.getItem(0).getMotionSensitivity() == 40);
         assertEquals("On", prefs.getString("flash", null));
         assertEquals(40, prefs.getInt("motion_sensitivity", -1));
         assertEquals("On", rows.getItem(0).getFlash());
@@ -106,10 +97,10 @@ public class CameraSettingsTest {
         MotionZoneFragment editor = (MotionZoneFragment) viewer.getSupportFragmentManager().findFragmentByTag("MotionZoneFragment");
         assertNotNull(editor);
         // The zone is drawn over the live view; leaving the editor sends it.
-        await(() -> editor.streamSession.isDataChannelOpen("camera-1"));
+        LocalServer.await(() -> editor.streamSession.isDataChannelOpen("camera-1"));
         viewer.getSupportFragmentManager().popBackStack();
         File zone = new File(app.getExternalFilesDir(null), "camera-1_motionzone.png"); // the camera's storage
-        await(() -> zone.length() > 0 && prefs.getBoolean("motion_zone", false));
+        LocalServer.await(() -> zone.length() > 0 && prefs.getBoolean("motion_zone", false));
         assertTrue(zone.length() > 0);
         assertTrue(prefs.getBoolean("motion_zone", false));
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -20,9 +19,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,19 +54,6 @@ public class DriveBackupTest {
         System.clearProperty("pelvoto.drive");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    private static View byDescription(Activity activity, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
     /** The camera's files in the account's Drive. */
     private static int count(Drive files) {
         try {
@@ -101,7 +84,7 @@ public class DriveBackupTest {
         LocalServer.ownAppComponent();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(app, CameraActivity.class).putExtra("token", TOKEN)).setup();
-        await(() -> viewer.cameraAdapter.getCount() == 1);
+        LocalServer.await(() -> viewer.cameraAdapter.getCount() == 1);
 
         // Drive on in the camera's settings: Google sign-in opens.
         viewer.cameraAdapter.getView(0, null, new FrameLayout(viewer)).findViewById(R.id.cameralist_setting).performClick();
@@ -110,25 +93,25 @@ public class DriveBackupTest {
                 viewer.getSupportFragmentManager().findFragmentByTag("CameraSettingsFragment");
         assertTrue(settings.findPreference("cloudbackup_key").callChangeListener(true));
         ShadowActivity.IntentForResult[] signIn = new ShadowActivity.IntentForResult[1];
-        await(() -> (signIn[0] = shadowOf(viewer).getNextStartedActivityForResult()) != null);
+        LocalServer.await(() -> (signIn[0] = shadowOf(viewer).getNextStartedActivityForResult()) != null);
         assertEquals(GoogleSignInActivity.class.getName(), signIn[0].intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(GoogleSignInActivity.class, signIn[0].intent).setup().get();
-        ((EditText) byDescription(screen, "Google account")).setText("owner@gmail.com");
-        byDescription(screen, "Allow").performClick();
+        ((EditText) LocalServer.byDescription(screen, "Google account")).setText("owner@gmail.com");
+        LocalServer.byDescription(screen, "Allow").performClick();
         shadowOf(viewer).receiveResult(signIn[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         // The camera gets the account's token and backs up its next recording.
-        await(() -> camera.get().googleDriveUploader != null);
+        LocalServer.await(() -> camera.get().googleDriveUploader != null);
         assertNotNull(camera.get().googleDriveUploader);
         Field field = CameraActivity.class.getDeclaredField("motionDetector");
         field.setAccessible(true);
         MotionDetector detector = (MotionDetector) field.get(camera.get());
         detector.setForceRecording(true);
-        await(() -> detector.muxerStarted);
+        LocalServer.await(() -> detector.muxerStarted);
         detector.setForceRecording(false);
         Drive account = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
                 new GoogleCredential().setAccessToken("stub-accesstoken:owner@gmail.com")).setRootUrl(root).build();
-        await(() -> count(account) == 2);
+        LocalServer.await(() -> count(account) == 2);
         assertEquals(2, count(account));
 
         // The viewer deletes the camera's recordings: gone from Drive too.
@@ -138,7 +121,7 @@ public class DriveBackupTest {
         DeleteRecordingsDialog dialog = (DeleteRecordingsDialog)
                 viewer.getSupportFragmentManager().findFragmentByTag("DeleteDialogFragment");
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> count(account) == 0);
+        LocalServer.await(() -> count(account) == 0);
         assertEquals(0, count(account));
 
         camera.pause().stop().destroy();

@@ -1,10 +1,8 @@
 package com.pelvoto.vision;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import app.core.DeviceCredentials;
 import app.core.PreferenceExporter;
@@ -37,13 +33,6 @@ public class HttpDataChannelFragmentTest {
     @After
     public void tearDown() {
         LocalServer.stop(server);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     private static JSONObject registerCamera(String name, int batteryLevel) throws Exception {
@@ -85,7 +74,7 @@ public class HttpDataChannelFragmentTest {
         SocketIOService camera = LocalServer.bindDevice("camera-1", true, TOKEN);
         camera.registerDevice();
         camera.sendMessage(registerCamera("Hall", 80));
-        await(() -> rows.getCount() == 1);
+        LocalServer.await(() -> rows.getCount() == 1);
 
         assertEquals(1, rows.getCount());
         Camera row = rows.getItem(0);
@@ -98,7 +87,7 @@ public class HttpDataChannelFragmentTest {
 
         // A new registration of the same camera replaces its row.
         camera.sendMessage(registerCamera("Hall", 40));
-        await(() -> rows.getItem(0).getBatteryLevel() == 40);
+        LocalServer.await(() -> rows.getItem(0).getBatteryLevel() == 40);
         assertEquals(1, rows.getCount());
         assertEquals(40, rows.getItem(0).getBatteryLevel());
 
@@ -107,7 +96,7 @@ public class HttpDataChannelFragmentTest {
         unregister.put("message_type", "unregister_camera");
         unregister.put("name", "Hall");
         camera.sendMessage(unregister);
-        await(() -> rows.getCount() == 0);
+        LocalServer.await(() -> rows.getCount() == 0);
         assertEquals(0, rows.getCount());
     }
 }

@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.firebase.ui.auth.EmailSignInActivity;
@@ -24,10 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import billing.BillingHelper;
 import billing.Purchase;
@@ -52,21 +46,8 @@ public class ViewerSignInTest {
         LocalServer.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("com.pelvoto.vision", Context.MODE_PRIVATE);
-    }
-
-    private static View byDescription(Activity activity, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
     }
 
     /** Starts the app fresh, taps "Watch my cameras" and signs in on the sign-in screen it opens. */
@@ -86,10 +67,10 @@ public class ViewerSignInTest {
         Intent signInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EmailSignInActivity.class.getName(), signInIntent.getComponent().getClassName());
         Activity signIn = Robolectric.buildActivity(EmailSignInActivity.class, signInIntent).setup().get();
-        ((EditText) byDescription(signIn, "E-mail")).setText("viewer@example.com");
-        byDescription(signIn, "Sign in").performClick();
+        ((EditText) LocalServer.byDescription(signIn, "E-mail")).setText("viewer@example.com");
+        LocalServer.byDescription(signIn, "Sign in").performClick();
         shadowOf(activity).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        await(() -> activity.getSocketService() != null && activity.getSupportFragmentManager().findFragmentByTag("GitKitFragment") == null
+        LocalServer.await(() -> activity.getSocketService() != null && activity.getSupportFragmentManager().findFragmentByTag("GitKitFragment") == null
                 && prefs(activity).getString("session_token", null) != null
                 && prefs(activity).getLong("licensed_cameras_time", 0) != 0);
         return activity;
