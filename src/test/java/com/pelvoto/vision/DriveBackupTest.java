@@ -9,16 +9,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +47,8 @@ import stubs.server.SignallingServer;
 /**
  * Drive backup from the viewer's UI: Drive switched on in a camera's settings opens Google's sign-in
  * (stand-in); its auth code goes through the server's token exchange to the camera, which uploads
- * its next recording's clip and snapshot; the viewer's own Drive client deletes them again.
+ * its next recordings' clips and snapshots; the viewer's own Drive client deletes the one swiped
+ * away in its recordings list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
@@ -54,18 +66,18 @@ public class DriveBackupTest {
         System.clearProperty("pelvoto.drive");
     }
 
-    /** The camera's files in the account's Drive. */
-    private static int count(Drive files) {
+    /** The names of the camera's files in the account's Drive. */
+    private static List<String> names(Drive files) {
         try {
             return files.files().list().setQ("appProperties has { key='installationId' and value='camera-1' }")
-                    .execute().getFiles().size();
+                    .execute().getFiles().stream().map(File::getName).collect(Collectors.toList());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     @Test
-    public void cameraBacksUpRecordingAndViewerDeletesIt() throws Exception {
+    public void cameraBacksUpRecordingsAndViewerDeletesSwipedOne() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         server = LocalServer.start();
@@ -100,29 +112,39 @@ public class DriveBackupTest {
         LocalServer.byDescription(screen, "Allow").performClick();
         shadowOf(viewer).receiveResult(signIn[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
-        // The camera gets the account's token and backs up its next recording.
+        // The camera gets the account's token and backs up its next two recordings.
         LocalServer.await(() -> camera.get().googleDriveUploader != null);
         assertNotNull(camera.get().googleDriveUploader);
         Field field = CameraActivity.class.getDeclaredField("motionDetector");
         field.setAccessible(true);
         MotionDetector detector = (MotionDetector) field.get(camera.get());
-        detector.setForceRecording(true);
-        LocalServer.await(() -> detector.muxerStarted);
-        detector.setForceRecording(false);
         Drive account = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
                 new GoogleCredential().setAccessToken("stub-accesstoken:owner@gmail.com")).setRootUrl(root).build();
-        LocalServer.await(() -> count(account) == 2);
-        assertEquals(2, count(account));
+        for (int files = 2; files <= 4; files += 2) {
+            detector.setForceRecording(true);
+            LocalServer.await(() -> detector.muxerStarted);
+            detector.setForceRecording(false);
+            int expected = files;
+            LocalServer.await(() -> names(account).size() == expected);
+        }
+        assertEquals(4, names(account).size());
 
-        // The viewer deletes the camera's recordings: gone from Drive too.
-        assertNotNull(viewer.getDriveService());
-        shadowOf(viewer).clickMenuItem(R.id.mainaction_delete);
-        shadowOf(Looper.getMainLooper()).idle();
-        DeleteRecordingsDialog dialog = (DeleteRecordingsDialog)
-                viewer.getSupportFragmentManager().findFragmentByTag("DeleteDialogFragment");
-        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        LocalServer.await(() -> count(account) == 0);
-        assertEquals(0, count(account));
+        // The viewer swipes one recording away in its list; when the snackbar times out, the
+        // viewer's own Drive client deletes its clip and snapshot, and the other stays.
+        EventListFragment list = (EventListFragment) viewer.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EventListFragment).findFirst().get();
+        ((TabLayout) viewer.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        LocalServer.await(() -> list.adapter.getItemCount() == 2);
+        EventRecord kept = list.adapter.getEvent(1);
+        RecyclerView recycler = list.getView().findViewById(R.id.recyclerview);
+        View item = recycler.getLayoutManager().findViewByPosition(0);
+        float width = item.getWidth(), y = item.getTop() + item.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++)
+            recycler.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, step == 0 ? MotionEvent.ACTION_DOWN
+                    : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, width * (0.9f - 0.08f * step), y, 0));
+        LocalServer.await(() -> names(account).size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList(kept.getFileName(), kept.getThumbnail())), new HashSet<>(names(account)));
 
         camera.pause().stop().destroy();
         controller.pause().stop().destroy();

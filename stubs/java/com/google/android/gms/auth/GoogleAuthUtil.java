@@ -13,11 +13,12 @@ public final class GoogleAuthUtil {
     private GoogleAuthUtil() {
     }
 
-    /** scope is "oauth2:" followed by the scopes, space-separated. */
+    /** scope is "oauth2:" followed by the scopes, whitespace-separated ("oauth2: <scope>" from the credential). */
     public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
         HashSet<String> granted = new HashSet<>(context.getSharedPreferences("google_signin_stub", Context.MODE_PRIVATE)
                 .getStringSet(accountName, new HashSet<>()));
-        if (!scope.startsWith("oauth2:") || !granted.containsAll(Arrays.asList(scope.substring(7).split(" "))))
+        if (!scope.startsWith("oauth2:")
+                || !Arrays.stream(scope.substring(7).split("\\s+")).filter(s -> !s.isEmpty()).allMatch(granted::contains))
             throw new GoogleAuthException("NeedPermission: " + accountName + " " + scope);
         return "stub-accesstoken:" + accountName;
     }
