@@ -446,7 +446,12 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         }
 
         // Thumbnail, buffering and favourite state all depend on the listener and the image key.
-        // Without either, a recycled row keeps whatever those views last showed.
+        // They start as for an image not loaded, so without either a recycled row shows none of
+        // its previous camera's.
+        holder.image.setImageDrawable(null);
+        holder.buffering.setVisibility(View.VISIBLE);
+        holder.settingsButton.setAlpha(0.53f);
+        DrawableCompat.setTint(holder.settingsButton.getDrawable(), Color.BLACK);
         if (cameras.get(position).getImageKey() != null) {
 
             if (listener != null) {

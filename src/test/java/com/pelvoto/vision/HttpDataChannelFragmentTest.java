@@ -1,8 +1,13 @@
 package com.pelvoto.vision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,8 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 import app.core.DeviceCredentials;
 import app.core.PreferenceExporter;
@@ -98,5 +107,22 @@ public class HttpDataChannelFragmentTest {
         camera.sendMessage(unregister);
         LocalServer.await(() -> rows.getCount() == 0);
         assertEquals(0, rows.getCount());
+
+        // A row that showed a camera's snapshot shows none of it once bound to a camera without one.
+        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getFilesDir(), "camera-1.jpg"));
+        JSONObject withSnapshot = registerCamera("Hall", 80);
+        withSnapshot.put("snapshot_filename", "camera-1.jpg");
+        camera.sendMessage(withSnapshot);
+        LocalServer.await(() -> rows.getCount() == 1);
+        SocketIOService camera2 = LocalServer.bindDevice("camera-2", true, TOKEN);
+        camera2.registerDevice();
+        camera2.sendMessage(registerCamera("Yard", 60));
+        LocalServer.await(() -> rows.getCount() == 2);
+        View view = rows.getView(0, null, new FrameLayout(activity));
+        assertNotNull(((ImageView) view.findViewById(R.id.cameralist_image)).getDrawable());
+        view = rows.getView(1, view, new FrameLayout(activity));
+        assertNull(((ImageView) view.findViewById(R.id.cameralist_image)).getDrawable());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.cameralist_buffering).getVisibility());
+        assertEquals(0.53f, view.findViewById(R.id.cameralist_setting).getAlpha(), 0f);
     }
 }
