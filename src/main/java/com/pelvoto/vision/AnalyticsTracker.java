@@ -238,20 +238,16 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
 
             ViewHolder viewHolder = (ViewHolder) rowView.getTag();
 
-            // Discard the recycled view when its orientation no longer matches the camera's image
-            if (cameras.get(position).getImageKey() != null) {
+            // Discard the recycled view when its orientation no longer matches the camera's image.
+            // Without an image key or a listener the camera takes the landscape layout.
+            boolean currentPortrait = cameras.get(position).getImageKey() != null && listener != null
+                    && listener.isPortraitLayout(cameras.get(position).getImageKey());
 
-                if (listener != null) {
-
-                    boolean currentPortrait = listener.isPortraitLayout(cameras.get(position).getImageKey());
-
-                    if (currentPortrait != viewHolder.portrait) {
-                        // Stops any running battery fade before the old row is dropped, so its end
-                        // callback cannot change a view that is being thrown away.
-                        viewHolder.batteryIcon.clearAnimation();
-                        rowView = null;
-                    }
-                }
+            if (currentPortrait != viewHolder.portrait) {
+                // Stops any running battery fade before the old row is dropped, so its end
+                // callback cannot change a view that is being thrown away.
+                viewHolder.batteryIcon.clearAnimation();
+                rowView = null;
             }
         }
 
@@ -385,6 +381,9 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                 holder.batteryIcon.setImageResource(R.drawable.ic_battery_20_black_24dp);
             }
 
+            // A fade still running from an earlier bind is ended first: an ended fade-out leaves the
+            // icon INVISIBLE, so it fades back in below, and a visible icon takes its resting alpha.
+            holder.batteryIcon.animate().cancel();
             // Fades back in only from INVISIBLE. Alpha is zeroed first so the fade starts from
             // transparent instead of jumping to visible.
             if (holder.batteryIcon.getVisibility() == View.INVISIBLE) {
@@ -403,6 +402,8 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                                          }
                                      }
                         );
+            } else {
+                holder.batteryIcon.setAlpha(0.53f);
             }
         }
 
@@ -496,6 +497,8 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         // to the 0.53 resting alpha, and fades out from VISIBLE and then becomes INVISIBLE.
         if (cameras.get(position).isCloud()) {
 
+            // Ends a fade still running from an earlier bind, as for the battery icon.
+            holder.cloudIcon.animate().cancel();
             if (holder.cloudIcon.getVisibility() == View.INVISIBLE) {
 
                 holder.cloudIcon.setAlpha(0f);
@@ -513,6 +516,8 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                                      }
                         );
 
+            } else {
+                holder.cloudIcon.setAlpha(0.53f);
             }
 
         } else {
