@@ -43,19 +43,23 @@ class ContextInitializer {
 
     // Read the id stored in the installation file
     private static String readInstallationFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "r");
-        // Reads the whole file. The id is a UUID string, so its length fits in an int.
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        return new String(bytes);
+        try (RandomAccessFile f = new RandomAccessFile(installation, "r")) {
+            // Reads the whole file. The id is a UUID string, so its length fits in an int.
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            return new String(bytes);
+        }
     }
 
     // Generate random Id and write it to file
     private static void writeInstallationFile(File installation) throws IOException {
-        FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(installation)) {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // A partial id must not be read back as this installation's id later.
+            installation.delete();
+            throw e;
+        }
     }
 }

@@ -12,7 +12,7 @@ import androidx.collection.LruCache;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Loads images by id from the app files dir, external when mounted and internal otherwise. Decoded
@@ -71,9 +71,9 @@ class ImageLoader {
 
         if (img.exists()) {
 
-            try {
+            try (FileInputStream in = new FileInputStream(img)) {
                 entry = new CacheEntry();
-                entry.bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
+                entry.bitmap = BitmapFactory.decodeStream(in);
                 entry.lastModified = img.lastModified();
                 // Images that fail to decode are not cached, so each call tries to decode them
                 // again.
@@ -82,7 +82,7 @@ class ImageLoader {
                     return;
                 }
                 cache.put(id, entry);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -107,9 +107,9 @@ class ImageLoader {
 
         // A missing file, or a directory under that id, clears the view.
         if (img.exists() && img.isFile()) {
-            try {
+            try (FileInputStream in = new FileInputStream(img)) {
                 entry = new CacheEntry();
-                entry.bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
+                entry.bitmap = BitmapFactory.decodeStream(in);
                 entry.lastModified = img.lastModified();
                 if (entry.bitmap == null) {
                     Log.d("ImageLoader", "unable to decode " + id);
@@ -118,7 +118,7 @@ class ImageLoader {
                 }
                 cache.put(id, entry);
                 view.setImageBitmap(entry.bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
