@@ -573,7 +573,7 @@ public class WebRtcClient {
 			}
 		} else {
 			if(maxBitrateKbps < 30) {
-				executor.execute(()-> {minimizeCaptureFps(useFront);});
+				executor.execute(()-> {minimizeCaptureFps(useFront, targetWidth, targetHeight);});
 				fpsMinReduced = true;
 			}
 		}
@@ -597,7 +597,7 @@ public class WebRtcClient {
 			}
 		} else {
 			if(maxBitrateKbps <= 75 && !fpsMinReduced) {
-				executor.execute(()->{reduceCaptureFps(useFront);});
+				executor.execute(()->{reduceCaptureFps(useFront, targetWidth, targetHeight);});
                 fpsReduced = true;
 			}
 		}
@@ -641,15 +641,16 @@ public class WebRtcClient {
 		}
 	}
 
-	private void reduceCaptureFps(boolean useFront) {
+	private void reduceCaptureFps(boolean useFront, int reducedWidth, int reducedHeight) {
 		if(videoCapturer == null)
 			return;
 
 		Log.d(TAG, "reduce camera capture size!");
+		// keep the reduced resolution while the capture size is reduced
 		if(useFront) {
-			videoCapturer.changeCaptureFormat(frontWidth, frontHeight, 10);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : frontWidth, sizeReduced ? reducedHeight : frontHeight, 10);
 		} else {
-			videoCapturer.changeCaptureFormat(backWidth, backHeight, 10);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : backWidth, sizeReduced ? reducedHeight : backHeight, 10);
 		}
 	}
 
@@ -666,15 +667,16 @@ public class WebRtcClient {
 		}
 	}
 
-	private void minimizeCaptureFps(boolean useFront) {
+	private void minimizeCaptureFps(boolean useFront, int reducedWidth, int reducedHeight) {
 		if(videoCapturer == null)
 			return;
 
 		Log.d(TAG, "reduce camera capture fps min");
+		// keep the reduced resolution while the capture size is reduced
 		if(useFront) {
-			videoCapturer.changeCaptureFormat(frontWidth, frontHeight, 3);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : frontWidth, sizeReduced ? reducedHeight : frontHeight, 3);
 		} else {
-			videoCapturer.changeCaptureFormat(backWidth, backHeight, 3);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : backWidth, sizeReduced ? reducedHeight : backHeight, 3);
 		}
 	}
 
@@ -854,6 +856,9 @@ public class WebRtcClient {
 
             if(audioEnabled) {
                 MediaConstraints audioConstraints = new MediaConstraints();
+                if (audioSource != null) {
+                    audioSource.dispose();
+                }
                 audioSource = peerFactory.createAudioSource(audioConstraints);
                 audioTrack = peerFactory
                         .createAudioTrack("VISIONa0", audioSource);
@@ -1367,6 +1372,12 @@ public class WebRtcClient {
 	
 	private VideoTrack createVideoTrack(boolean isFront) throws ExecutionException, InterruptedException, RuntimeException {
         Log.i(TAG, "createVideoTrack");
+
+		// A capturer of an earlier start is stopped and released first, so the camera is not kept open.
+		if (videoCapturer != null) {
+			videoCapturer.stopCapture();
+			videoCapturer.dispose();
+		}
 
 		videoCapturer = openVideoCapturer(isFront);
 

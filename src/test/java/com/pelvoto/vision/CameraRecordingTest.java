@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.webrtc.VideoRenderer;
 
 import storage.RecordingStorage;
 import storage.StorageFactory;
@@ -106,5 +114,28 @@ public class CameraRecordingTest {
             recordings = storage.listFiles((dir, file) -> file.endsWith(".mp4") && !file.equals("tmp.mp4"));
         }
         assertEquals(2, recordings.length);
+    }
+
+    @Test
+    public void restartedCaptureClosesItsCameraAndLowBitrateKeepsTheReducedSize() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera with a 1080p profile
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 30, 1920, 1080, 0, 0, 0, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        WebRtcClient client = new WebRtcClient(app, new SharedEglContext(app, Runnable::run), Runnable::run);
+        AtomicInteger width = new AtomicInteger();
+        VideoRenderer.Callbacks view = frame -> {
+            width.set(frame.rotatedWidth());
+            VideoRenderer.renderFrameDone(frame);
+        };
+        client.init(false, view, view, null, true, false);
+        client.startLocalMedia(false);
+        client.startLocalMedia(false);
+        assertEquals(1, ShadowLog.getLogsForTag("WebRtcClient").stream().filter(log -> log.msg.equals("onCameraClosed")).count());
+
+        assertEquals(1920, client.getPreviewWidth());
+        client.adaptCaptureFormat(40, false); // 1080p at 40 kbps: smaller frames, fewer of them
+        run(1000);
+        assertEquals(1280, width.get());
+        client.close2();
     }
 }
