@@ -299,7 +299,7 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
     /**
      * Uploads a file in chunks of at most 16383 payload bytes, each preceded by the request id
      * byte, after a text "offer" message. The callback runs when an offer_ack arrives or when 3 s
-     * pass, whichever comes first.
+     * pass after the last chunk, whichever comes first.
      */
     public void offerFile(File file, Runnable callback) throws IOException, InterruptedException, ExecutionException {
 
@@ -346,47 +346,48 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
 
 
 
-        while(rest > 0) {
+        try {
+            while(rest > 0) {
 
-            // Example: with 20000 bytes left, a chunk is 16384 bytes, meaning 1 id byte plus 16383
-            // payload bytes. With 100 bytes left it is 101 bytes.
-            int length = (rest + 1 < 16384) ? rest + 1 : 16384; // additional byte for requestId
+                // Example: with 20000 bytes left, a chunk is 16384 bytes, meaning 1 id byte plus 16383
+                // payload bytes. With 100 bytes left it is 101 bytes.
+                int length = (rest + 1 < 16384) ? rest + 1 : 16384; // additional byte for requestId
 
-            count = length - 1; // decrement because of request id
+                count = length - 1; // decrement because of request id
 
-            rest -= count;
+                rest -= count;
 
-            ((Buffer) directBuffer).position(0);
-            ((Buffer) directBuffer).limit(length);
+                ((Buffer) directBuffer).position(0);
+                ((Buffer) directBuffer).limit(length);
 
-            directBuffer.put(requestId);
+                directBuffer.put(requestId);
 
-            count = fileChannel.read(directBuffer);
+                count = fileChannel.read(directBuffer);
 
-            // A short read ends the loop after this chunk is sent.
-            if (count != length - 1) {
-                Log.d("DataChannelSource", "count " + count + " length " + (length - 1) + "  !!!!");
-                rest = 0;
+                // A short read ends the loop after this chunk is sent.
+                if (count != length - 1) {
+                    Log.d("DataChannelSource", "count " + count + " length " + (length - 1) + "  !!!!");
+                    rest = 0;
+                }
+
+                if (count < 0) {
+                    Log.d("DataChannelSource", "read returned " + count + " respond with zero buffer");
+                    ((Buffer) directBuffer).limit(1); // one zero byte as null response
+                    rest = 0;
+                }
+
+                ((Buffer) directBuffer).position(0);
+
+                webRtcClient.sendBufferWhenReady(peerId, sendBuffer);
+
+                offerAckCallback = callback;
+                handler.removeCallbacks(callback); // one timeout, counted from the last chunk
+                handler.postDelayed(callback, 3000); // timeout for ack
             }
-
-            if (count < 0) {
-                Log.d("DataChannelSource", "read returned " + count + " respond with zero buffer");
-                ((Buffer) directBuffer).limit(1); // one zero byte as null response
-                rest = 0;
-            }
-
-            ((Buffer) directBuffer).position(0);
-
-            webRtcClient.sendBufferWhenReady(peerId, sendBuffer);
-
-            offerAckCallback = callback;
-            handler.postDelayed(callback, 3000); // timeout for ack
+        } finally {
+            fileInputStream.close();
+            fileChannel.close();
         }
-
-
-
-        fileInputStream.close();
-        fileChannel.close();
 
         Log.d("DataChannelSource","offerFile (id " + requestId + ") done");
     }

@@ -15,6 +15,9 @@ import android.widget.FrameLayout;
 import androidx.preference.Preference;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.webrtc.DataChannel;
 
 import stubs.server.SignallingServer;
 
@@ -106,5 +110,21 @@ public class CameraSettingsTest {
 
         camera.pause().stop().destroy();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void unacknowledgedMotionZoneReportsDoneOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WebRtcClient camera = new WebRtcClient(app, null, Runnable::run) { // takes every chunk, never acknowledges
+            @Override public boolean isConnected(String peerId) { return true; }
+            @Override public int sendBufferNonBlocking(String peerId, DataChannel.Buffer buffer) { return 0; }
+            @Override public boolean sendBufferWhenReady(String peerId, DataChannel.Buffer buffer) { return true; }
+        };
+        File zone = new File(app.getFilesDir(), "camera-1_motionzone.png");
+        Files.write(zone.toPath(), new byte[40000]); // three chunks
+        AtomicInteger done = new AtomicInteger();
+        new DataChannelSource(camera, Runnable::run, app).offerFile(zone, done::incrementAndGet);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, done.get());
     }
 }
