@@ -11,10 +11,10 @@ import java.util.concurrent.Executor;
 class LooperExecutor extends Thread implements Executor {
 
     /**
-     * Written on the looper thread and read under this monitor. It stays false after the looper
-     * quits.
+     * Written on the looper thread and read on any thread, hence volatile. It stays false after the
+     * looper quits.
      */
-    private boolean running = false; // executor not active until looper started
+    private volatile boolean running = false; // executor not active until looper started
     private Handler handler; // send Runnable objects to the loop by executing methods on the associated Looper
     private final Object startLock = new Object();
     private long threadId; // id of the looper thread
@@ -25,11 +25,11 @@ class LooperExecutor extends Thread implements Executor {
     }
 
     /**
-     * Blocks until run() has created the handler, so execute() never sees it as null. Because of
-     * the running check, the thread is only ever started once.
+     * Blocks until run() has created the handler, so execute() never sees it as null. A thread
+     * starts only once, so after the looper has quit this does nothing.
      */
     public synchronized void startLooper() {
-        if(running) {
+        if(running || getState() != State.NEW) {
             return;
         }
         handler = null;

@@ -146,4 +146,13 @@ public class RecordingTransferTest {
         await(player::isDone, 60000);
         assertArrayEquals(content, player.get());
     }
+
+    @Test
+    public void executorStartedAgainAfterItsLooperQuitDoesNotThrow() throws Exception {
+        LooperExecutor executor = new LooperExecutor();
+        executor.startLooper();
+        executor.stopLooper();
+        executor.join(5000);
+        executor.startLooper();
+    }
 }
