@@ -2,16 +2,22 @@ package com.pelvoto.vision;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.EglBase;
 
 /** The live view closes when the server reports its camera gone, and only then. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +40,14 @@ public class MonitorFragmentTest {
         activity.onCameraUpdate("cam-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragments.findFragmentByTag("MonitorFragment"));
+    }
+
+    @Test
+    public void rendererContextTakenBeforeSetupIsTheFactorysContext() {
+        List<Runnable> queued = new ArrayList<>();
+        SharedEglContext factory = new SharedEglContext(RuntimeEnvironment.getApplication(), queued::add);
+        EglBase.Context renderers = factory.getEglContext(); // a screen's renderers, before the queued setup ran
+        queued.forEach(Runnable::run);
+        assertSame(renderers, factory.getEglContext());
     }
 }
