@@ -396,14 +396,16 @@ public class WebRtcClient {
 	}
 
     /**
-     * Waits at most 15 s for the channel to open. Whether or not it opened, the buffer is then
-     * handed to the executor. Throws on unboxing if the peer was never registered with connect.
+     * Waits at most 15 s for the channel to open; a wake-up for another peer's channel waits on.
+     * Whether or not it opened, the buffer is then handed to the executor. Throws on unboxing if
+     * the peer was never registered with connect.
      */
     public boolean sendBufferWhenReady(final String peerId, final DataChannel.Buffer buffer) throws InterruptedException, ExecutionException {
         synchronized (dataChannelLock) {
-            if (!dataChannelReady.get(peerId)) {
+            long end = System.currentTimeMillis() + 15000;
+            while (!dataChannelReady.get(peerId) && System.currentTimeMillis() < end) {
                 Log.d(TAG, "send wait");
-                dataChannelLock.wait(15000);
+                dataChannelLock.wait(Math.max(1, end - System.currentTimeMillis()));
             }
         }
 
@@ -749,7 +751,9 @@ public class WebRtcClient {
 	public void disconnectPeer(String peerId) {
 
 		connected.put(peerId,false);
-		dataChannelReady.put(peerId, false);
+		synchronized (dataChannelLock) {
+			dataChannelReady.put(peerId, false);
+		}
 
 		executor.execute(() -> {resetConnectionTask(peerId);});
 	}
@@ -801,7 +805,9 @@ public class WebRtcClient {
 		if(connected.containsKey(peerId) && connected.get(peerId))
 			return;
 
-         dataChannelReady.put(peerId, false);
+        synchronized (dataChannelLock) {
+            dataChannelReady.put(peerId, false);
+        }
 
 		executor.execute(() -> {connectPeer(peerId, dataChannelObserver, video);});
 	}
