@@ -396,14 +396,16 @@ public class WebRtcClient {
 	}
 
     /**
-     * Waits at most 15 s for the channel to open. Whether or not it opened, the buffer is then
-     * handed to the executor. Throws on unboxing if the peer was never registered with connect.
+     * Waits at most 15 s for the channel to open; a wake-up for another peer's channel waits on.
+     * Whether or not it opened, the buffer is then handed to the executor. Throws on unboxing if
+     * the peer was never registered with connect.
      */
     public boolean sendBufferWhenReady(final String peerId, final DataChannel.Buffer buffer) throws InterruptedException, ExecutionException {
         synchronized (dataChannelLock) {
-            if (!dataChannelReady.get(peerId)) {
+            long end = System.currentTimeMillis() + 15000;
+            while (!dataChannelReady.get(peerId) && System.currentTimeMillis() < end) {
                 Log.d(TAG, "send wait");
-                dataChannelLock.wait(15000);
+                dataChannelLock.wait(Math.max(1, end - System.currentTimeMillis()));
             }
         }
 
@@ -573,7 +575,7 @@ public class WebRtcClient {
 			}
 		} else {
 			if(maxBitrateKbps < 30) {
-				executor.execute(()-> {minimizeCaptureFps(useFront);});
+				executor.execute(()-> {minimizeCaptureFps(useFront, targetWidth, targetHeight);});
 				fpsMinReduced = true;
 			}
 		}
@@ -597,7 +599,7 @@ public class WebRtcClient {
 			}
 		} else {
 			if(maxBitrateKbps <= 75 && !fpsMinReduced) {
-				executor.execute(()->{reduceCaptureFps(useFront);});
+				executor.execute(()->{reduceCaptureFps(useFront, targetWidth, targetHeight);});
                 fpsReduced = true;
 			}
 		}
@@ -641,15 +643,16 @@ public class WebRtcClient {
 		}
 	}
 
-	private void reduceCaptureFps(boolean useFront) {
+	private void reduceCaptureFps(boolean useFront, int reducedWidth, int reducedHeight) {
 		if(videoCapturer == null)
 			return;
 
 		Log.d(TAG, "reduce camera capture size!");
+		// keep the reduced resolution while the capture size is reduced
 		if(useFront) {
-			videoCapturer.changeCaptureFormat(frontWidth, frontHeight, 10);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : frontWidth, sizeReduced ? reducedHeight : frontHeight, 10);
 		} else {
-			videoCapturer.changeCaptureFormat(backWidth, backHeight, 10);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : backWidth, sizeReduced ? reducedHeight : backHeight, 10);
 		}
 	}
 
@@ -666,15 +669,16 @@ public class WebRtcClient {
 		}
 	}
 
-	private void minimizeCaptureFps(boolean useFront) {
+	private void minimizeCaptureFps(boolean useFront, int reducedWidth, int reducedHeight) {
 		if(videoCapturer == null)
 			return;
 
 		Log.d(TAG, "reduce camera capture fps min");
+		// keep the reduced resolution while the capture size is reduced
 		if(useFront) {
-			videoCapturer.changeCaptureFormat(frontWidth, frontHeight, 3);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : frontWidth, sizeReduced ? reducedHeight : frontHeight, 3);
 		} else {
-			videoCapturer.changeCaptureFormat(backWidth, backHeight, 3);
+			videoCapturer.changeCaptureFormat(sizeReduced ? reducedWidth : backWidth, sizeReduced ? reducedHeight : backHeight, 3);
 		}
 	}
 
@@ -747,7 +751,9 @@ public class WebRtcClient {
 	public void disconnectPeer(String peerId) {
 
 		connected.put(peerId,false);
-		dataChannelReady.put(peerId, false);
+		synchronized (dataChannelLock) {
+			dataChannelReady.put(peerId, false);
+		}
 
 		executor.execute(() -> {resetConnectionTask(peerId);});
 	}
@@ -799,7 +805,9 @@ public class WebRtcClient {
 		if(connected.containsKey(peerId) && connected.get(peerId))
 			return;
 
-         dataChannelReady.put(peerId, false);
+        synchronized (dataChannelLock) {
+            dataChannelReady.put(peerId, false);
+        }
 
 		executor.execute(() -> {connectPeer(peerId, dataChannelObserver, video);});
 	}
@@ -854,6 +862,9 @@ public class WebRtcClient {
 
             if(audioEnabled) {
                 MediaConstraints audioConstraints = new MediaConstraints();
+                if (audioSource != null) {
+                    audioSource.dispose();
+                }
                 audioSource = peerFactory.createAudioSource(audioConstraints);
                 audioTrack = peerFactory
                         .createAudioTrack("VISIONa0", audioSource);
@@ -1367,6 +1378,12 @@ public class WebRtcClient {
 	
 	private VideoTrack createVideoTrack(boolean isFront) throws ExecutionException, InterruptedException, RuntimeException {
         Log.i(TAG, "createVideoTrack");
+
+		// A capturer of an earlier start is stopped and released first, so the camera is not kept open.
+		if (videoCapturer != null) {
+			videoCapturer.stopCapture();
+			videoCapturer.dispose();
+		}
 
 		videoCapturer = openVideoCapturer(isFront);
 
