@@ -84,7 +84,7 @@ public class LoginFragment extends Fragment
 
     /**
      * Static, so fetchToken can deliver tokens without a fragment instance. A failed task is
-     * logged, and the listener is then never called.
+     * logged and reported to the listener as a null token.
      */
     private static void onTokenReceived(SignInListener signInListener, JSONObject eventData, Task<GetTokenResult> task) {
         Log.d("GitKitFragment", "received callback");
@@ -94,6 +94,7 @@ public class LoginFragment extends Fragment
         catch (RuntimeExecutionException ex) {
             Log.d("GitKitFragment", "getToken failed");
             ex.printStackTrace();
+            signInListener.onTokenReady(null, eventData);
         }
     }
 
@@ -103,7 +104,11 @@ public class LoginFragment extends Fragment
     private void handleSignInTask(Task<GetTokenResult> task)
     {
         Log.d("GitKitFragment", "token received callback - signin");
-        // getResult throws if the token task failed, because this path has no catch.
+        // A failed token task counts as a failed sign-in: the form is shown again.
+        if (!task.isSuccessful()) {
+            setFormVisible(true);
+            return;
+        }
         final String token = task.getResult().getToken();
         tracker.send(new HitBuilders.EventBuilder().setCategory("SignIn").setAction("Done").build());
         analytics.logEvent("SignIn_Done", new Bundle());
@@ -336,9 +341,9 @@ public class LoginFragment extends Fragment
                 edit.putString("firebase_email", user.getEmail());
                 edit.apply();
 
-                // getIdToken(false) may return a cached token at once. Otherwise the result is
-                // handled when the task completes.
-                if (user.getIdToken(false).isComplete()) {
+                // getIdToken(false) may return a cached token at once. Otherwise, also when the
+                // task failed, the result is handled by the completion listener.
+                if (user.getIdToken(false).isSuccessful()) {
                     Log.d("GitKitFragment", "token received - signin");
                     final String token = user.getIdToken(false).getResult().getToken();
                     tracker.send(new HitBuilders.EventBuilder().setCategory("SignIn").setAction("Done").build());
@@ -475,7 +480,7 @@ public class LoginFragment extends Fragment
             signInListener.onTokenReady(null, eventData);
         }
         else {
-            if (user.getIdToken(false).isComplete()) {
+            if (user.getIdToken(false).isSuccessful()) {
                 Log.d("GitKitFragment", "token isComplete");
                 String tokenres = user.getIdToken(false).getResult().getToken();
                 signInListener.onTokenReady(tokenres, eventData);

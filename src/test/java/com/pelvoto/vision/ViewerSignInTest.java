@@ -1,6 +1,7 @@
 package com.pelvoto.vision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.firebase.ui.auth.EmailSignInActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import billing.BillingHelper;
 import billing.Purchase;
@@ -102,5 +113,29 @@ public class ViewerSignInTest {
         assertEquals(3, activity.getLicensedCameraCount());
         assertEquals(3, StoreFragment.getCachedLicenseCount(prefs(activity)));
         assertEquals(3, prefs(activity).getInt("licensed_cameras", 0));
+    }
+
+    /** The sign-in service signs the user in but cannot give an ID token, as without a network. */
+    @Implements(FirebaseUser.class)
+    public static class ShadowUserWithoutToken {
+        @Implementation
+        protected Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+            return Tasks.forException(new IOException("network error"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUserWithoutToken.class, instrumentedPackages = "com.google.firebase.auth")
+    public void failedTokenRequestShowsTheSignInFormAgain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.signin_viewer).performClick();
+        Intent signInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FirebaseAuth.getInstance().signInWithEmail("viewer@example.com", null);
+        shadowOf(activity).receiveResult(signInIntent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.findViewById(R.id.login_form).isShown());
+        assertNull(prefs(activity).getString("token", null));
     }
 }
