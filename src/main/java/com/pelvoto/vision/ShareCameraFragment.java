@@ -377,21 +377,21 @@ public class ShareCameraFragment extends Fragment {
                 return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
             }
 
-            // The email body is built from the field at the time the link arrives, so text typed
-            // in between would be used instead of the address that was shared.
-            private void onDynamicLinkCreated(String currentUser, Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
+            // The invitation goes to the address that was added to the list, even if the field
+            // was edited while the link was made.
+            private void onDynamicLinkCreated(String currentUser, String email, boolean alreadyShared, Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
                 if (task.isSuccessful()) {
                     // Short link created
                     Uri shortLink = task.getResult().getShortLink();
 
                     JSONObject emailCommand = new JSONObject();
                     String emailText = getString(R.string.sharecamera_email_text,
-                            currentUser, cameraName, emailField.getText().toString(), shortLink.toString());
+                            currentUser, cameraName, email, shortLink.toString());
 
                     try {
                         emailCommand.put("message_type", "send_email");
                         emailCommand.put("to", cameraId);
-                        emailCommand.put("email_to", emailField.getText().toString());
+                        emailCommand.put("email_to", email);
                         emailCommand.put("email_subject", getString(R.string.sharecamera_email_title));
                         emailCommand.put("email_text", emailText);
                     }catch (JSONException je) {
@@ -409,12 +409,22 @@ public class ShareCameraFragment extends Fragment {
                     tracker.send(new HitBuilders.EventBuilder().setCategory("ShareCameraFragment").setAction("shareCamera").build());
                 } else {
                     Log.e("ShareCameraFragment", "unable to create dynamic link");
+                    // Nothing was sent, so a new address leaves the list again and stays in the field.
+                    if (!alreadyShared) {
+                        sharedUsersAdapter.remove(email);
+                    }
+                    if (sharedUsersAdapter.getItemCount() <= 0) {
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                    Toast.makeText(emailField.getContext(), R.string.sharecamera_linkerror, Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onClick(View v) {
                 if (isValidEmail(emailField.getText().toString())) {
+                    final String email = emailField.getText().toString();
+                    final boolean alreadyShared = sharedUsersAdapter.getItems().indexOf(email) >= 0;
 
                     // The address goes into the list at once, but the camera is updated only once
                     // the link is created.
@@ -430,7 +440,7 @@ public class ShareCameraFragment extends Fragment {
                             .setDomainUriPrefix("https://links.share.example")
                             .setAndroidParameters(new com.google.firebase.dynamiclinks.DynamicLink.AndroidParameters.Builder("com.pelvoto.vision")
                                     .setMinimumVersion(302).build())
-                    .buildShortDynamicLink().addOnCompleteListener(task -> onDynamicLinkCreated(user, task));
+                    .buildShortDynamicLink().addOnCompleteListener(task -> onDynamicLinkCreated(user, email, alreadyShared, task));
                 }
                 else {
                     Toast.makeText(getContext(), R.string.sharecamera_invalidemail, Toast.LENGTH_SHORT).show();

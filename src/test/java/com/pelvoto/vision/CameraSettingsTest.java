@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.preference.Preference;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
 
@@ -35,6 +38,7 @@ import stubs.server.SignallingServer;
  * mode stores it in its preferences ("flash", "motion_sensitivity"; the viewer's screen keeps its own
  * *_key entries) and registers again, so the viewer's row shows the new values. The motion-zone switch
  * opens the zone editor; leaving it sends the zone over the data channel and the camera stores it.
+ * Sharing the camera sends the invitation to the address that was added.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // camera mode reads the zone's alpha pixels
@@ -48,6 +52,7 @@ public class CameraSettingsTest {
         LocalServer.installationId(null);
         // CameraActivity installs a handler that ends the process.
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        FirebaseAuth.getInstance().signOut();
         LocalServer.stop(server);
     }
 
@@ -103,6 +108,18 @@ public class CameraSettingsTest {
         LocalServer.await(() -> zone.length() > 0 && prefs.getBoolean("motion_zone", false));
         assertTrue(zone.length() > 0);
         assertTrue(prefs.getBoolean("motion_zone", false));
+
+        // The owner shares the camera and starts typing the next address while the link is made.
+        FirebaseAuth.getInstance().signInWithEmail("owner@example.com", null);
+        rows.getView(0, null, new FrameLayout(viewer)).findViewById(R.id.cameralist_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareCameraFragment share = (ShareCameraFragment) viewer.getSupportFragmentManager().findFragmentByTag("ShareCameraFragment");
+        EditText email = share.getView().findViewById(R.id.sharecamera_email);
+        email.setText("friend@example.com");
+        share.getView().findViewById(R.id.sharecamera_sharebutton).performClick();
+        email.setText("next@");
+        LocalServer.await(() -> !server.outbox.isEmpty());
+        assertEquals("friend@example.com", server.outbox.get(0).get("email_to"));
 
         camera.pause().stop().destroy();
         controller.pause().stop().destroy();
