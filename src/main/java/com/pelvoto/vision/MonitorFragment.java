@@ -485,7 +485,7 @@ public class MonitorFragment extends Fragment {
                             }
                         } catch (ArrayIndexOutOfBoundsException ex) {
                             Log.e(TAG, ex.getMessage());
-                            ACRA.getErrorReporter().handleException(null);
+                            ACRA.getErrorReporter().handleException(ex);
                         }
                     }
                 }).create().show();
@@ -1419,6 +1419,8 @@ public class MonitorFragment extends Fragment {
         super.onStart();
 
         Log.d(TAG, "onStart");
+        // The state saved when the app went to the background no longer blocks closeFragment.
+        savingState = false;
 
         ((MonitorHost) getActivity()).setKeepScreenOn(true);
 
@@ -1639,7 +1641,7 @@ public class MonitorFragment extends Fragment {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }
