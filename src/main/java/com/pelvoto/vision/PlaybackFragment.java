@@ -186,7 +186,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         }
         player.sendMessage(mediaSource, 1, surface);
         // playWhenReady is cleared after its first use, so later surface re-creations rebind the
-        // surface without forcing play.
+        // surface without forcing play. onPause sets it again for the next player.
         if (playWhenReady) {
             Log.d(TAG, "setPlayWhenReady");
             player.setPlayWhenReady(true);
@@ -382,6 +382,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
             player.release();
             player = null;
+            playWhenReady = true;
         }
 
         // Clearing the pending session makes any source still being built for this player be
