@@ -45,10 +45,9 @@ public class PercentFrameLayout extends ViewGroup {
         // 356.
         final int frameWidth = parentWidth * widthPercent / 100;
         final int frameHeight = parentHeight * heightPercent / 100;
-        // l and t are added here, so the frame is placed in coordinates that include this view's
-        // own offset as passed to onLayout.
-        final int framel = l + (parentWidth * leftPercent / 100);
-        final int framet = t + (parentHeight * topPercent / 100);
+        // Children are placed in this view's own coordinates, so its offset l, t is not added.
+        final int framel = parentWidth * leftPercent / 100;
+        final int framet = parentHeight * topPercent / 100;
 
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
@@ -68,8 +67,8 @@ public class PercentFrameLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // With an UNSPECIFIED spec getDefaultSize returns Integer.MAX_VALUE, and the percentage
-        // multiplication below can then overflow.
+        // With an UNSPECIFIED spec getDefaultSize returns Integer.MAX_VALUE, so the percentage
+        // multiplication below is done in long to keep it from overflowing.
         final int parentWidth = getDefaultSize(Integer.MAX_VALUE, widthMeasureSpec);
         final int parentHeight = getDefaultSize(Integer.MAX_VALUE, heightMeasureSpec);
         // The passed values are full MeasureSpecs, not plain sizes, so the measured dimension
@@ -78,8 +77,8 @@ public class PercentFrameLayout extends ViewGroup {
                 MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
 
-        final int frameWidth = parentWidth * widthPercent / 100;
-        final int frameHeight = parentHeight * heightPercent / 100;
+        final int frameWidth = (int) ((long) parentWidth * widthPercent / 100);
+        final int frameHeight = (int) ((long) parentHeight * heightPercent / 100);
         // AT_MOST lets each child be smaller than the frame, which onLayout then centres.
         final int childMaxWidth = MeasureSpec.makeMeasureSpec(frameWidth, MeasureSpec.AT_MOST);
         final int childMaxHeight = MeasureSpec.makeMeasureSpec(frameHeight, MeasureSpec.AT_MOST);
