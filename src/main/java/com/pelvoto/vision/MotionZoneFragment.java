@@ -29,7 +29,6 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -68,6 +67,8 @@ public class MotionZoneFragment extends Fragment {
      */
     private final RenderFrameProxy renderProxy = new RenderFrameProxy();
     private MotionZoneView zoneView;
+    /** The stats poll of the current start; a poll that is no longer this one ends. */
+    private volatile Runnable statsPoll;
 
     WebRtcClient streamSession;
     AudioRouteReceiver motionTracker;
@@ -197,10 +198,10 @@ public class MotionZoneFragment extends Fragment {
         // A stored mask replaces the view's bitmap here. onSizeChanged later scales it to the
         // view's real size.
         if (motionZone.exists()) {
-            try {
-                Bitmap content = BitmapFactory.decodeStream(new FileInputStream(motionZone));
+            try (FileInputStream in = new FileInputStream(motionZone)) {
+                Bitmap content = BitmapFactory.decodeStream(in);
                 zoneView.setBitmap(content);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -221,11 +222,11 @@ public class MotionZoneFragment extends Fragment {
         File motionZone = new File(getContext().getFilesDir(), cameraId + "_motionzone.png");
         try {
             motionZone.createNewFile();
-            FileOutputStream fos = new FileOutputStream(motionZone);
-            // PNG is lossless, so the quality argument of 70 has no effect.
-            zoneView.getBitmap().compress(Bitmap.CompressFormat.PNG, 70, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(motionZone)) {
+                // PNG is lossless, so the quality argument of 70 has no effect.
+                zoneView.getBitmap().compress(Bitmap.CompressFormat.PNG, 70, fos);
+                fos.flush();
+            }
 
             // Only send the zone when the activity is not being recreated
             if (!getActivity().isChangingConfigurations()) {
@@ -299,7 +300,7 @@ public class MotionZoneFragment extends Fragment {
         startViewing();
 
         // Polls the stream stats every second to fit the zone view to the video size
-        Runnable poll = new Runnable() {
+        statsPoll = new Runnable() {
             @Override
             public void run() {
                 // The Runnable keeps a reference to itself so the observer can post it again after
@@ -383,13 +384,23 @@ public class MotionZoneFragment extends Fragment {
                             }
                         }
                         // Posted again after every result, so the poll repeats about once a
-                        // second.
-                        zoneView.postDelayed(poller, 1000);
+                        // second until onStop or a later start replaces it.
+                        if (poller == statsPoll) {
+                            zoneView.postDelayed(poller, 1000);
+                        }
                     }
                 });
             }
         };
-        zoneView.postDelayed(poll, 1000);
+        zoneView.postDelayed(statsPoll, 1000);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart starts a new poll.
+        zoneView.removeCallbacks(statsPoll);
+        statsPoll = null;
     }
 
     /**
