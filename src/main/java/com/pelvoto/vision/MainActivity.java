@@ -393,6 +393,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     public NdefMessage createNdefMessage(NfcEvent event)
     {
         String sessionToken = prefs.getString("session_token", null);
+        // Nothing to hand over before a session token was stored.
+        if (sessionToken == null)
+            return null;
         String installationId = ContextInitializer.getInstallationId(getBaseContext());
         NdefMessage msg = new NdefMessage( new NdefRecord[] { NdefRecord.createMime("application/vnd.com.pelvoto.vision", sessionToken.getBytes()),
                 NdefRecord.createMime("application/vnd.com.pelvoto.vision", installationId.getBytes()),
@@ -1626,10 +1629,12 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         private void onServiceReady()
         {
-            if(socketService == null)
+            // Read once: the main thread clears the field when the service disconnects.
+            final SocketIOService service = socketService;
+            if(service == null)
                 return;
 
-            socketService.registerDevice();
+            service.registerDevice();
             sendSnapshotInterval(10);
         }
 
@@ -1882,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 StringBuilder temp = new StringBuilder();
                 for (byte aMac : mac)
                 {
-                    temp.append(Integer.toHexString(aMac & 0xFF)).append(":");
+                    temp.append(String.format("%02x", aMac & 0xFF)).append(":");
                 }
 
                 if (temp.length() > 0)
@@ -2025,10 +2030,11 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             e.printStackTrace();
         }
 
-        if(socketService == null)
+        final SocketIOService service = socketService;
+        if(service == null)
             return;
 
-        socketService.sendMessage(msg);
+        service.sendMessage(msg);
     }
 
     private void openMotionMonitor(String flash, String camera)
