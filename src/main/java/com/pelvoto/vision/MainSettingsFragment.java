@@ -88,6 +88,11 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         boolean batteryCharging = preferences.getBoolean("batterycharging_key", true);
         boolean connection = preferences.getBoolean("connection_key", true);
 
+        // A slider's registration still pending carries the old switch values: this one, with the
+        // slider's saved value, replaces it.
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         sendRegistration(interval, enabled, batteryLevelThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
 
         // Obtain the shared Tracker instance.
@@ -109,6 +114,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         boolean notification = preferences.getBoolean("notification_key", false);
         boolean connection = preferences.getBoolean("connection_key", true);
 
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         sendRegistration(interval, notification, batteryLevelThreshold, enabled, connection, cameraSettings.toJson(preferences));
 
         // Obtain the shared Tracker instance.
@@ -130,6 +138,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         boolean notification = preferences.getBoolean("notification_key", false);
         boolean charging = preferences.getBoolean("batterycharging_key", true);
 
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         sendRegistration(interval, notification, batteryLevelThreshold, charging, enabled, cameraSettings.toJson(preferences));
 
         // Obtain the shared Tracker instance.
@@ -206,6 +217,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             e.printStackTrace();
         }
 
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         sendRegistration(interval, notification, batteryLevelThreshold, batteryCharging, connection, settings);
 
         // Obtain the shared Tracker instance.
