@@ -67,8 +67,8 @@ public class LegalSettingsFragment extends PreferenceFragmentCompat {
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
     // Undoes what onStart did; the activity cast must match the flag given to newInstance or it
     // throws ClassCastException.
     if (cameraMode) {

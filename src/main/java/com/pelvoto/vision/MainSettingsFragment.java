@@ -379,8 +379,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         ((MainActivity) getActivity()).setKeepScreenOn(false);
     }
