@@ -307,9 +307,9 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         int y0 = Integer.parseInt(separated[1]);
         int width = Integer.parseInt(separated[2]);
 
-        // Versions whose three parts are all at or below 0, 9 and 192 (for example "0.9.150")
-        // cannot use motion zones, so the toggle is refused with a toast.
-        if(x0 <= 0 && y0 <= 9 && width <= 192) {
+        // Versions up to 0.9.192, compared part by part in order (for example "0.9.150" or
+        // "0.8.300"), cannot use motion zones, so the toggle is refused with a toast.
+        if(x0 < 0 || x0 == 0 && (y0 < 9 || y0 == 9 && width <= 192)) {
             Toast.makeText(getContext(), R.string.exception_nomotionzone, Toast.LENGTH_LONG).show();
             return false;
         }
