@@ -648,8 +648,8 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         ((MainActivity) getActivity()).setKeepScreenOn(false);
     }
 
