@@ -455,8 +455,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     /**
      * Tears down capture under cameraLock. With outOfTouch, WebRTC is disposed. Otherwise it is
-     * closed. The client reference is cleared at once, and its release runs as the motion
-     * detector's stop callback.
+     * closed. The client reference is cleared at once, and its release runs on the client taken
+     * before, as the motion detector's stop callback.
      */
     private void stopCapture(boolean outOfTouch) {
         Runnable runnable = null;
@@ -496,10 +496,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             if (webRtcClient != null) {
                 webRtcClient.setFlashMode("off");
+                final WebRtcClient client = webRtcClient;
                 if (outOfTouch) {
-                    runnable = this::disposeWebRtc;
+                    runnable = () -> disposeWebRtc(client);
                 } else {
-                    runnable = this::closeWebRtc;
+                    runnable = () -> closeWebRtc(client);
                 }
                 webRtcClient = null;
             }
@@ -1597,8 +1598,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         });
     }
 
-    private void disposeWebRtcAfterCrash() {
-        webRtcClient.dispose2();
+    private void disposeWebRtcAfterCrash(WebRtcClient client) {
+        client.dispose2();
         Log.e("CameraActivity", "uncaught exception - webrtc disposed");
     }
 
@@ -1631,10 +1632,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             if (webRtcClient != null) {
                 webRtcClient.setFlashMode("off");
                 // webRtcClient is cleared now, while disposal runs later through the motion
-                // detector's stop callback. The method references read the field when run, which
-                // is why disposal here goes through webRtcClient only after the detector invokes
-                // them.
-                runnable = this::disposeWebRtcAfterCrash;
+                // detector's stop callback, so the callback keeps the client taken here.
+                final WebRtcClient client = webRtcClient;
+                runnable = () -> disposeWebRtcAfterCrash(client);
                 webRtcClient = null;
             }
 
@@ -2168,7 +2168,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         Runnable runnable = null;
                         if (webRtcClient != null) {
                             webRtcClient.setFlashMode("off");
-                            runnable = this::disposeWebRtcOnStall;
+                            final WebRtcClient client = webRtcClient;
+                            runnable = () -> disposeWebRtcOnStall(client);
                             webRtcClient = null;
                         }
 
@@ -2243,18 +2244,18 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
     }
 
-    private void disposeWebRtcOnStall() {
-        webRtcClient.dispose2();
+    private void disposeWebRtcOnStall(WebRtcClient client) {
+        client.dispose2();
     }
 
-    private void disposeWebRtc() {
+    private void disposeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "dispose webrtc");
-        webRtcClient.dispose2();
+        client.dispose2();
     }
 
-    private void closeWebRtc() {
+    private void closeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "close webrtc");
-        webRtcClient.close2();
+        client.close2();
     }
 
     @SuppressLint("NewApi")

@@ -1,6 +1,7 @@
 package com.pelvoto.vision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import stubs.server.SignallingServer;
  * Camera mode records a clip: a forced recording (what a viewer's record button asks for) runs
  * the stand-in camera's frames through MotionDetector, VideoEncoder and AudioEncoder into the
  * muxer; switching it off saves it as "<stamp>_<id>_manual.mp4" next to its snapshot, and a sound
- * then records again.
+ * then records again; leaving camera mode disposes WebRTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordingTest {
@@ -100,11 +101,16 @@ public class CameraRecordingTest {
         for (int i = 0; i < 100 && !detector.muxerStarted; i++)
             run(100);
         assertTrue("no recording after the sound", detector.muxerStarted);
+        WebRtcClient client = controller.get().webRtcClient;
         controller.pause().stop().destroy();
         for (int i = 0; i < 100 && recordings.length < 2; i++) {
             run(100);
             recordings = storage.listFiles((dir, file) -> file.endsWith(".mp4") && !file.equals("tmp.mp4"));
         }
         assertEquals(2, recordings.length);
+        // Leaving camera mode disposes WebRTC: the camera is closed.
+        for (int i = 0; i < 20 && client.getCameraParameters2() != null; i++)
+            run(100);
+        assertNull("camera still open", client.getCameraParameters2());
     }
 }
