@@ -3750,11 +3750,19 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 }
 
                 final String strMessage = strMessageTmp;
+                // The slot the next binary chunk goes to, read here on the callback thread, where
+                // an offer takes it as the first slot of its upload.
+                final int nextSlot = offerHead;
                 // The copy into the ring happens on the callback thread. Only the handling is
                 // moved to the single message executor, which keeps binary chunks in arrival
                 // order.
                 messageExecutor.execute(() -> {
-                        handleMessage(buffer, strMessage);
+                    // A text message with too few or unparsable fields is dropped.
+                    try {
+                        handleMessage(buffer, strMessage, nextSlot);
+                    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3779,7 +3787,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
         }
 
-        private void handleMessage(DataChannel.Buffer buffer, String strMessage) {
+        private void handleMessage(DataChannel.Buffer buffer, String strMessage, int nextSlot) {
 
             if (webRtcClient == null) {
                 return;
@@ -3790,6 +3798,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     byte id = -1;
                     int position = 0;
 
+                    // A chunk with no upload open, e.g. before any offer or after a rejected one,
+                    // is dropped, and its slot is cleared.
+                    if (fileStream == null) {
+                        offerSizes[offerTail] = 0;
+                        offerTail = (offerTail + 1) % 10;
+                        return;
+                    }
+
                     // The first byte of each binary chunk is the transfer id. A chunk whose id
                     // differs from the current offer is dropped, and its slot is cleared so later
                     // chunks still advance.
@@ -3798,6 +3814,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         if (id != offerId) {
                             Log.w("CameraActivity", "mismatch between offer id " + offerId + " and response id " + id);
                             offerSizes[offerTail] = 0;
+                            offerTail = (offerTail + 1) % 10;
                             return;
                         }
                         // The id byte is not file data, so the slot size is reduced by one before
@@ -3853,10 +3870,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 } else if (parts[0].equalsIgnoreCase("offer")) {
                     // upload request
                     Log.d("CameraActivity", "offer size " + parts[1] + " " + parts[2] + " id " + parts[3]);
-                    // A new offer resets the ring. Any binary chunks still queued from an earlier
-                    // transfer are abandoned.
-                    offerHead = 0;
-                    offerTail = 0;
+                    // The offer's chunks start at the slot that was next when it arrived; the
+                    // callback thread may have filled some since. Whatever an earlier transfer
+                    // left in the ring is abandoned.
+                    offerTail = nextSlot;
 
                     try {
                         // Only bare file names are accepted, so a remote peer cannot write outside

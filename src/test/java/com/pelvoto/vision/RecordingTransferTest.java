@@ -15,6 +15,8 @@ import com.google.android.exoplayer.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.webrtc.DataChannel;
 import app.core.AppComponent;
+import storage.RecordingStorage;
 import storage.StorageFactory;
 import stubs.server.SignallingServer;
 
@@ -41,7 +45,7 @@ import stubs.server.SignallingServer;
  * A viewer plays a recording: the camera (CameraActivity) announces the file in its storage, the
  * viewer's presenter connects to it and its DataChannelSource pulls the file over the data channel
  * from the camera's DataChannelObserver as a player reads it: open, read, close, and seeks that
- * reopen it while a reply of the previous request is still arriving.
+ * reopen it while a reply of the previous request is still arriving. Uploads go the other way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTransferTest {
@@ -77,6 +81,10 @@ public class RecordingTransferTest {
             bytes.write(buffer, 0, count);
         source.close();
         return bytes.toByteArray();
+    }
+
+    private static void send(WebRtcClient channel, boolean binary, byte[] bytes) throws Exception {
+        channel.sendBufferWhenReady("camera-1", new DataChannel.Buffer(ByteBuffer.wrap(bytes), binary));
     }
 
     @Test
@@ -145,5 +153,22 @@ public class RecordingTransferTest {
         new Thread(player, "player").start();
         await(player::isDone, 60000);
         assertArrayEquals(content, player.get());
+
+        // Uploads, as DataChannelSource sends them: an offer, then chunks led by its id. Messages of
+        // no upload (an unknown command, a chunk of another id or after the upload) are dropped.
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e)); // not the camera's, which ends the process
+        RecordingStorage storage = StorageFactory.create(app); // the camera's
+        for (byte id = 7; id <= 8; id++) {
+            storage.deleteFile("upload.bin");
+            send(presenter.webRtcClient, false, "hello".getBytes());
+            send(presenter.webRtcClient, false, ("offer,2,upload.bin," + id).getBytes());
+            send(presenter.webRtcClient, true, new byte[] {100, 1, 2});
+            send(presenter.webRtcClient, true, new byte[] {id, id, 9});
+            await(() -> storage.getLength("upload.bin") == 2, 10000);
+            assertArrayEquals(new byte[] {id, 9}, Files.readAllBytes(storage.getFile("upload.bin").toPath()));
+            send(presenter.webRtcClient, true, new byte[] {id, 1, 2});
+        }
+        assertEquals(new ArrayList<>(), uncaught);
     }
 }
