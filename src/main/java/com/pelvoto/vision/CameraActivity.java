@@ -1506,13 +1506,13 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (filename.toLowerCase(Locale.US).endsWith(".mp4") && !filename.equals("tmp.mp4")) {
             date = prefs.getLong("delete_older_than", 0);
 
-            // With fewer than two underscores, indexOf returns -1 and substring throws outside the
-            // ParseException catch.
+            // With fewer than two underscores, indexOf returns -1 and substring throws: such a
+            // name has no date either.
             secondUnderscore = filename.indexOf("_", filename.indexOf("_")+1);
             try {
                 if (EventRecord.DATE_FORMAT.parse(filename.substring(0, secondUnderscore)).getTime() <= date)
                     expired = true;
-            } catch (ParseException pe) {
+            } catch (ParseException | IndexOutOfBoundsException pe) {
             }
         }
 
@@ -2444,7 +2444,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             try {
                 if (EventRecord.DATE_FORMAT.parse(name.substring(0, secondUnderscore)).getTime() > date)
                     current = true;
-            } catch (ParseException pe) {
+            } catch (ParseException | IndexOutOfBoundsException pe) {
             }
         }
 

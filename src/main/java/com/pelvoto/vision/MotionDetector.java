@@ -570,11 +570,12 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
         for (File file : recordingList) {
           // The snapshot name is found by cutting the recording path at its last two underscores
-          // and then adding "_", the device name and ".jpg".
+          // and then adding "_", the device name and ".jpg". A path with fewer underscores is cut
+          // at its start, giving "_<device name>.jpg", which is no snapshot.
           String snapshotName = file.getAbsolutePath()
-            .substring(0, file.getAbsolutePath()
-              .lastIndexOf("_"));
-          snapshotName = snapshotName.substring(0, snapshotName.lastIndexOf("_")) + "_" + deviceName + ".jpg";
+            .substring(0, Math.max(0, file.getAbsolutePath()
+              .lastIndexOf("_")));
+          snapshotName = snapshotName.substring(0, Math.max(0, snapshotName.lastIndexOf("_"))) + "_" + deviceName + ".jpg";
           File snapshot = new File(snapshotName);
 
           synchronized (recordLock) {

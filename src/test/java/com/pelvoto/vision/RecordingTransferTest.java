@@ -2,6 +2,7 @@ package com.pelvoto.vision;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,7 +46,8 @@ import stubs.server.SignallingServer;
  * A viewer plays a recording: the camera (CameraActivity) announces the file in its storage, the
  * viewer's presenter connects to it and its DataChannelSource pulls the file over the data channel
  * from the camera's DataChannelObserver as a player reads it: open, read, close, and seeks that
- * reopen it while a reply of the previous request is still arriving. Uploads go the other way.
+ * reopen it while a reply of the previous request is still arriving. Uploads go the other way, and
+ * the viewer can delete the camera's recordings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTransferTest {
@@ -160,15 +162,21 @@ public class RecordingTransferTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e)); // not the camera's, which ends the process
         RecordingStorage storage = StorageFactory.create(app); // the camera's
         for (byte id = 7; id <= 8; id++) {
-            storage.deleteFile("upload.bin");
+            storage.deleteFile("upload.mp4");
             send(presenter.webRtcClient, false, "hello".getBytes());
-            send(presenter.webRtcClient, false, ("offer,2,upload.bin," + id).getBytes());
+            send(presenter.webRtcClient, false, ("offer,2,upload.mp4," + id).getBytes());
             send(presenter.webRtcClient, true, new byte[] {100, 1, 2});
             send(presenter.webRtcClient, true, new byte[] {id, id, 9});
-            await(() -> storage.getLength("upload.bin") == 2, 10000);
-            assertArrayEquals(new byte[] {id, 9}, Files.readAllBytes(storage.getFile("upload.bin").toPath()));
+            await(() -> storage.getLength("upload.mp4") == 2, 10000);
+            assertArrayEquals(new byte[] {id, 9}, Files.readAllBytes(storage.getFile("upload.mp4").toPath()));
             send(presenter.webRtcClient, true, new byte[] {id, 1, 2});
         }
+
+        // The viewer deletes the camera's recordings; the uploaded file, not named as one, stays.
+        viewer.sendMessage(new JSONObject().put("message_type", "delete_recordings").put("to", "camera-1"));
+        await(() -> !storage.fileExists(fileName), 10000);
+        assertFalse("recording not deleted", storage.fileExists(fileName));
+        assertEquals(2, storage.getLength("upload.mp4"));
         assertEquals(new ArrayList<>(), uncaught);
     }
 }
