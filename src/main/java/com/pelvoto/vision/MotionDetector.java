@@ -234,17 +234,20 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       try {
         file = storage.getFile(filename);
         if (file.length() > 0) {
-          Bitmap zone = BitmapFactory.decodeStream(new FileInputStream(file));
+          Bitmap zone;
+          try (FileInputStream in = new FileInputStream(file)) {
+            zone = BitmapFactory.decodeStream(in);
+          }
           if (zone == null) {
             Log.d("MotionDetector", "unable to decode motionzone bitmap");
           } else {
             motionZoneBitmap = zone.extractAlpha();
 
-            // This scales to the full frame size. A later setSize rescales to the reduced size
-            // only while the bitmap is kept.
-            zone = Bitmap.createScaledBitmap(motionZoneBitmap, frameWidth, frameHeight, false);
-            motionZoneBuffer = ByteBuffer.allocate(zone.getByteCount());
-            zone.copyPixelsToBuffer(motionZoneBuffer);
+            // This scales to the reduced size the frames are analysed at. Before the first frame
+            // there is no size yet; setSize scales the kept bitmap then.
+            if (frameWidth > 0) {
+              updateZoneBitmap(reducedWidth(frameWidth, frameHeight), reducedHeight(frameWidth, frameHeight));
+            }
             return;
           }
         }
@@ -793,8 +796,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
             Log.d("MotionDetector", "muxer not started - don't wait for callback");
             try {
               synchronized (this) {
-                muxer.stop();
-                muxer.release();
+                try {
+                  muxer.stop();
+                } finally {
+                  muxer.release();
+                }
               }
             } catch (IllegalStateException e) {
               Log.e("MotionDetector", "failed to stop muxer");
