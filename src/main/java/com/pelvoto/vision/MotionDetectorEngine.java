@@ -41,6 +41,13 @@ public class MotionDetectorEngine implements FrameCodec {
         // Two thirds of the buffer length is kept as the frame size. For example, a 921600 byte
         // buffer gives 614400, or 153600 four-byte elements per allocation.
         if (this.frameSize != referenceFrame.array().length * 2 / 3) {
+            // The allocations of the previous length are destroyed before they are replaced.
+            if (this.currentAllocation != null) {
+                this.currentAllocation.destroy();
+                this.previousAllocation.destroy();
+                this.referenceAllocation.destroy();
+                this.zoneAllocation.destroy();
+            }
             this.frameSize = referenceFrame.array().length * 2 / 3;
             this.currentAllocation = Allocation.createSized(this.renderScript, Element.U8_4(this.renderScript), this.frameSize / 4, 1);
             this.previousAllocation = Allocation.createSized(this.renderScript, Element.U8_4(this.renderScript), this.frameSize / 4, 1);

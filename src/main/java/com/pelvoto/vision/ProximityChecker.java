@@ -34,11 +34,11 @@ class ProximityChecker {
       try {
         InetAddress address = InetAddress.getByAddress(addressBytes);
         address.isReachable(5);
-        // Skipped when getByAddress or isReachable throws, so the same address is probed again.
-        addressBytes[3]++;
       } catch (IOException e) {
         e.printStackTrace();
       }
+      // Also after a failed probe, so each address is probed once.
+      addressBytes[3]++;
     }
   }
 
