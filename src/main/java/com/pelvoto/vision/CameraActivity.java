@@ -77,6 +77,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,6 +85,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -178,11 +180,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private boolean faceDetection;
     private boolean lowlightDetection;
     private HashSet<String> macAddresses = null;
-    private LinkedHashSet<String> sensorAddresses;
+    // Added to on the Bluetooth scan thread, read on the message executor.
+    private Set<String> sensorAddresses;
     private int licensedCameras = 1;
     private int numberOfInvites = 0;
     private List<Long> cameraIds2 = null;
     private Handler handler;
+    // The default handler this activity installed, and the one it replaced (put back at destroy).
+    private Thread.UncaughtExceptionHandler crashHandler, previousHandler;
     private String loginToken;
     private RecordingStorage storage;
     private FileInputStream recordingStream = null;
@@ -1180,7 +1185,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         turnUser = "";
         turnPassword = "";
         macAddresses = new HashSet<>();
-        sensorAddresses = new LinkedHashSet<>();
+        sensorAddresses = Collections.synchronizedSet(new LinkedHashSet<>());
         cameraIds2 = new ArrayList<>();
         timer = new Timer();
         lastInteractionTime = 0;
@@ -1257,9 +1262,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         // catch all uncaught exceptions
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+        previousHandler = defaultHandler;
+        crashHandler = (t, e) -> {
                 handleUncaughtException(defaultHandler, t, e);
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         startTime = System.currentTimeMillis();
 
@@ -2339,6 +2346,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (wakeLock != null) {
             wakeLock.release();
         }
+
+        // A later activity's handler is left in place; this one no longer holds the chain.
+        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private void closeRecordingResources() {
@@ -2629,9 +2640,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // Sensor fields are sent only once at least one reading is valid. Addresses are
             // numbered from 1 in the order they were first seen.
             if (sensorReadingsAvailable) {
-                deviceInfo.put("sensor_count", sensorAddresses.size());
+                List<String> addresses = new ArrayList<>(sensorAddresses);
+                deviceInfo.put("sensor_count", addresses.size());
                 int count = 1;
-                for (String address : sensorAddresses) {
+                for (String address : addresses) {
                     deviceInfo.put("sensor_" + count + "_address", address);
                     count++;
                 }
