@@ -77,6 +77,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,6 +85,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -178,11 +180,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private boolean faceDetection;
     private boolean lowlightDetection;
     private HashSet<String> macAddresses = null;
-    private LinkedHashSet<String> sensorAddresses;
+    // Added to on the Bluetooth scan thread, read on the message executor.
+    private Set<String> sensorAddresses;
     private int licensedCameras = 1;
     private int numberOfInvites = 0;
     private List<Long> cameraIds2 = null;
     private Handler handler;
+    // The default handler this activity installed, and the one it replaced (put back at destroy).
+    private Thread.UncaughtExceptionHandler crashHandler, previousHandler;
     private String loginToken;
     private RecordingStorage storage;
     private FileInputStream recordingStream = null;
@@ -455,8 +460,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     /**
      * Tears down capture under cameraLock. With outOfTouch, WebRTC is disposed. Otherwise it is
-     * closed. The client reference is cleared at once, and its release runs as the motion
-     * detector's stop callback.
+     * closed. The client reference is cleared at once, and its release runs on the client taken
+     * before, as the motion detector's stop callback.
      */
     private void stopCapture(boolean outOfTouch) {
         Runnable runnable = null;
@@ -496,10 +501,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             if (webRtcClient != null) {
                 webRtcClient.setFlashMode("off");
+                final WebRtcClient client = webRtcClient;
                 if (outOfTouch) {
-                    runnable = this::disposeWebRtc;
+                    runnable = () -> disposeWebRtc(client);
                 } else {
-                    runnable = this::closeWebRtc;
+                    runnable = () -> closeWebRtc(client);
                 }
                 webRtcClient = null;
             }
@@ -1179,7 +1185,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         turnUser = "";
         turnPassword = "";
         macAddresses = new HashSet<>();
-        sensorAddresses = new LinkedHashSet<>();
+        sensorAddresses = Collections.synchronizedSet(new LinkedHashSet<>());
         cameraIds2 = new ArrayList<>();
         timer = new Timer();
         lastInteractionTime = 0;
@@ -1256,9 +1262,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         // catch all uncaught exceptions
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+        previousHandler = defaultHandler;
+        crashHandler = (t, e) -> {
                 handleUncaughtException(defaultHandler, t, e);
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         startTime = System.currentTimeMillis();
 
@@ -1505,13 +1513,13 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (filename.toLowerCase(Locale.US).endsWith(".mp4") && !filename.equals("tmp.mp4")) {
             date = prefs.getLong("delete_older_than", 0);
 
-            // With fewer than two underscores, indexOf returns -1 and substring throws outside the
-            // ParseException catch.
+            // With fewer than two underscores, indexOf returns -1 and substring throws: such a
+            // name has no date either.
             secondUnderscore = filename.indexOf("_", filename.indexOf("_")+1);
             try {
                 if (EventRecord.DATE_FORMAT.parse(filename.substring(0, secondUnderscore)).getTime() <= date)
                     expired = true;
-            } catch (ParseException pe) {
+            } catch (ParseException | IndexOutOfBoundsException pe) {
             }
         }
 
@@ -1597,8 +1605,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         });
     }
 
-    private void disposeWebRtcAfterCrash() {
-        webRtcClient.dispose2();
+    private void disposeWebRtcAfterCrash(WebRtcClient client) {
+        client.dispose2();
         Log.e("CameraActivity", "uncaught exception - webrtc disposed");
     }
 
@@ -1631,10 +1639,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             if (webRtcClient != null) {
                 webRtcClient.setFlashMode("off");
                 // webRtcClient is cleared now, while disposal runs later through the motion
-                // detector's stop callback. The method references read the field when run, which
-                // is why disposal here goes through webRtcClient only after the detector invokes
-                // them.
-                runnable = this::disposeWebRtcAfterCrash;
+                // detector's stop callback, so the callback keeps the client taken here.
+                final WebRtcClient client = webRtcClient;
+                runnable = () -> disposeWebRtcAfterCrash(client);
                 webRtcClient = null;
             }
 
@@ -2168,7 +2175,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         Runnable runnable = null;
                         if (webRtcClient != null) {
                             webRtcClient.setFlashMode("off");
-                            runnable = this::disposeWebRtcOnStall;
+                            final WebRtcClient client = webRtcClient;
+                            runnable = () -> disposeWebRtcOnStall(client);
                             webRtcClient = null;
                         }
 
@@ -2243,18 +2251,18 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
     }
 
-    private void disposeWebRtcOnStall() {
-        webRtcClient.dispose2();
+    private void disposeWebRtcOnStall(WebRtcClient client) {
+        client.dispose2();
     }
 
-    private void disposeWebRtc() {
+    private void disposeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "dispose webrtc");
-        webRtcClient.dispose2();
+        client.dispose2();
     }
 
-    private void closeWebRtc() {
+    private void closeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "close webrtc");
-        webRtcClient.close2();
+        client.close2();
     }
 
     @SuppressLint("NewApi")
@@ -2338,6 +2346,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         if (wakeLock != null) {
             wakeLock.release();
         }
+
+        // A later activity's handler is left in place; this one no longer holds the chain.
+        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private void closeRecordingResources() {
@@ -2443,7 +2455,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             try {
                 if (EventRecord.DATE_FORMAT.parse(name.substring(0, secondUnderscore)).getTime() > date)
                     current = true;
-            } catch (ParseException pe) {
+            } catch (ParseException | IndexOutOfBoundsException pe) {
             }
         }
 
@@ -2628,9 +2640,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // Sensor fields are sent only once at least one reading is valid. Addresses are
             // numbered from 1 in the order they were first seen.
             if (sensorReadingsAvailable) {
-                deviceInfo.put("sensor_count", sensorAddresses.size());
+                List<String> addresses = new ArrayList<>(sensorAddresses);
+                deviceInfo.put("sensor_count", addresses.size());
                 int count = 1;
-                for (String address : sensorAddresses) {
+                for (String address : addresses) {
                     deviceInfo.put("sensor_" + count + "_address", address);
                     count++;
                 }
@@ -3749,11 +3762,19 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 }
 
                 final String strMessage = strMessageTmp;
+                // The slot the next binary chunk goes to, read here on the callback thread, where
+                // an offer takes it as the first slot of its upload.
+                final int nextSlot = offerHead;
                 // The copy into the ring happens on the callback thread. Only the handling is
                 // moved to the single message executor, which keeps binary chunks in arrival
                 // order.
                 messageExecutor.execute(() -> {
-                        handleMessage(buffer, strMessage);
+                    // A text message with too few or unparsable fields is dropped.
+                    try {
+                        handleMessage(buffer, strMessage, nextSlot);
+                    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3778,7 +3799,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
         }
 
-        private void handleMessage(DataChannel.Buffer buffer, String strMessage) {
+        private void handleMessage(DataChannel.Buffer buffer, String strMessage, int nextSlot) {
 
             if (webRtcClient == null) {
                 return;
@@ -3789,6 +3810,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     byte id = -1;
                     int position = 0;
 
+                    // A chunk with no upload open, e.g. before any offer or after a rejected one,
+                    // is dropped, and its slot is cleared.
+                    if (fileStream == null) {
+                        offerSizes[offerTail] = 0;
+                        offerTail = (offerTail + 1) % 10;
+                        return;
+                    }
+
                     // The first byte of each binary chunk is the transfer id. A chunk whose id
                     // differs from the current offer is dropped, and its slot is cleared so later
                     // chunks still advance.
@@ -3797,6 +3826,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         if (id != offerId) {
                             Log.w("CameraActivity", "mismatch between offer id " + offerId + " and response id " + id);
                             offerSizes[offerTail] = 0;
+                            offerTail = (offerTail + 1) % 10;
                             return;
                         }
                         // The id byte is not file data, so the slot size is reduced by one before
@@ -3852,10 +3882,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 } else if (parts[0].equalsIgnoreCase("offer")) {
                     // upload request
                     Log.d("CameraActivity", "offer size " + parts[1] + " " + parts[2] + " id " + parts[3]);
-                    // A new offer resets the ring. Any binary chunks still queued from an earlier
-                    // transfer are abandoned.
-                    offerHead = 0;
-                    offerTail = 0;
+                    // The offer's chunks start at the slot that was next when it arrived; the
+                    // callback thread may have filled some since. Whatever an earlier transfer
+                    // left in the ring is abandoned.
+                    offerTail = nextSlot;
 
                     try {
                         // Only bare file names are accepted, so a remote peer cannot write outside
