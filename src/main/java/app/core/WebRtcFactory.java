@@ -26,7 +26,7 @@ public interface WebRtcFactory {
 
     AudioSource createAudioSource(MediaConstraints mediaConstraints) throws ExecutionException, InterruptedException;
 
-    boolean isCameraOpen() throws ExecutionException, InterruptedException;
+    boolean isDefaultSampleRateOverridden() throws ExecutionException, InterruptedException;
 
     EglBase.Context getEglContext();
 
@@ -36,18 +36,18 @@ public interface WebRtcFactory {
     void dispose();
 
     /**
-     * Set before startCapture so capture begins at this size.
+     * Set before startAudioRecording so recording begins at this sample rate and channel count.
      */
-    void setResolution(int width, int height) throws ExecutionException, InterruptedException;
+    void initAudioRecording(int sampleRate, int channels) throws ExecutionException, InterruptedException;
 
     VideoSource createVideoSource(VideoCapturer videoCapturer) throws ExecutionException, InterruptedException;
 
-    void startCapture() throws ExecutionException, InterruptedException;
+    void stopAudioRecording() throws ExecutionException, InterruptedException;
 
     /**
-     * Counts the cameras available to capture from.
+     * The audio sample rate the WebRTC audio layer uses by default.
      */
-    int getCameraCount() throws ExecutionException, InterruptedException;
+    int getDefaultSampleRateHz() throws ExecutionException, InterruptedException;
 
     AudioTrack createAudioTrack(String id, AudioSource audioSource) throws ExecutionException, InterruptedException;
 
@@ -57,5 +57,5 @@ public interface WebRtcFactory {
 
     VideoTrack createVideoTrack(String id, VideoSource videoSource) throws ExecutionException, InterruptedException;
 
-    void stopCapture() throws ExecutionException, InterruptedException;
+    void startAudioRecording() throws ExecutionException, InterruptedException;
 }

@@ -145,10 +145,10 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
     Log.d("MotionDetector", "startAudioThread");
     try {
-      audioSampleRate = audioRecorder.getCameraCount();
+      audioSampleRate = audioRecorder.getDefaultSampleRateHz();
       // The sample rate read from the audio manager is used only when that check is false, and
       // only if it reports a value.
-      if (!audioRecorder.isCameraOpen()) {
+      if (!audioRecorder.isDefaultSampleRateOverridden()) {
         // cheat a bit and read actual audio sample rate
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         String property = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -156,8 +156,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
           audioSampleRate = Integer.parseInt(property);
         }
       }
-      audioRecorder.setResolution(audioSampleRate, 1);
-      audioRecorder.stopCapture();
+      audioRecorder.initAudioRecording(audioSampleRate, 1);
+      audioRecorder.startAudioRecording();
     } catch (ExecutionException | InterruptedException e) {
       Log.e("MotionDetector", "failed to start audio thread");
       e.printStackTrace();
@@ -268,7 +268,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       if (audioRunning) {
         Log.d("MotionDetector", "stopAudioThread");
         try {
-          audioRecorder.startCapture();
+          audioRecorder.stopAudioRecording();
         } catch (ExecutionException e) {
           e.printStackTrace();
         } catch (InterruptedException e) {
