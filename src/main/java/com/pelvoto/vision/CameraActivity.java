@@ -879,7 +879,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 editor2.apply();
 
                 if (webRtcClient != null)
-                    webRtcClient.close2();
+                    webRtcClient.close();
 
                 if (serviceBound) {
                     unbindService(socketServiceConnection);
@@ -989,7 +989,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         stopWatchdog();
 
         if (webRtcClient != null)
-            webRtcClient.close2();
+            webRtcClient.close();
 
         if (serviceBound) {
             unbindService(socketServiceConnection);
@@ -1606,7 +1606,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     }
 
     private void disposeWebRtcAfterCrash(WebRtcClient client) {
-        client.dispose2();
+        client.dispose();
         Log.e("CameraActivity", "uncaught exception - webrtc disposed");
     }
 
@@ -1733,7 +1733,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         if (motionDetector != null)
             motionDetector.markTrigger();
-        webRtcClient.switchCamera2(cameraSelection);
+        webRtcClient.switchCamera(cameraSelection);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("camera", cameraSelection);
@@ -2252,17 +2252,17 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     }
 
     private void disposeWebRtcOnStall(WebRtcClient client) {
-        client.dispose2();
+        client.dispose();
     }
 
     private void disposeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "dispose webrtc");
-        client.dispose2();
+        client.dispose();
     }
 
     private void closeWebRtc(WebRtcClient client) {
         Log.d("CameraActivity", "close webrtc");
-        client.close2();
+        client.close();
     }
 
     @SuppressLint("NewApi")
@@ -2551,7 +2551,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             version = "not available";
         }
 
-        CameraVideoCapturer.CameraParameters cameraParameters = client.getCameraParameters2();
+        CameraVideoCapturer.CameraParameters cameraParameters = client.getCameraParameters();
 
         JSONObject deviceInfo = new JSONObject();
         try {
@@ -2786,7 +2786,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         private void closeWebRtcTask() {
             Log.d("CameraActivity", "close webrtc");
 
-            webRtcClient.close2();
+            webRtcClient.close();
         }
     }
 
@@ -3271,7 +3271,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                         if (motionDetector != null)
                             motionDetector.markTrigger();
-                        webRtcClient.switchCamera2(message.getString("camera"));
+                        webRtcClient.switchCamera(message.getString("camera"));
                     }
 
                     cameraSelection = message.getString("camera");

@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
                 if(fragment != null)
                 {
-                    fragment.dispose2();
+                    fragment.dispose();
                 }
 
                 sharedCameras.clear();
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
 
         if(fragment != null)
         {
-            fragment.close2();
+            fragment.close();
         }
 
         Intent switchIntent = new Intent(this, CameraActivity.class);
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             WebRtcClient fragment = cameraFragment;
             if(fragment != null && switchView)
             {
-                fragment.dispose2();
+                fragment.dispose();
             }
         }
     }

@@ -1239,7 +1239,7 @@ public class MonitorFragment extends Fragment {
                 if (connection == null)
                     return;
                 // Stats are read for the main camera only, even while other cameras are shown.
-                connection.getStats2(cameraId, (StatsReport[] reports) -> processReports(this, reports));
+                connection.getStats(cameraId, (StatsReport[] reports) -> processReports(this, reports));
             }
         };
 

@@ -306,7 +306,7 @@ public class MotionZoneFragment extends Fragment {
                 // The Runnable keeps a reference to itself so the observer can post it again after
                 // each stats result.
                 Runnable poller = this;
-                streamSession.getStats2(cameraId, new StatsObserver() {
+                streamSession.getStats(cameraId, new StatsObserver() {
 
                     private Map<String, String> toMap(StatsReport statsReport) {
                         Map<String, String> map = new HashMap<>();

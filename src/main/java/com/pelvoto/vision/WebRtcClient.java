@@ -154,7 +154,7 @@ public class WebRtcClient {
 		this.audioAttached = new HashMap<>();
 	}
 
-	public void switchCamera2(String taskId) {
+	public void switchCamera(String camera) {
 		executor.execute(this::doSwitchCamera);
 	}
 
@@ -173,7 +173,7 @@ public class WebRtcClient {
         socketService.addListener(new OfferSdpListener());
 	}
 
-    public void getStats2(String peerId, StatsObserver statsObserver) {
+    public void getStats(String peerId, StatsObserver statsObserver) {
         executor.execute(() -> fetchStats(peerId, statsObserver));
     }
 
@@ -206,7 +206,7 @@ public class WebRtcClient {
 	}
 
 	public boolean setFlashMode(String mode) {
-        CameraVideoCapturer.CameraParameters params = getCameraParameters2();
+        CameraVideoCapturer.CameraParameters params = getCameraParameters();
         if (params == null) {
 			Log.d(TAG, "setFlashMode params null");
             return false;
@@ -217,7 +217,7 @@ public class WebRtcClient {
 	}
 
 	public void setFocus(Resources res, String mode) {
-        CameraVideoCapturer.CameraParameters params = getCameraParameters2();
+        CameraVideoCapturer.CameraParameters params = getCameraParameters();
         if (params == null) {
 			Log.d(TAG, "setFocus params null");
             return;
@@ -475,7 +475,7 @@ public class WebRtcClient {
 	}
 
 	public void setZoom(int zoom, int x, int y, int width, int height) {
-        CameraVideoCapturer.CameraParameters params = getCameraParameters2();
+        CameraVideoCapturer.CameraParameters params = getCameraParameters();
         if (params == null) {
 			Log.d(TAG, "setZoom params null");
             return;
@@ -494,7 +494,7 @@ public class WebRtcClient {
      * waiting for it. It returns null if there is no capturer or the callback did not arrive in
      * time.
      */
-    public CameraVideoCapturer.CameraParameters getCameraParameters2() {
+    public CameraVideoCapturer.CameraParameters getCameraParameters() {
         if (videoCapturer == null) {
 			Log.d(TAG, "getCameraParameters null videoCapturer!");
             return null;
@@ -812,18 +812,18 @@ public class WebRtcClient {
 		executor.execute(() -> {connectPeer(peerId, dataChannelObserver, video);});
 	}
 
-	public void dispose2() {
+	public void dispose() {
         Log.d(TAG, "dispose");
 
-		close2();
+		close();
 
 		socketService = null;
 
-		// Queued after close2's task, so the factory is disposed only after the connections are.
+		// Queued after close's task, so the factory is disposed only after the connections are.
 		executor.execute(WebRtcClient.this::disposeFactory);
 	}
 
-	public void close2() {
+	public void close() {
 		executor.execute(WebRtcClient.this::closeConnections);
 	}
 

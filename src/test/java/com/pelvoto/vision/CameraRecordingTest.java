@@ -117,9 +117,9 @@ public class CameraRecordingTest {
         }
         assertEquals(2, recordings.length);
         // Leaving camera mode disposes WebRTC: the camera is closed.
-        for (int i = 0; i < 20 && client.getCameraParameters2() != null; i++)
+        for (int i = 0; i < 20 && client.getCameraParameters() != null; i++)
             run(100);
-        assertNull("camera still open", client.getCameraParameters2());
+        assertNull("camera still open", client.getCameraParameters());
     }
 
     @Test
@@ -142,6 +142,6 @@ public class CameraRecordingTest {
         client.adaptCaptureFormat(40, false); // 1080p at 40 kbps: smaller frames, fewer of them
         run(1000);
         assertEquals(1280, width.get());
-        client.close2();
+        client.close();
     }
 }
