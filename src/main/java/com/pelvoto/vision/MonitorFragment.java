@@ -153,7 +153,7 @@ public class MonitorFragment extends Fragment {
         // have a target.
         connection.attachVideoRenderer(id, selectedCameras.get(id));
         // A receive-only link is torn down and reconnected, just like a missing one.
-        if (!connected || connection.isReceiveOnly(id)) {
+        if (!connected || connection.isDataOnly(id)) {
             connection.disconnectPeer(id);
             connection.markDisconnected(id);
             connected = false;

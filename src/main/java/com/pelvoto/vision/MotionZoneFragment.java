@@ -97,7 +97,7 @@ public class MotionZoneFragment extends Fragment {
         streamSession.attachVideoRenderer(cameraId, renderProxy);
 
         // Reconnect when not connected or when the connection is receive only
-        if (!connected || streamSession.isReceiveOnly(cameraId)) {
+        if (!connected || streamSession.isDataOnly(cameraId)) {
             // A receive-only connection is torn down and marked disconnected, so the connect below
             // opens a new one.
             streamSession.disconnectPeer(cameraId);

@@ -143,7 +143,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             fileManager.setStreamActive(cameraId, true);
 
             // Request new media stream
-            if (!cacheManager.isReceiveOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
+            if (!cacheManager.isDataOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
                 cacheManager.disconnectPeer(cameraId);
                 cacheManager.markDisconnected(cameraId);
                 cacheManager.connect(cameraId, true, null);
@@ -479,7 +479,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         if (((MainActivity)getActivity()).getSocketService() != null) {
             // Request new media stream
-            if (!cacheManager.isReceiveOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
+            if (!cacheManager.isDataOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
                 cacheManager.disconnectPeer(cameraId);
                 cacheManager.markDisconnected(cameraId);
                 cacheManager.connect(cameraId, true, null);

@@ -102,7 +102,7 @@ public class WebRtcClient {
 	private boolean fpsReduced = false;
 	private boolean sizeReduced = false;
 	private HashMap<String, Boolean> connected;
-	private HashMap<String, Boolean> receiveOnly;
+	private HashMap<String, Boolean> dataOnly;
 	private HashMap<String, Integer> lastAnswerSequences;
 	private HashMap<String, Boolean> audioAttached;
 	private static final String VIDEO_CODEC_VP8 = "VP8";
@@ -149,7 +149,7 @@ public class WebRtcClient {
 		this.dataChannelReady = new HashMap<>();
         this.dataChannelObservers = new HashMap<>();
 		this.connected = new HashMap<>();
-		this.receiveOnly = new HashMap<>();
+		this.dataOnly = new HashMap<>();
 		this.lastAnswerSequences = new HashMap<>();
 		this.audioAttached = new HashMap<>();
 	}
@@ -186,13 +186,13 @@ public class WebRtcClient {
 	}
 
 	/**
-	 * A peer that has never connected counts as receive-only.
+	 * A peer that has never connected counts as data-only.
 	 */
-	public boolean isReceiveOnly(String peerId) {
-		if(receiveOnly.get(peerId) == null) {
+	public boolean isDataOnly(String peerId) {
+		if(dataOnly.get(peerId) == null) {
 			return true;
 		} else {
-			return receiveOnly.get(peerId);
+			return dataOnly.get(peerId);
 		}
 
 	}
@@ -801,7 +801,7 @@ public class WebRtcClient {
 	 * Already connected peers are ignored. The ready flag is cleared here, before the async
 	 * connect runs, so senders wait.
 	 */
-	public void connect(String peerId, boolean video, DataChannel.Observer dataChannelObserver) {
+	public void connect(String peerId, boolean dataOnly, DataChannel.Observer dataChannelObserver) {
 		if(connected.containsKey(peerId) && connected.get(peerId))
 			return;
 
@@ -809,7 +809,7 @@ public class WebRtcClient {
             dataChannelReady.put(peerId, false);
         }
 
-		executor.execute(() -> {connectPeer(peerId, dataChannelObserver, video);});
+		executor.execute(() -> {connectPeer(peerId, dataChannelObserver, dataOnly);});
 	}
 
 	public void dispose() {
@@ -979,7 +979,7 @@ public class WebRtcClient {
         pendingCandidates.get(peerId).clear();
     }
 	
-	private void connectPeer(String peerId, DataChannel.Observer dataChannelObserver, boolean video) {
+	private void connectPeer(String peerId, DataChannel.Observer dataChannelObserver, boolean dataOnly) {
 
         synchronized (dataChannelLock) {
             dataChannelReady.put(peerId, false);
@@ -1046,14 +1046,14 @@ public class WebRtcClient {
 		}
 
         connected.put(peerId, true);
-        // The video flag is stored as receiveOnly. Without video, audio and video receive is
+        // The flag is stored per peer. Without dataOnly, audio and video receive is
         // requested and, in sender mode, local audio is attached.
-        receiveOnly.put(peerId, video);
+        this.dataOnly.put(peerId, dataOnly);
 
 		Log.d(TAG, "connect: " + peerConnections.get(peerId).signalingState().toString() + " " + offerAnswerSequences.get(peerId));
 		MediaConstraints constraints = new MediaConstraints();
 
-		if(!video) {
+		if(!dataOnly) {
 			constraints.mandatory.add(
 					new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
 			constraints.mandatory.add(
