@@ -531,13 +531,13 @@ public class WebRtcClient {
 	}
 
 	/**
-	 * This is a hysteresis ladder on the reported bitrate, in kbps. Minimum fps (3) turns on below
+	 * This is a hysteresis ladder on the battery level, in percent. Minimum fps (3) turns on below
 	 * 30 and off at 45 or more. Size reduction applies only to 1080p sources and turns on at 50 or
 	 * less, off at 65 or more. Reduced fps (10) turns on at 75 or less, unless minimum fps is
 	 * active, and off at 90 or more. The flags change on this thread, but the capture changes run
 	 * later on the executor.
 	 */
-	public void adaptCaptureFormat(int maxBitrateKbps, boolean useFront) {
+	public void adaptCaptureFormat(int batteryLevel, boolean useFront) {
 		int currentWidth, currentHeight;
 
 		if(useFront) {
@@ -569,36 +569,36 @@ public class WebRtcClient {
 		// Leaving minimum fps goes to 10 fps, not 30. The reduced fps flag then takes it back up
 		// at 90 kbps.
 		if(fpsMinReduced) {
-			if(maxBitrateKbps >= 45) {
+			if(batteryLevel >= 45) {
 				executor.execute(() -> {lowerCaptureFps(useFront, targetWidth, targetHeight);});
 				fpsMinReduced = false;
 			}
 		} else {
-			if(maxBitrateKbps < 30) {
+			if(batteryLevel < 30) {
 				executor.execute(()-> {minimizeCaptureFps(useFront, targetWidth, targetHeight);});
 				fpsMinReduced = true;
 			}
 		}
 
         if(sizeReduced) {
-            if(maxBitrateKbps >= 65) {
+            if(batteryLevel >= 65) {
 				executor.execute(()-> {restoreCaptureSize(useFront);});
                 sizeReduced = false;
 			}
 		} else {
-			if(maxBitrateKbps <= 50 && changeResolution) {
+			if(batteryLevel <= 50 && changeResolution) {
 				executor.execute(() -> {reduceCaptureSize(targetWidth, targetHeight);});
                 sizeReduced = true;
 			}
 		}
 
 		if(fpsReduced) {
-			if(maxBitrateKbps >= 90) {
+			if(batteryLevel >= 90) {
 			    executor.execute(()->{restoreCaptureFps(useFront);});
                 fpsReduced = false;
 			}
 		} else {
-			if(maxBitrateKbps <= 75 && !fpsMinReduced) {
+			if(batteryLevel <= 75 && !fpsMinReduced) {
 				executor.execute(()->{reduceCaptureFps(useFront, targetWidth, targetHeight);});
                 fpsReduced = true;
 			}
@@ -687,18 +687,18 @@ public class WebRtcClient {
 	 * once, until init or close clears it. One host gives STUN plus TURN and TURNS on port 443
 	 * over both UDP and TCP, all with the same credentials.
 	 */
-	public void addIceServers(String stunTurnTimeout, final String username, final String password) {
+	public void addIceServers(String server, final String username, final String password) {
 
 		closing = false;
 
 		if(!iceServers.isEmpty())
 			return;
 
-		final String stun = "stun:" + stunTurnTimeout;
-		final String turnUdp = "turn:" + stunTurnTimeout + ":443?transport=udp";
-		final String turnsUdp = "turns:" + stunTurnTimeout + ":443?transport=udp";
-		final String turnTcp = "turn:" + stunTurnTimeout + ":443?transport=tcp";
-		final String turnsTcp = "turns:" + stunTurnTimeout + ":443?transport=tcp";
+		final String stun = "stun:" + server;
+		final String turnUdp = "turn:" + server + ":443?transport=udp";
+		final String turnsUdp = "turns:" + server + ":443?transport=udp";
+		final String turnTcp = "turn:" + server + ":443?transport=tcp";
+		final String turnsTcp = "turns:" + server + ":443?transport=tcp";
 
 		iceServers.add(new IceServer(stun, username, password));
 		iceServers.add(new IceServer(turnUdp, username, password));

@@ -139,7 +139,7 @@ public class CameraRecordingTest {
         assertEquals(1, ShadowLog.getLogsForTag("WebRtcClient").stream().filter(log -> log.msg.equals("onCameraClosed")).count());
 
         assertEquals(1920, client.getPreviewWidth());
-        client.adaptCaptureFormat(40, false); // 1080p at 40 kbps: smaller frames, fewer of them
+        client.adaptCaptureFormat(40, false); // 1080p at 40 % battery: smaller frames, fewer of them
         run(1000);
         assertEquals(1280, width.get());
         client.close();
