@@ -288,8 +288,7 @@ public class WebRtcClient {
                 Log.i(TAG, "addIceCandidate");
 
                 try {
-                    String id = installationId;
-                    id = message.getString("id");
+                    String id = message.getString("id");
 
                     if(peerConnections.get(id) == null) {
                         Log.e(TAG, "no peerConnection! " + id);
@@ -417,8 +416,7 @@ public class WebRtcClient {
      * caller blocks until it has finished.
      */
     private boolean sendBufferAsync(String peerId, final DataChannel.Buffer buffer) throws InterruptedException, ExecutionException {
-        final String peerIdFinal = peerId;
-        RunnableFuture<Boolean> f = new FutureTask<>(() -> sendBuffer(peerIdFinal, buffer));
+        RunnableFuture<Boolean> f = new FutureTask<>(() -> sendBuffer(peerId, buffer));
 
         executor.execute(f);
         return f.get();
@@ -1287,7 +1285,7 @@ public class WebRtcClient {
 		int requestHeight = 720;
 
         // MediaCodecList.getCodecInfos requires API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
 
             MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
@@ -1920,18 +1918,14 @@ public class WebRtcClient {
             // cap of 64. At 64 or below the SDP is left unchanged.
             if(bitrateLimit > 64) {
                 // cap the video codecs and the audio codec to their share of the bitrate limit
-                String videoCodec = VIDEO_CODEC_VP8;
                 String sdpDescription = localSdp.description;
-                sdpDescription = setCodecBitrate(videoCodec, sdpDescription, bitrateLimit - 64);
+                sdpDescription = setCodecBitrate(VIDEO_CODEC_VP8, sdpDescription, bitrateLimit - 64);
 
-                videoCodec = VIDEO_CODEC_VP9;
-                sdpDescription = setCodecBitrate(videoCodec, sdpDescription, bitrateLimit - 64);
+                sdpDescription = setCodecBitrate(VIDEO_CODEC_VP9, sdpDescription, bitrateLimit - 64);
 
-                videoCodec = VIDEO_CODEC_H264;
-                sdpDescription = setCodecBitrate(videoCodec, sdpDescription, bitrateLimit - 64);
+                sdpDescription = setCodecBitrate(VIDEO_CODEC_H264, sdpDescription, bitrateLimit - 64);
 
-                videoCodec = AUDIO_CODEC_OPUS;
-                sdpDescription = setCodecBitrate(videoCodec, sdpDescription, 64);
+                sdpDescription = setCodecBitrate(AUDIO_CODEC_OPUS, sdpDescription, 64);
 
                 localSdp = new SessionDescription(localSdp.type, sdpDescription);
             }
@@ -1989,8 +1983,7 @@ public class WebRtcClient {
 
                 try {
 
-                    String id = installationId;
-                    id = message.getString("id");
+                    String id = message.getString("id");
 
                     Log.i(TAG, "offerSdp "  + id );
 
