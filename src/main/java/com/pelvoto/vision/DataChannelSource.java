@@ -673,8 +673,8 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
         return preview;
     }
 
-    public void setPeerId(String peer_id) {
-        this.peerId = peer_id;
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
     }
 
     /**
@@ -701,19 +701,19 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
             return;
         }
 
-        int deltaNew = buffer.data.remaining();
+        int replyLength = buffer.data.remaining();
 
         byte requestId = -1;
 
-        byte requestIdChecksum = (byte) (requestCounter.get() % 100);
+        byte expectedRequestId = (byte) (requestCounter.get() % 100);
 
-        if (deltaNew > 0) {
+        if (replyLength > 0) {
             requestId = buffer.data.get();
-            if (requestId != requestIdChecksum) {
-                Log.w("DataChannelSource", "mismatch between request id " + requestIdChecksum + " and response id " + requestId);
+            if (requestId != expectedRequestId) {
+                Log.w("DataChannelSource", "mismatch between request id " + expectedRequestId + " and response id " + requestId);
                 return;
             }
-            deltaNew--;
+            replyLength--;
         }
 
 
@@ -722,7 +722,7 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
         try {
 
             // A new request may have been sent while this thread waited for the lock.
-            if (requestIdChecksum != (byte) (requestCounter.get() % 100)) {
+            if (expectedRequestId != (byte) (requestCounter.get() % 100)) {
                 return;
             }
 
@@ -734,32 +734,32 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
 
             // A reply that does not fit is discarded whole, and the bytes that reached position
             // are not advanced.
-            if (deltaNew > freeSpace) {
-                Log.w("DataChannelSource", "response (id " + requestId + ") of " + deltaNew + " bytes exceeds available buffer " + freeSpace);
+            if (replyLength > freeSpace) {
+                Log.w("DataChannelSource", "response (id " + requestId + ") of " + replyLength + " bytes exceeds available buffer " + freeSpace);
                 return;
             }
 
             // An empty reply while bytes are still expected means the peer has no such file, so
             // read() returns 0.
-            if(deltaNew==0 && pendingBytes>0) {  // file do not exists on camera
+            if(replyLength==0 && pendingBytes>0) {  // file do not exists on camera
                 Log.d("DataChannelSource","received null message - file did not exist");
                 fileMissing = true;
             }
 
             retryCount = 0;
-            pendingBytes -= deltaNew;
-            writePosition += deltaNew;
+            pendingBytes -= replyLength;
+            writePosition += replyLength;
 
 
             // Uses strict < so writeIndex never lands on ringBuffer.length. A reply ending exactly
             // at the array end takes the split path, with a second length of 0.
-            if (deltaNew < ringBuffer.length - writeIndex) {
-                buffer.data.get(ringBuffer, writeIndex, deltaNew);
-                writeIndex += deltaNew;
+            if (replyLength < ringBuffer.length - writeIndex) {
+                buffer.data.get(ringBuffer, writeIndex, replyLength);
+                writeIndex += replyLength;
             } else {
                 int firstLength = ringBuffer.length - writeIndex;
                 buffer.data.get(ringBuffer, writeIndex, firstLength);
-                int secondLength = deltaNew - firstLength;
+                int secondLength = replyLength - firstLength;
                 buffer.data.get(ringBuffer, 0, secondLength);
                 writeIndex = secondLength;
             }
@@ -823,8 +823,8 @@ public class DataChannelSource implements DataSource, DataChannel.Observer, WebR
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
-        Log.d("DataChannelSource", "onBufferedAmountChange: " + l);
+    public void onBufferedAmountChange(long previousAmount) {
+        Log.d("DataChannelSource", "onBufferedAmountChange: " + previousAmount);
     }
 
     @Override
