@@ -51,7 +51,7 @@ public interface WebRtcFactory {
 
     AudioTrack createAudioTrack(String id, AudioSource audioSource) throws ExecutionException, InterruptedException;
 
-    PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints optionalConstraints, PeerConnection.Observer observer) throws ExecutionException, InterruptedException;
+    PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints, PeerConnection.Observer observer) throws ExecutionException, InterruptedException;
 
     MediaStream createLocalStream(String mediaStreamId) throws ExecutionException, InterruptedException;
 
