@@ -1416,12 +1416,12 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             motionDetector = new MotionDetector(this);
         }
         motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-        motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+        motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
         // The brand watermark is used only with one license and fewer than 5 invites. Otherwise
         // the camera name is shown.
         motionDetector.setWatermark(licensedCameras<=1&&numberOfInvites<5 ? "CAMVIEW\u2122" : cameraName);
-        motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+        motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
         motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
 
         utf8Decoder = Charset.forName("UTF-8").newDecoder();
@@ -2047,10 +2047,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 motionDetector = new MotionDetector(this);
             }
             motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-            motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+            motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
             motionDetector.setWatermark(licensedCameras <= 1 && numberOfInvites < 5? "CAMVIEW\u2122" : cameraName);
-            motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+            motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
             motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
         }
 
@@ -2712,10 +2712,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             synchronized (cameraLock) {
                 motionDetector = new MotionDetector(CameraActivity.this);
                 motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-                motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+                motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
                 motionDetector.setWatermark(licensedCameras <= 1 && numberOfInvites < 5? "CAMVIEW\u2122" : cameraName);
-                motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+                motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
                 motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
 
                 // restartCaptureOnUi expects webRtcClient to still exist. The suspend path keeps
@@ -2869,7 +2869,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
 
             if (motionDetector != null)
-                motionDetector.setAudioSensitivity(batteryLevel);
+                motionDetector.setBatteryLevel(batteryLevel);
         }
     }
 
@@ -3150,7 +3150,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             try {
                 int interval = message.getInt("interval");
                 if (motionDetector != null)
-                    motionDetector.applyFps(interval);
+                    motionDetector.setSnapshotInterval(interval);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -3398,9 +3398,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 if (motionDetector != null) {
                     motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-                    motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+                    motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
                     motionDetector.setWatermark(licensedCameras<=1&&numberOfInvites<5 ? "CAMVIEW\u2122" : cameraName);
-                    motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+                    motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
                     motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
                     motionDetector.setForceRecording(record);
                 }

@@ -82,9 +82,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   String fileStamp = null;
   private boolean recording;
   private boolean detectionEnabled = true;
-  private boolean recordAudio = true;
+  private boolean labelEnabled = true;
   private String watermarkText = "CAMAPP\u2122";
-  private boolean overlayEnabled = true;
+  private boolean timestampEnabled = true;
   private int bitrate = 0;
   private long lastTriggerNanos = 0;
   long proximitySuppressNanos = 0;
@@ -140,7 +140,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
     videoEncoder = new VideoEncoder(this.context, this, frameGate,
       settings.getPreviewWidth(), settings.getPreviewHeight(),
-      recordAudio, watermarkText, overlayEnabled, startTimeMillis, bitrate);
+      labelEnabled, watermarkText, timestampEnabled, startTimeMillis, bitrate);
     startTime = startTimeMillis;
 
     Log.d("MotionDetector", "startAudioThread");
@@ -219,11 +219,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     }
   }
 
-  private void setVideoMuted(boolean muted) {
+  private void applyTimestampEnabled(boolean enabled) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setMuted(muted);
+    videoEncoder.setTimestampEnabled(enabled);
   }
 
   private void loadMotionZone() {
@@ -278,9 +278,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       }
   }
 
-  public void setOverlayEnabled(boolean show) {
-    overlayEnabled = show;
-    worker.execute(() -> MotionDetector.this.setVideoMuted(show));
+  public void setTimestampEnabled(boolean enabled) {
+    timestampEnabled = enabled;
+    worker.execute(() -> MotionDetector.this.applyTimestampEnabled(enabled));
   }
 
   private void setVideoStartTime(long startTimeMillis) {
@@ -483,11 +483,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     executor.execute(cleanupTask);
   }
 
-  private void applyBitrate(final int bitrate) {
+  private void applyBatteryLevel(final int batteryLevel) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setBitrate(bitrate);
+    videoEncoder.setBatteryLevel(batteryLevel);
   }
 
   public void setQuality(final int bitrate) {
@@ -502,28 +502,28 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     videoEncoder.setQuality(bitrate);
   }
 
-  public void setAudioSensitivity(final int bitrate) {
-    worker.execute(() -> MotionDetector.this.applyBitrate(bitrate));
+  public void setBatteryLevel(final int batteryLevel) {
+    worker.execute(() -> MotionDetector.this.applyBatteryLevel(batteryLevel));
   }
 
-  public void applyFps(final int reduceFps) {
-    worker.execute(() -> MotionDetector.this.applyPrivacy(reduceFps));
+  public void setSnapshotInterval(final int seconds) {
+    worker.execute(() -> MotionDetector.this.applySnapshotInterval(seconds));
   }
 
-  private void applyPrivacy(int reduceFps) {
+  private void applySnapshotInterval(int seconds) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setPrivacy(reduceFps);
+    videoEncoder.setSnapshotInterval(seconds);
   }
 
   public void setDetectionEnabled(boolean enabled) {
     detectionEnabled = enabled;
   }
 
-  public void setAudioEnabled(final boolean audioEnabled) {
-    recordAudio = audioEnabled;
-    worker.execute(() -> MotionDetector.this.applyAudioEnabled(audioEnabled));
+  public void setLabelEnabled(final boolean enabled) {
+    labelEnabled = enabled;
+    worker.execute(() -> MotionDetector.this.applyLabelEnabled(enabled));
   }
 
   public void setWatermark(final String watermark) {
@@ -531,11 +531,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     worker.execute(() -> MotionDetector.this.applyWatermark(watermark));
   }
 
-  private void applyAudioEnabled(boolean audioEnabled) {
+  private void applyLabelEnabled(boolean enabled) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setAudioEnabled(audioEnabled);
+    videoEncoder.setLabelEnabled(enabled);
   }
 
   private void applyWatermark(String watermark) {

@@ -489,13 +489,13 @@ class VideoEncoder {
         }
     }
 
-    /** Shows the timestamp overlay (MotionDetector.setOverlayEnabled). */
-    public void setMuted(boolean timestampEnabled) {
+    /** Shows the timestamp overlay (MotionDetector.setTimestampEnabled). */
+    public void setTimestampEnabled(boolean timestampEnabled) {
         this.timestampEnabled = timestampEnabled;
     }
 
     /** Shows the label (pref label_enabled). */
-    public void setAudioEnabled(boolean labelEnabled) {
+    public void setLabelEnabled(boolean labelEnabled) {
         this.labelEnabled = labelEnabled;
     }
 
@@ -515,13 +515,13 @@ class VideoEncoder {
     }
 
     /** Battery level in percent: below 100 the recording bitrate is scaled down by it. */
-    public void setBitrate(int batteryLevel) {
+    public void setBatteryLevel(int batteryLevel) {
         this.batteryLevel = batteryLevel;
         onEncoderThread(this::applyBitrate);
     }
 
     /** Seconds between camera snapshots (message camerasnapshot_interval). */
-    public void setPrivacy(int snapshotInterval) {
+    public void setSnapshotInterval(int snapshotInterval) {
         this.snapshotInterval = snapshotInterval;
     }
 
