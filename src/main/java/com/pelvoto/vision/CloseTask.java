@@ -47,8 +47,8 @@ class CloseTask implements Runnable {
             md.muxerStarted = false;
         }
         md.audioEncoder = null;
-        String trigger = md.suppressed ? "manual" : (md.faceDetected ? "sound" : "motion");
-        md.faceDetected = false;
+        String trigger = md.suppressed ? "manual" : (md.soundDetected ? "sound" : "motion");
+        md.soundDetected = false;
         md.suppressed = false;
         if (muxer == null) {
             return;

@@ -93,7 +93,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private boolean audioRunning = false;
   private int audioSampleRate = -1;
   private int audioThreshold = 0;
-  boolean faceDetected = false;
+  boolean soundDetected = false;
   private int audioCallbackCount = 0;
   private final byte[] audioHeader = new byte[32];
   private ByteBuffer motionZoneBuffer;
@@ -306,7 +306,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   }
 
   @Override
-  public void start() {
+  public void onFaceDetected() {
     motionNotified = true;
     // If motion detection has already asked for a push and it is not suppressed, send it once, now
     // that the muxer has started.
@@ -681,9 +681,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       // Keep detecting objects if there is already a positive detection.
       boolean faceDetectionEnabled = prefs.getBoolean("face_detection", false);
       if (faceDetectionEnabled) {
-        faceDetected = faceDetected || audioDetection;
+        soundDetected = soundDetected || audioDetection;
       } else if (!recording) {
-        faceDetected = !detection;
+        soundDetected = !detection;
       }
 
       lastMotionNanos = System.nanoTime();
@@ -774,8 +774,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
           }
         }
         // Notify now unless face detection still has to confirm the motion.
-        if (notifyPending && (!faceDetectionEnabled || faceDetected) && !suppressed) {
-          listener.onMotion(faceDetected);
+        if (notifyPending && (!faceDetectionEnabled || soundDetected) && !suppressed) {
+          listener.onMotion(soundDetected);
           notified = true;
         }
       }
@@ -810,7 +810,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
             tmpFile.delete();
             snapshotFile.delete();
             audioEncoder = null;
-            faceDetected = false;
+            soundDetected = false;
             muxer = null;
             suppressed = false;
           }
@@ -971,11 +971,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   }
 
   public interface Listener {
-    void onMotion(boolean faceDetected);
+    void onMotion(boolean soundDetected);
 
-    void onFrame(long saveDateInMillis);
+    void onFrame(long renderTimeNanos);
 
-    void onRecordingSaved(String filenames, long time, String snapshotFile, long smallFileSize);
+    void onRecordingSaved(String fileName, long fileLength, String snapshotName, long snapshotLength);
 
     void onFileDeleted(String name, long length);
   }

@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
  * close.
  */
 interface RecorderListener {
-    // Starts the output.
-    void start();
+    // A face was found in the recording: sends the motion push still pending.
+    void onFaceDetected();
 
     // Adds a track for the given format.
     int addTrack(MediaFormat mediaFormat);

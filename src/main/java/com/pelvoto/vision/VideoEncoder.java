@@ -436,7 +436,7 @@ class VideoEncoder {
         if (found > 0) {
             Log.d("VideoEncoder", "face detected");
             faceFound = true;
-            detector.start();
+            detector.onFaceDetected();
         }
     }
 
