@@ -48,7 +48,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   final Runnable removeSnapshotTask;
   final Runnable clearPendingTask;
   final ExecutorService worker;
-  private final String deviceName;
+  private final String installationId;
   private final Runnable cleanupTask;
   private final ConditionVariable frameGate;
   private final Runnable motionTask;
@@ -56,7 +56,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   ProximityChecker proximityChecker;
   SharedPreferences prefs;
   WebRtcFactory audioRecorder;
-  WebRtcClient settings;
+  WebRtcClient webRtcClient;
   FrameCodec motionEngine;
   boolean notifyPending;
   boolean notified;
@@ -101,7 +101,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private boolean forceCleanup = false;
   private YuvConverter yuvConverter;
   private int frameIndex;
-  private int snapshotPending = 0;
+  private int motionTaskPending = 0;
   private boolean forceRecording = false;
   boolean suppressed = false;
   final Vector<File> pendingDeletes = new Vector<>();
@@ -113,7 +113,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     this.context = context;
     listener = (Listener) context;
 
-    deviceName = ContextInitializer.getInstallationId(context);
+    installationId = ContextInitializer.getInstallationId(context);
 
     recording = false;
     frameSlots = new FrameSlot[3];
@@ -139,7 +139,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     }
 
     videoEncoder = new VideoEncoder(this.context, this, frameGate,
-      settings.getPreviewWidth(), settings.getPreviewHeight(),
+      webRtcClient.getPreviewWidth(), webRtcClient.getPreviewHeight(),
       labelEnabled, watermarkText, timestampEnabled, startTimeMillis, bitrate);
     startTime = startTimeMillis;
 
@@ -228,7 +228,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
   private void loadMotionZone() {
     File file;
-    final String filename = deviceName + "_motionzone.png";
+    final String filename = installationId + "_motionzone.png";
 
     if (storage.fileExists(filename)) {
       try {
@@ -444,7 +444,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       Math.abs(wrapper.getShort(28)) +
       Math.abs(wrapper.getShort(30));
     // Dividing by 16 gives the mean magnitude, e.g. a sum of 3200 gives 200.
-    return envelopeAmplitude / (1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1);
+    return envelopeAmplitude / 16;
   }
 
   @Override
@@ -545,7 +545,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       videoEncoder.setWatermark(watermark);
   }
 
-  private boolean isOldRecording(File file, String name) {
+  private boolean isOldRecording(File dir, String name) {
     // Temporary files are excluded; tmpFile must be set before cleanup runs, or this throws.
     return name.toLowerCase(Locale.US).endsWith(".mp4") && !name.equals(tmpFile.getName());
   }
@@ -573,12 +573,12 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
         for (File file : recordingList) {
           // The snapshot name is found by cutting the recording path at its last two underscores
-          // and then adding "_", the device name and ".jpg". A path with fewer underscores is cut
-          // at its start, giving "_<device name>.jpg", which is no snapshot.
+          // and then adding "_", the installation id and ".jpg". A path with fewer underscores is cut
+          // at its start, giving "_<installation id>.jpg", which is no snapshot.
           String snapshotName = file.getAbsolutePath()
             .substring(0, Math.max(0, file.getAbsolutePath()
               .lastIndexOf("_")));
-          snapshotName = snapshotName.substring(0, Math.max(0, snapshotName.lastIndexOf("_"))) + "_" + deviceName + ".jpg";
+          snapshotName = snapshotName.substring(0, Math.max(0, snapshotName.lastIndexOf("_"))) + "_" + installationId + ".jpg";
           File snapshot = new File(snapshotName);
 
           synchronized (recordLock) {
@@ -620,8 +620,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private void motionTick() {
     boolean detectionInZone;
 
-    if (snapshotPending > 0) {
-      snapshotPending--;
+    if (motionTaskPending > 0) {
+      motionTaskPending--;
     }
 
     audioThreshold = prefs.getInt("audio_sensitivity", 0);
@@ -705,7 +705,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
           if (flashMode.equals("On") || (flashMode.equals("Auto") && ((CameraActivity) context).isLowLight())) {
             markTrigger();
 
-            if (!settings.setFlashMode("torch")) {
+            if (!webRtcClient.setFlashMode("torch")) {
               Log.d("MotionDetector", "setFlashMode torch failed");
             }
           }
@@ -727,7 +727,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
         try {
           tmpFile = storage.createFile("tmp.mp4");
-          snapshotFile = storage.createFile(fileStamp + "_" + deviceName + ".jpg");
+          snapshotFile = storage.createFile(fileStamp + "_" + installationId + ".jpg");
         } catch (IOException e) {
           Log.e("MotionDetector", "failed to create file");
           e.printStackTrace();
@@ -885,9 +885,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
             // Move onto next frameSlot
             if (frameIndex == 2) {
               frameIndex = 3;
-              // snapshotPending keeps at most one motion task queued at a time.
-              if (snapshotPending < 1) {
-                snapshotPending++;
+              // motionTaskPending keeps at most one motion task queued at a time.
+              if (motionTaskPending < 1) {
+                motionTaskPending++;
                 worker.execute(motionTask);
               }
             } else {

@@ -32,7 +32,7 @@ public final class ServiceFieldInjector {
   }
 
   public static void injectSettings(MotionDetector instance, WebRtcClient settings) {
-    instance.settings = settings;
+    instance.webRtcClient = settings;
   }
 
   public static void injectAudioRecorder(MotionDetector instance, WebRtcFactory audioRecorder) {
