@@ -4,11 +4,12 @@ import java.nio.ByteBuffer;
 
 public interface FrameCodec {
     /**
-     * Returns a success flag per frame.
+     * Returns whether the frames show motion at the sensitivity (0 to 100).
      */
-    boolean processFrame(int iso, ByteBuffer y, ByteBuffer u, ByteBuffer v);
+    boolean processFrame(int sensitivity, ByteBuffer currentFrame, ByteBuffer referenceFrame, ByteBuffer previousFrame);
 
-    boolean processFrameWithAlpha(int iso, ByteBuffer y, ByteBuffer u, ByteBuffer v, ByteBuffer a);
+    boolean processFrameWithAlpha(int sensitivity, ByteBuffer currentFrame, ByteBuffer referenceFrame, ByteBuffer previousFrame, ByteBuffer zoneFrame);
 
-    void release();
+    // Logs the changed-pixel figures of the last frames.
+    void logMotionPixels();
 }

@@ -672,7 +672,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       || (!suppressed && recording && motionDurationNanos < motionTailNanos)
       || (forceRecording && !maxLengthReached)) {
 
-      this.motionEngine.release();
+      this.motionEngine.logMotionPixels();
       Log.d("MotionDetector", "audioEnvelope: " + audioEnvelope + " sensitivity: " + (int) Math.pow(1.1f, 130 - audioThreshold));
       if (!audioRunning) {
         Log.d("MotionDetector", "audioRecording: " + audioRunning);

@@ -17,7 +17,7 @@ import app.core.FrameCodec;
  */
 public class MotionDetectorEngine implements FrameCodec {
     private final MotionDetectorScript changeDetector;
-    private final MotionDetectorScript2 zoneDetector;
+    private final MotionZoneScript zoneDetector;
     private final RenderScript renderScript;
     private int frameSize = -1;
     private Allocation currentAllocation;
@@ -27,10 +27,10 @@ public class MotionDetectorEngine implements FrameCodec {
     private int motionPixels;
     private int changedPixels;
 
-    MotionDetectorEngine(Context ctxt) {
-        this.renderScript = RenderScript.create(ctxt);
+    MotionDetectorEngine(Context context) {
+        this.renderScript = RenderScript.create(context);
         this.changeDetector = new MotionDetectorScript(this.renderScript);
-        this.zoneDetector = new MotionDetectorScript2(this.renderScript);
+        this.zoneDetector = new MotionZoneScript(this.renderScript);
     }
 
     /**
@@ -107,7 +107,7 @@ public class MotionDetectorEngine implements FrameCodec {
     }
 
     @Override
-    public void release() {
+    public void logMotionPixels() {
         Log.d("MotionDetectorEngine", "Motionpixels: " + this.motionPixels + "  " + this.changedPixels + "/" + this.frameSize);
     }
 }

@@ -72,29 +72,28 @@ public class MotionDetectorScript extends ScriptC {
     }
 
     /**
-     * All three inputs must be U8_4 with dimensions matching ain1, otherwise RSRuntimeException is
+     * All three inputs must be U8_4 with dimensions matching reference, otherwise RSRuntimeException is
      * thrown before launch.
      */
-    public MotionResult processWithOptions(Allocation ain1, Allocation ain2, Allocation ain3, LaunchOptions sc) {
-        if (ain1.getType().getElement().isCompatible(this.rgbaElement)) {
-            if (ain2.getType().getElement().isCompatible(this.rgbaElement)) {
-                Type t0 = ain1.getType();
-                Type t1 = ain2.getType();
-                if (t0.getCount() != t1.getCount() || t0.getX() != t1.getX() || t0.getY() != t1.getY() || t0.getZ() != t1.getZ() || t0.hasFaces() != t1.hasFaces() || t0.hasMipmaps() != t1.hasMipmaps()) {
+    public MotionResult processWithOptions(Allocation reference, Allocation current, Allocation previous, LaunchOptions options) {
+        if (reference.getType().getElement().isCompatible(this.rgbaElement)) {
+            if (current.getType().getElement().isCompatible(this.rgbaElement)) {
+                Type referenceType = reference.getType();
+                Type currentType = current.getType();
+                if (referenceType.getCount() != currentType.getCount() || referenceType.getX() != currentType.getX() || referenceType.getY() != currentType.getY() || referenceType.getZ() != currentType.getZ() || referenceType.hasFaces() != currentType.hasFaces() || referenceType.hasMipmaps() != currentType.hasMipmaps()) {
                     throw new RSRuntimeException("Dimension mismatch between parameters ain1 and ain2!");
-                } else if (ain3.getType().getElement().isCompatible(this.rgbaElement)) {
-                    Type t02 = ain1.getType();
-                    Type t12 = ain3.getType();
-                    if (t02.getCount() != t12.getCount() || t02.getX() != t12.getX() || t02.getY() != t12.getY() || t02.getZ() != t12.getZ() || t02.hasFaces() != t12.hasFaces() || t02.hasMipmaps() != t12.hasMipmaps()) {
+                } else if (previous.getType().getElement().isCompatible(this.rgbaElement)) {
+                    Type previousType = previous.getType();
+                    if (referenceType.getCount() != previousType.getCount() || referenceType.getX() != previousType.getX() || referenceType.getY() != previousType.getY() || referenceType.getZ() != previousType.getZ() || referenceType.hasFaces() != previousType.hasFaces() || referenceType.hasMipmaps() != previousType.hasMipmaps()) {
                         throw new RSRuntimeException("Dimension mismatch between parameters ain1 and ain3!");
                     }
                     // A single int32 cell receives the reduction result.
-                    Allocation aout = Allocation.createSized(this.renderScript, this.i32Element, 1);
-                    aout.setAutoPadding(true);
+                    Allocation output = Allocation.createSized(this.renderScript, this.i32Element, 1);
+                    output.setAutoPadding(true);
                     // Reduction slot 0 runs asynchronously; the result is read only in
                     // MotionResult.getCount.
-                    reduce(0, new Allocation[]{ain1, ain2, ain3}, aout, sc);
-                    return new MotionResult(aout);
+                    reduce(0, new Allocation[]{reference, current, previous}, output, options);
+                    return new MotionResult(output);
                 } else {
                     throw new RSRuntimeException("Type mismatch with U8_4!");
                 }
@@ -107,20 +106,20 @@ public class MotionDetectorScript extends ScriptC {
     /**
      * Synchronized so concurrent callers do not share the packer while it is reset and refilled.
      */
-    public synchronized void setThreshold(short v) {
+    public synchronized void setThreshold(short threshold) {
         if (this.paramPacker != null) {
             this.paramPacker.reset();
         } else {
             this.paramPacker = new FieldPacker(1);
         }
         // Packed as an unsigned byte, so only the low 8 bits reach the script.
-        this.paramPacker.addU8(v);
+        this.paramPacker.addU8(threshold);
         setVar(0, this.paramPacker);
-        this.threshold = v;
+        this.threshold = threshold;
     }
 
-    public MotionResult process(Allocation ain1, Allocation ain2, Allocation ain3) {
-        return processWithOptions(ain1, ain2, ain3, null);
+    public MotionResult process(Allocation reference, Allocation current, Allocation previous) {
+        return processWithOptions(reference, current, previous, null);
     }
 
 }

@@ -15,14 +15,14 @@ import core.MotionDetectorBytecode;
  * yields one int score. The script name is a guess, and its bitcode is missing like that of
  * MotionDetectorScript, so the empty stand-in bitcode is loaded.
  */
-public class MotionDetectorScript2 extends ScriptC {
+public class MotionZoneScript extends ScriptC {
     private FieldPacker paramPacker;
 
     private Element i32Element;
     private RenderScript renderScript;
     private Element rgbaElement;
 
-    public MotionDetectorScript2(RenderScript rs) {
+    public MotionZoneScript(RenderScript rs) {
         super(rs, "motiondetector2", MotionDetectorBytecode.getBytecode(), MotionDetectorBytecode.getChecksum());
         this.renderScript = rs;
         this.i32Element = Element.I32(rs);
@@ -53,34 +53,34 @@ public class MotionDetectorScript2 extends ScriptC {
     }
 
     /**
-     * All four inputs must be U8_4 with dimensions matching ain1, otherwise RSRuntimeException is
+     * All four inputs must be U8_4 with dimensions matching reference, otherwise RSRuntimeException is
      * thrown before launch.
      */
-    public ZoneResult detectMotion(Allocation ain1, Allocation ain2, Allocation ain3, Allocation ain4) {
-        Allocation[] ains = new Allocation[]{ain1, ain2, ain3, ain4};
-        Type t0 = ain1.getType();
-        for (Allocation ain : ains) {
-            Type t1 = ain.getType();
-            if (!t1.getElement().isCompatible(this.rgbaElement)) {
+    public ZoneResult detectMotion(Allocation reference, Allocation current, Allocation previous, Allocation zone) {
+        Allocation[] inputs = new Allocation[]{reference, current, previous, zone};
+        Type referenceType = reference.getType();
+        for (Allocation input : inputs) {
+            Type type = input.getType();
+            if (!type.getElement().isCompatible(this.rgbaElement)) {
                 throw new RSRuntimeException("Type mismatch with U8_4!");
             }
-            if (t0.getCount() != t1.getCount() || t0.getX() != t1.getX() || t0.getY() != t1.getY() || t0.getZ() != t1.getZ() || t0.hasFaces() != t1.hasFaces() || t0.hasMipmaps() != t1.hasMipmaps()) {
+            if (referenceType.getCount() != type.getCount() || referenceType.getX() != type.getX() || referenceType.getY() != type.getY() || referenceType.getZ() != type.getZ() || referenceType.hasFaces() != type.hasFaces() || referenceType.hasMipmaps() != type.hasMipmaps()) {
                 throw new RSRuntimeException("Dimension mismatch between parameters!");
             }
         }
-        Allocation aout = Allocation.createSized(this.renderScript, this.i32Element, 1);
-        aout.setAutoPadding(true);
-        reduce(0, ains, aout, null);
-        return new ZoneResult(aout);
+        Allocation output = Allocation.createSized(this.renderScript, this.i32Element, 1);
+        output.setAutoPadding(true);
+        reduce(0, inputs, output, null);
+        return new ZoneResult(output);
     }
 
-    public synchronized void setThreshold(short v) {
+    public synchronized void setThreshold(short threshold) {
         if (this.paramPacker != null) {
             this.paramPacker.reset();
         } else {
             this.paramPacker = new FieldPacker(1);
         }
-        this.paramPacker.addU8(v);
+        this.paramPacker.addU8(threshold);
         setVar(0, this.paramPacker);
     }
 }
