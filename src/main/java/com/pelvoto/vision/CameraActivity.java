@@ -126,9 +126,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     @Inject
     SharedPreferences prefs;
     @Inject
-    AudioRouteReceiver cameraSession;
+    AudioRouteReceiver audioRouteReceiver;
     @Inject
-    WebRtcFactory syncHelper;
+    WebRtcFactory webRtcFactory;
     @Inject
     @Named("messageExecutor")
     Executor messageExecutor;
@@ -184,7 +184,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private Set<String> sensorAddresses;
     private int licensedCameras = 1;
     private int numberOfInvites = 0;
-    private List<Long> cameraIds2 = null;
+    private List<Long> otherCameraStartTimes = null;
     private Handler handler;
     // The default handler this activity installed, and the one it replaced (put back at destroy).
     private Thread.UncaughtExceptionHandler crashHandler, previousHandler;
@@ -388,9 +388,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         startWebRtc();
 
-        cameraSession.setCommunicationMode();
-        cameraSession.unmuteMicrophone();
-        cameraSession.enableSpeakerphone();
+        audioRouteReceiver.setCommunicationMode();
+        audioRouteReceiver.unmuteMicrophone();
+        audioRouteReceiver.enableSpeakerphone();
 
         // The light sensor listener feeds isLowLight, which decides Auto flash.
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -490,7 +490,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 batteryReceiver = null;
             }
 
-            cameraSession.restore();
+            audioRouteReceiver.restore();
             unregisterCamera(true);
             rendererProxy.setTarget(null);
 
@@ -1138,7 +1138,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         activityComponent.visit(this);
-        syncHelper.initialize();
+        webRtcFactory.initialize();
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, PelvotoAdmin.class);
@@ -1186,7 +1186,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         turnPassword = "";
         macAddresses = new HashSet<>();
         sensorAddresses = Collections.synchronizedSet(new LinkedHashSet<>());
-        cameraIds2 = new ArrayList<>();
+        otherCameraStartTimes = new ArrayList<>();
         timer = new Timer();
         lastInteractionTime = 0;
         savedState = false;
@@ -1754,12 +1754,12 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         showLockCountdown(false);
     }
 
-    private static final int REQUEST_PERMISSIONS_GALLERY = 10343;
+    private static final int LOCATION_REQUEST_CODE = 10343;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSIONS_GALLERY:
+            case LOCATION_REQUEST_CODE:
                 if (grantResults.length < 1) {
                     return;
                 }
@@ -1985,7 +1985,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         Log.d("CameraActivity", "onStart");
         
         activityComponent.visit(this);
-        syncHelper.initialize();
+        webRtcFactory.initialize();
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
@@ -3425,21 +3425,21 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         @Override
         public void handleMessage(JSONObject json) {
 
-            cameraIds2 = new ArrayList<>();
+            otherCameraStartTimes = new ArrayList<>();
             try {
-                String local_id = ContextInitializer.getInstallationId(CameraActivity.this);
+                String localId = ContextInitializer.getInstallationId(CameraActivity.this);
                 // Each entry other than message_type is one camera. The start times of the other
                 // cameras are kept.
                 for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();
                     if (!key.equals("message_type")) {
-                        JSONObject ob = json.getJSONObject(key);
-                        String id = ob.getString("id");
-                        long start_time = ob.getLong("start_time");
-                        Log.d("CameraActivity", "id: " + id + " start_time: " + start_time);
+                        JSONObject camera = json.getJSONObject(key);
+                        String id = camera.getString("id");
+                        long cameraStartTime = camera.getLong("start_time");
+                        Log.d("CameraActivity", "id: " + id + " start_time: " + cameraStartTime);
 
-                        if (!id.equals(local_id))
-                            cameraIds2.add(start_time);
+                        if (!id.equals(localId))
+                            otherCameraStartTimes.add(cameraStartTime);
                     }
                 }
             } catch (JSONException e) {

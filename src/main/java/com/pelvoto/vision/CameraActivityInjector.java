@@ -15,7 +15,7 @@ public final class CameraActivityInjector {
     * throws ClassCastException.
     */
    public static void injectCameraSession(CameraActivity instance, Object cameraSession) {
-      instance.cameraSession = (AudioRouteReceiver) cameraSession;
+      instance.audioRouteReceiver = (AudioRouteReceiver) cameraSession;
    }
 
    public static void injectBackgroundExecutor(CameraActivity instance, Executor backgroundExecutor) {
@@ -27,7 +27,7 @@ public final class CameraActivityInjector {
    }
 
    public static void injectSyncHelper(CameraActivity instance, WebRtcFactory syncHelper) {
-      instance.syncHelper = syncHelper;
+      instance.webRtcFactory = syncHelper;
    }
 
    public static void injectDatabase(CameraActivity instance, ShareCameraItemDatabase database) {
