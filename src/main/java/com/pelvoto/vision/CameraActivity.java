@@ -322,8 +322,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private boolean shouldRestart() {
         boolean restart;
 
-        long delta = System.currentTimeMillis();
-        long inactive = delta - lastInteractionTime;
+        long now = System.currentTimeMillis();
+        long inactive = now - lastInteractionTime;
 
         int restartRetries = prefs.getInt("restart_retries", 0);
         if (restartRetries>=5) {
@@ -873,10 +873,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 Freshchat.resetUser(getApplicationContext());
                 stopWatchdog();
                 loginToken = null;
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("token", loginToken);
-                editor2.putString("session_token", loginToken);
-                editor2.apply();
+                SharedPreferences.Editor tokenEditor = prefs.edit();
+                tokenEditor.putString("token", loginToken);
+                tokenEditor.putString("session_token", loginToken);
+                tokenEditor.apply();
 
                 if (webRtcClient != null)
                     webRtcClient.close2();
@@ -1172,8 +1172,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         startWatchdog();
 
-        PowerManager powerManger = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManger.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "camview:CameraWakeLock");
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "camview:CameraWakeLock");
         wakeLock.setReferenceCounted(false);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1781,8 +1781,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * rescheduled.
      */
     private void showDimmerIfIdle() {
-        boolean ios = (System.currentTimeMillis()-lastInteractionTime)>1000*30;
-        if (ios) {
+        boolean idle = (System.currentTimeMillis()-lastInteractionTime)>1000*30;
+        if (idle) {
             showLockCountdown(true);
         } else
             handler.postDelayed(dimmerRunnable, 1000*30);
@@ -1792,7 +1792,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * Sets the screen to minimum brightness and stops rendering the preview while recording
      * continues.
      */
-    private void showDimmer(boolean outclock) {
+    private void showDimmer(boolean outOfTouch) {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         dimmerView.setVisibility(View.VISIBLE);
@@ -1847,24 +1847,24 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             boolean screenOn;
-            if (Build.VERSION.SDK_INT >= 20)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 screenOn = powerManager.isInteractive();
             else
                 screenOn = powerManager.isScreenOn();
 
             if (screenOn) {
                 Display display = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-                int temporary_rotation = display.getRotation();
+                int rotation = display.getRotation();
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     Log.d("CameraActivity", "portrait");
 
                     // In portrait the display rotation is shifted by one quarter turn, so the
                     // value always describes landscape.
-                    landscapeOrientation = (temporary_rotation+1)%4;
+                    landscapeOrientation = (rotation+1)%4;
                 } else {
                     Log.d("CameraActivity", "landscape");
 
-                    landscapeOrientation = temporary_rotation;
+                    landscapeOrientation = rotation;
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1989,7 +1989,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             screenOn = powerManager.isInteractive();
         else
             screenOn = powerManager.isScreenOn();
@@ -2143,11 +2143,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     intent.putExtra("token", loginToken);
                     pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    AlarmManager mgr2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, pi);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, pi);
                 } else {
-                    AlarmManager mgr2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    mgr2.cancel(pi);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                    alarmManager.cancel(pi);
                 }
 
                 Thread.sleep(1000 * 5);
@@ -2284,7 +2284,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             screenOn = powerManager.isInteractive();
         else
             screenOn = powerManager.isScreenOn();
@@ -2929,9 +2929,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         @Override
         public void handleMessage(JSONObject message) {
 
-            String local_id = ContextInitializer.getInstallationId(CameraActivity.this);
+            String localId = ContextInitializer.getInstallationId(CameraActivity.this);
             try {
-                if (message.getString("id").equals(local_id)) {
+                if (message.getString("id").equals(localId)) {
                     Log.d("CameraActivity", "CommandUnregisterCamera - finish");
                     runOnUiThread(() -> {
                             finish();
@@ -2970,9 +2970,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 if (motionDetector!=null)
                     motionDetector.setRecordStart(epochOffset);
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("session_token", session);
-                editor2.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("session_token", session);
+                editor.apply();
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -2994,9 +2994,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 socketService.setToken(session, true);
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("session_token", session);
-                editor2.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("session_token", session);
+                editor.apply();
 
                 handoverMode = false;
                 socketService.registerDevice();
@@ -3458,11 +3458,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         public void handleMessage(JSONObject message) {
 
             try {
-                JSONObject ob2 = message.getJSONObject("maclist");
-                for (Iterator<String> it = ob2.keys(); it.hasNext(); ) {
+                JSONObject macList = message.getJSONObject("maclist");
+                for (Iterator<String> it = macList.keys(); it.hasNext(); ) {
                     String key = it.next();
-                    macAddresses.add(ob2.getString(key));
-                    Log.d("CameraActivity", "mac list: " + ob2.getString(key));
+                    macAddresses.add(macList.getString(key));
+                    Log.d("CameraActivity", "mac list: " + macList.getString(key));
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
@@ -3610,9 +3610,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     String session = message.getString("session_token");
                     socketService.setToken(session, true);
 
-                    SharedPreferences.Editor editor2 = prefs.edit();
-                    editor2.putString("session_token", session);
-                    editor2.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("session_token", session);
+                    editor.apply();
 
                     synchronized (timerLock) {
                         // The login token is dropped after 1 h. The session token is refreshed
@@ -3855,9 +3855,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         try {
                             CharBuffer strChars = CharBuffer.wrap(command);
                             ByteBuffer bytes = utf8Encoder.encode(strChars);
-                            DataChannel.Buffer sendDataBufferTmp = new DataChannel.Buffer(bytes, false);
+                            DataChannel.Buffer ackBuffer = new DataChannel.Buffer(bytes, false);
 
-                            int rc = webRtcClient.sendBufferNonBlocking(channelId, sendDataBufferTmp);
+                            int rc = webRtcClient.sendBufferNonBlocking(channelId, ackBuffer);
                             Log.d("CameraActivity", "ack rc " + rc);
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
@@ -3959,18 +3959,18 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     sendByteBuffer.position(0);
                     sendByteBuffer.limit(count);
                     sendByteBuffer.put(offerId);
-                    final int count2 = openChannel.read(sendByteBuffer);
+                    final int bytesRead = openChannel.read(sendByteBuffer);
                     // A short read ends the loop after this chunk is sent, so a range past end of
                     // file is answered with whatever was read.
-                    if (count2!=count-1) {
-                        Log.d("CameraActivity", "count " + count2 + " length " + (count-1) + "  !!!!");
+                    if (bytesRead!=count-1) {
+                        Log.d("CameraActivity", "count " + bytesRead + " length " + (count-1) + "  !!!!");
                         length = 0;
                     }
 
                     // A read of zero or end of file still sends a reply holding only the id byte,
                     // so the receiver always gets an answer for the request.
-                    if (count2 <= 0) {
-                        Log.d("CameraActivity", "read returned " + count2 + " respond with zero buffer");
+                    if (bytesRead <= 0) {
+                        Log.d("CameraActivity", "read returned " + bytesRead + " respond with zero buffer");
                         sendByteBuffer.limit(1);
                         length = 0;
                     }
