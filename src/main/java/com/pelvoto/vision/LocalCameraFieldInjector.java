@@ -6,6 +6,6 @@ public final class LocalCameraFieldInjector {
    */
   public static void injectInitialName(final LocalCameraSettingsFragment localCameraSettingsFragment,
                                 String initialName) {
-    localCameraSettingsFragment.injectedName = initialName;
+    localCameraSettingsFragment.preferencesName = initialName;
   }
 }

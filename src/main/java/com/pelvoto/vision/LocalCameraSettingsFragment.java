@@ -21,9 +21,9 @@ import com.google.android.material.snackbar.Snackbar;
 
 public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
   private static final int LOCATION_REQUEST_CODE = 10343;
-  private static final int RESULT_ENABLE = 10344;
+  private static final int DEVICE_ADMIN_REQUEST_CODE = 10344;
 
-  String injectedName;
+  String preferencesName;
 
   private String currentName;
 
@@ -87,7 +87,7 @@ public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
         LOCATION_REQUEST_CODE);
   }
 
-  private boolean onCameraNameChanged(EditTextPreference preference, Preference preference1, Object newValue) {
+  private boolean onCameraNameChanged(EditTextPreference preference, Preference changedPreference, Object newValue) {
     final String newCameraName = (String) newValue;
     // Updates only on a real change, but the analytics event is sent on every save, even an
     // unchanged one.
@@ -178,7 +178,7 @@ public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Whatever the result, returning from the device-admin screen leaves this settings screen.
-    if (requestCode == RESULT_ENABLE) {
+    if (requestCode == DEVICE_ADMIN_REQUEST_CODE) {
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -193,7 +193,7 @@ public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
     ((CameraActivity) getActivity()).getActivityComponent().visit(this);
     super.onCreate(savedInstanceState);
 
-    getPreferenceManager().setSharedPreferencesName(injectedName);
+    getPreferenceManager().setSharedPreferencesName(preferencesName);
     addPreferencesFromResource(R.xml.localcamerasettings);
 
     // Analytics
@@ -277,7 +277,7 @@ public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
                 intent.putExtra(
                     DevicePolicyManager.EXTRA_ADD_EXPLANATION,
                     "Permission needed to lock screen. Must be disabled if you want to uninstall CamWatch.");
-                startActivityForResult(intent, RESULT_ENABLE);
+                startActivityForResult(intent, DEVICE_ADMIN_REQUEST_CODE);
               }
             } else if (devicePolicyManager.isAdminActive(adminComponent)) {
               devicePolicyManager.removeActiveAdmin(adminComponent);
@@ -332,9 +332,9 @@ public class LocalCameraSettingsFragment extends PreferenceFragmentCompat {
     ((CameraActivity) getActivity()).setPreviewVisibility(View.INVISIBLE);
 
     // Analytics
-    Tracker mTracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
-    mTracker.setScreenName("LocalCameraSettingsFragment");
-    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    Tracker screenTracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
+    screenTracker.setScreenName("LocalCameraSettingsFragment");
+    screenTracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   @Override
