@@ -21,20 +21,19 @@ class CloseTask implements Runnable {
 
     @Override
     public void run() {
-        MotionDetector md = detector;
-        if (--md.muxerStartCount > 0) {
+        if (--detector.muxerStartCount > 0) {
             return;
         }
-        md.muxerStartCount = 0;
+        detector.muxerStartCount = 0;
 
         MediaMuxer muxer;
         boolean saved = false;
         // The detector's lock is the one writeSample holds, so no sample is written meanwhile.
-        synchronized (md) {
-            muxer = md.muxer;
+        synchronized (detector) {
+            muxer = detector.muxer;
             if (muxer != null) {
                 try {
-                    if (md.muxerStarted) {
+                    if (detector.muxerStarted) {
                         muxer.stop();
                         saved = true;
                     }
@@ -43,28 +42,28 @@ class CloseTask implements Runnable {
                 }
                 muxer.release();
             }
-            md.muxer = null;
-            md.muxerStarted = false;
+            detector.muxer = null;
+            detector.muxerStarted = false;
         }
-        md.audioEncoder = null;
-        String trigger = md.suppressed ? "manual" : (md.soundDetected ? "sound" : "motion");
-        md.soundDetected = false;
-        md.suppressed = false;
+        detector.audioEncoder = null;
+        String trigger = detector.suppressed ? "manual" : (detector.soundDetected ? "sound" : "motion");
+        detector.soundDetected = false;
+        detector.suppressed = false;
         if (muxer == null) {
             return;
         }
 
-        File tmp = md.tmpFile;
-        File snapshot = md.snapshotFile;
+        File tmp = detector.tmpFile;
+        File snapshot = detector.snapshotFile;
         if (!saved || tmp == null || snapshot == null || tmp.length() == 0) {
             Log.d("CloseTask", "nothing recorded - drop files");
             if (tmp != null) {
-                md.pendingDeletes.add(tmp);
+                detector.pendingDeletes.add(tmp);
             }
             if (snapshot != null) {
-                md.pendingDeletes.add(snapshot);
+                detector.pendingDeletes.add(snapshot);
             }
-            md.executor.execute(md.clearPendingTask);
+            detector.executor.execute(detector.clearPendingTask);
             return;
         }
 
@@ -75,10 +74,10 @@ class CloseTask implements Runnable {
             Log.e("CloseTask", "failed to rename " + tmp + " to " + name);
             return;
         }
-        synchronized (md.recordLock) {
-            md.lastRecordingName = name;
+        synchronized (detector.recordLock) {
+            detector.lastRecordingName = name;
         }
         Log.d("CloseTask", "recording saved " + name);
-        md.listener.onRecordingSaved(name, recording.length(), snapshotName, snapshot.length());
+        detector.listener.onRecordingSaved(name, recording.length(), snapshotName, snapshot.length());
     }
 }
