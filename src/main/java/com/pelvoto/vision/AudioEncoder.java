@@ -33,7 +33,7 @@ class AudioEncoder {
      * The encoder is created, configured and started here. The bit rate is fixed at 64 kbps, and
      * one input buffer holds at most 16384 bytes.
      */
-    public AudioEncoder(RecorderListener muxerSink, int mSampleRate) {
+    public AudioEncoder(RecorderListener muxerSink, int sampleRate) {
         Log.d("AudioEncoder", "constructor");
         muxer = muxerSink;
         bufferInfo = new MediaCodec.BufferInfo();
@@ -41,7 +41,7 @@ class AudioEncoder {
         MediaFormat outputFormat = new MediaFormat();
         outputFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, mSampleRate);
+        outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
         outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
         outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);

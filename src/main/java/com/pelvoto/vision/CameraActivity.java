@@ -633,10 +633,6 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     scheduleRegisterCamera(snapshotName, snapshotLength);
                 continue;
             }
-
-            if (record instanceof com.neovisionaries.bluetooth.ble.advertising.LocalName) {
-                com.neovisionaries.bluetooth.ble.advertising.LocalName otherRecord = (com.neovisionaries.bluetooth.ble.advertising.LocalName) record;
-            }
         }
     }
 
@@ -972,7 +968,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d("CameraActivity", "onServiceDisconnected");
             serviceBound = false;
         }
@@ -1615,7 +1611,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * restart alarm 10 s out, records the bailout time, passes the error on to the previous
      * handler, then exits the process.
      */
-    private void handleUncaughtException(Thread.UncaughtExceptionHandler handler, Thread t, Throwable e) {
+    private void handleUncaughtException(Thread.UncaughtExceptionHandler defaultHandler, Thread t, Throwable e) {
         synchronized (cameraLock) {
             Log.e("CameraActivity", "uncaught exception - stack trace (" + t.getName() + "): " + Log.getStackTraceString(e));
             Log.e("CameraActivity", "uncaught exception - " + e.getMessage());
@@ -1684,7 +1680,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             // The previous default handler sees the error first, then the process waits 3 s and
             // exits.
-            handler.uncaughtException(t, e);
+            defaultHandler.uncaughtException(t, e);
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException ie) {
@@ -3722,7 +3718,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         @Override
-        public void onBufferedAmountChange(long arg0) {
+        public void onBufferedAmountChange(long previousAmount) {
 
         }
 

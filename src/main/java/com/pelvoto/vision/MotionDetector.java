@@ -628,13 +628,13 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     final int sensitivity = prefs.getInt("motion_sensitivity", 10);
 
     // We multiply by 1,000,000,000, as time is in nano seconds.
-    long minMotionNanos = prefs.getInt("recording_length", 60) * 1000000000L;
+    long recordingLengthNanos = prefs.getInt("recording_length", 60) * 1000000000L;
     // Hard limit: the longer of the recording length and 600 seconds.
-    long maxMotionNanos = Math.max(minMotionNanos, 600 * 1000000000L);
+    long maxMotionNanos = Math.max(recordingLengthNanos, 600 * 1000000000L);
 
     // The tail keeps a recording alive for the recording length minus 10 s. A 60 s length gives a
     // 50 s tail, and any length of 10 s or less gives no tail.
-    long motionTailNanos = (minMotionNanos > 10 * 1000000000L) ? minMotionNanos - (10 * 1000000000L) : 0;
+    long motionTailNanos = (recordingLengthNanos > 10 * 1000000000L) ? recordingLengthNanos - (10 * 1000000000L) : 0;
     long motionDurationNanos = System.nanoTime() - motionStartNanos;
 
     int audioEnvelope = 0;
@@ -925,8 +925,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     return detectionEnabled && audioEncoder != null && videoEncoder != null || forceRecording;
   }
 
-  public void setDisplay(boolean displaying, int cameraWidth, int cameraHeight) {
-    worker.execute(() -> MotionDetector.this.applyDisplay(displaying, cameraWidth, cameraHeight));
+  public void setDisplay(boolean displaying, int orientation, int landscapeOrientation) {
+    worker.execute(() -> MotionDetector.this.applyDisplay(displaying, orientation, landscapeOrientation));
   }
 
   private void deleteSnapshot() {
@@ -949,12 +949,12 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     pendingDeletes.clear();
   }
 
-  private void applyDisplay(boolean displaying, int width, int height) {
+  private void applyDisplay(boolean displaying, int orientation, int landscapeOrientation) {
     if (videoEncoder == null) {
       return;
     }
 
-    videoEncoder.setDisplay(displaying, width, height);
+    videoEncoder.setDisplay(displaying, orientation, landscapeOrientation);
   }
 
   public void markTrigger() {
