@@ -195,7 +195,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private Thread watchdogThread = null;
     private final Object watchdogMonitor = new Object();
     private final Object stopMonitor = new Object();
-    private boolean stopRequested = false;
+    private boolean stopCancelled = false;
     private String snapshotName = null;
     private long snapshotLength = 0;
     private long startTime = 0;
@@ -364,11 +364,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     }
 
     /**
-     * stopRequested is set before the capturing check, so a pending stop thread from onStop is
+     * stopCancelled is set before the capturing check, so a pending stop thread from onStop is
      * cancelled even when capture is already running.
      */
     private void startCapture() {
-        stopRequested = true;
+        stopCancelled = true;
 
         if (capturing) {
             Log.d("CameraActivity", "already capturing - ignore");
@@ -826,9 +826,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     if (restoreId == null) {
                         restoreId = user.getRestoreId();
 
-                        SharedPreferences.Editor prefs_editor = prefs.edit();
-                        prefs_editor.putString("freshchat_restore_id", restoreId);
-                        prefs_editor.apply();
+                        SharedPreferences.Editor restoreIdEditor = prefs.edit();
+                        restoreIdEditor.putString("freshchat_restore_id", restoreId);
+                        restoreIdEditor.apply();
                     }
                 }
 
@@ -857,8 +857,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 try {
                     Freshchat.getInstance(getApplicationContext()).setUserProperties(propMap);
-                } catch (MethodNotAllowedException e1) {
-                    e1.printStackTrace();
+                } catch (MethodNotAllowedException e) {
+                    e.printStackTrace();
                 }
                 Freshchat.showFAQs(getApplicationContext());
 
@@ -1425,14 +1425,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         // listener is enabled only while paused.
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                if (i < 45) {
+            public void onOrientationChanged(int degrees) {
+                if (degrees < 45) {
                     orientation = 0;
-                } else if (i < 135) {
+                } else if (degrees < 135) {
                     orientation = 270;
-                } else if (i < 225) {
+                } else if (degrees < 225) {
                     orientation = 180;
-                } else if (i < 315) {
+                } else if (degrees < 315) {
                     orientation = 90;
                 } else {
                     orientation = 0;
@@ -1621,7 +1621,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // Wakes any waitThenStopCapture thread and marks stop as handled, so it does not stop
             // capture a second time.
             synchronized (stopMonitor) {
-                stopRequested = true;
+                stopCancelled = true;
                 stopMonitor.notifyAll();
             }
 
@@ -1883,7 +1883,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             synchronized (stopMonitor) {
                 stopMonitor.wait(3000);
 
-                if (stopRequested || dimmerView.getVisibility() == View.VISIBLE) {
+                if (stopCancelled || dimmerView.getVisibility() == View.VISIBLE) {
                     Log.d("CameraActivity", "exit stop thread");
                     return;
                 }
@@ -2193,7 +2193,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                             saveRestartRetries();
                             unregisterCamera(false);
                             synchronized (stopMonitor) {
-                                stopRequested = true;
+                                stopCancelled = true;
                                 stopMonitor.notifyAll();
                             }
                         } else {
@@ -2276,7 +2276,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         // Re-armed for this stop. The screen-off receiver, startCapture or onDestroy set it back
         // to true to cancel the pending stop.
-        stopRequested = false;
+        stopCancelled = false;
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
@@ -2319,7 +2319,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         editor.apply();
 
         synchronized (stopMonitor) {
-            stopRequested = true;
+            stopCancelled = true;
             stopMonitor.notifyAll();
         }
 
@@ -2406,7 +2406,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 wifiLock.acquire();
 
                 synchronized (stopMonitor) {
-                    stopRequested = true;
+                    stopCancelled = true;
                     stopMonitor.notifyAll();
 
                     // The camera is re-registered with display_off set, so the server knows the
@@ -3014,9 +3014,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // time.
             long date = (new Date()).getTime()-epochOffset;
 
-            SharedPreferences.Editor prefs_editor = prefs.edit();
-            prefs_editor.putLong("delete_older_than", date);
-            prefs_editor.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("delete_older_than", date);
+            editor.apply();
 
             // The server is sent an empty event list first, then local files are removed in the
             // background.
@@ -3725,7 +3725,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         @Override
         public synchronized void onMessage(final DataChannel.Buffer buffer) {
             try {
-                String strMessageTmp = "";
+                String decodedText = "";
 
                 if (buffer.binary) {
                     if (offerHead != offerTail) {
@@ -3754,10 +3754,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     // The decoder is shared by every observer and is not thread safe. Calls from a
                     // single observer are serialized by this synchronized method, but two channels
                     // could decode at the same time.
-                    strMessageTmp = utf8Decoder.decode(buffer.data).toString();
+                    decodedText = utf8Decoder.decode(buffer.data).toString();
                 }
 
-                final String strMessage = strMessageTmp;
+                final String strMessage = decodedText;
                 // The slot the next binary chunk goes to, read here on the callback thread, where
                 // an offer takes it as the first slot of its upload.
                 final int nextSlot = offerHead;
