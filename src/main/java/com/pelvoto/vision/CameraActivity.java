@@ -2441,7 +2441,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     /**
      * The opposite test of isExpiredRecording: an mp4 (not tmp.mp4) dated after the delete cutoff.
      */
-    private boolean isRecording(File dir, String name) {
+    private boolean isCurrentRecording(File dir, String name) {
         boolean current = false;
 
         if (name.toLowerCase(Locale.US).endsWith(".mp4") && !name.equals("tmp.mp4")) {
@@ -2460,7 +2460,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     private void sendEventList() {
         File[] files = storage.listFiles((dir, name) -> {
-                    return isRecording(dir, name);
+                    return isCurrentRecording(dir, name);
         });
 
         if (files==null)
@@ -2840,19 +2840,19 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             Log.d("CameraActivity", "battery temperature: " + temperature);
             // Same scaling as onCreate: percent of the scale.
             int batteryNew = battery * 100 / scale;
-            int variance;
+            int minChange;
             // Below 20 % a smaller change triggers re-registration. Example: at 15 %, a drop to 10
             // % (5 points) re-registers. Above 20 %, 10 points are needed.
             if (batteryLevel > 20)
-                variance = 10;
+                minChange = 10;
             else if (batteryLevel > 5)
-                variance = 5;
+                minChange = 5;
             else
-                variance = 1;
+                minChange = 1;
 
             // Temperature is in tenths of a degree, so 10 is a 1 °C change.
             if (isCharging != batteryCharging ||
-                    Math.abs(batteryNew - batteryLevel) >= variance ||
+                    Math.abs(batteryNew - batteryLevel) >= minChange ||
                     Math.abs(temperature - batteryTemperature) >= 10) {
                 batteryCharging = isCharging;
                 batteryLevel = batteryNew;
