@@ -126,9 +126,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     @Inject
     SharedPreferences prefs;
     @Inject
-    AudioRouteReceiver cameraSession;
+    AudioRouteReceiver audioRouteReceiver;
     @Inject
-    WebRtcFactory syncHelper;
+    WebRtcFactory webRtcFactory;
     @Inject
     @Named("messageExecutor")
     Executor messageExecutor;
@@ -184,7 +184,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private Set<String> sensorAddresses;
     private int licensedCameras = 1;
     private int numberOfInvites = 0;
-    private List<Long> cameraIds2 = null;
+    private List<Long> otherCameraStartTimes = null;
     private Handler handler;
     // The default handler this activity installed, and the one it replaced (put back at destroy).
     private Thread.UncaughtExceptionHandler crashHandler, previousHandler;
@@ -195,7 +195,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private Thread watchdogThread = null;
     private final Object watchdogMonitor = new Object();
     private final Object stopMonitor = new Object();
-    private boolean stopRequested = false;
+    private boolean stopCancelled = false;
     private String snapshotName = null;
     private long snapshotLength = 0;
     private long startTime = 0;
@@ -322,8 +322,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     private boolean shouldRestart() {
         boolean restart;
 
-        long delta = System.currentTimeMillis();
-        long inactive = delta - lastInteractionTime;
+        long now = System.currentTimeMillis();
+        long inactive = now - lastInteractionTime;
 
         int restartRetries = prefs.getInt("restart_retries", 0);
         if (restartRetries>=5) {
@@ -364,11 +364,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     }
 
     /**
-     * stopRequested is set before the capturing check, so a pending stop thread from onStop is
+     * stopCancelled is set before the capturing check, so a pending stop thread from onStop is
      * cancelled even when capture is already running.
      */
     private void startCapture() {
-        stopRequested = true;
+        stopCancelled = true;
 
         if (capturing) {
             Log.d("CameraActivity", "already capturing - ignore");
@@ -388,9 +388,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         startWebRtc();
 
-        cameraSession.setCommunicationMode();
-        cameraSession.unmuteMicrophone();
-        cameraSession.enableSpeakerphone();
+        audioRouteReceiver.setCommunicationMode();
+        audioRouteReceiver.unmuteMicrophone();
+        audioRouteReceiver.enableSpeakerphone();
 
         // The light sensor listener feeds isLowLight, which decides Auto flash.
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
@@ -490,7 +490,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 batteryReceiver = null;
             }
 
-            cameraSession.restore();
+            audioRouteReceiver.restore();
             unregisterCamera(true);
             rendererProxy.setTarget(null);
 
@@ -632,10 +632,6 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 if (changed)
                     scheduleRegisterCamera(snapshotName, snapshotLength);
                 continue;
-            }
-
-            if (record instanceof com.neovisionaries.bluetooth.ble.advertising.LocalName) {
-                com.neovisionaries.bluetooth.ble.advertising.LocalName otherRecord = (com.neovisionaries.bluetooth.ble.advertising.LocalName) record;
             }
         }
     }
@@ -830,9 +826,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     if (restoreId == null) {
                         restoreId = user.getRestoreId();
 
-                        SharedPreferences.Editor prefs_editor = prefs.edit();
-                        prefs_editor.putString("freshchat_restore_id", restoreId);
-                        prefs_editor.apply();
+                        SharedPreferences.Editor restoreIdEditor = prefs.edit();
+                        restoreIdEditor.putString("freshchat_restore_id", restoreId);
+                        restoreIdEditor.apply();
                     }
                 }
 
@@ -861,8 +857,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 try {
                     Freshchat.getInstance(getApplicationContext()).setUserProperties(propMap);
-                } catch (MethodNotAllowedException e1) {
-                    e1.printStackTrace();
+                } catch (MethodNotAllowedException e) {
+                    e.printStackTrace();
                 }
                 Freshchat.showFAQs(getApplicationContext());
 
@@ -873,10 +869,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 Freshchat.resetUser(getApplicationContext());
                 stopWatchdog();
                 loginToken = null;
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("token", loginToken);
-                editor2.putString("session_token", loginToken);
-                editor2.apply();
+                SharedPreferences.Editor tokenEditor = prefs.edit();
+                tokenEditor.putString("token", loginToken);
+                tokenEditor.putString("session_token", loginToken);
+                tokenEditor.apply();
 
                 if (webRtcClient != null)
                     webRtcClient.close();
@@ -972,7 +968,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d("CameraActivity", "onServiceDisconnected");
             serviceBound = false;
         }
@@ -1138,7 +1134,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         activityComponent.visit(this);
-        syncHelper.initialize();
+        webRtcFactory.initialize();
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, PelvotoAdmin.class);
@@ -1172,8 +1168,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         startWatchdog();
 
-        PowerManager powerManger = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManger.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "camview:CameraWakeLock");
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "camview:CameraWakeLock");
         wakeLock.setReferenceCounted(false);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1186,7 +1182,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         turnPassword = "";
         macAddresses = new HashSet<>();
         sensorAddresses = Collections.synchronizedSet(new LinkedHashSet<>());
-        cameraIds2 = new ArrayList<>();
+        otherCameraStartTimes = new ArrayList<>();
         timer = new Timer();
         lastInteractionTime = 0;
         savedState = false;
@@ -1416,12 +1412,12 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             motionDetector = new MotionDetector(this);
         }
         motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-        motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+        motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
         // The brand watermark is used only with one license and fewer than 5 invites. Otherwise
         // the camera name is shown.
         motionDetector.setWatermark(licensedCameras<=1&&numberOfInvites<5 ? "CAMVIEW\u2122" : cameraName);
-        motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+        motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
         motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
 
         utf8Decoder = Charset.forName("UTF-8").newDecoder();
@@ -1429,14 +1425,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         // listener is enabled only while paused.
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                if (i < 45) {
+            public void onOrientationChanged(int degrees) {
+                if (degrees < 45) {
                     orientation = 0;
-                } else if (i < 135) {
+                } else if (degrees < 135) {
                     orientation = 270;
-                } else if (i < 225) {
+                } else if (degrees < 225) {
                     orientation = 180;
-                } else if (i < 315) {
+                } else if (degrees < 315) {
                     orientation = 90;
                 } else {
                     orientation = 0;
@@ -1615,7 +1611,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * restart alarm 10 s out, records the bailout time, passes the error on to the previous
      * handler, then exits the process.
      */
-    private void handleUncaughtException(Thread.UncaughtExceptionHandler handler, Thread t, Throwable e) {
+    private void handleUncaughtException(Thread.UncaughtExceptionHandler defaultHandler, Thread t, Throwable e) {
         synchronized (cameraLock) {
             Log.e("CameraActivity", "uncaught exception - stack trace (" + t.getName() + "): " + Log.getStackTraceString(e));
             Log.e("CameraActivity", "uncaught exception - " + e.getMessage());
@@ -1625,7 +1621,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // Wakes any waitThenStopCapture thread and marks stop as handled, so it does not stop
             // capture a second time.
             synchronized (stopMonitor) {
-                stopRequested = true;
+                stopCancelled = true;
                 stopMonitor.notifyAll();
             }
 
@@ -1684,7 +1680,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             // The previous default handler sees the error first, then the process waits 3 s and
             // exits.
-            handler.uncaughtException(t, e);
+            defaultHandler.uncaughtException(t, e);
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException ie) {
@@ -1754,12 +1750,12 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         showLockCountdown(false);
     }
 
-    private static final int REQUEST_PERMISSIONS_GALLERY = 10343;
+    private static final int LOCATION_REQUEST_CODE = 10343;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSIONS_GALLERY:
+            case LOCATION_REQUEST_CODE:
                 if (grantResults.length < 1) {
                     return;
                 }
@@ -1781,8 +1777,8 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * rescheduled.
      */
     private void showDimmerIfIdle() {
-        boolean ios = (System.currentTimeMillis()-lastInteractionTime)>1000*30;
-        if (ios) {
+        boolean idle = (System.currentTimeMillis()-lastInteractionTime)>1000*30;
+        if (idle) {
             showLockCountdown(true);
         } else
             handler.postDelayed(dimmerRunnable, 1000*30);
@@ -1792,7 +1788,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
      * Sets the screen to minimum brightness and stops rendering the preview while recording
      * continues.
      */
-    private void showDimmer(boolean outclock) {
+    private void showDimmer(boolean outOfTouch) {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         dimmerView.setVisibility(View.VISIBLE);
@@ -1847,24 +1843,24 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             boolean screenOn;
-            if (Build.VERSION.SDK_INT >= 20)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 screenOn = powerManager.isInteractive();
             else
                 screenOn = powerManager.isScreenOn();
 
             if (screenOn) {
                 Display display = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-                int temporary_rotation = display.getRotation();
+                int rotation = display.getRotation();
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     Log.d("CameraActivity", "portrait");
 
                     // In portrait the display rotation is shifted by one quarter turn, so the
                     // value always describes landscape.
-                    landscapeOrientation = (temporary_rotation+1)%4;
+                    landscapeOrientation = (rotation+1)%4;
                 } else {
                     Log.d("CameraActivity", "landscape");
 
-                    landscapeOrientation = temporary_rotation;
+                    landscapeOrientation = rotation;
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1887,7 +1883,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             synchronized (stopMonitor) {
                 stopMonitor.wait(3000);
 
-                if (stopRequested || dimmerView.getVisibility() == View.VISIBLE) {
+                if (stopCancelled || dimmerView.getVisibility() == View.VISIBLE) {
                     Log.d("CameraActivity", "exit stop thread");
                     return;
                 }
@@ -1985,11 +1981,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         Log.d("CameraActivity", "onStart");
         
         activityComponent.visit(this);
-        syncHelper.initialize();
+        webRtcFactory.initialize();
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             screenOn = powerManager.isInteractive();
         else
             screenOn = powerManager.isScreenOn();
@@ -2047,10 +2043,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 motionDetector = new MotionDetector(this);
             }
             motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-            motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+            motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
             motionDetector.setWatermark(licensedCameras <= 1 && numberOfInvites < 5? "CAMVIEW\u2122" : cameraName);
-            motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+            motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
             motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
         }
 
@@ -2143,11 +2139,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     intent.putExtra("token", loginToken);
                     pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    AlarmManager mgr2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, pi);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 20000, pi);
                 } else {
-                    AlarmManager mgr2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    mgr2.cancel(pi);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                    alarmManager.cancel(pi);
                 }
 
                 Thread.sleep(1000 * 5);
@@ -2197,7 +2193,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                             saveRestartRetries();
                             unregisterCamera(false);
                             synchronized (stopMonitor) {
-                                stopRequested = true;
+                                stopCancelled = true;
                                 stopMonitor.notifyAll();
                             }
                         } else {
@@ -2280,11 +2276,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
         // Re-armed for this stop. The screen-off receiver, startCapture or onDestroy set it back
         // to true to cancel the pending stop.
-        stopRequested = false;
+        stopCancelled = false;
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             screenOn = powerManager.isInteractive();
         else
             screenOn = powerManager.isScreenOn();
@@ -2323,7 +2319,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         editor.apply();
 
         synchronized (stopMonitor) {
-            stopRequested = true;
+            stopCancelled = true;
             stopMonitor.notifyAll();
         }
 
@@ -2410,7 +2406,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 wifiLock.acquire();
 
                 synchronized (stopMonitor) {
-                    stopRequested = true;
+                    stopCancelled = true;
                     stopMonitor.notifyAll();
 
                     // The camera is re-registered with display_off set, so the server knows the
@@ -2445,7 +2441,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
     /**
      * The opposite test of isExpiredRecording: an mp4 (not tmp.mp4) dated after the delete cutoff.
      */
-    private boolean isRecording(File dir, String name) {
+    private boolean isCurrentRecording(File dir, String name) {
         boolean current = false;
 
         if (name.toLowerCase(Locale.US).endsWith(".mp4") && !name.equals("tmp.mp4")) {
@@ -2464,7 +2460,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
     private void sendEventList() {
         File[] files = storage.listFiles((dir, name) -> {
-                    return isRecording(dir, name);
+                    return isCurrentRecording(dir, name);
         });
 
         if (files==null)
@@ -2712,10 +2708,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             synchronized (cameraLock) {
                 motionDetector = new MotionDetector(CameraActivity.this);
                 motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-                motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+                motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
 
                 motionDetector.setWatermark(licensedCameras <= 1 && numberOfInvites < 5? "CAMVIEW\u2122" : cameraName);
-                motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+                motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
                 motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
 
                 // restartCaptureOnUi expects webRtcClient to still exist. The suspend path keeps
@@ -2844,19 +2840,19 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             Log.d("CameraActivity", "battery temperature: " + temperature);
             // Same scaling as onCreate: percent of the scale.
             int batteryNew = battery * 100 / scale;
-            int variance;
+            int minChange;
             // Below 20 % a smaller change triggers re-registration. Example: at 15 %, a drop to 10
             // % (5 points) re-registers. Above 20 %, 10 points are needed.
             if (batteryLevel > 20)
-                variance = 10;
+                minChange = 10;
             else if (batteryLevel > 5)
-                variance = 5;
+                minChange = 5;
             else
-                variance = 1;
+                minChange = 1;
 
             // Temperature is in tenths of a degree, so 10 is a 1 °C change.
             if (isCharging != batteryCharging ||
-                    Math.abs(batteryNew - batteryLevel) >= variance ||
+                    Math.abs(batteryNew - batteryLevel) >= minChange ||
                     Math.abs(temperature - batteryTemperature) >= 10) {
                 batteryCharging = isCharging;
                 batteryLevel = batteryNew;
@@ -2869,7 +2865,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             }
 
             if (motionDetector != null)
-                motionDetector.setAudioSensitivity(batteryLevel);
+                motionDetector.setBatteryLevel(batteryLevel);
         }
     }
 
@@ -2929,9 +2925,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         @Override
         public void handleMessage(JSONObject message) {
 
-            String local_id = ContextInitializer.getInstallationId(CameraActivity.this);
+            String localId = ContextInitializer.getInstallationId(CameraActivity.this);
             try {
-                if (message.getString("id").equals(local_id)) {
+                if (message.getString("id").equals(localId)) {
                     Log.d("CameraActivity", "CommandUnregisterCamera - finish");
                     runOnUiThread(() -> {
                             finish();
@@ -2970,9 +2966,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                 if (motionDetector!=null)
                     motionDetector.setRecordStart(epochOffset);
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("session_token", session);
-                editor2.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("session_token", session);
+                editor.apply();
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -2994,9 +2990,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 socketService.setToken(session, true);
 
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putString("session_token", session);
-                editor2.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("session_token", session);
+                editor.apply();
 
                 handoverMode = false;
                 socketService.registerDevice();
@@ -3018,9 +3014,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             // time.
             long date = (new Date()).getTime()-epochOffset;
 
-            SharedPreferences.Editor prefs_editor = prefs.edit();
-            prefs_editor.putLong("delete_older_than", date);
-            prefs_editor.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("delete_older_than", date);
+            editor.apply();
 
             // The server is sent an empty event list first, then local files are removed in the
             // background.
@@ -3150,7 +3146,7 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
             try {
                 int interval = message.getInt("interval");
                 if (motionDetector != null)
-                    motionDetector.applyFps(interval);
+                    motionDetector.setSnapshotInterval(interval);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
@@ -3398,9 +3394,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
 
                 if (motionDetector != null) {
                     motionDetector.setDetectionEnabled(prefs.getBoolean("detection_enabled", true));
-                    motionDetector.setAudioEnabled(prefs.getBoolean("label_enabled", true));
+                    motionDetector.setLabelEnabled(prefs.getBoolean("label_enabled", true));
                     motionDetector.setWatermark(licensedCameras<=1&&numberOfInvites<5 ? "CAMVIEW\u2122" : cameraName);
-                    motionDetector.setOverlayEnabled(prefs.getBoolean("timestamp_enabled", true));
+                    motionDetector.setTimestampEnabled(prefs.getBoolean("timestamp_enabled", true));
                     motionDetector.setQuality(prefs.getInt("recording_bitrate", 500));
                     motionDetector.setForceRecording(record);
                 }
@@ -3425,21 +3421,21 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         @Override
         public void handleMessage(JSONObject json) {
 
-            cameraIds2 = new ArrayList<>();
+            otherCameraStartTimes = new ArrayList<>();
             try {
-                String local_id = ContextInitializer.getInstallationId(CameraActivity.this);
+                String localId = ContextInitializer.getInstallationId(CameraActivity.this);
                 // Each entry other than message_type is one camera. The start times of the other
                 // cameras are kept.
                 for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();
                     if (!key.equals("message_type")) {
-                        JSONObject ob = json.getJSONObject(key);
-                        String id = ob.getString("id");
-                        long start_time = ob.getLong("start_time");
-                        Log.d("CameraActivity", "id: " + id + " start_time: " + start_time);
+                        JSONObject camera = json.getJSONObject(key);
+                        String id = camera.getString("id");
+                        long cameraStartTime = camera.getLong("start_time");
+                        Log.d("CameraActivity", "id: " + id + " start_time: " + cameraStartTime);
 
-                        if (!id.equals(local_id))
-                            cameraIds2.add(start_time);
+                        if (!id.equals(localId))
+                            otherCameraStartTimes.add(cameraStartTime);
                     }
                 }
             } catch (JSONException e) {
@@ -3458,11 +3454,11 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         public void handleMessage(JSONObject message) {
 
             try {
-                JSONObject ob2 = message.getJSONObject("maclist");
-                for (Iterator<String> it = ob2.keys(); it.hasNext(); ) {
+                JSONObject macList = message.getJSONObject("maclist");
+                for (Iterator<String> it = macList.keys(); it.hasNext(); ) {
                     String key = it.next();
-                    macAddresses.add(ob2.getString(key));
-                    Log.d("CameraActivity", "mac list: " + ob2.getString(key));
+                    macAddresses.add(macList.getString(key));
+                    Log.d("CameraActivity", "mac list: " + macList.getString(key));
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
@@ -3610,9 +3606,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     String session = message.getString("session_token");
                     socketService.setToken(session, true);
 
-                    SharedPreferences.Editor editor2 = prefs.edit();
-                    editor2.putString("session_token", session);
-                    editor2.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("session_token", session);
+                    editor.apply();
 
                     synchronized (timerLock) {
                         // The login token is dropped after 1 h. The session token is refreshed
@@ -3722,14 +3718,14 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
         }
 
         @Override
-        public void onBufferedAmountChange(long arg0) {
+        public void onBufferedAmountChange(long previousAmount) {
 
         }
 
         @Override
         public synchronized void onMessage(final DataChannel.Buffer buffer) {
             try {
-                String strMessageTmp = "";
+                String decodedText = "";
 
                 if (buffer.binary) {
                     if (offerHead != offerTail) {
@@ -3758,10 +3754,10 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     // The decoder is shared by every observer and is not thread safe. Calls from a
                     // single observer are serialized by this synchronized method, but two channels
                     // could decode at the same time.
-                    strMessageTmp = utf8Decoder.decode(buffer.data).toString();
+                    decodedText = utf8Decoder.decode(buffer.data).toString();
                 }
 
-                final String strMessage = strMessageTmp;
+                final String strMessage = decodedText;
                 // The slot the next binary chunk goes to, read here on the callback thread, where
                 // an offer takes it as the first slot of its upload.
                 final int nextSlot = offerHead;
@@ -3855,9 +3851,9 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                         try {
                             CharBuffer strChars = CharBuffer.wrap(command);
                             ByteBuffer bytes = utf8Encoder.encode(strChars);
-                            DataChannel.Buffer sendDataBufferTmp = new DataChannel.Buffer(bytes, false);
+                            DataChannel.Buffer ackBuffer = new DataChannel.Buffer(bytes, false);
 
-                            int rc = webRtcClient.sendBufferNonBlocking(channelId, sendDataBufferTmp);
+                            int rc = webRtcClient.sendBufferNonBlocking(channelId, ackBuffer);
                             Log.d("CameraActivity", "ack rc " + rc);
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
@@ -3959,18 +3955,18 @@ public class CameraActivity extends AppCompatActivity implements MotionDetector.
                     sendByteBuffer.position(0);
                     sendByteBuffer.limit(count);
                     sendByteBuffer.put(offerId);
-                    final int count2 = openChannel.read(sendByteBuffer);
+                    final int bytesRead = openChannel.read(sendByteBuffer);
                     // A short read ends the loop after this chunk is sent, so a range past end of
                     // file is answered with whatever was read.
-                    if (count2!=count-1) {
-                        Log.d("CameraActivity", "count " + count2 + " length " + (count-1) + "  !!!!");
+                    if (bytesRead!=count-1) {
+                        Log.d("CameraActivity", "count " + bytesRead + " length " + (count-1) + "  !!!!");
                         length = 0;
                     }
 
                     // A read of zero or end of file still sends a reply holding only the id byte,
                     // so the receiver always gets an answer for the request.
-                    if (count2 <= 0) {
-                        Log.d("CameraActivity", "read returned " + count2 + " respond with zero buffer");
+                    if (bytesRead <= 0) {
+                        Log.d("CameraActivity", "read returned " + bytesRead + " respond with zero buffer");
                         sendByteBuffer.limit(1);
                         length = 0;
                     }

@@ -48,7 +48,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   final Runnable removeSnapshotTask;
   final Runnable clearPendingTask;
   final ExecutorService worker;
-  private final String deviceName;
+  private final String installationId;
   private final Runnable cleanupTask;
   private final ConditionVariable frameGate;
   private final Runnable motionTask;
@@ -56,7 +56,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   ProximityChecker proximityChecker;
   SharedPreferences prefs;
   WebRtcFactory audioRecorder;
-  WebRtcClient settings;
+  WebRtcClient webRtcClient;
   FrameCodec motionEngine;
   boolean notifyPending;
   boolean notified;
@@ -82,9 +82,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   String fileStamp = null;
   private boolean recording;
   private boolean detectionEnabled = true;
-  private boolean recordAudio = true;
+  private boolean labelEnabled = true;
   private String watermarkText = "CAMAPP\u2122";
-  private boolean overlayEnabled = true;
+  private boolean timestampEnabled = true;
   private int bitrate = 0;
   private long lastTriggerNanos = 0;
   long proximitySuppressNanos = 0;
@@ -93,7 +93,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private boolean audioRunning = false;
   private int audioSampleRate = -1;
   private int audioThreshold = 0;
-  boolean faceDetected = false;
+  boolean soundDetected = false;
   private int audioCallbackCount = 0;
   private final byte[] audioHeader = new byte[32];
   private ByteBuffer motionZoneBuffer;
@@ -101,7 +101,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private boolean forceCleanup = false;
   private YuvConverter yuvConverter;
   private int frameIndex;
-  private int snapshotPending = 0;
+  private int motionTaskPending = 0;
   private boolean forceRecording = false;
   boolean suppressed = false;
   final Vector<File> pendingDeletes = new Vector<>();
@@ -113,7 +113,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     this.context = context;
     listener = (Listener) context;
 
-    deviceName = ContextInitializer.getInstallationId(context);
+    installationId = ContextInitializer.getInstallationId(context);
 
     recording = false;
     frameSlots = new FrameSlot[3];
@@ -139,8 +139,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     }
 
     videoEncoder = new VideoEncoder(this.context, this, frameGate,
-      settings.getPreviewWidth(), settings.getPreviewHeight(),
-      recordAudio, watermarkText, overlayEnabled, startTimeMillis, bitrate);
+      webRtcClient.getPreviewWidth(), webRtcClient.getPreviewHeight(),
+      labelEnabled, watermarkText, timestampEnabled, startTimeMillis, bitrate);
     startTime = startTimeMillis;
 
     Log.d("MotionDetector", "startAudioThread");
@@ -219,16 +219,16 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     }
   }
 
-  private void setVideoMuted(boolean muted) {
+  private void applyTimestampEnabled(boolean enabled) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setMuted(muted);
+    videoEncoder.setTimestampEnabled(enabled);
   }
 
   private void loadMotionZone() {
     File file;
-    final String filename = deviceName + "_motionzone.png";
+    final String filename = installationId + "_motionzone.png";
 
     if (storage.fileExists(filename)) {
       try {
@@ -278,9 +278,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       }
   }
 
-  public void setOverlayEnabled(boolean show) {
-    overlayEnabled = show;
-    worker.execute(() -> MotionDetector.this.setVideoMuted(show));
+  public void setTimestampEnabled(boolean enabled) {
+    timestampEnabled = enabled;
+    worker.execute(() -> MotionDetector.this.applyTimestampEnabled(enabled));
   }
 
   private void setVideoStartTime(long startTimeMillis) {
@@ -306,7 +306,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   }
 
   @Override
-  public void start() {
+  public void onFaceDetected() {
     motionNotified = true;
     // If motion detection has already asked for a push and it is not suppressed, send it once, now
     // that the muxer has started.
@@ -444,7 +444,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       Math.abs(wrapper.getShort(28)) +
       Math.abs(wrapper.getShort(30));
     // Dividing by 16 gives the mean magnitude, e.g. a sum of 3200 gives 200.
-    return envelopeAmplitude / (1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1);
+    return envelopeAmplitude / 16;
   }
 
   @Override
@@ -483,11 +483,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     executor.execute(cleanupTask);
   }
 
-  private void applyBitrate(final int bitrate) {
+  private void applyBatteryLevel(final int batteryLevel) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setBitrate(bitrate);
+    videoEncoder.setBatteryLevel(batteryLevel);
   }
 
   public void setQuality(final int bitrate) {
@@ -502,28 +502,28 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     videoEncoder.setQuality(bitrate);
   }
 
-  public void setAudioSensitivity(final int bitrate) {
-    worker.execute(() -> MotionDetector.this.applyBitrate(bitrate));
+  public void setBatteryLevel(final int batteryLevel) {
+    worker.execute(() -> MotionDetector.this.applyBatteryLevel(batteryLevel));
   }
 
-  public void applyFps(final int reduceFps) {
-    worker.execute(() -> MotionDetector.this.applyPrivacy(reduceFps));
+  public void setSnapshotInterval(final int seconds) {
+    worker.execute(() -> MotionDetector.this.applySnapshotInterval(seconds));
   }
 
-  private void applyPrivacy(int reduceFps) {
+  private void applySnapshotInterval(int seconds) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setPrivacy(reduceFps);
+    videoEncoder.setSnapshotInterval(seconds);
   }
 
   public void setDetectionEnabled(boolean enabled) {
     detectionEnabled = enabled;
   }
 
-  public void setAudioEnabled(final boolean audioEnabled) {
-    recordAudio = audioEnabled;
-    worker.execute(() -> MotionDetector.this.applyAudioEnabled(audioEnabled));
+  public void setLabelEnabled(final boolean enabled) {
+    labelEnabled = enabled;
+    worker.execute(() -> MotionDetector.this.applyLabelEnabled(enabled));
   }
 
   public void setWatermark(final String watermark) {
@@ -531,11 +531,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     worker.execute(() -> MotionDetector.this.applyWatermark(watermark));
   }
 
-  private void applyAudioEnabled(boolean audioEnabled) {
+  private void applyLabelEnabled(boolean enabled) {
     if (videoEncoder == null) {
       return;
     }
-    videoEncoder.setAudioEnabled(audioEnabled);
+    videoEncoder.setLabelEnabled(enabled);
   }
 
   private void applyWatermark(String watermark) {
@@ -545,7 +545,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       videoEncoder.setWatermark(watermark);
   }
 
-  private boolean isOldRecording(File file, String name) {
+  private boolean isOldRecording(File dir, String name) {
     // Temporary files are excluded; tmpFile must be set before cleanup runs, or this throws.
     return name.toLowerCase(Locale.US).endsWith(".mp4") && !name.equals(tmpFile.getName());
   }
@@ -573,12 +573,12 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
         for (File file : recordingList) {
           // The snapshot name is found by cutting the recording path at its last two underscores
-          // and then adding "_", the device name and ".jpg". A path with fewer underscores is cut
-          // at its start, giving "_<device name>.jpg", which is no snapshot.
+          // and then adding "_", the installation id and ".jpg". A path with fewer underscores is cut
+          // at its start, giving "_<installation id>.jpg", which is no snapshot.
           String snapshotName = file.getAbsolutePath()
             .substring(0, Math.max(0, file.getAbsolutePath()
               .lastIndexOf("_")));
-          snapshotName = snapshotName.substring(0, Math.max(0, snapshotName.lastIndexOf("_"))) + "_" + deviceName + ".jpg";
+          snapshotName = snapshotName.substring(0, Math.max(0, snapshotName.lastIndexOf("_"))) + "_" + installationId + ".jpg";
           File snapshot = new File(snapshotName);
 
           synchronized (recordLock) {
@@ -620,21 +620,21 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   private void motionTick() {
     boolean detectionInZone;
 
-    if (snapshotPending > 0) {
-      snapshotPending--;
+    if (motionTaskPending > 0) {
+      motionTaskPending--;
     }
 
     audioThreshold = prefs.getInt("audio_sensitivity", 0);
     final int sensitivity = prefs.getInt("motion_sensitivity", 10);
 
     // We multiply by 1,000,000,000, as time is in nano seconds.
-    long minMotionNanos = prefs.getInt("recording_length", 60) * 1000000000L;
+    long recordingLengthNanos = prefs.getInt("recording_length", 60) * 1000000000L;
     // Hard limit: the longer of the recording length and 600 seconds.
-    long maxMotionNanos = Math.max(minMotionNanos, 600 * 1000000000L);
+    long maxMotionNanos = Math.max(recordingLengthNanos, 600 * 1000000000L);
 
     // The tail keeps a recording alive for the recording length minus 10 s. A 60 s length gives a
     // 50 s tail, and any length of 10 s or less gives no tail.
-    long motionTailNanos = (minMotionNanos > 10 * 1000000000L) ? minMotionNanos - (10 * 1000000000L) : 0;
+    long motionTailNanos = (recordingLengthNanos > 10 * 1000000000L) ? recordingLengthNanos - (10 * 1000000000L) : 0;
     long motionDurationNanos = System.nanoTime() - motionStartNanos;
 
     int audioEnvelope = 0;
@@ -672,7 +672,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       || (!suppressed && recording && motionDurationNanos < motionTailNanos)
       || (forceRecording && !maxLengthReached)) {
 
-      this.motionEngine.release();
+      this.motionEngine.logMotionPixels();
       Log.d("MotionDetector", "audioEnvelope: " + audioEnvelope + " sensitivity: " + (int) Math.pow(1.1f, 130 - audioThreshold));
       if (!audioRunning) {
         Log.d("MotionDetector", "audioRecording: " + audioRunning);
@@ -681,9 +681,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
       // Keep detecting objects if there is already a positive detection.
       boolean faceDetectionEnabled = prefs.getBoolean("face_detection", false);
       if (faceDetectionEnabled) {
-        faceDetected = faceDetected || audioDetection;
+        soundDetected = soundDetected || audioDetection;
       } else if (!recording) {
-        faceDetected = !detection;
+        soundDetected = !detection;
       }
 
       lastMotionNanos = System.nanoTime();
@@ -705,7 +705,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
           if (flashMode.equals("On") || (flashMode.equals("Auto") && ((CameraActivity) context).isLowLight())) {
             markTrigger();
 
-            if (!settings.setFlashMode("torch")) {
+            if (!webRtcClient.setFlashMode("torch")) {
               Log.d("MotionDetector", "setFlashMode torch failed");
             }
           }
@@ -727,7 +727,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
 
         try {
           tmpFile = storage.createFile("tmp.mp4");
-          snapshotFile = storage.createFile(fileStamp + "_" + deviceName + ".jpg");
+          snapshotFile = storage.createFile(fileStamp + "_" + installationId + ".jpg");
         } catch (IOException e) {
           Log.e("MotionDetector", "failed to create file");
           e.printStackTrace();
@@ -774,8 +774,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
           }
         }
         // Notify now unless face detection still has to confirm the motion.
-        if (notifyPending && (!faceDetectionEnabled || faceDetected) && !suppressed) {
-          listener.onMotion(faceDetected);
+        if (notifyPending && (!faceDetectionEnabled || soundDetected) && !suppressed) {
+          listener.onMotion(soundDetected);
           notified = true;
         }
       }
@@ -810,7 +810,7 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
             tmpFile.delete();
             snapshotFile.delete();
             audioEncoder = null;
-            faceDetected = false;
+            soundDetected = false;
             muxer = null;
             suppressed = false;
           }
@@ -885,9 +885,9 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
             // Move onto next frameSlot
             if (frameIndex == 2) {
               frameIndex = 3;
-              // snapshotPending keeps at most one motion task queued at a time.
-              if (snapshotPending < 1) {
-                snapshotPending++;
+              // motionTaskPending keeps at most one motion task queued at a time.
+              if (motionTaskPending < 1) {
+                motionTaskPending++;
                 worker.execute(motionTask);
               }
             } else {
@@ -925,8 +925,8 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     return detectionEnabled && audioEncoder != null && videoEncoder != null || forceRecording;
   }
 
-  public void setDisplay(boolean displaying, int cameraWidth, int cameraHeight) {
-    worker.execute(() -> MotionDetector.this.applyDisplay(displaying, cameraWidth, cameraHeight));
+  public void setDisplay(boolean displaying, int orientation, int landscapeOrientation) {
+    worker.execute(() -> MotionDetector.this.applyDisplay(displaying, orientation, landscapeOrientation));
   }
 
   private void deleteSnapshot() {
@@ -949,12 +949,12 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
     pendingDeletes.clear();
   }
 
-  private void applyDisplay(boolean displaying, int width, int height) {
+  private void applyDisplay(boolean displaying, int orientation, int landscapeOrientation) {
     if (videoEncoder == null) {
       return;
     }
 
-    videoEncoder.setDisplay(displaying, width, height);
+    videoEncoder.setDisplay(displaying, orientation, landscapeOrientation);
   }
 
   public void markTrigger() {
@@ -971,11 +971,11 @@ public class MotionDetector implements VideoRenderer.Callbacks, WebRtcAudioRecor
   }
 
   public interface Listener {
-    void onMotion(boolean faceDetected);
+    void onMotion(boolean soundDetected);
 
-    void onFrame(long saveDateInMillis);
+    void onFrame(long renderTimeNanos);
 
-    void onRecordingSaved(String filenames, long time, String snapshotFile, long smallFileSize);
+    void onRecordingSaved(String fileName, long fileLength, String snapshotName, long snapshotLength);
 
     void onFileDeleted(String name, long length);
   }
