@@ -167,18 +167,18 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private HttpDataChannelFragment injectDownloadService(HttpDataChannelFragment instance) {
-    CameraPresenter_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
+    CameraPresenter_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
             module.getCameraSessions(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectImageLoader(instance, sessionProvider.get());
-    CameraPresenter_MembersInjector.injectSettings(instance, Preconditions.checkNotNull(
+    CameraPresenter_MembersInjector.injectDeviceCredentials(instance, Preconditions.checkNotNull(
             module.getDeviceCredentials(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectListener(instance, Preconditions.checkNotNull(
+    CameraPresenter_MembersInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectNetwork(instance, dispatcherProvider.get());
+    CameraPresenter_MembersInjector.injectPreferenceExporter(instance, dispatcherProvider.get());
     CameraPresenter_MembersInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -200,7 +200,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private LocalCameraSettingsFragment injectLocalCameraSettingsFragment(LocalCameraSettingsFragment instance) {
-    LocalCameraFieldInjector.injectInitialName(instance, Preconditions.checkNotNull(
+    LocalCameraFieldInjector.injectPreferencesName(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -215,26 +215,26 @@ public final class AppComponentBuilder implements ViewVisitor {
   private MainSettingsFragment injectSyncView(MainSettingsFragment instance) {
     SettingsInjector.assignPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector.assignVersion(instance, Preconditions.checkNotNull(
+    SettingsInjector.assignPreferenceName(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceExporter(instance, dispatcherProvider.get());
     return instance;
   }
 
   private FilterDialogFragment injectLiveFragment(FilterDialogFragment instance) {
-    FragmentSettingsInjector.injectSettings(instance, Preconditions.checkNotNull(
+    FragmentSettingsInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
-    SettingsInjector2.injectJobQueue(instance, Preconditions.checkNotNull(
+    SettingsInjector2.injectConnection(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectNotifier(instance, downloadManagerProvider.get());
-    SettingsInjector2.injectStore(instance, navigatorProvider.get());
+    SettingsInjector2.injectStreams(instance, downloadManagerProvider.get());
+    SettingsInjector2.injectAudioRouteReceiver(instance, navigatorProvider.get());
     SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectRepository(instance, Preconditions.checkNotNull(
+    SettingsInjector2.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -248,7 +248,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private CameraSettingsFragment injectSetupFragment(CameraSettingsFragment instance) {
-    CameraSettingsFieldSetter.setTag(instance, Preconditions.checkNotNull(
+    CameraSettingsFieldSetter.setPreferencesName(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setCameraList(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
@@ -258,10 +258,10 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
-    MotionZoneFragment_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
+    MotionZoneFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
-    MotionZoneFragment_MembersInjector.injectMotionTracker(instance, navigatorProvider.get());
+    MotionZoneFragment_MembersInjector.injectAudioRouteReceiver(instance, navigatorProvider.get());
     MotionZoneFragment_MembersInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
@@ -270,7 +270,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private DeleteRecordingsDialog injectEventFragment(DeleteRecordingsDialog instance) {
-    FilterSettingsInjector.injectField(instance, Preconditions.checkNotNull(
+    FilterSettingsInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -282,8 +282,8 @@ public final class AppComponentBuilder implements ViewVisitor {
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.injectCameraSession(instance, navigatorProvider.get());
-    CameraActivityInjector.injectSyncHelper(instance, Preconditions.checkNotNull(
+    CameraActivityInjector.injectAudioRouteReceiver(instance, navigatorProvider.get());
+    CameraActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectMessageExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
@@ -294,8 +294,8 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
-    HostInjector.injectEventBus(instance, ProvidesNonNullFactory.provideNonNull(appModule));
-    HostInjector.injectRepository(instance, Preconditions.checkNotNull(
+    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideNonNull(appModule));
+    HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -312,10 +312,10 @@ public final class AppComponentBuilder implements ViewVisitor {
    * lifecycle method uses them.
    */
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
-    ServiceFieldInjector2.injectDispatcher(instance, Preconditions.checkNotNull(
+    ServiceFieldInjector2.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector2.injectSettings(instance, downloadManagerProvider.get());
-    ServiceFieldInjector2.injectCallback(instance, navigatorProvider.get());
+    ServiceFieldInjector2.injectHttpDataChannelFragment(instance, downloadManagerProvider.get());
+    ServiceFieldInjector2.injectAudioRouteReceiver(instance, navigatorProvider.get());
     ServiceFieldInjector2.injectHandler(instance, handlerProvider.get());
     return instance;
   }
@@ -326,9 +326,9 @@ public final class AppComponentBuilder implements ViewVisitor {
     ServiceFieldInjector.injectProximityChecker(instance, cameraProvider.get());
     ServiceFieldInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectSettings(instance, Preconditions.checkNotNull(
+    ServiceFieldInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectAudioRecorder(instance, Preconditions.checkNotNull(
+    ServiceFieldInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getBackgroundExecutor(), "Cannot return null from a non-@Nullable component method"));
@@ -336,18 +336,18 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private MainActivity injectMainActivity(MainActivity instance) {
-    MainActivityInjector.injectSocketEndpoint(instance, Preconditions.checkNotNull(
+    MainActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectTaskRunner(instance, Preconditions.checkNotNull(
+    MainActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectNotifier(instance, downloadManagerProvider.get());
+    MainActivityInjector.injectHttpDataChannelFragment(instance, downloadManagerProvider.get());
     MainActivityInjector.injectHttpClient(instance, settingsProvider.get());
     MainActivityInjector.injectCameraList(instance, itemsProvider.get());
-    MainActivityInjector.injectSession(instance, navigatorProvider.get());
-    MainActivityInjector.injectAppSettings(instance, Preconditions.checkNotNull(
+    MainActivityInjector.injectHeadsetReceiver(instance, navigatorProvider.get());
+    MainActivityInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
-    MainActivityInjector.injectCameraHelper(instance, dispatcherProvider.get());
+    MainActivityInjector.injectPreferenceExporter(instance, dispatcherProvider.get());
     return instance;
   }
 

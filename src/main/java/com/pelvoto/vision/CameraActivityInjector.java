@@ -14,7 +14,7 @@ public final class CameraActivityInjector {
     * The argument is typed Object and cast here, so anything that is not an AudioRouteReceiver
     * throws ClassCastException.
     */
-   public static void injectCameraSession(CameraActivity instance, Object cameraSession) {
+   public static void injectAudioRouteReceiver(CameraActivity instance, Object cameraSession) {
       instance.cameraSession = (AudioRouteReceiver) cameraSession;
    }
 
@@ -26,7 +26,7 @@ public final class CameraActivityInjector {
       instance.messageExecutor = messageExecutor;
    }
 
-   public static void injectSyncHelper(CameraActivity instance, WebRtcFactory syncHelper) {
+   public static void injectWebRtcFactory(CameraActivity instance, WebRtcFactory syncHelper) {
       instance.syncHelper = syncHelper;
    }
 

@@ -20,7 +20,7 @@ public final class CameraPresenter_MembersInjector {
     instance.caches = caches;
   }
 
-  public static void injectListener(HttpDataChannelFragment instance, EventListAdapter listener) {
+  public static void injectEventListAdapter(HttpDataChannelFragment instance, EventListAdapter listener) {
     instance.listener = listener;
   }
 
@@ -36,15 +36,15 @@ public final class CameraPresenter_MembersInjector {
     instance.executor = executor;
   }
 
-  public static void injectNetwork(HttpDataChannelFragment instance, PreferenceExporter exporter) {
+  public static void injectPreferenceExporter(HttpDataChannelFragment instance, PreferenceExporter exporter) {
     instance.exporter = exporter;
   }
 
-  public static void injectSettings(HttpDataChannelFragment instance, DeviceCredentials deviceCredentials) {
+  public static void injectDeviceCredentials(HttpDataChannelFragment instance, DeviceCredentials deviceCredentials) {
     instance.deviceCredentials = deviceCredentials;
   }
 
-  public static void injectStreamSession(HttpDataChannelFragment instance, WebRtcClient webRtcClient) {
+  public static void injectWebRtcClient(HttpDataChannelFragment instance, WebRtcClient webRtcClient) {
     instance.webRtcClient = webRtcClient;
   }
 }

@@ -15,7 +15,7 @@ public final class CameraSettingsFieldSetter {
         component.preferences = prefs;
     }
 
-    public static void setTag(CameraSettingsFragment component, String tag) {
+    public static void setPreferencesName(CameraSettingsFragment component, String tag) {
         component.tag = tag;
     }
 }

@@ -2,9 +2,9 @@ package com.pelvoto.vision;
 
 public final class FilterSettingsInjector {
     /**
-     * Sets the fragment's adapter field to the tracker.
+     * Sets the fragment's adapter field to the camera list adapter.
      */
-    public static void injectField(DeleteRecordingsDialog fragment, AnalyticsTracker analyticsTracker) {
-        fragment.adapter = analyticsTracker;
+    public static void injectAdapter(DeleteRecordingsDialog fragment, AnalyticsTracker adapter) {
+        fragment.adapter = adapter;
     }
 }

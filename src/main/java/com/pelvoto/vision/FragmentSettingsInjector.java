@@ -4,7 +4,7 @@ public final class FragmentSettingsInjector {
     /**
      * Field injection used by FilterDialogFragment before it reads filterSettings.
      */
-    public static void injectSettings(FilterDialogFragment instance, EventListAdapter filterSettings) {
+    public static void injectEventListAdapter(FilterDialogFragment instance, EventListAdapter filterSettings) {
         instance.filterSettings = filterSettings;
     }
 }

@@ -6,12 +6,12 @@ import app.core.ShareCameraListAdapter;
  * Assigns injected dependencies directly to ShareCameraFragment fields.
  */
 public final class HostInjector {
-  public static void injectEventBus(
+  public static void injectSharedUsersAdapter(
       ShareCameraFragment instance, ShareCameraListAdapter sharedUsersAdapter) {
     instance.sharedUsersAdapter = sharedUsersAdapter;
   }
 
-  public static void injectRepository(
+  public static void injectCameraAdapter(
       ShareCameraFragment instance, AnalyticsTracker cameraAdapter) {
     instance.cameraAdapter = cameraAdapter;
   }

@@ -4,8 +4,8 @@ public final class LocalCameraFieldInjector {
   /**
    * Sets the field that onCreate reads.
    */
-  public static void injectInitialName(final LocalCameraSettingsFragment localCameraSettingsFragment,
-                                String initialName) {
-    localCameraSettingsFragment.injectedName = initialName;
+  public static void injectPreferencesName(final LocalCameraSettingsFragment localCameraSettingsFragment,
+                                String preferencesName) {
+    localCameraSettingsFragment.injectedName = preferencesName;
   }
 }

@@ -10,38 +10,37 @@ import app.core.WebRtcFactory;
 // Injects dependencies into the fields of MainActivity.
 public final class MainActivityInjector {
     /**
-     * The session object is cast without a check, so anything other than an AudioRouteReceiver
+     * The receiver is cast without a check, so anything other than an AudioRouteReceiver
      * throws ClassCastException.
      */
-    public static void injectSession(MainActivity instance, Object session) {
-        instance.headsetReceiver = (AudioRouteReceiver) session;
+    public static void injectHeadsetReceiver(MainActivity instance, Object headsetReceiver) {
+        instance.headsetReceiver = (AudioRouteReceiver) headsetReceiver;
     }
 
     /**
-     * Each method sets exactly one MainActivity field; the method names do not match the fields
-     * they assign.
+     * Each method sets exactly one MainActivity field.
      */
-    public static void injectAppSettings(MainActivity instance, AnalyticsTracker analyticsTracker) {
-        instance.cameraAdapter = analyticsTracker;
+    public static void injectCameraAdapter(MainActivity instance, AnalyticsTracker cameraAdapter) {
+        instance.cameraAdapter = cameraAdapter;
     }
 
     public static void injectRemoteConfig(MainActivity instance, com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig) {
         instance.remoteConfig = remoteConfig;
     }
 
-    public static void injectNotifier(MainActivity instance, HttpDataChannelFragment appSettings) {
-        instance.httpDataChannelFragment = appSettings;
+    public static void injectHttpDataChannelFragment(MainActivity instance, HttpDataChannelFragment httpDataChannelFragment) {
+        instance.httpDataChannelFragment = httpDataChannelFragment;
     }
 
     public static void injectHttpClient(MainActivity instance, BillingHelper billingHelper) {
         instance.billingHelper = billingHelper;
     }
 
-    public static void injectTaskRunner(MainActivity instance, WebRtcFactory webRtcFactory) {
+    public static void injectWebRtcFactory(MainActivity instance, WebRtcFactory webRtcFactory) {
         instance.sessionManager = webRtcFactory;
     }
 
-    public static void injectCameraHelper(MainActivity instance, PreferenceExporter preferenceExporter) {
+    public static void injectPreferenceExporter(MainActivity instance, PreferenceExporter preferenceExporter) {
         instance.sharedCameras = preferenceExporter;
     }
 
@@ -52,7 +51,7 @@ public final class MainActivityInjector {
         instance.skuList = list;
     }
 
-    public static void injectSocketEndpoint(MainActivity instance, WebRtcClient cameraFragment) {
-        instance.cameraFragment = cameraFragment;
+    public static void injectWebRtcClient(MainActivity instance, WebRtcClient webRtcClient) {
+        instance.cameraFragment = webRtcClient;
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Static setters for the injected fields of MotionZoneFragment.
  */
 public final class MotionZoneFragment_MembersInjector {
-  public static void injectMotionTracker(MotionZoneFragment instance, Object motionTracker) {
+  public static void injectAudioRouteReceiver(MotionZoneFragment instance, Object motionTracker) {
     // Cast from Object, so any value other than an AudioRouteReceiver throws a ClassCastException.
     instance.motionTracker = ((AudioRouteReceiver) motionTracker);
   }
@@ -23,7 +23,7 @@ public final class MotionZoneFragment_MembersInjector {
     instance.prefs = prefs;
   }
 
-  public static void injectStreamSession(MotionZoneFragment instance, WebRtcClient streamSession) {
+  public static void injectWebRtcClient(MotionZoneFragment instance, WebRtcClient streamSession) {
     instance.streamSession = streamSession;
   }
 }

@@ -31,11 +31,11 @@ public final class ServiceFieldInjector {
     instance.prefs = prefs;
   }
 
-  public static void injectSettings(MotionDetector instance, WebRtcClient settings) {
+  public static void injectWebRtcClient(MotionDetector instance, WebRtcClient settings) {
     instance.settings = settings;
   }
 
-  public static void injectAudioRecorder(MotionDetector instance, WebRtcFactory audioRecorder) {
+  public static void injectWebRtcFactory(MotionDetector instance, WebRtcFactory audioRecorder) {
     instance.audioRecorder = audioRecorder;
   }
 }

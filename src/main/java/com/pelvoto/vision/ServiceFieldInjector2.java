@@ -8,11 +8,11 @@ import android.os.Handler;
 public final class ServiceFieldInjector2 {
 
   /**
-   * The callback is cast unchecked, so passing anything but an AudioRouteReceiver fails here with
+   * The receiver is cast unchecked, so passing anything but an AudioRouteReceiver fails here with
    * ClassCastException.
    */
-  public static void injectCallback(PlaybackFragment playbackFragment, Object callback) {
-    playbackFragment.sessionTracker = (AudioRouteReceiver) callback;
+  public static void injectAudioRouteReceiver(PlaybackFragment playbackFragment, Object audioRouteReceiver) {
+    playbackFragment.sessionTracker = (AudioRouteReceiver) audioRouteReceiver;
   }
 
   public static void injectHandler(PlaybackFragment playbackFragment, Handler handler) {
@@ -22,15 +22,15 @@ public final class ServiceFieldInjector2 {
   /**
    * Field names do not match the types stored; the HttpDataChannelFragment goes into fileManager.
    */
-  public static void injectSettings(PlaybackFragment playbackFragment, HttpDataChannelFragment appSettings) {
-    playbackFragment.fileManager = appSettings;
+  public static void injectHttpDataChannelFragment(PlaybackFragment playbackFragment, HttpDataChannelFragment httpDataChannelFragment) {
+    playbackFragment.fileManager = httpDataChannelFragment;
   }
 
   /**
    * The WebRtcClient is stored in the field named cacheManager.
    */
-  public static void injectDispatcher(PlaybackFragment playbackFragment, WebRtcClient requestDispatcher) {
-    playbackFragment.cacheManager = requestDispatcher;
+  public static void injectWebRtcClient(PlaybackFragment playbackFragment, WebRtcClient webRtcClient) {
+    playbackFragment.cacheManager = webRtcClient;
   }
 
 }

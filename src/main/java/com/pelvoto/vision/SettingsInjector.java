@@ -12,7 +12,7 @@ public final class SettingsInjector {
         instance.preferences = preferences;
     }
 
-    public static void assignVersion(MainSettingsFragment instance, String preferenceName) {
+    public static void assignPreferenceName(MainSettingsFragment instance, String preferenceName) {
         instance.preferenceName = preferenceName;
     }
 

@@ -7,18 +7,18 @@ import android.content.SharedPreferences;
  */
 public final class SettingsInjector2 {
   /**
-   * store arrives as Object and is cast. Anything other than an AudioRouteReceiver throws
+   * The receiver arrives as Object and is cast. Anything other than an AudioRouteReceiver throws
    * ClassCastException.
    */
-  public static void injectStore(MonitorFragment instance, Object store) {
-    instance.statsCollector = (AudioRouteReceiver) store;
+  public static void injectAudioRouteReceiver(MonitorFragment instance, Object audioRouteReceiver) {
+    instance.statsCollector = (AudioRouteReceiver) audioRouteReceiver;
   }
 
-  public static void injectRepository(MonitorFragment instance, AnalyticsTracker cameraList) {
-    instance.cameraAdapter = cameraList;
+  public static void injectCameraAdapter(MonitorFragment instance, AnalyticsTracker cameraAdapter) {
+    instance.cameraAdapter = cameraAdapter;
   }
 
-  public static void injectNotifier(MonitorFragment instance, HttpDataChannelFragment streams) {
+  public static void injectStreams(MonitorFragment instance, HttpDataChannelFragment streams) {
     instance.streams = streams;
   }
 
@@ -26,7 +26,7 @@ public final class SettingsInjector2 {
     instance.prefs = prefs;
   }
 
-  public static void injectJobQueue(MonitorFragment instance, WebRtcClient connection) {
+  public static void injectConnection(MonitorFragment instance, WebRtcClient connection) {
     instance.connection = connection;
   }
 }
