@@ -23,7 +23,7 @@ import billing.SkuDetails;
 public final class AppComponentBuilder implements ViewVisitor {
   private final AppComponent module;
 
-  private Provider<HttpDataChannelFragment> downloadManagerProvider;
+  private Provider<HttpDataChannelFragment> httpDataChannelFragmentProvider;
 
   private Provider<BillingHelper> settingsProvider;
 
@@ -31,15 +31,15 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private Provider<Application> applicationProvider;
 
-  private Provider<AudioRouteReceiver> navigatorProvider;
+  private Provider<AudioRouteReceiver> audioRouteReceiverProvider;
 
-  private Provider<PreferenceExporter> dispatcherProvider;
+  private Provider<PreferenceExporter> preferenceExporterProvider;
 
   private Provider<Handler> handlerProvider;
 
-  private Provider<ImageLoader> sessionProvider;
+  private Provider<ImageLoader> imageLoaderProvider;
 
-  private Provider<ProximityChecker> cameraProvider;
+  private Provider<ProximityChecker> proximityCheckerProvider;
 
   private final ActivityModule appModule;
 
@@ -59,19 +59,19 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private void initialize(final ActivityModule appModuleParam, final AppComponent moduleParam) {
-    this.downloadManagerProvider = DoubleCheck.provider(InventoryProvider.create(appModuleParam));
+    this.httpDataChannelFragmentProvider = DoubleCheck.provider(InventoryProvider.create(appModuleParam));
     this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(appModuleParam));
     this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(appModuleParam));
-    // The assignment inside the argument also stores applicationProvider, which cameraProvider
-    // below reuses. This line must therefore come before the cameraProvider line.
-    this.navigatorProvider =
+    // The assignment inside the argument also stores applicationProvider, which
+    // proximityCheckerProvider below reuses, so this line must come before that one.
+    this.audioRouteReceiverProvider =
         DoubleCheck.provider(
             RecordingStoreFactory.create(appModuleParam,
                 this.applicationProvider = new ApplicationFactory(moduleParam)));
-    this.dispatcherProvider = DoubleCheck.provider(Client_Factory.create(appModuleParam));
+    this.preferenceExporterProvider = DoubleCheck.provider(Client_Factory.create(appModuleParam));
     this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(appModuleParam));
-    this.sessionProvider = DoubleCheck.provider(AnalyticsProvider.create(appModuleParam));
-    this.cameraProvider =
+    this.imageLoaderProvider = DoubleCheck.provider(AnalyticsProvider.create(appModuleParam));
+    this.proximityCheckerProvider =
         DoubleCheck.provider(
             ApplicationScopedProvider.create(appModuleParam, applicationProvider));
   }
@@ -171,14 +171,14 @@ public final class AppComponentBuilder implements ViewVisitor {
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
             module.getCameraSessions(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectImageLoader(instance, sessionProvider.get());
+    CameraPresenter_MembersInjector.injectImageLoader(instance, imageLoaderProvider.get());
     CameraPresenter_MembersInjector.injectDeviceCredentials(instance, Preconditions.checkNotNull(
             module.getDeviceCredentials(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
             module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectPreferenceExporter(instance, dispatcherProvider.get());
+    CameraPresenter_MembersInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     CameraPresenter_MembersInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -217,7 +217,7 @@ public final class AppComponentBuilder implements ViewVisitor {
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceName(instance, Preconditions.checkNotNull(
             module.getVersion(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector.assignPreferenceExporter(instance, dispatcherProvider.get());
+    SettingsInjector.assignPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
 
@@ -230,8 +230,8 @@ public final class AppComponentBuilder implements ViewVisitor {
   private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
     SettingsInjector2.injectConnection(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectStreams(instance, downloadManagerProvider.get());
-    SettingsInjector2.injectAudioRouteReceiver(instance, navigatorProvider.get());
+    SettingsInjector2.injectStreams(instance, httpDataChannelFragmentProvider.get());
+    SettingsInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector2.injectCameraAdapter(instance, Preconditions.checkNotNull(
@@ -260,8 +260,8 @@ public final class AppComponentBuilder implements ViewVisitor {
   private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
     MotionZoneFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MotionZoneFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
-    MotionZoneFragment_MembersInjector.injectAudioRouteReceiver(instance, navigatorProvider.get());
+    MotionZoneFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
+    MotionZoneFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     MotionZoneFragment_MembersInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
@@ -282,7 +282,7 @@ public final class AppComponentBuilder implements ViewVisitor {
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.injectAudioRouteReceiver(instance, navigatorProvider.get());
+    CameraActivityInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     CameraActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectMessageExecutor(instance, Preconditions.checkNotNull(
@@ -301,7 +301,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private CameraListFragment injectDialogFragment(CameraListFragment instance) {
-    CameraListFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
+    CameraListFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
     CameraListFragment_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -314,8 +314,8 @@ public final class AppComponentBuilder implements ViewVisitor {
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
     ServiceFieldInjector2.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector2.injectHttpDataChannelFragment(instance, downloadManagerProvider.get());
-    ServiceFieldInjector2.injectAudioRouteReceiver(instance, navigatorProvider.get());
+    ServiceFieldInjector2.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
+    ServiceFieldInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     ServiceFieldInjector2.injectHandler(instance, handlerProvider.get());
     return instance;
   }
@@ -323,7 +323,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   private MotionDetector injectWatchFragment(MotionDetector instance) {
     ServiceFieldInjector.injectMotionEngine(instance, Preconditions.checkNotNull(
             module.getFrameCodec(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectProximityChecker(instance, cameraProvider.get());
+    ServiceFieldInjector.injectProximityChecker(instance, proximityCheckerProvider.get());
     ServiceFieldInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
@@ -340,14 +340,14 @@ public final class AppComponentBuilder implements ViewVisitor {
             module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectHttpDataChannelFragment(instance, downloadManagerProvider.get());
+    MainActivityInjector.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
     MainActivityInjector.injectHttpClient(instance, settingsProvider.get());
     MainActivityInjector.injectCameraList(instance, itemsProvider.get());
-    MainActivityInjector.injectHeadsetReceiver(instance, navigatorProvider.get());
+    MainActivityInjector.injectHeadsetReceiver(instance, audioRouteReceiverProvider.get());
     MainActivityInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
-    MainActivityInjector.injectPreferenceExporter(instance, dispatcherProvider.get());
+    MainActivityInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
 
