@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 import javax.inject.Provider;
 
 /**
- * Provides the module's background executor on each get().
+ * Provides the module's executor on each get().
  */
 public final class ExecutorFactory implements Provider<Executor> {
 
@@ -23,7 +23,7 @@ public final class ExecutorFactory implements Provider<Executor> {
 
     public static Executor provideExecutor(AppModule module) {
         // Fails with this message if the module returns a null executor.
-        return Preconditions.checkNotNull(module.createBackgroundExecutor(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.createExecutor(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -17,12 +17,12 @@ public final class ExecutorProvider implements Provider<Executor> {
     return new ExecutorProvider(module);
   }
 
-  public static Executor provideExecutor(AppModule instance) {
-    return Preconditions.checkNotNull(instance.createExecutor(), "Cannot return null from a non-@Nullable @Provides method");
+  public static Executor provideBackgroundExecutor(AppModule instance) {
+    return Preconditions.checkNotNull(instance.createBackgroundExecutor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public Executor get() {
-    return provideExecutor(module);
+    return provideBackgroundExecutor(module);
   }
 }
