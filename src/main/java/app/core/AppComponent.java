@@ -12,19 +12,18 @@ import java.util.HashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Central accessor for app-wide singletons; getter names do not match their return types, so
- * callers must go by the declared type.
+ * Central accessor for app-wide singletons.
  */
 public interface AppComponent {
-    AnalyticsTracker getCameraRepository();
+    AnalyticsTracker getCameraListAdapter();
 
-    EventListAdapter getSensorRepository();
+    EventListAdapter getEventListAdapter();
 
     WebRtcFactory getWebRtcFactory();
 
-    WebRtcClient getAppSettings();
+    WebRtcClient getWebRtcClient();
 
-    HashMap<String, DataChannelSource> getCameraSessions();
+    HashMap<String, DataChannelSource> getDataChannelSources();
 
     FrameCodec getFrameCodec();
 
@@ -42,5 +41,5 @@ public interface AppComponent {
 
     Application getApplication();
 
-    String getVersion();
+    String getPreferencesName();
 }

@@ -168,16 +168,16 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private HttpDataChannelFragment injectDownloadService(HttpDataChannelFragment instance) {
     CameraPresenter_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
-            module.getCameraSessions(), "Cannot return null from a non-@Nullable component method"));
+            module.getDataChannelSources(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectImageLoader(instance, imageLoaderProvider.get());
     CameraPresenter_MembersInjector.injectDeviceCredentials(instance, Preconditions.checkNotNull(
             module.getDeviceCredentials(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     CameraPresenter_MembersInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
@@ -201,7 +201,7 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private LocalCameraSettingsFragment injectLocalCameraSettingsFragment(LocalCameraSettingsFragment instance) {
     LocalCameraFieldInjector.injectPreferencesName(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -216,42 +216,42 @@ public final class AppComponentBuilder implements ViewVisitor {
     SettingsInjector.assignPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceName(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
 
   private FilterDialogFragment injectLiveFragment(FilterDialogFragment instance) {
     FragmentSettingsInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
     SettingsInjector2.injectConnection(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector2.injectStreams(instance, httpDataChannelFragmentProvider.get());
     SettingsInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector2.injectCameraAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private EventListFragment injectAlertFragment(EventListFragment instance) {
     EventListFragmentInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     EventListFragmentInjector.injectRepository(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraSettingsFragment injectSetupFragment(CameraSettingsFragment instance) {
     CameraSettingsFieldSetter.setPreferencesName(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setCameraList(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -259,27 +259,25 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
     MotionZoneFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
     MotionZoneFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     MotionZoneFragment_MembersInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private DeleteRecordingsDialog injectEventFragment(DeleteRecordingsDialog instance) {
     FilterSettingsInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraActivity injectCameraActivity(CameraActivity instance) {
-    // The WebRtcClient comes from the getter named getAppSettings. The name of the getter and the
-    // type of the value differ, and the injector's signature is what fixes the match.
     CameraActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
@@ -296,14 +294,14 @@ public final class AppComponentBuilder implements ViewVisitor {
   private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
     HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideNonNull(appModule));
     HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraListFragment injectDialogFragment(CameraListFragment instance) {
     CameraListFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
     CameraListFragment_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -313,7 +311,7 @@ public final class AppComponentBuilder implements ViewVisitor {
    */
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
     ServiceFieldInjector2.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector2.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
     ServiceFieldInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     ServiceFieldInjector2.injectHandler(instance, handlerProvider.get());
@@ -327,7 +325,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     ServiceFieldInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectExecutor(instance, Preconditions.checkNotNull(
@@ -337,7 +335,7 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private MainActivity injectMainActivity(MainActivity instance) {
     MainActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
@@ -345,7 +343,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     MainActivityInjector.injectCameraList(instance, itemsProvider.get());
     MainActivityInjector.injectHeadsetReceiver(instance, audioRouteReceiverProvider.get());
     MainActivityInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     MainActivityInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;

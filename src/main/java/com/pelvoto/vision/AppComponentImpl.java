@@ -25,25 +25,25 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<Executor> executorProvider;
 
-  private Provider<WebRtcFactory> locationClientProvider;
+  private Provider<WebRtcFactory> webRtcFactoryProvider;
 
-  private Provider<WebRtcClient> dispatcherProvider;
+  private Provider<WebRtcClient> webRtcClientProvider;
 
-  private Provider<Executor> ioExecutorProvider;
+  private Provider<Executor> backgroundExecutorProvider;
 
-  private Provider<FrameCodec> networkProvider;
+  private Provider<FrameCodec> frameCodecProvider;
 
-  private Provider<HashMap<String, DataChannelSource>> trackersProvider;
+  private Provider<HashMap<String, DataChannelSource>> dataChannelSourcesProvider;
 
   private Provider<SharedPreferences> sharedPreferencesProvider;
 
-  private Provider<String> nameProvider;
+  private Provider<String> preferencesNameProvider;
 
-  private Provider<AnalyticsTracker> trackerProvider;
+  private Provider<AnalyticsTracker> cameraListAdapterProvider;
 
-  private Provider<EventListAdapter> deviceSettingsProvider;
+  private Provider<EventListAdapter> eventListAdapterProvider;
 
-  private Provider<DeviceCredentials> appServiceProvider;
+  private Provider<DeviceCredentials> deviceCredentialsProvider;
 
   private AppComponentImpl(AppModule appModuleParam) {
 
@@ -56,25 +56,25 @@ public final class AppComponentImpl implements AppComponent {
 
   /**
    * Order matters: a provider must be assigned before it is passed into a factory that depends on
-   * it, as executorProvider is before locationClientProvider and dispatcherProvider.
+   * it, as executorProvider is before webRtcFactoryProvider and webRtcClientProvider.
    */
   private void initialize(final AppModule appModuleParam) {
     this.applicationProvider = DoubleCheck.provider(ApplicationProvider.create(appModuleParam));
     this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(appModuleParam));
-    this.locationClientProvider = DoubleCheck.provider(ExecutorProviderFactory.create(appModuleParam,
+    this.webRtcFactoryProvider = DoubleCheck.provider(ExecutorProviderFactory.create(appModuleParam,
         executorProvider));
-    this.dispatcherProvider = DoubleCheck.provider(ProvidedInstanceFactory.create(appModuleParam,
-        locationClientProvider, executorProvider));
-    this.ioExecutorProvider = DoubleCheck.provider(ExecutorProvider.create(appModuleParam));
-    this.networkProvider = DoubleCheck.provider(ServiceProviderFactory.create(appModuleParam));
-    // Depends on dispatcherProvider and executorProvider, so it must stay after both assignments.
-    this.trackersProvider = DoubleCheck.provider(TrackerMapFactory.create(appModuleParam, dispatcherProvider,
+    this.webRtcClientProvider = DoubleCheck.provider(ProvidedInstanceFactory.create(appModuleParam,
+        webRtcFactoryProvider, executorProvider));
+    this.backgroundExecutorProvider = DoubleCheck.provider(ExecutorProvider.create(appModuleParam));
+    this.frameCodecProvider = DoubleCheck.provider(ServiceProviderFactory.create(appModuleParam));
+    // Depends on webRtcClientProvider and executorProvider, so it must stay after both assignments.
+    this.dataChannelSourcesProvider = DoubleCheck.provider(TrackerMapFactory.create(appModuleParam, webRtcClientProvider,
         executorProvider));
     this.sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesProviderFactory.create(appModuleParam));
-    this.nameProvider = DoubleCheck.provider(StringProvider.create(appModuleParam));
-    this.trackerProvider = DoubleCheck.provider(TrackerFactory.create(appModuleParam));
-    this.deviceSettingsProvider = DoubleCheck.provider(ApiServiceProvider.create(appModuleParam));
-    this.appServiceProvider = DoubleCheck.provider(ConfigProvider.create(appModuleParam));
+    this.preferencesNameProvider = DoubleCheck.provider(StringProvider.create(appModuleParam));
+    this.cameraListAdapterProvider = DoubleCheck.provider(TrackerFactory.create(appModuleParam));
+    this.eventListAdapterProvider = DoubleCheck.provider(ApiServiceProvider.create(appModuleParam));
+    this.deviceCredentialsProvider = DoubleCheck.provider(ConfigProvider.create(appModuleParam));
   }
 
   @Override
@@ -83,8 +83,8 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public AnalyticsTracker getCameraRepository() {
-    return trackerProvider.get();
+  public AnalyticsTracker getCameraListAdapter() {
+    return cameraListAdapterProvider.get();
   }
 
   @Override
@@ -98,43 +98,43 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public WebRtcClient getAppSettings() {
-    return dispatcherProvider.get();
+  public WebRtcClient getWebRtcClient() {
+    return webRtcClientProvider.get();
   }
 
   @Override
-  public HashMap<String, DataChannelSource> getCameraSessions() {
-    return trackersProvider.get();
+  public HashMap<String, DataChannelSource> getDataChannelSources() {
+    return dataChannelSourcesProvider.get();
   }
 
   @Override
   public FrameCodec getFrameCodec() {
-    return networkProvider.get();
+    return frameCodecProvider.get();
   }
 
   @Override
   public DeviceCredentials getDeviceCredentials() {
-    return appServiceProvider.get();
+    return deviceCredentialsProvider.get();
   }
 
   @Override
   public Executor getBackgroundExecutor() {
-    return ioExecutorProvider.get();
+    return backgroundExecutorProvider.get();
   }
 
   @Override
-  public EventListAdapter getSensorRepository() {
-    return deviceSettingsProvider.get();
+  public EventListAdapter getEventListAdapter() {
+    return eventListAdapterProvider.get();
   }
 
   @Override
   public WebRtcFactory getWebRtcFactory() {
-    return locationClientProvider.get();
+    return webRtcFactoryProvider.get();
   }
 
   @Override
-  public String getVersion() {
-    return nameProvider.get();
+  public String getPreferencesName() {
+    return preferencesNameProvider.get();
   }
 
   public static final class AppComponentBuilder {
