@@ -45,7 +45,7 @@ class ActivityModule {
         return mBillingHelper;
     }
 
-    public ProximityChecker provideWifiHelper(Application application) {
+    public ProximityChecker provideProximityChecker(Application application) {
         WifiManager wifiManager =
                 (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
         return new ProximityChecker(wifiManager);
@@ -57,7 +57,7 @@ class ActivityModule {
                 ShareCameraItemDatabase.class, "shareCameraDatabase").fallbackToDestructiveMigration().build();
     }
 
-    public AudioRouteReceiver provideRecordingStore(Application application) {
+    public AudioRouteReceiver provideAudioRouteReceiver(Application application) {
         return new AudioRouteReceiver(application);
     }
 
@@ -68,19 +68,19 @@ class ActivityModule {
         return new Handler(activity.getMainLooper());
     }
 
-    public HttpDataChannelFragment provideActivityNotifier() {
+    public HttpDataChannelFragment provideHttpDataChannelFragment() {
         return new HttpDataChannelFragment(activity);
     }
 
-    public ImageLoader provideLoginManager() {
+    public ImageLoader provideImageLoader() {
         return new ImageLoader(activity);
     }
 
-    public ShareCameraListAdapter provideEventBus() {
+    public ShareCameraListAdapter provideShareCameraListAdapter() {
         return new ShareCameraListAdapter();
     }
 
-    public PreferenceExporter provideStateBus() {
+    public PreferenceExporter providePreferenceExporter() {
         return new PreferenceExporter();
     }
 

@@ -18,13 +18,13 @@ public final class AnalyticsProvider implements Provider<ImageLoader> {
       return new AnalyticsProvider(component);
    }
 
-   public static ImageLoader provideAnalytics(ActivityModule component) {
+   public static ImageLoader provideImageLoader(ActivityModule component) {
       // Fails with this message if the module returns null.
-      return Preconditions.checkNotNull(component.provideLoginManager(), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(component.provideImageLoader(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override
    public ImageLoader get() {
-      return provideAnalytics(component);
+      return provideImageLoader(component);
    }
 }

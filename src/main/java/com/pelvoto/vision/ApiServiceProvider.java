@@ -15,12 +15,12 @@ public final class ApiServiceProvider implements Provider<EventListAdapter> {
     return new ApiServiceProvider(module);
   }
 
-  public static EventListAdapter provideApiService(AppModule instance) {
-    return Preconditions.checkNotNull(instance.createCache(), "Cannot return null from a non-@Nullable @Provides method");
+  public static EventListAdapter provideEventListAdapter(AppModule instance) {
+    return Preconditions.checkNotNull(instance.createEventListAdapter(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public EventListAdapter get() {
-    return provideApiService(module);
+    return provideEventListAdapter(module);
   }
 }

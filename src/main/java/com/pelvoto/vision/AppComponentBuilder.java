@@ -292,7 +292,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
-    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideNonNull(appModule));
+    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideShareCameraListAdapter(appModule));
     HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;

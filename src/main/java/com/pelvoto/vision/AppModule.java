@@ -24,7 +24,7 @@ class AppModule {
         this.context = context;
     }
 
-    public AnalyticsTracker createCameraList() {
+    public AnalyticsTracker createCameraListAdapter() {
         ArrayList<Camera> cameraList = new ArrayList<>();
         return new AnalyticsTracker(context, cameraList);
     }
@@ -49,19 +49,19 @@ class AppModule {
         return (Application) context;
     }
 
-    public HashMap<String, DataChannelSource> createSessionCache(WebRtcClient cameraFragment, Executor executor) {
+    public HashMap<String, DataChannelSource> createDataChannelSources(WebRtcClient webRtcClient, Executor executor) {
         return new HashMap<>();
     }
 
-    public EventListAdapter createCache() {
+    public EventListAdapter createEventListAdapter() {
         return new EventListAdapter();
     }
 
-    public FrameCodec createAuthClient() {
+    public FrameCodec createFrameCodec() {
         return new MotionDetectorEngine(context);
     }
 
-    public WebRtcFactory createRequestQueue(Executor executor) {
+    public WebRtcFactory createWebRtcFactory(Executor executor) {
         return new SharedEglContext(context, executor);
     }
 
@@ -75,11 +75,11 @@ class AppModule {
     }
 
 
-    public DeviceCredentials createJsonParser() {
+    public DeviceCredentials createDeviceCredentials() {
         return new DeviceCredentials();
     }
 
-    public WebRtcClient createServiceClient(WebRtcFactory requestQueue, Executor executor) {
-        return new WebRtcClient(context, requestQueue, executor);
+    public WebRtcClient createWebRtcClient(WebRtcFactory webRtcFactory, Executor executor) {
+        return new WebRtcClient(context, webRtcFactory, executor);
     }
 }

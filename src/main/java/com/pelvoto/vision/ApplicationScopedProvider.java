@@ -26,12 +26,12 @@ public final class ApplicationScopedProvider implements Provider<ProximityChecke
   public ProximityChecker get() {
     // The Application is fetched from its provider on every call, so nothing is held between
     // calls.
-    return provideCameraStore(component, application.get());
+    return provideProximityChecker(component, application.get());
   }
   
-  public static ProximityChecker provideCameraStore(ActivityModule instance, Application api) {
+  public static ProximityChecker provideProximityChecker(ActivityModule instance, Application application) {
     // Fails with this message if the module returns null.
-    return Preconditions.checkNotNull(instance.provideWifiHelper(api), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideProximityChecker(application), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }

@@ -18,16 +18,17 @@ public final class Client_Factory implements Provider<PreferenceExporter> {
   }
 
   /**
-   * Returns the module's provideStateBus result. A null result throws instead of being handed out.
+   * Returns the module's providePreferenceExporter result. A null result throws instead of being
+   * handed out.
    */
-  public static PreferenceExporter provideClient(ActivityModule instance) {
+  public static PreferenceExporter providePreferenceExporter(ActivityModule instance) {
     return Preconditions.checkNotNull(
-        instance.provideStateBus(),
+        instance.providePreferenceExporter(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public PreferenceExporter get() {
-    return provideClient(module);
+    return providePreferenceExporter(module);
   }
 }

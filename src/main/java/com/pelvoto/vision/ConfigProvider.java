@@ -21,7 +21,7 @@ public final class ConfigProvider implements Provider<DeviceCredentials> {
     }
 
     public static DeviceCredentials provideDeviceCredentials(AppModule module) {
-        return Preconditions.checkNotNull(module.createJsonParser(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(module.createDeviceCredentials(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -25,14 +25,14 @@ public final class ExecutorProviderFactory implements Provider<WebRtcFactory> {
         return new ExecutorProviderFactory(module, executorProvider);
     }
 
-    public static WebRtcFactory provideTaskExecutor(AppModule instance, Executor executor) {
+    public static WebRtcFactory provideWebRtcFactory(AppModule instance, Executor executor) {
         // Null results are rejected with the given message, as required for non-nullable provides
         // methods.
-        return Preconditions.checkNotNull(instance.createRequestQueue(executor), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createWebRtcFactory(executor), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public WebRtcFactory get() {
-        return provideTaskExecutor(this.module, this.executorProvider.get());
+        return provideWebRtcFactory(this.module, this.executorProvider.get());
     }
 }

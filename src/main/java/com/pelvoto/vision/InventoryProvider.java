@@ -25,7 +25,7 @@ public final class InventoryProvider implements Provider<HttpDataChannelFragment
   
   public static HttpDataChannelFragment provideHttpDataChannelFragment(ActivityModule instance) {
     // A null from the module fails with this message instead of being passed on.
-    return Preconditions.checkNotNull(instance.provideActivityNotifier(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideHttpDataChannelFragment(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
 }

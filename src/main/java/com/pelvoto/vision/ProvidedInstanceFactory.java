@@ -9,43 +9,43 @@ import javax.inject.Provider;
 import app.core.WebRtcFactory;
 
 /**
- * Supplies a WebRtcClient by passing the provided config and executor to the component's
- * createServiceClient.
+ * Supplies a WebRtcClient by passing the provided WebRtcFactory and executor to the component's
+ * createWebRtcClient.
  */
 public final class ProvidedInstanceFactory implements Provider<WebRtcClient> {
     private final AppModule module;
 
-    private final Provider<WebRtcFactory> configProvider;
+    private final Provider<WebRtcFactory> webRtcFactoryProvider;
 
     private final Provider<Executor> executorProvider;
 
-    public ProvidedInstanceFactory(AppModule module, Provider<WebRtcFactory> configProvider,
+    public ProvidedInstanceFactory(AppModule module, Provider<WebRtcFactory> webRtcFactoryProvider,
                                    Provider<Executor> executorProvider) {
         this.module = module;
-        this.configProvider = configProvider;
+        this.webRtcFactoryProvider = webRtcFactoryProvider;
         this.executorProvider = executorProvider;
     }
 
     public static ProvidedInstanceFactory create(AppModule module,
-                                                 Provider<WebRtcFactory> configProvider,
+                                                 Provider<WebRtcFactory> webRtcFactoryProvider,
                                                  Provider<Executor> executorProvider) {
-        return new ProvidedInstanceFactory(module, configProvider, executorProvider);
+        return new ProvidedInstanceFactory(module, webRtcFactoryProvider, executorProvider);
     }
 
     /**
-     * A null from createServiceClient fails at once with the given message instead of being handed
+     * A null from createWebRtcClient fails at once with the given message instead of being handed
      * on.
      */
-    public static WebRtcClient provideInstance(AppModule module, WebRtcFactory config,
-                                       Executor uiExecutor) {
+    public static WebRtcClient provideWebRtcClient(AppModule module, WebRtcFactory webRtcFactory,
+                                       Executor executor) {
         return Preconditions.checkNotNull(
-                module.createServiceClient(config, uiExecutor),
+                module.createWebRtcClient(webRtcFactory, executor),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public WebRtcClient get() {
         // The providers are asked anew on each get, so each call can yield a new instance.
-        return provideInstance(module, configProvider.get(), executorProvider.get());
+        return provideWebRtcClient(module, webRtcFactoryProvider.get(), executorProvider.get());
     }
 }

@@ -7,10 +7,10 @@ public final class ProvidesNonNullFactory {
 
 
     /**
-     * Throws instead of returning null when provideEventBus yields null, with the message given
-     * here.
+     * Throws instead of returning null when provideShareCameraListAdapter yields null, with the
+     * message given here.
      */
-    public static ShareCameraListAdapter provideNonNull(ActivityModule instance) {
-        return Preconditions.checkNotNull(instance.provideEventBus(), "Cannot return null from a non-@Nullable @Provides method");
+    public static ShareCameraListAdapter provideShareCameraListAdapter(ActivityModule instance) {
+        return Preconditions.checkNotNull(instance.provideShareCameraListAdapter(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

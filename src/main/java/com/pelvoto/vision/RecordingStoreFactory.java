@@ -23,7 +23,7 @@ public final class RecordingStoreFactory implements Provider<AudioRouteReceiver>
 
   @Override
   public AudioRouteReceiver get() {
-    return provideRecordingStore(module, applicationProvider.get());
+    return provideAudioRouteReceiver(module, applicationProvider.get());
   }
 
   /**
@@ -34,8 +34,8 @@ public final class RecordingStoreFactory implements Provider<AudioRouteReceiver>
     return new RecordingStoreFactory(module, applicationProvider);
   }
 
-  public static AudioRouteReceiver provideRecordingStore(ActivityModule instance,
+  public static AudioRouteReceiver provideAudioRouteReceiver(ActivityModule instance,
       Application application) {
-    return Preconditions.checkNotNull(instance.provideRecordingStore(application), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.provideAudioRouteReceiver(application), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

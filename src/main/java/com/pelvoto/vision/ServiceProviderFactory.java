@@ -20,13 +20,13 @@ public final class ServiceProviderFactory implements Provider<FrameCodec> {
         return new ServiceProviderFactory(module);
     }
 
-    public static FrameCodec provideModuleValue(AppModule instance) {
+    public static FrameCodec provideFrameCodec(AppModule instance) {
         // Fails fast with the given message if the module returns null.
-        return Preconditions.checkNotNull(instance.createAuthClient(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createFrameCodec(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public FrameCodec get() {
-        return provideModuleValue(this.module);
+        return provideFrameCodec(this.module);
     }
 }

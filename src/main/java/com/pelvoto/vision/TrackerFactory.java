@@ -22,13 +22,13 @@ public final class TrackerFactory implements Provider<AnalyticsTracker> {
      * Fails with the given message if the module returns null, so callers never receive a null
      * tracker.
      */
-    public static AnalyticsTracker provideTracker(final AppModule module) {
-        return Preconditions.checkNotNull(module.createCameraList(), "Cannot return null from a non-@Nullable @Provides method");
+    public static AnalyticsTracker provideCameraListAdapter(final AppModule module) {
+        return Preconditions.checkNotNull(module.createCameraListAdapter(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public AnalyticsTracker get() {
-        return provideTracker(module);
+        return provideCameraListAdapter(module);
     }
 
 }

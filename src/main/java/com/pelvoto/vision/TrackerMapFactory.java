@@ -10,30 +10,30 @@ import javax.inject.Provider;
 public final class TrackerMapFactory implements Provider<HashMap<String, DataChannelSource>> {
   private final AppModule module;
 
-  private final Provider<WebRtcClient> dispatcherProvider;
+  private final Provider<WebRtcClient> webRtcClientProvider;
 
   private final Provider<Executor> executorProvider;
 
-  public TrackerMapFactory(AppModule module, Provider<WebRtcClient> dispatcherProvider, Provider<Executor> executorProvider) {
+  public TrackerMapFactory(AppModule module, Provider<WebRtcClient> webRtcClientProvider, Provider<Executor> executorProvider) {
     this.module = module;
-    this.dispatcherProvider = dispatcherProvider;
+    this.webRtcClientProvider = webRtcClientProvider;
     this.executorProvider = executorProvider;
   }
 
-  public static TrackerMapFactory create(AppModule module, Provider<WebRtcClient> dispatcherProvider, Provider<Executor> executorProvider) {
-    return new TrackerMapFactory(module, dispatcherProvider, executorProvider);
+  public static TrackerMapFactory create(AppModule module, Provider<WebRtcClient> webRtcClientProvider, Provider<Executor> executorProvider) {
+    return new TrackerMapFactory(module, webRtcClientProvider, executorProvider);
   }
 
   /**
-   * Builds the map from the shared dispatcher and executor; a null result from the module fails
+   * Builds the map from the shared WebRtcClient and executor; a null result from the module fails
    * with the given message.
    */
-  public static HashMap<String, DataChannelSource> provideTrackers(final AppModule module, WebRtcClient dispatcher, Executor executor) {
-    return Preconditions.checkNotNull(module.createSessionCache(dispatcher, executor), "Cannot return null from a non-@Nullable @Provides method");
+  public static HashMap<String, DataChannelSource> provideDataChannelSources(final AppModule module, WebRtcClient webRtcClient, Executor executor) {
+    return Preconditions.checkNotNull(module.createDataChannelSources(webRtcClient, executor), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public HashMap<String, DataChannelSource> get() {
-    return provideTrackers(module, dispatcherProvider.get(), executorProvider.get());
+    return provideDataChannelSources(module, webRtcClientProvider.get(), executorProvider.get());
   }
 }
