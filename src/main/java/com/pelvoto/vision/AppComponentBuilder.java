@@ -77,28 +77,28 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   @Override
-  public void visit(EventListFragment recordingsFragment) {
-    injectAlertFragment(recordingsFragment);
+  public void visit(EventListFragment eventListFragment) {
+    injectEventListFragment(eventListFragment);
   }
 
   @Override
-  public void visit(CameraSettingsFragment setupFragment) {
-    injectSetupFragment(setupFragment);
+  public void visit(CameraSettingsFragment cameraSettingsFragment) {
+    injectCameraSettingsFragment(cameraSettingsFragment);
   }
 
   @Override
-  public void visit(LoginFragment settingsView) {
-    injectSettingsView(settingsView);
+  public void visit(LoginFragment loginFragment) {
+    injectLoginFragment(loginFragment);
   }
 
   @Override
-  public void visit(MonitorFragment camerasFragment) {
-    injectCamerasFragment(camerasFragment);
+  public void visit(MonitorFragment monitorFragment) {
+    injectMonitorFragment(monitorFragment);
   }
 
   @Override
-  public void visit(ShareCameraFragment pairFragment) {
-    injectPairFragment(pairFragment);
+  public void visit(ShareCameraFragment shareCameraFragment) {
+    injectShareCameraFragment(shareCameraFragment);
   }
 
   @Override
@@ -107,53 +107,53 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   @Override
-  public void visit(MotionZoneFragment listFragment) {
-    injectListFragment(listFragment);
+  public void visit(MotionZoneFragment motionZoneFragment) {
+    injectMotionZoneFragment(motionZoneFragment);
   }
 
   @Override
-  public void visit(DeleteRecordingsDialog eventFragment) {
-    injectEventFragment(eventFragment);
+  public void visit(DeleteRecordingsDialog deleteRecordingsDialog) {
+    injectDeleteRecordingsDialog(deleteRecordingsDialog);
   }
 
   @Override
-  public void visit(RateUsDialogFragment castService) {
-    injectCastService(castService);
+  public void visit(RateUsDialogFragment rateUsDialogFragment) {
+    injectRateUsDialogFragment(rateUsDialogFragment);
   }
 
   @Override
-  public void visit(MainActivity cameraActivity) {
-    injectMainActivity(cameraActivity);
+  public void visit(MainActivity mainActivity) {
+    injectMainActivity(mainActivity);
   }
 
   @Override
-  public void visit(StoreFragment detailFragment) {
-    injectDetailFragment(detailFragment);
+  public void visit(StoreFragment storeFragment) {
+    injectStoreFragment(storeFragment);
   }
 
   @Override
-  public void visit(MotionDetector watchFragment) {
-    injectWatchFragment(watchFragment);
+  public void visit(MotionDetector motionDetector) {
+    injectMotionDetector(motionDetector);
   }
 
   @Override
-  public void visit(HttpDataChannelFragment appSettings) {
-    injectDownloadService(appSettings);
+  public void visit(HttpDataChannelFragment httpDataChannelFragment) {
+    injectHttpDataChannelFragment(httpDataChannelFragment);
   }
 
   @Override
-  public void visit(FilterDialogFragment premiumFragment) {
-    injectLiveFragment(premiumFragment);
+  public void visit(FilterDialogFragment filterDialogFragment) {
+    injectFilterDialogFragment(filterDialogFragment);
   }
 
   @Override
-  public void visit(CameraListFragment dialogFragment) {
-    injectDialogFragment(dialogFragment);
+  public void visit(CameraListFragment cameraListFragment) {
+    injectCameraListFragment(cameraListFragment);
   }
 
   @Override
-  public void visit(MainSettingsFragment syncView) {
-    injectSyncView(syncView);
+  public void visit(MainSettingsFragment mainSettingsFragment) {
+    injectMainSettingsFragment(mainSettingsFragment);
   }
 
   @Override
@@ -166,7 +166,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     injectPlaybackFragment(playbackFragment);
   }
 
-  private HttpDataChannelFragment injectDownloadService(HttpDataChannelFragment instance) {
+  private HttpDataChannelFragment injectHttpDataChannelFragment(HttpDataChannelFragment instance) {
     CameraPresenter_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
@@ -184,14 +184,14 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private RateUsDialogFragment injectCastService(RateUsDialogFragment instance) {
+  private RateUsDialogFragment injectRateUsDialogFragment(RateUsDialogFragment instance) {
     ConfigFieldInjector.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     return instance;
   }
 
-  private StoreFragment injectDetailFragment(StoreFragment instance) {
+  private StoreFragment injectStoreFragment(StoreFragment instance) {
     StoreFragmentInjector.injectBillingHelper(instance, settingsProvider.get());
     StoreFragmentInjector.injectSkus(instance, itemsProvider.get());
     StoreFragmentInjector.injectPreferences(instance, Preconditions.checkNotNull(
@@ -205,14 +205,14 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private LoginFragment injectSettingsView(LoginFragment instance) {
+  private LoginFragment injectLoginFragment(LoginFragment instance) {
     RemoteConfigInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(appModule));
     return instance;
   }
 
-  private MainSettingsFragment injectSyncView(MainSettingsFragment instance) {
+  private MainSettingsFragment injectMainSettingsFragment(MainSettingsFragment instance) {
     SettingsInjector.assignPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector.assignPreferenceName(instance, Preconditions.checkNotNull(
@@ -221,13 +221,13 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private FilterDialogFragment injectLiveFragment(FilterDialogFragment instance) {
+  private FilterDialogFragment injectFilterDialogFragment(FilterDialogFragment instance) {
     FragmentSettingsInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
             module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
+  private MonitorFragment injectMonitorFragment(MonitorFragment instance) {
     SettingsInjector2.injectConnection(instance, Preconditions.checkNotNull(
             module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     SettingsInjector2.injectStreams(instance, httpDataChannelFragmentProvider.get());
@@ -239,7 +239,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private EventListFragment injectAlertFragment(EventListFragment instance) {
+  private EventListFragment injectEventListFragment(EventListFragment instance) {
     EventListFragmentInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     EventListFragmentInjector.injectRepository(instance, Preconditions.checkNotNull(
@@ -247,7 +247,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private CameraSettingsFragment injectSetupFragment(CameraSettingsFragment instance) {
+  private CameraSettingsFragment injectCameraSettingsFragment(CameraSettingsFragment instance) {
     CameraSettingsFieldSetter.setPreferencesName(instance, Preconditions.checkNotNull(
             module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setCameraList(instance, Preconditions.checkNotNull(
@@ -257,7 +257,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
+  private MotionZoneFragment injectMotionZoneFragment(MotionZoneFragment instance) {
     MotionZoneFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
@@ -269,7 +269,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private DeleteRecordingsDialog injectEventFragment(DeleteRecordingsDialog instance) {
+  private DeleteRecordingsDialog injectDeleteRecordingsDialog(DeleteRecordingsDialog instance) {
     FilterSettingsInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -291,14 +291,14 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
+  private ShareCameraFragment injectShareCameraFragment(ShareCameraFragment instance) {
     HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideShareCameraListAdapter(appModule));
     HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private CameraListFragment injectDialogFragment(CameraListFragment instance) {
+  private CameraListFragment injectCameraListFragment(CameraListFragment instance) {
     CameraListFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
     CameraListFragment_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
@@ -318,7 +318,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private MotionDetector injectWatchFragment(MotionDetector instance) {
+  private MotionDetector injectMotionDetector(MotionDetector instance) {
     ServiceFieldInjector.injectMotionEngine(instance, Preconditions.checkNotNull(
             module.getFrameCodec(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectProximityChecker(instance, proximityCheckerProvider.get());
