@@ -41,12 +41,12 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private Provider<ProximityChecker> proximityCheckerProvider;
 
-  private final ActivityModule appModule;
+  private final ActivityModule activityModule;
 
-  private AppComponentBuilder(ActivityModule appModuleParam, AppComponent moduleParam) {
+  private AppComponentBuilder(ActivityModule activityModuleParam, AppComponent moduleParam) {
     this.module = moduleParam;
-    this.appModule = appModuleParam;
-    initialize(appModuleParam, moduleParam);
+    this.activityModule = activityModuleParam;
+    initialize(activityModuleParam, moduleParam);
   }
 
   public static ComponentBuilder builder() {
@@ -54,26 +54,26 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraItemDatabase provideDatabase() {
-    return DatabaseProvider_Factory.provideDatabase(appModule, Preconditions.checkNotNull(
+    return DatabaseProvider_Factory.provideDatabase(activityModule, Preconditions.checkNotNull(
             module.getApplication(), "Cannot return null from a non-@Nullable component method"));
   }
 
-  private void initialize(final ActivityModule appModuleParam, final AppComponent moduleParam) {
-    this.httpDataChannelFragmentProvider = DoubleCheck.provider(InventoryProvider.create(appModuleParam));
-    this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(appModuleParam));
-    this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(appModuleParam));
+  private void initialize(final ActivityModule activityModuleParam, final AppComponent moduleParam) {
+    this.httpDataChannelFragmentProvider = DoubleCheck.provider(InventoryProvider.create(activityModuleParam));
+    this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(activityModuleParam));
+    this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(activityModuleParam));
     // The assignment inside the argument also stores applicationProvider, which
     // proximityCheckerProvider below reuses, so this line must come before that one.
     this.audioRouteReceiverProvider =
         DoubleCheck.provider(
-            RecordingStoreFactory.create(appModuleParam,
+            RecordingStoreFactory.create(activityModuleParam,
                 this.applicationProvider = new ApplicationFactory(moduleParam)));
-    this.preferenceExporterProvider = DoubleCheck.provider(Client_Factory.create(appModuleParam));
-    this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(appModuleParam));
-    this.imageLoaderProvider = DoubleCheck.provider(AnalyticsProvider.create(appModuleParam));
+    this.preferenceExporterProvider = DoubleCheck.provider(Client_Factory.create(activityModuleParam));
+    this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(activityModuleParam));
+    this.imageLoaderProvider = DoubleCheck.provider(AnalyticsProvider.create(activityModuleParam));
     this.proximityCheckerProvider =
         DoubleCheck.provider(
-            ApplicationScopedProvider.create(appModuleParam, applicationProvider));
+            ApplicationScopedProvider.create(activityModuleParam, applicationProvider));
   }
 
   @Override
@@ -187,7 +187,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   private RateUsDialogFragment injectRateUsDialogFragment(RateUsDialogFragment instance) {
     ConfigFieldInjector.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
     return instance;
   }
 
@@ -208,7 +208,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   private LoginFragment injectLoginFragment(LoginFragment instance) {
     RemoteConfigInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
     return instance;
   }
 
@@ -292,7 +292,7 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraFragment injectShareCameraFragment(ShareCameraFragment instance) {
-    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideShareCameraListAdapter(appModule));
+    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideShareCameraListAdapter(activityModule));
     HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -344,7 +344,7 @@ public final class AppComponentBuilder implements ViewVisitor {
     MainActivityInjector.injectHeadsetReceiver(instance, audioRouteReceiverProvider.get());
     MainActivityInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
     MainActivityInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
@@ -367,7 +367,7 @@ public final class AppComponentBuilder implements ViewVisitor {
    * A builder for {@link ViewVisitor}.
    */
   public static final class ComponentBuilder {
-    private ActivityModule appModule;
+    private ActivityModule activityModule;
 
     private AppComponent module;
 
@@ -378,13 +378,13 @@ public final class AppComponentBuilder implements ViewVisitor {
      * Both modules are required. build fails if either setter was not called.
      */
     public ViewVisitor build() {
-      Preconditions.checkBuilderRequirement(appModule, ActivityModule.class);
+      Preconditions.checkBuilderRequirement(activityModule, ActivityModule.class);
       Preconditions.checkBuilderRequirement(module, AppComponent.class);
-      return new AppComponentBuilder(appModule, module);
+      return new AppComponentBuilder(activityModule, module);
     }
 
-    public ComponentBuilder activityModule(ActivityModule appModule) {
-      this.appModule = Preconditions.checkNotNull(appModule);
+    public ComponentBuilder activityModule(ActivityModule activityModule) {
+      this.activityModule = Preconditions.checkNotNull(activityModule);
       return this;
     }
 
