@@ -3,10 +3,10 @@ package com.pelvoto.vision;
 import java.util.List;
 
 /**
- * Destination for analytics events, which can be logged, flushed and read back as a list.
+ * Room DAO of the ShareCameraItem table: items are inserted, all deleted, or read back as a list.
  */
 public interface EventSink {
-    void insert(ShareCameraItem... events);
+    void insert(ShareCameraItem... items);
     void deleteAll();
 
     List<ShareCameraItem> getAll();

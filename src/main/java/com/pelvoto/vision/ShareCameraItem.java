@@ -1,17 +1,17 @@
 package com.pelvoto.vision;
 
 /**
- * Equality and hash use the name only. Items with the same name but a different owner or uid
+ * Equality and hash use the email only. Items with the same email but a different camera id or uid
  * are equal.
  */
 class ShareCameraItem {
     public int uid;
-    private final String name;
-    private final String owner;
+    private final String email;
+    private final String cameraId;
 
-    public ShareCameraItem(String name, String owner) {
-        this.name = name;
-        this.owner = owner;
+    public ShareCameraItem(String email, String cameraId) {
+        this.email = email;
+        this.cameraId = cameraId;
     }
 
     @Override
@@ -26,19 +26,19 @@ class ShareCameraItem {
             return false;
         }
         ShareCameraItem other = (ShareCameraItem) obj;
-        return name.equals(other.name);
+        return email.equals(other.email);
     }
 
     public String getEmail() {
-        return name;
+        return email;
     }
 
     public String getCameraId() {
-        return owner;
+        return cameraId;
     }
 
     @Override
     public int hashCode() {
-        return 31 + (name == null ? 0 : name.hashCode());
+        return 31 + (email == null ? 0 : email.hashCode());
     }
 }
