@@ -228,13 +228,13 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private MonitorFragment injectMonitorFragment(MonitorFragment instance) {
-    SettingsInjector2.injectConnection(instance, Preconditions.checkNotNull(
+    MonitorFragment_MembersInjector.injectConnection(instance, Preconditions.checkNotNull(
             module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectStreams(instance, httpDataChannelFragmentProvider.get());
-    SettingsInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
-    SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
+    MonitorFragment_MembersInjector.injectStreams(instance, httpDataChannelFragmentProvider.get());
+    MonitorFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
+    MonitorFragment_MembersInjector.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectCameraAdapter(instance, Preconditions.checkNotNull(
+    MonitorFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
             module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -310,11 +310,11 @@ public final class AppComponentBuilder implements ViewVisitor {
    * lifecycle method uses them.
    */
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
-    ServiceFieldInjector2.injectWebRtcClient(instance, Preconditions.checkNotNull(
+    PlaybackFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
             module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector2.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
-    ServiceFieldInjector2.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
-    ServiceFieldInjector2.injectHandler(instance, handlerProvider.get());
+    PlaybackFragment_MembersInjector.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
+    PlaybackFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
+    PlaybackFragment_MembersInjector.injectHandler(instance, handlerProvider.get());
     return instance;
   }
 

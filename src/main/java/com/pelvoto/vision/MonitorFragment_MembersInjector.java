@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 /**
  * Assigns injected dependencies directly to MonitorFragment fields.
  */
-public final class SettingsInjector2 {
+public final class MonitorFragment_MembersInjector {
   /**
    * The receiver arrives as Object and is cast. Anything other than an AudioRouteReceiver throws
    * ClassCastException.

@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Injects the dependencies of {@link PlaybackFragment}.
  */
-public final class ServiceFieldInjector2 {
+public final class PlaybackFragment_MembersInjector {
 
   /**
    * The receiver is cast unchecked, so passing anything but an AudioRouteReceiver fails here with
