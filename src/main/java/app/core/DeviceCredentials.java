@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * credentials
+ * TURN server credentials: user name, password (token) and server address.
  */
 public class DeviceCredentials {
 
