@@ -23,7 +23,7 @@ import billing.SkuDetails;
 public final class AppComponentBuilder implements ViewVisitor {
   private final AppComponent module;
 
-  private Provider<HttpDataChannelFragment> downloadManagerProvider;
+  private Provider<HttpDataChannelFragment> httpDataChannelFragmentProvider;
 
   private Provider<BillingHelper> settingsProvider;
 
@@ -31,22 +31,22 @@ public final class AppComponentBuilder implements ViewVisitor {
 
   private Provider<Application> applicationProvider;
 
-  private Provider<AudioRouteReceiver> navigatorProvider;
+  private Provider<AudioRouteReceiver> audioRouteReceiverProvider;
 
-  private Provider<PreferenceExporter> dispatcherProvider;
+  private Provider<PreferenceExporter> preferenceExporterProvider;
 
   private Provider<Handler> handlerProvider;
 
-  private Provider<ImageLoader> sessionProvider;
+  private Provider<ImageLoader> imageLoaderProvider;
 
-  private Provider<ProximityChecker> cameraProvider;
+  private Provider<ProximityChecker> proximityCheckerProvider;
 
-  private final ActivityModule appModule;
+  private final ActivityModule activityModule;
 
-  private AppComponentBuilder(ActivityModule appModuleParam, AppComponent moduleParam) {
+  private AppComponentBuilder(ActivityModule activityModuleParam, AppComponent moduleParam) {
     this.module = moduleParam;
-    this.appModule = appModuleParam;
-    initialize(appModuleParam, moduleParam);
+    this.activityModule = activityModuleParam;
+    initialize(activityModuleParam, moduleParam);
   }
 
   public static ComponentBuilder builder() {
@@ -54,51 +54,51 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private ShareCameraItemDatabase provideDatabase() {
-    return DatabaseProvider_Factory.provideDatabase(appModule, Preconditions.checkNotNull(
+    return DatabaseProvider_Factory.provideDatabase(activityModule, Preconditions.checkNotNull(
             module.getApplication(), "Cannot return null from a non-@Nullable component method"));
   }
 
-  private void initialize(final ActivityModule appModuleParam, final AppComponent moduleParam) {
-    this.downloadManagerProvider = DoubleCheck.provider(InventoryProvider.create(appModuleParam));
-    this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(appModuleParam));
-    this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(appModuleParam));
-    // The assignment inside the argument also stores applicationProvider, which cameraProvider
-    // below reuses. This line must therefore come before the cameraProvider line.
-    this.navigatorProvider =
+  private void initialize(final ActivityModule activityModuleParam, final AppComponent moduleParam) {
+    this.httpDataChannelFragmentProvider = DoubleCheck.provider(InventoryProvider.create(activityModuleParam));
+    this.settingsProvider = DoubleCheck.provider(BillingClientProvider.create(activityModuleParam));
+    this.itemsProvider = DoubleCheck.provider(ListProviderFactory.create(activityModuleParam));
+    // The assignment inside the argument also stores applicationProvider, which
+    // proximityCheckerProvider below reuses, so this line must come before that one.
+    this.audioRouteReceiverProvider =
         DoubleCheck.provider(
-            RecordingStoreFactory.create(appModuleParam,
+            RecordingStoreFactory.create(activityModuleParam,
                 this.applicationProvider = new ApplicationFactory(moduleParam)));
-    this.dispatcherProvider = DoubleCheck.provider(Client_Factory.create(appModuleParam));
-    this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(appModuleParam));
-    this.sessionProvider = DoubleCheck.provider(AnalyticsProvider.create(appModuleParam));
-    this.cameraProvider =
+    this.preferenceExporterProvider = DoubleCheck.provider(Client_Factory.create(activityModuleParam));
+    this.handlerProvider = DoubleCheck.provider(HandlerProvider.create(activityModuleParam));
+    this.imageLoaderProvider = DoubleCheck.provider(AnalyticsProvider.create(activityModuleParam));
+    this.proximityCheckerProvider =
         DoubleCheck.provider(
-            ApplicationScopedProvider.create(appModuleParam, applicationProvider));
+            ApplicationScopedProvider.create(activityModuleParam, applicationProvider));
   }
 
   @Override
-  public void visit(EventListFragment recordingsFragment) {
-    injectAlertFragment(recordingsFragment);
+  public void visit(EventListFragment eventListFragment) {
+    injectEventListFragment(eventListFragment);
   }
 
   @Override
-  public void visit(CameraSettingsFragment setupFragment) {
-    injectSetupFragment(setupFragment);
+  public void visit(CameraSettingsFragment cameraSettingsFragment) {
+    injectCameraSettingsFragment(cameraSettingsFragment);
   }
 
   @Override
-  public void visit(LoginFragment settingsView) {
-    injectSettingsView(settingsView);
+  public void visit(LoginFragment loginFragment) {
+    injectLoginFragment(loginFragment);
   }
 
   @Override
-  public void visit(MonitorFragment camerasFragment) {
-    injectCamerasFragment(camerasFragment);
+  public void visit(MonitorFragment monitorFragment) {
+    injectMonitorFragment(monitorFragment);
   }
 
   @Override
-  public void visit(ShareCameraFragment pairFragment) {
-    injectPairFragment(pairFragment);
+  public void visit(ShareCameraFragment shareCameraFragment) {
+    injectShareCameraFragment(shareCameraFragment);
   }
 
   @Override
@@ -107,53 +107,53 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   @Override
-  public void visit(MotionZoneFragment listFragment) {
-    injectListFragment(listFragment);
+  public void visit(MotionZoneFragment motionZoneFragment) {
+    injectMotionZoneFragment(motionZoneFragment);
   }
 
   @Override
-  public void visit(DeleteRecordingsDialog eventFragment) {
-    injectEventFragment(eventFragment);
+  public void visit(DeleteRecordingsDialog deleteRecordingsDialog) {
+    injectDeleteRecordingsDialog(deleteRecordingsDialog);
   }
 
   @Override
-  public void visit(RateUsDialogFragment castService) {
-    injectCastService(castService);
+  public void visit(RateUsDialogFragment rateUsDialogFragment) {
+    injectRateUsDialogFragment(rateUsDialogFragment);
   }
 
   @Override
-  public void visit(MainActivity cameraActivity) {
-    injectMainActivity(cameraActivity);
+  public void visit(MainActivity mainActivity) {
+    injectMainActivity(mainActivity);
   }
 
   @Override
-  public void visit(StoreFragment detailFragment) {
-    injectDetailFragment(detailFragment);
+  public void visit(StoreFragment storeFragment) {
+    injectStoreFragment(storeFragment);
   }
 
   @Override
-  public void visit(MotionDetector watchFragment) {
-    injectWatchFragment(watchFragment);
+  public void visit(MotionDetector motionDetector) {
+    injectMotionDetector(motionDetector);
   }
 
   @Override
-  public void visit(HttpDataChannelFragment appSettings) {
-    injectDownloadService(appSettings);
+  public void visit(HttpDataChannelFragment httpDataChannelFragment) {
+    injectHttpDataChannelFragment(httpDataChannelFragment);
   }
 
   @Override
-  public void visit(FilterDialogFragment premiumFragment) {
-    injectLiveFragment(premiumFragment);
+  public void visit(FilterDialogFragment filterDialogFragment) {
+    injectFilterDialogFragment(filterDialogFragment);
   }
 
   @Override
-  public void visit(CameraListFragment dialogFragment) {
-    injectDialogFragment(dialogFragment);
+  public void visit(CameraListFragment cameraListFragment) {
+    injectCameraListFragment(cameraListFragment);
   }
 
   @Override
-  public void visit(MainSettingsFragment syncView) {
-    injectSyncView(syncView);
+  public void visit(MainSettingsFragment mainSettingsFragment) {
+    injectMainSettingsFragment(mainSettingsFragment);
   }
 
   @Override
@@ -166,32 +166,32 @@ public final class AppComponentBuilder implements ViewVisitor {
     injectPlaybackFragment(playbackFragment);
   }
 
-  private HttpDataChannelFragment injectDownloadService(HttpDataChannelFragment instance) {
-    CameraPresenter_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+  private HttpDataChannelFragment injectHttpDataChannelFragment(HttpDataChannelFragment instance) {
+    CameraPresenter_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectCaches(instance, Preconditions.checkNotNull(
-            module.getCameraSessions(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectImageLoader(instance, sessionProvider.get());
-    CameraPresenter_MembersInjector.injectSettings(instance, Preconditions.checkNotNull(
+            module.getDataChannelSources(), "Cannot return null from a non-@Nullable component method"));
+    CameraPresenter_MembersInjector.injectImageLoader(instance, imageLoaderProvider.get());
+    CameraPresenter_MembersInjector.injectDeviceCredentials(instance, Preconditions.checkNotNull(
             module.getDeviceCredentials(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectListener(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+    CameraPresenter_MembersInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     CameraPresenter_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraPresenter_MembersInjector.injectNetwork(instance, dispatcherProvider.get());
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
+    CameraPresenter_MembersInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     CameraPresenter_MembersInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private RateUsDialogFragment injectCastService(RateUsDialogFragment instance) {
+  private RateUsDialogFragment injectRateUsDialogFragment(RateUsDialogFragment instance) {
     ConfigFieldInjector.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    ConfigFieldInjector.setRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
     return instance;
   }
 
-  private StoreFragment injectDetailFragment(StoreFragment instance) {
+  private StoreFragment injectStoreFragment(StoreFragment instance) {
     StoreFragmentInjector.injectBillingHelper(instance, settingsProvider.get());
     StoreFragmentInjector.injectSkus(instance, itemsProvider.get());
     StoreFragmentInjector.injectPreferences(instance, Preconditions.checkNotNull(
@@ -200,90 +200,88 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private LocalCameraSettingsFragment injectLocalCameraSettingsFragment(LocalCameraSettingsFragment instance) {
-    LocalCameraFieldInjector.injectInitialName(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
+    LocalCameraFieldInjector.injectPreferencesName(instance, Preconditions.checkNotNull(
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private LoginFragment injectSettingsView(LoginFragment instance) {
+  private LoginFragment injectLoginFragment(LoginFragment instance) {
     RemoteConfigInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(appModule));
+    RemoteConfigInjector.injectRemoteConfig(instance,  RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
     return instance;
   }
 
-  private MainSettingsFragment injectSyncView(MainSettingsFragment instance) {
+  private MainSettingsFragment injectMainSettingsFragment(MainSettingsFragment instance) {
     SettingsInjector.assignPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector.assignVersion(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector.assignPreferenceExporter(instance, dispatcherProvider.get());
+    SettingsInjector.assignPreferenceName(instance, Preconditions.checkNotNull(
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
+    SettingsInjector.assignPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
 
-  private FilterDialogFragment injectLiveFragment(FilterDialogFragment instance) {
-    FragmentSettingsInjector.injectSettings(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+  private FilterDialogFragment injectFilterDialogFragment(FilterDialogFragment instance) {
+    FragmentSettingsInjector.injectEventListAdapter(instance, Preconditions.checkNotNull(
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private MonitorFragment injectCamerasFragment(MonitorFragment instance) {
-    SettingsInjector2.injectJobQueue(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectNotifier(instance, downloadManagerProvider.get());
-    SettingsInjector2.injectStore(instance, navigatorProvider.get());
-    SettingsInjector2.injectPreferences(instance, Preconditions.checkNotNull(
+  private MonitorFragment injectMonitorFragment(MonitorFragment instance) {
+    MonitorFragment_MembersInjector.injectConnection(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
+    MonitorFragment_MembersInjector.injectStreams(instance, httpDataChannelFragmentProvider.get());
+    MonitorFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
+    MonitorFragment_MembersInjector.injectPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    SettingsInjector2.injectRepository(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+    MonitorFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private EventListFragment injectAlertFragment(EventListFragment instance) {
+  private EventListFragment injectEventListFragment(EventListFragment instance) {
     EventListFragmentInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getSensorRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getEventListAdapter(), "Cannot return null from a non-@Nullable component method"));
     EventListFragmentInjector.injectRepository(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private CameraSettingsFragment injectSetupFragment(CameraSettingsFragment instance) {
-    CameraSettingsFieldSetter.setTag(instance, Preconditions.checkNotNull(
-            module.getVersion(), "Cannot return null from a non-@Nullable component method"));
+  private CameraSettingsFragment injectCameraSettingsFragment(CameraSettingsFragment instance) {
+    CameraSettingsFieldSetter.setPreferencesName(instance, Preconditions.checkNotNull(
+            module.getPreferencesName(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setCameraList(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     CameraSettingsFieldSetter.setPreferences(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private MotionZoneFragment injectListFragment(MotionZoneFragment instance) {
-    MotionZoneFragment_MembersInjector.injectStreamSession(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MotionZoneFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
-    MotionZoneFragment_MembersInjector.injectMotionTracker(instance, navigatorProvider.get());
+  private MotionZoneFragment injectMotionZoneFragment(MotionZoneFragment instance) {
+    MotionZoneFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
+    MotionZoneFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
+    MotionZoneFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
     MotionZoneFragment_MembersInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
     MotionZoneFragment_MembersInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private DeleteRecordingsDialog injectEventFragment(DeleteRecordingsDialog instance) {
-    FilterSettingsInjector.injectField(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+  private DeleteRecordingsDialog injectDeleteRecordingsDialog(DeleteRecordingsDialog instance) {
+    FilterSettingsInjector.injectAdapter(instance, Preconditions.checkNotNull(
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CameraActivity injectCameraActivity(CameraActivity instance) {
-    // The WebRtcClient comes from the getter named getAppSettings. The name of the getter and the
-    // type of the value differ, and the injector's signature is what fixes the match.
     CameraActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    CameraActivityInjector.injectCameraSession(instance, navigatorProvider.get());
-    CameraActivityInjector.injectSyncHelper(instance, Preconditions.checkNotNull(
+    CameraActivityInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
+    CameraActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     CameraActivityInjector.injectMessageExecutor(instance, Preconditions.checkNotNull(
             module.getExecutor(), "Cannot return null from a non-@Nullable component method"));
@@ -293,17 +291,17 @@ public final class AppComponentBuilder implements ViewVisitor {
     return instance;
   }
 
-  private ShareCameraFragment injectPairFragment(ShareCameraFragment instance) {
-    HostInjector.injectEventBus(instance, ProvidesNonNullFactory.provideNonNull(appModule));
-    HostInjector.injectRepository(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+  private ShareCameraFragment injectShareCameraFragment(ShareCameraFragment instance) {
+    HostInjector.injectSharedUsersAdapter(instance, ProvidesNonNullFactory.provideShareCameraListAdapter(activityModule));
+    HostInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private CameraListFragment injectDialogFragment(CameraListFragment instance) {
-    CameraListFragment_MembersInjector.injectPresenter(instance, downloadManagerProvider.get());
+  private CameraListFragment injectCameraListFragment(CameraListFragment instance) {
+    CameraListFragment_MembersInjector.injectPresenter(instance, httpDataChannelFragmentProvider.get());
     CameraListFragment_MembersInjector.injectAdapter(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -312,23 +310,23 @@ public final class AppComponentBuilder implements ViewVisitor {
    * lifecycle method uses them.
    */
   private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
-    ServiceFieldInjector2.injectDispatcher(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector2.injectSettings(instance, downloadManagerProvider.get());
-    ServiceFieldInjector2.injectCallback(instance, navigatorProvider.get());
-    ServiceFieldInjector2.injectHandler(instance, handlerProvider.get());
+    PlaybackFragment_MembersInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
+    PlaybackFragment_MembersInjector.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
+    PlaybackFragment_MembersInjector.injectAudioRouteReceiver(instance, audioRouteReceiverProvider.get());
+    PlaybackFragment_MembersInjector.injectHandler(instance, handlerProvider.get());
     return instance;
   }
 
-  private MotionDetector injectWatchFragment(MotionDetector instance) {
+  private MotionDetector injectMotionDetector(MotionDetector instance) {
     ServiceFieldInjector.injectMotionEngine(instance, Preconditions.checkNotNull(
             module.getFrameCodec(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectProximityChecker(instance, cameraProvider.get());
+    ServiceFieldInjector.injectProximityChecker(instance, proximityCheckerProvider.get());
     ServiceFieldInjector.injectPrefs(instance, Preconditions.checkNotNull(
             module.getPreferences(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectSettings(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    ServiceFieldInjector.injectAudioRecorder(instance, Preconditions.checkNotNull(
+    ServiceFieldInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
+    ServiceFieldInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
     ServiceFieldInjector.injectExecutor(instance, Preconditions.checkNotNull(
             module.getBackgroundExecutor(), "Cannot return null from a non-@Nullable component method"));
@@ -336,18 +334,18 @@ public final class AppComponentBuilder implements ViewVisitor {
   }
 
   private MainActivity injectMainActivity(MainActivity instance) {
-    MainActivityInjector.injectSocketEndpoint(instance, Preconditions.checkNotNull(
-            module.getAppSettings(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectTaskRunner(instance, Preconditions.checkNotNull(
+    MainActivityInjector.injectWebRtcClient(instance, Preconditions.checkNotNull(
+            module.getWebRtcClient(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityInjector.injectWebRtcFactory(instance, Preconditions.checkNotNull(
             module.getWebRtcFactory(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectNotifier(instance, downloadManagerProvider.get());
+    MainActivityInjector.injectHttpDataChannelFragment(instance, httpDataChannelFragmentProvider.get());
     MainActivityInjector.injectHttpClient(instance, settingsProvider.get());
     MainActivityInjector.injectCameraList(instance, itemsProvider.get());
-    MainActivityInjector.injectSession(instance, navigatorProvider.get());
-    MainActivityInjector.injectAppSettings(instance, Preconditions.checkNotNull(
-            module.getCameraRepository(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(appModule));
-    MainActivityInjector.injectCameraHelper(instance, dispatcherProvider.get());
+    MainActivityInjector.injectHeadsetReceiver(instance, audioRouteReceiverProvider.get());
+    MainActivityInjector.injectCameraAdapter(instance, Preconditions.checkNotNull(
+            module.getCameraListAdapter(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityInjector.injectRemoteConfig(instance, RemoteConfigProviderFactory.provideRemoteConfig(activityModule));
+    MainActivityInjector.injectPreferenceExporter(instance, preferenceExporterProvider.get());
     return instance;
   }
 
@@ -369,7 +367,7 @@ public final class AppComponentBuilder implements ViewVisitor {
    * A builder for {@link ViewVisitor}.
    */
   public static final class ComponentBuilder {
-    private ActivityModule appModule;
+    private ActivityModule activityModule;
 
     private AppComponent module;
 
@@ -380,13 +378,13 @@ public final class AppComponentBuilder implements ViewVisitor {
      * Both modules are required. build fails if either setter was not called.
      */
     public ViewVisitor build() {
-      Preconditions.checkBuilderRequirement(appModule, ActivityModule.class);
+      Preconditions.checkBuilderRequirement(activityModule, ActivityModule.class);
       Preconditions.checkBuilderRequirement(module, AppComponent.class);
-      return new AppComponentBuilder(appModule, module);
+      return new AppComponentBuilder(activityModule, module);
     }
 
-    public ComponentBuilder activityModule(ActivityModule appModule) {
-      this.appModule = Preconditions.checkNotNull(appModule);
+    public ComponentBuilder activityModule(ActivityModule activityModule) {
+      this.activityModule = Preconditions.checkNotNull(activityModule);
       return this;
     }
 

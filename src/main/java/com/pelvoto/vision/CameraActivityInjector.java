@@ -14,8 +14,8 @@ public final class CameraActivityInjector {
     * The argument is typed Object and cast here, so anything that is not an AudioRouteReceiver
     * throws ClassCastException.
     */
-   public static void injectCameraSession(CameraActivity instance, Object cameraSession) {
-      instance.audioRouteReceiver = (AudioRouteReceiver) cameraSession;
+   public static void injectAudioRouteReceiver(CameraActivity instance, Object audioRouteReceiver) {
+      instance.audioRouteReceiver = (AudioRouteReceiver) audioRouteReceiver;
    }
 
    public static void injectBackgroundExecutor(CameraActivity instance, Executor backgroundExecutor) {
@@ -26,8 +26,8 @@ public final class CameraActivityInjector {
       instance.messageExecutor = messageExecutor;
    }
 
-   public static void injectSyncHelper(CameraActivity instance, WebRtcFactory syncHelper) {
-      instance.webRtcFactory = syncHelper;
+   public static void injectWebRtcFactory(CameraActivity instance, WebRtcFactory webRtcFactory) {
+      instance.webRtcFactory = webRtcFactory;
    }
 
    public static void injectDatabase(CameraActivity instance, ShareCameraItemDatabase database) {

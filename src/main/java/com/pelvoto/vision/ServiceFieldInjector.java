@@ -31,11 +31,11 @@ public final class ServiceFieldInjector {
     instance.prefs = prefs;
   }
 
-  public static void injectSettings(MotionDetector instance, WebRtcClient settings) {
-    instance.webRtcClient = settings;
+  public static void injectWebRtcClient(MotionDetector instance, WebRtcClient webRtcClient) {
+    instance.webRtcClient = webRtcClient;
   }
 
-  public static void injectAudioRecorder(MotionDetector instance, WebRtcFactory audioRecorder) {
+  public static void injectWebRtcFactory(MotionDetector instance, WebRtcFactory audioRecorder) {
     instance.audioRecorder = audioRecorder;
   }
 }
