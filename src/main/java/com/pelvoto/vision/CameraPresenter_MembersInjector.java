@@ -17,11 +17,11 @@ public final class CameraPresenter_MembersInjector {
 
   public static void injectCaches(
       HttpDataChannelFragment instance, HashMap<String, DataChannelSource> caches) {
-    instance.caches = caches;
+    instance.sessions = caches;
   }
 
   public static void injectListener(HttpDataChannelFragment instance, EventListAdapter listener) {
-    instance.listener = listener;
+    instance.eventListAdapter = listener;
   }
 
   /**
@@ -37,7 +37,7 @@ public final class CameraPresenter_MembersInjector {
   }
 
   public static void injectNetwork(HttpDataChannelFragment instance, PreferenceExporter exporter) {
-    instance.exporter = exporter;
+    instance.sharedCameras = exporter;
   }
 
   public static void injectSettings(HttpDataChannelFragment instance, DeviceCredentials deviceCredentials) {

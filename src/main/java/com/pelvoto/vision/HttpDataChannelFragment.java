@@ -63,11 +63,11 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
     }
 
     AnalyticsTracker adapter;
-    HashMap<String, DataChannelSource> caches;
-    EventListAdapter listener;
+    HashMap<String, DataChannelSource> sessions;
+    EventListAdapter eventListAdapter;
     ImageLoader imageLoader;
     Executor executor;
-    PreferenceExporter exporter;
+    PreferenceExporter sharedCameras;
     DeviceCredentials deviceCredentials;
     WebRtcClient webRtcClient;
 
@@ -159,8 +159,8 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
      */
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
-        synchronized (caches) {
-            for (DataChannelSource session : caches.values()) {
+        synchronized (sessions) {
+            for (DataChannelSource session : sessions.values()) {
                 if (suspended)
                     session.disable();
                 else
@@ -170,11 +170,11 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
     }
 
     public void clearSessions() {
-        synchronized (caches) {
-            for (DataChannelSource session : caches.values()) {
+        synchronized (sessions) {
+            for (DataChannelSource session : sessions.values()) {
                 session.disable();
             }
-            caches.clear();
+            sessions.clear();
         }
         synchronized (watched) {
             watched.clear();
@@ -322,17 +322,17 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
     }
 
     @Override
-    public void onSettingsRequested(String cameraId, String cameraName, boolean active, int videoMotionSensitivity,
-                                    int audioSensitivity, boolean audioEnabled, long storageAvailable, long storageCapacity,
-                                    boolean charging, int batteryLevel, int signalLevel, String version, long startTime,
-                                    boolean connected, boolean enabled, boolean locked, String flash, String focus,
-                                    boolean warningActive, int frameRate, int sampleRate, boolean autoRecord, boolean paused,
-                                    boolean cloud, String resolution, String serialNumber, int sensorBattery, int sequence) {
+    public void onSettingsRequested(String cameraId, String cameraName, boolean detectionEnabled, int motionSensitivity,
+                                    int audioSensitivity, boolean motionZone, long storageAvailable, long storageCapacity,
+                                    boolean batteryCharging, int batteryLevel, int batteryTemperature, String version, long startTime,
+                                    boolean proximity, boolean faceDetection, boolean lowLight, String flash, String focus,
+                                    boolean overheatSuspended, int recordingLength, int recordingBitrate, boolean labelEnabled, boolean timestampEnabled,
+                                    boolean googleDriveEnabled, String sensorName, String sensorAddress, int sensorBatteryLevel, int sensorRssi) {
         int licensedCameras = ((MainActivity) activity).getLicensedCameraCount();
-        showScreen(CameraSettingsFragment.newInstance(cameraId, cameraName, active, videoMotionSensitivity,
-                audioSensitivity, audioEnabled, storageAvailable, storageCapacity, charging, batteryLevel,
-                signalLevel, version, startTime, connected, enabled, locked, flash, focus, frameRate, sampleRate,
-                autoRecord, paused, cloud, resolution, serialNumber, sensorBattery, sequence, licensedCameras),
+        showScreen(CameraSettingsFragment.newInstance(cameraId, cameraName, detectionEnabled, motionSensitivity,
+                audioSensitivity, motionZone, storageAvailable, storageCapacity, batteryCharging, batteryLevel,
+                batteryTemperature, version, startTime, proximity, faceDetection, lowLight, flash, focus, recordingLength, recordingBitrate,
+                labelEnabled, timestampEnabled, googleDriveEnabled, sensorName, sensorAddress, sensorBatteryLevel, sensorRssi, licensedCameras),
                 "CameraSettingsFragment");
     }
 
@@ -355,8 +355,8 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
     // Sessions
 
     private DataChannelSource findSession(String cameraId) {
-        synchronized (caches) {
-            return caches.get(cameraId);
+        synchronized (sessions) {
+            return sessions.get(cameraId);
         }
     }
 
@@ -364,14 +364,14 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
      * Sessions are built on the main thread (a session needs a Looper).
      */
     private DataChannelSource getSession(String cameraId) {
-        synchronized (caches) {
-            DataChannelSource session = caches.get(cameraId);
+        synchronized (sessions) {
+            DataChannelSource session = sessions.get(cameraId);
             if (session == null) {
                 session = new DataChannelSource(webRtcClient, executor, activity.getApplicationContext());
                 session.setPeerId(cameraId);
                 if (suspended)
                     session.disable();
-                caches.put(cameraId, session);
+                sessions.put(cameraId, session);
             }
             return session;
         }
@@ -379,8 +379,8 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
 
     private void removeSession(String cameraId) {
         DataChannelSource session;
-        synchronized (caches) {
-            session = caches.remove(cameraId);
+        synchronized (sessions) {
+            session = sessions.remove(cameraId);
         }
         if (session != null)
             session.disable();
@@ -490,7 +490,7 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
         if (cameraId == null)
             return;
 
-        Camera camera = toCamera(json, exporter.getKeys().contains(cameraId));
+        Camera camera = toCamera(json, sharedCameras.getKeys().contains(cameraId));
         Camera old = findCamera(cameraId);
         if (old == null) {
             adapter.add(camera);
@@ -561,21 +561,21 @@ public class HttpDataChannelFragment implements AnalyticsTracker.CameraListener 
     }
 
     private void addEvent(EventRecord record) {
-        listener.addEvent(record);
+        eventListAdapter.addEvent(record);
     }
 
     /**
      * Removes one recording, also one the filter hides (recordings are told apart by camera and file).
      */
     private void removeEvent(String cameraId, String fileName) {
-        listener.removeEvent(new EventRecord(fileName, cameraId, 0, null));
+        eventListAdapter.removeEvent(new EventRecord(fileName, cameraId, 0, null));
     }
 
     /**
      * Removes the recordings of one camera, or all of them for null.
      */
     private void removeEvents(String cameraId) {
-        listener.removeEvents(cameraId);
+        eventListAdapter.removeEvents(cameraId);
     }
 
     // Snapshots

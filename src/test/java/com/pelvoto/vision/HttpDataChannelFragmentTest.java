@@ -66,11 +66,11 @@ public class HttpDataChannelFragmentTest {
         HttpDataChannelFragment presenter = new HttpDataChannelFragment(activity);
         // The fields the activity component injects.
         presenter.adapter = new AnalyticsTracker(app, new ArrayList<>());
-        presenter.caches = new HashMap<>();
-        presenter.listener = new EventListAdapter();
+        presenter.sessions = new HashMap<>();
+        presenter.eventListAdapter = new EventListAdapter();
         presenter.imageLoader = new ImageLoader(app);
         presenter.executor = Runnable::run;
-        presenter.exporter = new PreferenceExporter();
+        presenter.sharedCameras = new PreferenceExporter();
         presenter.deviceCredentials = new DeviceCredentials();
         presenter.webRtcClient = new WebRtcClient(app, null, Runnable::run);
         AnalyticsTracker rows = presenter.adapter;

@@ -136,8 +136,8 @@ public class RecordingTransferTest {
                 services.get(1).get().onBind(serviceIntent));
         camera = Robolectric.buildActivity(CameraActivity.class,
                 new Intent(app, CameraActivity.class).putExtra("token", TOKEN)).setup();
-        await(() -> presenter.listener.getItemCount() == 1, 20000);
-        EventRecord record = presenter.listener.getEvent(0);
+        await(() -> presenter.eventListAdapter.getItemCount() == 1, 20000);
+        EventRecord record = presenter.eventListAdapter.getEvent(0);
         assertEquals(fileName, record.getFileName());
         assertEquals(content.length, record.getFileLength());
 
