@@ -58,8 +58,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      */
     final class PlayerSession {
 
-        void attachSource(MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
-            onSourceReady(this, source, factory);
+        void attachSource(MediaCodecVideoTrackRenderer videoRenderer, MediaCodecAudioTrackRenderer audioRenderer) {
+            onSourceReady(this, videoRenderer, audioRenderer);
         }
     }
 
@@ -77,25 +77,25 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         public void onSessionReady(PlayerSession session) {
             // The data source reads fileLength bytes for cameraId, both as they stand when the
             // session is requested. startPlayback updates them before it builds a new loader.
-            DataChannelSource mChannelSource = fileManager.openDataSource(fileLength, cameraId);
+            DataChannelSource dataSource = presenter.openDataSource(fileLength, cameraId);
 
-            Extractor mBandwidthMeter = new Mp4Extractor();
+            Extractor extractor = new Mp4Extractor();
             // The Uri is built once per loader from the filename at the time createSourceFactory
             // runs. A later filename change needs a new loader.
-            ExtractorSampleSource mDataSource = new ExtractorSampleSource(uri, mChannelSource, mBandwidthMeter, 2, 2000000);
+            ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, extractor, 2, 2000000);
 
             // The fragment is passed as listener with its injected handler, so renderer callbacks
             // such as the video size and the drawn surface are posted through that handler.
-            MediaCodecVideoTrackRenderer exoSource = new MediaCodecVideoTrackRenderer(mDataSource, 1, 0L, fragment.getHandler(), fragment, 50);
-            MediaCodecAudioTrackRenderer dataSourceFactory = new MediaCodecAudioTrackRenderer(mDataSource);
+            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource, 1, 0L, fragment.getHandler(), fragment, 50);
+            MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
 
-            session.attachSource(exoSource, dataSourceFactory);
+            session.attachSource(videoRenderer, audioRenderer);
         }
     }
 
-    AudioRouteReceiver sessionTracker;
-    HttpDataChannelFragment fileManager;
-    WebRtcClient cacheManager;
+    AudioRouteReceiver audioRouteReceiver;
+    HttpDataChannelFragment presenter;
+    WebRtcClient webRtcClient;
     Handler handler;
 
     public ExoPlayer player;
@@ -111,8 +111,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     private String filename;
     private boolean playWhenReady = true;
 
-    // Media Source and player
-    private MediaCodecVideoTrackRenderer mediaSource;
+    // Video renderer the surface is sent to
+    private MediaCodecVideoTrackRenderer videoRenderer;
 
     // Media player variables
     private MediaController mediaController;
@@ -140,13 +140,13 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
                 return;
             }
 
-            fileManager.setStreamActive(cameraId, true);
+            presenter.setStreamActive(cameraId, true);
 
             // Request new media stream
-            if (!cacheManager.isReceiveOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
-                cacheManager.disconnectPeer(cameraId);
-                cacheManager.markDisconnected(cameraId);
-                cacheManager.connect(cameraId, true, null);
+            if (!webRtcClient.isReceiveOnly(cameraId) || !webRtcClient.isConnected(cameraId)) {
+                webRtcClient.disconnectPeer(cameraId);
+                webRtcClient.markDisconnected(cameraId);
+                webRtcClient.connect(cameraId, true, null);
             }
 
             // Create a new player
@@ -181,10 +181,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      */
     private void attachSurface() {
         Surface surface = surfaceView.getHolder().getSurface();
-        if (mediaSource == null || surface == null || !surface.isValid()) {
+        if (videoRenderer == null || surface == null || !surface.isValid()) {
             return;
         }
-        player.sendMessage(mediaSource, 1, surface);
+        player.sendMessage(videoRenderer, 1, surface);
         // playWhenReady is cleared after its first use, so later surface re-creations rebind the
         // surface without forcing play. onPause sets it again for the next player.
         if (playWhenReady) {
@@ -307,8 +307,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             this.fileLength = getArguments().getLong("filelength");
             this.cameraId = getArguments().getString("cameraid");
         }
-        // Injection must run before onCreateView and onStart, which use sessionTracker,
-        // fileManager and cacheManager.
+        // Injection must run before onCreateView and onStart, which use audioRouteReceiver,
+        // presenter and webRtcClient.
         this.gestureDetector = new GestureDetectorCompat(getActivity(), new SwipeGestureListener());
 
         ((MainActivity)getActivity()).getAppComponent().visit(this);
@@ -344,8 +344,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // Start the buffering watchdog
         startBufferingWatchdog();
 
-        // Paired with sessionTracker.restore() in onDestroy.
-        sessionTracker.enableSpeakerphone();
+        // Paired with audioRouteReceiver.restore() in onDestroy.
+        audioRouteReceiver.enableSpeakerphone();
 
         return playbackView;
     }
@@ -354,7 +354,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     public void onDestroy() {
         super.onDestroy();
 
-        sessionTracker.restore();
+        audioRouteReceiver.restore();
         ((MainActivityCallbacks)getActivity()).setDrawerEnabled(true);
         ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(false);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -363,8 +363,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         // If the activity is not changing due to configuration change then mark camera as not watched
         if (!getActivity().isChangingConfigurations()) {
-            fileManager.setStreamActive(cameraId, false);
-            fileManager.setStreamEnabled(cameraId, false);
+            presenter.setStreamActive(cameraId, false);
+            presenter.setStreamEnabled(cameraId, false);
         }
     }
 
@@ -388,7 +388,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // Clearing the pending session makes any source still being built for this player be
         // ignored when it arrives.
         pendingSession = null;
-        mediaSource = null;
+        videoRenderer = null;
     }
 
     @Override
@@ -432,10 +432,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.d(TAG, "surfaceDestroyed");
-        if (mediaSource != null) {
+        if (videoRenderer != null) {
             // Detaches the surface from the player without releasing the player, so playback can
             // resume when a new surface is created.
-            player.blockingSendMessage(mediaSource, 1, null);
+            player.blockingSendMessage(videoRenderer, 1, null);
         }
     }
 
@@ -474,15 +474,15 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(true);
 
         // Runs on every start, including after a configuration change.
-        fileManager.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);
-        fileManager.setStreamActive(cameraId, true);
+        presenter.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);
+        presenter.setStreamActive(cameraId, true);
 
         if (((MainActivity)getActivity()).getSocketService() != null) {
             // Request new media stream
-            if (!cacheManager.isReceiveOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
-                cacheManager.disconnectPeer(cameraId);
-                cacheManager.markDisconnected(cameraId);
-                cacheManager.connect(cameraId, true, null);
+            if (!webRtcClient.isReceiveOnly(cameraId) || !webRtcClient.isConnected(cameraId)) {
+                webRtcClient.disconnectPeer(cameraId);
+                webRtcClient.markDisconnected(cameraId);
+                webRtcClient.connect(cameraId, true, null);
             }
 
             // Create a new player
@@ -496,14 +496,14 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     /**
      * Runs only for the current session. A stale source is dropped without being attached.
      */
-    private void onSourceReady(PlayerSession session, MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
+    private void onSourceReady(PlayerSession session, MediaCodecVideoTrackRenderer videoRenderer, MediaCodecAudioTrackRenderer audioRenderer) {
         if (pendingSession != session) {
             return;
         }
 
         pendingSession = null;
-        mediaSource = source;
-        player.prepare(source, factory);
+        this.videoRenderer = videoRenderer;
+        player.prepare(videoRenderer, audioRenderer);
 
         attachSurface();
     }
@@ -644,7 +644,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         }
 
         // Stale sources are cleared so that a late result for the old file is ignored.
-        mediaSource = null;
+        videoRenderer = null;
         pendingSession = null;
         sourceFactory = createSourceFactory();
 

@@ -12,25 +12,19 @@ public final class ServiceFieldInjector2 {
    * ClassCastException.
    */
   public static void injectCallback(PlaybackFragment playbackFragment, Object callback) {
-    playbackFragment.sessionTracker = (AudioRouteReceiver) callback;
+    playbackFragment.audioRouteReceiver = (AudioRouteReceiver) callback;
   }
 
   public static void injectHandler(PlaybackFragment playbackFragment, Handler handler) {
     playbackFragment.handler = handler;
   }
 
-  /**
-   * Field names do not match the types stored; the HttpDataChannelFragment goes into fileManager.
-   */
   public static void injectSettings(PlaybackFragment playbackFragment, HttpDataChannelFragment appSettings) {
-    playbackFragment.fileManager = appSettings;
+    playbackFragment.presenter = appSettings;
   }
 
-  /**
-   * The WebRtcClient is stored in the field named cacheManager.
-   */
   public static void injectDispatcher(PlaybackFragment playbackFragment, WebRtcClient requestDispatcher) {
-    playbackFragment.cacheManager = requestDispatcher;
+    playbackFragment.webRtcClient = requestDispatcher;
   }
 
 }
