@@ -86,7 +86,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
             // The fragment is passed as listener with its injected handler, so renderer callbacks
             // such as the video size and the drawn surface are posted through that handler.
-            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource, 1, 0L, fragment.getHandler(), fragment, 50);
+            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, fragment.getHandler(), fragment, 50);
             MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
 
             session.attachSource(videoRenderer, audioRenderer);
@@ -184,7 +184,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (videoRenderer == null || surface == null || !surface.isValid()) {
             return;
         }
-        player.sendMessage(videoRenderer, 1, surface);
+        player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         // playWhenReady is cleared after its first use, so later surface re-creations rebind the
         // surface without forcing play. onPause sets it again for the next player.
         if (playWhenReady) {
@@ -435,7 +435,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (videoRenderer != null) {
             // Detaches the surface from the player without releasing the player, so playback can
             // resume when a new surface is created.
-            player.blockingSendMessage(videoRenderer, 1, null);
+            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
         }
     }
 
@@ -537,21 +537,21 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         String playerState;
         switch (state) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 startBufferingWatchdog();
                 playerState = "Idle";
                 break;
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 startBufferingWatchdog();
                 playerState = "Buffering";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 playerState = "Ready";
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 playerState = "Ended";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 startBufferingWatchdog();
                 playerState = "Preparing";
                 break;
@@ -563,11 +563,11 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         Log.d(TAG, "onPlayerStateChanged: " + playWhenReady + "  state: " + playerState);
 
         // When playback has ended, the controller stays up so the user can seek or replay.
-        if (state == 5) {
+        if (state == ExoPlayer.STATE_ENDED) {
             mediaController.show(0);
         }
 
-        if (state == 2) {
+        if (state == ExoPlayer.STATE_PREPARING) {
             mediaController.show(5000);
         }
     }

@@ -7,6 +7,9 @@ import android.view.Surface;
 
 public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
 
+    /** Message type of a Surface (or null) sent through ExoPlayer.sendMessage. */
+    public static final int MSG_SET_SURFACE = 1;
+
     public interface EventListener extends MediaCodecTrackRenderer.EventListener {
         void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
 
