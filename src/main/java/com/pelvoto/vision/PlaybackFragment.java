@@ -280,12 +280,12 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      * Arguments go in a Bundle so that they survive re-creation. The swipe listener is not put in
      * the Bundle and is lost when the system re-creates the fragment.
      */
-    public static PlaybackFragment newInstance(SwipeListener swipeListener, String filename, long filelength, String cameraId) {
+    public static PlaybackFragment newInstance(SwipeListener swipeListener, String filename, long fileLength, String cameraId) {
         PlaybackFragment fragment = new PlaybackFragment();
         fragment.setSwipeListener(swipeListener);
         Bundle args = new Bundle();
         args.putString("filename", filename);
-        args.putLong("filelength", filelength);
+        args.putLong("filelength", fileLength);
         args.putString("cameraid", cameraId);
         fragment.setArguments(args);
         return fragment;
@@ -408,8 +408,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         player.seekTo(playerPosition);
 
         //media controller
-        PlayerControl gMediaController = new PlayerControl(player);
-        mediaController.setMediaPlayer(gMediaController);
+        PlayerControl playerControl = new PlayerControl(player);
+        mediaController.setMediaPlayer(playerControl);
         mediaController.setEnabled(true);
 
         // The new session must be stored before the request is made, because onSourceReady may run
@@ -425,7 +425,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged");
     }
 
@@ -518,8 +518,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // The width-to-height display ratio corrects for non-square pixels. For example, 640 by
         // 480 with a pixel ratio of 1.0 gives 1.333. A height of 0 falls back to 1 to avoid
         // dividing by zero.
-        float heightWidthRatio = videoHeight == 0 ? 1 : (videoWidth * pixelWidthHeightRatio) / videoHeight;
-        surfaceView.setVideoWidthHeightRatio(heightWidthRatio);
+        float widthHeightRatio = videoHeight == 0 ? 1 : (videoWidth * pixelWidthHeightRatio) / videoHeight;
+        surfaceView.setVideoWidthHeightRatio(widthHeightRatio);
     }
 
     @Override
@@ -619,10 +619,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (!removedCameraId.equals(cameraId)) {
             return;
         }
-        getActivity().runOnUiThread(() -> popBackStack2());
+        getActivity().runOnUiThread(() -> popBackStack());
     }
 
-    private void popBackStack2() {
+    private void popBackStack() {
         getFragmentManager().popBackStack();
     }
 
@@ -649,8 +649,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         sourceFactory = createSourceFactory();
 
         player.seekTo(playerPosition);
-        PlayerControl gMediaController = new PlayerControl(player);
-        mediaController.setMediaPlayer(gMediaController);
+        PlayerControl playerControl = new PlayerControl(player);
+        mediaController.setMediaPlayer(playerControl);
         mediaController.setEnabled(true);
         pendingSession = new PlayerSession();
         sourceFactory.onSessionReady(pendingSession);
