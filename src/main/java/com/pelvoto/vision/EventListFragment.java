@@ -50,12 +50,12 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 
     private final ArrayList<EventRecord> recordings = new ArrayList<>();
     EventListAdapter adapter;
-    AnalyticsTracker repository;
+    AnalyticsTracker cameraAdapter;
     private int position;
     private RecyclerView recyclerView;
     private String eventName;
     private String eventOwner;
-    private long eventTime;
+    private long eventLength;
     private TextView emptyView;
 
     private Snackbar undoSnackbar;
@@ -72,36 +72,36 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         try {
             eventName = adapter.getEvent(position).getFileName();
             eventOwner = adapter.getEvent(position).getDeviceName();
-            eventTime = adapter.getEvent(position).getFileLength();
+            eventLength = adapter.getEvent(position).getFileLength();
 
             // If no camera matches the event's device name, the overheat check below uses camera
             // 0.
-            int camera_position = 0;
-            for (int i = 0; i < repository.getCount(); i++) {
-                String current_owner = repository.getItem(i).getCameraId();
-                if (current_owner.equals(eventOwner)) {
-                    camera_position = i;
+            int cameraPosition = 0;
+            for (int i = 0; i < cameraAdapter.getCount(); i++) {
+                String cameraId = cameraAdapter.getItem(i).getCameraId();
+                if (cameraId.equals(eventOwner)) {
+                    cameraPosition = i;
                     break;
                 }
             }
 
             int cameraCount = ((MainActivity) getActivity()).getLicensedCameraCount();
-            if (repository.getCount() > cameraCount) {
-                long activeTime = repository.getItem(camera_position).getLastSeen();
-                for (int i = 0; i < repository.getCount(); i++) {
-                    if (i == camera_position) {
+            if (cameraAdapter.getCount() > cameraCount) {
+                long activeTime = cameraAdapter.getItem(cameraPosition).getLastSeen();
+                for (int i = 0; i < cameraAdapter.getCount(); i++) {
+                    if (i == cameraPosition) {
                         continue;
                     }
-                    long cameraTime = repository.getItem(i).getLastSeen();
+                    long cameraTime = cameraAdapter.getItem(i).getLastSeen();
                     int order = cameraTime < activeTime ? -1 : (cameraTime == activeTime ? 0 : 1);
                 }
             }
 
             //  Is camera currently in passive / suspended mode?
-            if (repository.getItem(camera_position).isWarningActive()) {
+            if (cameraAdapter.getItem(cameraPosition).isWarningActive()) {
                 int overheatThreshold = 500;
                 OverheatDialog dialog = OverheatDialog.newInstance(
-                        repository.getItem(camera_position).getSignalLevel(), overheatThreshold);
+                        cameraAdapter.getItem(cameraPosition).getSignalLevel(), overheatThreshold);
                 dialog.show(getFragmentManager(), "OverheatSuspendedDialogFragment");
                 return false;
             }
@@ -329,7 +329,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         if (selectEvent(position + 1)) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.previous_recording,
                     Toast.LENGTH_SHORT).show();
-            playbackFragment.startPlayback(eventName, eventTime, eventOwner);
+            playbackFragment.startPlayback(eventName, eventLength, eventOwner);
         }
     }
 
@@ -401,7 +401,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        playbackFragment = PlaybackFragment.newInstance(this, eventName, eventTime, eventOwner);
+        playbackFragment = PlaybackFragment.newInstance(this, eventName, eventLength, eventOwner);
 
         //  Display playback fragment on top of existing fragment
         transaction.replace(R.id.fragment_container, playbackFragment, "PlaybackFragment");
@@ -433,7 +433,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
         if (selectEvent(position - 1)) {
             Toast.makeText(getActivity().getApplicationContext(), R.string.next_recording,
                     Toast.LENGTH_SHORT).show();
-            playbackFragment.startPlayback(eventName, eventTime, eventOwner);
+            playbackFragment.startPlayback(eventName, eventLength, eventOwner);
         }
     }
 

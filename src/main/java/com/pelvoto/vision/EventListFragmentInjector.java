@@ -9,6 +9,6 @@ public final class EventListFragmentInjector {
   }
 
   public static void injectRepository(EventListFragment instance, AnalyticsTracker repository) {
-    instance.repository = repository;
+    instance.cameraAdapter = repository;
   }
 }
