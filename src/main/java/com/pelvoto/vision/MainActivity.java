@@ -113,7 +113,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 public class MainActivity extends AppCompatActivity implements HttpDataChannelFragment.HttpDataChannelListener, MonitorFragment.MonitorHost, MotionZoneFragment.FullscreenListener, LoginFragment.SignInListener, NfcAdapter.CreateNdefMessageCallback, NavigationView.OnNavigationItemSelectedListener, MainActivityCallbacks
 {
-    @Inject WebRtcClient cameraFragment;
+    @Inject WebRtcClient webRtcClient;
     private boolean serviceBound = false;
     private static SocketIOService socketService;
     private ViewPager viewPager;
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     @Inject AudioRouteReceiver headsetReceiver;
     @Inject AnalyticsTracker cameraAdapter;
     @Inject FirebaseRemoteConfig remoteConfig;
-    @Inject WebRtcFactory sessionManager;
+    @Inject WebRtcFactory webRtcFactory;
     @Inject PreferenceExporter sharedCameras;
 
     private Uri dynamicLinkUri = null;
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         else
         {
             appComponent.visit(this);
-            sessionManager.initialize();
+            webRtcFactory.initialize();
 
             IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
             registerReceiver(headsetReceiver, filter);
@@ -561,8 +561,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             if(arguments.getString("camera") != null)
                 pendingCamera = arguments.getString("camera");
 
-            WebRtcClient fragment = cameraFragment;
-            if(fragment != null && !fragment.hasNoIceServers())
+            if(webRtcClient != null && !webRtcClient.hasNoIceServers())
                 openMotionMonitor(pendingFlash, pendingCamera);
         }
     }
@@ -732,8 +731,6 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                     unbindService(serviceConnection);
                 }
 
-                WebRtcClient fragment = cameraFragment;
-
                 if(httpDataChannelFragment != null)
                 {
                     httpDataChannelFragment.setSuspended(true);
@@ -741,9 +738,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                     httpDataChannelFragment.clearSessions();
                 }
 
-                if(fragment != null)
+                if(webRtcClient != null)
                 {
-                    fragment.dispose2();
+                    webRtcClient.dispose2();
                 }
 
                 sharedCameras.clear();
@@ -755,15 +752,15 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 viewPager.setVisibility(View.INVISIBLE);
                 tabLayout.setVisibility(View.GONE);
 
-                LoginFragment fragment2 = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
+                LoginFragment loginFragment = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
 
-                if(fragment2 == null)
+                if(loginFragment == null)
                 {
-                    fragment2 = LoginFragment.newInstance(token, null);
-                    fragmentManager.beginTransaction().add(R.id.fragment_container, fragment2, "GitKitFragment").commit();
+                    loginFragment = LoginFragment.newInstance(token, null);
+                    fragmentManager.beginTransaction().add(R.id.fragment_container, loginFragment, "GitKitFragment").commit();
                 }
 
-                fragment2.setListener(this);
+                loginFragment.setListener(this);
                 drawerLayout.closeDrawers();
                 break;
             }
@@ -841,7 +838,6 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         editor.putBoolean("switch_view", false);
         editor.apply();
 
-        WebRtcClient fragment = cameraFragment;
         HttpDataChannelFragment dataFragment = httpDataChannelFragment;
 
         if(dataFragment != null)
@@ -850,9 +846,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             dataFragment.stop();
         }
 
-        if(fragment != null)
+        if(webRtcClient != null)
         {
-            fragment.close2();
+            webRtcClient.close2();
         }
 
         Intent switchIntent = new Intent(this, CameraActivity.class);
@@ -910,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 if(dataFragment == null)
                 {
                     appComponent.visit(this);
-                    sessionManager.initialize();
+                    webRtcFactory.initialize();
                 }
             }
         }
@@ -943,10 +939,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         if(!isChangingConfigurations())
         {
             boolean switchView = prefs.getBoolean("switch_view", false);
-            WebRtcClient fragment = cameraFragment;
-            if(fragment != null && switchView)
+            if(webRtcClient != null && switchView)
             {
-                fragment.dispose2();
+                webRtcClient.dispose2();
             }
         }
     }
@@ -1177,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         }
 
         appComponent.visit(this);
-        sessionManager.initialize();
+        webRtcFactory.initialize();
 
         // register headset receiver programmatically
         final IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);

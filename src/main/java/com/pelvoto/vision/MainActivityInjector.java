@@ -38,7 +38,7 @@ public final class MainActivityInjector {
     }
 
     public static void injectTaskRunner(MainActivity instance, WebRtcFactory webRtcFactory) {
-        instance.sessionManager = webRtcFactory;
+        instance.webRtcFactory = webRtcFactory;
     }
 
     public static void injectCameraHelper(MainActivity instance, PreferenceExporter preferenceExporter) {
@@ -53,6 +53,6 @@ public final class MainActivityInjector {
     }
 
     public static void injectSocketEndpoint(MainActivity instance, WebRtcClient cameraFragment) {
-        instance.cameraFragment = cameraFragment;
+        instance.webRtcClient = cameraFragment;
     }
 }
