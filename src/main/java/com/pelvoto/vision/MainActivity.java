@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             drawerLayout.closeDrawers();
     }
 
-    private void requestPermissions2(View view)
+    private void requestCameraPermissions(View view)
     {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
     }
@@ -1259,9 +1259,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void onTokenReady(String tokenListener, JSONObject jsonData)
+    public void onTokenReady(String freshToken, JSONObject jsonData)
     {
-        token = tokenListener;
+        token = freshToken;
 
         if(token != null)
         {
@@ -1776,13 +1776,13 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             .setTitle(R.string.sharecamera_accept_title)
             .setMessage(getString(R.string.sharecamera_accept_message2, cameraName))
             .setCancelable(false)
-            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, id2) ->
+            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, which) ->
             {
-                onShareAccepted(editor, cameraId, dialog, id2);
+                onShareAccepted(editor, cameraId, dialog, which);
             })
-            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, id2) ->
+            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, which) ->
             {
-                onShareRejected(editor, cameraId, dialog, id2);
+                onShareRejected(editor, cameraId, dialog, which);
             })
             .show();
         }
@@ -1994,7 +1994,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             {
                 // If it is required show an indefinite snackbar that requires confirmation
                 Snackbar.make(mainLayout, R.string.permissions_explanation,
-                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestPermissions2).show();
+                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestCameraPermissions).show();
             }
             else
             {
