@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -980,9 +981,8 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             availability.makeGooglePlayServicesAvailable(this);
         }
 
-        MainActivity self = this;
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
-        .addOnSuccessListener(self,
+        .addOnSuccessListener(this,
         pendingDynamicLinkData -> {
             onDynamicLinkReceived(pendingDynamicLinkData);
         })
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     public void setDrawerEnabled(boolean enabled)
     {
         if(drawerLayout != null)
-            drawerLayout.setDrawerLockMode(!enabled ? (int) DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawerLayout.setDrawerLockMode(!enabled ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
@@ -1570,14 +1570,13 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     @Override
     public void resetOrientation()
     {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
     public void onSignInFinished()
     {
-        MainActivity self = this;
-        runOnUiThread(() -> self.finishSignIn());
+        runOnUiThread(() -> finishSignIn());
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection()
@@ -1837,8 +1836,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         @Override
         public void handleMessage(JSONObject jsonData)
         {
-            final ShareCameraCommand self = this;
-            runOnUiThread(() -> self.handleSharedCameras(jsonData));
+            runOnUiThread(() -> handleSharedCameras(jsonData));
         }
     }
 
@@ -1862,8 +1860,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         @Override
         public void handleMessage(JSONObject jsonData)
         {
-            final InvalidJwtCommand self = this;
-            runOnUiThread(() -> self.onInvalidToken(jsonData));
+            runOnUiThread(() -> onInvalidToken(jsonData));
         }
     }
 
