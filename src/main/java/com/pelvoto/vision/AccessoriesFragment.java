@@ -31,7 +31,7 @@ public class AccessoriesFragment extends WebViewFragment {
     public void onStart() {
         super.onStart();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(true);
+        ((MainActivity) getActivity()).setDetailVisible(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("AccessoriesFragment");
@@ -42,6 +42,6 @@ public class AccessoriesFragment extends WebViewFragment {
     public void onStop() {
         super.onStop();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 }

@@ -650,13 +650,13 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onStop() {
         super.onStop();
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).setKeepScreenOn(true);
+        ((MainActivity) getActivity()).setDetailVisible(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("CameraSettingsFragment");

@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * Settings screen that opens the licence pages; hides the camera preview or keeps the screen on
+ * Settings screen that opens the licence pages; hides the camera preview or shows the detail container
  * only while it is started.
  */
 public class LegalSettingsFragment extends PreferenceFragmentCompat {
@@ -74,7 +74,7 @@ public class LegalSettingsFragment extends PreferenceFragmentCompat {
     if (cameraMode) {
       ((CameraActivity) getActivity()).setPreviewVisibility(View.VISIBLE);
     } else {
-      ((MainActivity) getActivity()).setKeepScreenOn(false);
+      ((MainActivity) getActivity()).setDetailVisible(false);
     }
   }
 
@@ -92,7 +92,7 @@ public class LegalSettingsFragment extends PreferenceFragmentCompat {
     if (cameraMode) {
       ((CameraActivity) getActivity()).setPreviewVisibility(View.INVISIBLE);
     } else {
-      ((MainActivity) getActivity()).setKeepScreenOn(true);
+      ((MainActivity) getActivity()).setDetailVisible(true);
     }
   }
 }

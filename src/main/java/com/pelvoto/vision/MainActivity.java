@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void setKeepScreenOn(boolean keepScreenOn)
+    public void setDetailVisible(boolean visible)
     {
-        detailVisible = keepScreenOn;
-        fragmentContainer.setVisibility(keepScreenOn ? View.VISIBLE : View.GONE);
-        tabLayout.setVisibility(!keepScreenOn ? View.VISIBLE : View.GONE);
-        viewPager.setVisibility(keepScreenOn ? View.INVISIBLE : View.VISIBLE);
+        detailVisible = visible;
+        fragmentContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        tabLayout.setVisibility(!visible ? View.VISIBLE : View.GONE);
+        viewPager.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
 
-        if(!keepScreenOn && tabLayout.getSelectedTabPosition() == 0)
+        if(!visible && tabLayout.getSelectedTabPosition() == 0)
         {
             sendSnapshotInterval(10);
         }

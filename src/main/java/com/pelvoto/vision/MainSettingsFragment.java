@@ -382,14 +382,14 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
     public void onStop() {
         super.onStop();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(true);
+        ((MainActivity) getActivity()).setDetailVisible(true);
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();

@@ -1261,7 +1261,7 @@ public class MonitorFragment extends Fragment {
 
         statsCollector.restore();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -1422,7 +1422,7 @@ public class MonitorFragment extends Fragment {
         // The state saved when the app went to the background no longer blocks closeFragment.
         savingState = false;
 
-        ((MonitorHost) getActivity()).setKeepScreenOn(true);
+        ((MonitorHost) getActivity()).setDetailVisible(true);
 
         Tracker t = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         t.setScreenName(TAG);
@@ -1430,7 +1430,7 @@ public class MonitorFragment extends Fragment {
     }
 
     public interface MonitorHost {
-        void setKeepScreenOn(boolean enable);
+        void setDetailVisible(boolean visible);
     }
 
     /**

@@ -356,7 +356,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         audioRouteReceiver.restore();
         ((MainActivityCallbacks)getActivity()).setDrawerEnabled(true);
-        ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(false);
+        ((MonitorFragment.MonitorHost)getActivity()).setDetailVisible(false);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         (((MainActivity) getActivity()).getSupportActionBar()).show();
@@ -471,7 +471,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         mTracker.setScreenName("PlaybackFragment");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(true);
+        ((MonitorFragment.MonitorHost)getActivity()).setDetailVisible(true);
 
         // Runs on every start, including after a configuration change.
         presenter.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);

@@ -460,7 +460,7 @@ public class ShareCameraFragment extends Fragment {
             undoSnackbar.dismiss();
             resetPendingDeletes();
         }
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ShareCameraFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MonitorFragment.MonitorHost) getActivity()).setKeepScreenOn(true);
+        ((MonitorFragment.MonitorHost) getActivity()).setDetailVisible(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("ShareCameraFragment");
