@@ -120,17 +120,17 @@ public class MonitorFragment extends Fragment {
     private int zoomLimit;
     private boolean zoomSupported;
     private boolean cropEnabled;
-    private float focusX2, focusY2;
-    private float videoWidth2, videoHeight2;
-    private float indicatorOffset2;
+    private float focusX, focusY;
+    private float videoWidth, videoHeight;
+    private float indicatorOffset;
     private HashMap<String, RendererProxy> selectedCameras;
 
     private ScaleGestureDetector zoomDetector;
     private float zoomScale = 1.0f;
 
     private Runnable statsUpdater;
-    private long lastStatsTime2 = -1;
-    private long lastBytesReceived2 = -1;
+    private long lastStatsTime = -1;
+    private long lastBytesReceived = -1;
     private Tracker tracker;
     private Timer timer;
     private View shutter;
@@ -544,16 +544,16 @@ public class MonitorFragment extends Fragment {
                     int[] location = new int[2];
                     renderer1.getLocationOnScreen(location);
 
-                    Log.d(TAG, "x: " + (focusX2 - indicatorOffset2 - renderer1.getX()) + "  " +
-                            "y: " + (focusY2 - indicatorOffset2 - location[1]) + " " +
-                            "width: " + videoWidth2 + " " +
-                            "height: " + videoHeight2 + " " +
+                    Log.d(TAG, "x: " + (focusX - indicatorOffset - renderer1.getX()) + "  " +
+                            "y: " + (focusY - indicatorOffset - location[1]) + " " +
+                            "width: " + videoWidth + " " +
+                            "height: " + videoHeight + " " +
                             "zoom: " + zoom);
 
-                    message.put("x", focusX2 - indicatorOffset2 - renderer1.getX());
-                    message.put("y", focusY2 - indicatorOffset2 - location[1]);
-                    message.put("width", videoWidth2);
-                    message.put("height", videoHeight2);
+                    message.put("x", focusX - indicatorOffset - renderer1.getX());
+                    message.put("y", focusY - indicatorOffset - location[1]);
+                    message.put("width", videoWidth);
+                    message.put("height", videoHeight);
                 }
             }
         } catch (JSONException e) {
@@ -1095,23 +1095,23 @@ public class MonitorFragment extends Fragment {
 
                             // The first sample only sets the baseline, because a rate needs two
                             // readings.
-                            if (lastStatsTime2 >= 0) {
-                                long timeDiffMs = now - lastStatsTime2;
+                            if (lastStatsTime >= 0) {
+                                long timeDiffMs = now - lastStatsTime;
                                 // A new bitrate is produced only after more than one second has
                                 // passed. Otherwise bitrate stays null, and the stats below are
                                 // skipped this round.
                                 if (timeDiffMs > 1000) {
-                                    long lastTransmittedBits = bytesReceived - lastBytesReceived2;
+                                    long lastTransmittedBits = bytesReceived - lastBytesReceived;
                                     // Bytes times 8 divided by milliseconds gives kilobits per
                                     // second; 250000 bytes over 2000 ms gives 1000.
                                     bitrate = Long.toString(lastTransmittedBits * 8 / timeDiffMs);
 
-                                    lastBytesReceived2 = bytesReceived;
-                                    lastStatsTime2 = now;
+                                    lastBytesReceived = bytesReceived;
+                                    lastStatsTime = now;
                                 }
                             } else {
-                                lastBytesReceived2 = bytesReceived;
-                                lastStatsTime2 = now;
+                                lastBytesReceived = bytesReceived;
+                                lastStatsTime = now;
                             }
 
                             String packetsReceived = values.get("packetsReceived");
@@ -1474,9 +1474,9 @@ public class MonitorFragment extends Fragment {
 
         private float clampFocusX(float x) {
             float leftX = renderer1.getX();
-            // These clamps also store videoWidth2, videoHeight2 and indicatorOffset2, which
+            // These clamps also store videoWidth, videoHeight and indicatorOffset, which
             // sendCameraSettings reads.
-            videoWidth2 = renderer1.getWidth();
+            videoWidth = renderer1.getWidth();
 
             float centerX = getView().getWidth() / 2.0f;
             float centerY = getView().getHeight() / 2.0f;
@@ -1490,17 +1490,17 @@ public class MonitorFragment extends Fragment {
             // Box half-size shrinks as zoomScale grows over [1, 11]. With minExtent 400: minSize
             // 100; at zoomScale 1 the offset is 100 + 100*8/10 = 180, at 11 it is 100 +
             // 100*(-2)/10 = 80.
-            indicatorOffset2 = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
-            // Keeps the focus point at least indicatorOffset2 inside the left and right edges of
+            indicatorOffset = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
+            // Keeps the focus point at least indicatorOffset inside the left and right edges of
             // renderer1, so the whole box stays on the video.
-            return x < leftX + indicatorOffset2 ? leftX + indicatorOffset2 : (x > videoWidth2 + leftX - indicatorOffset2 ? leftX + videoWidth2 - indicatorOffset2 : x);
+            return x < leftX + indicatorOffset ? leftX + indicatorOffset : (x > videoWidth + leftX - indicatorOffset ? leftX + videoWidth - indicatorOffset : x);
         }
 
         private float clampFocusY(float y) {
             int[] location = new int[2];
             renderer1.getLocationOnScreen(location);
             float topY = location[1];
-            videoHeight2 = renderer1.getHeight();
+            videoHeight = renderer1.getHeight();
 
             float centerX = getView().getWidth() / 2.0f;
             float centerY = getView().getHeight() / 2.0f;
@@ -1510,24 +1510,24 @@ public class MonitorFragment extends Fragment {
 
             float minExtent = Math.min(centerX, centerY);
             float minSize = minExtent / 4;
-            indicatorOffset2 = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
+            indicatorOffset = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
             // Same clamp as for x, but against renderer1's top on screen, taken from
             // getLocationOnScreen.
-            return y < topY + indicatorOffset2 ? topY + indicatorOffset2 : (y > videoHeight2 + topY - indicatorOffset2 ? topY + videoHeight2 - indicatorOffset2 : y);
+            return y < topY + indicatorOffset ? topY + indicatorOffset : (y > videoHeight + topY - indicatorOffset ? topY + videoHeight - indicatorOffset : y);
         }
 
         private void updateZoomLabel() {
             float minExtent = Math.min(getView().getWidth() / 2.0f, getView().getHeight() / 2.0f);
             float minSize = minExtent / 4;
-            indicatorOffset2 = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
+            indicatorOffset = minSize + (minExtent - 3 * minSize) * (10 - zoomScale - 1) / 10;
             // Maps zoomScale 1..11 to a percentage from 100 up to zoomLimit. With zoomLimit 400
             // and zoomScale 6: 100 + 300*5/10 = 250, shown as "x2.5".
             int zoomPercent = 100 + (int) ((zoomLimit - 100) * (zoomScale - 1) / 10);
             // Integer division gives the whole part and the first decimal; hundredths are dropped,
             // so 259 is shown as "x2.5".
             zoomLabel.setText("x" + (zoomPercent / 100) + '.' + (zoomPercent % 100 / 10));
-            zoomLabel.setX(focusX2 - indicatorOffset2);
-            zoomLabel.setY(focusY2 - indicatorOffset2 - zoomLabel.getHeight());
+            zoomLabel.setX(focusX - indicatorOffset);
+            zoomLabel.setY(focusY - indicatorOffset - zoomLabel.getHeight());
         }
 
         @Override
@@ -1538,13 +1538,13 @@ public class MonitorFragment extends Fragment {
             zoomScale = Math.max(1.0f, Math.min(zoomScale, 11.0f));
 
             if (zoomSupported) {
-                focusX2 = detector.getFocusX();
-                focusY2 = detector.getFocusY();
+                focusX = detector.getFocusX();
+                focusY = detector.getFocusY();
                 if (renderer1 != null) {
-                    focusX2 = clampFocusX(focusX2);
-                    focusY2 = clampFocusY(focusY2);
+                    focusX = clampFocusX(focusX);
+                    focusY = clampFocusY(focusY);
                 }
-                rectangleDrawable.setFocus(focusX2, focusY2);
+                rectangleDrawable.setFocus(focusX, focusY);
 
                 updateZoomLabel();
 
@@ -1557,13 +1557,13 @@ public class MonitorFragment extends Fragment {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             if (zoomSupported) {
-                focusX2 = detector.getFocusX();
-                focusY2 = detector.getFocusY();
+                focusX = detector.getFocusX();
+                focusY = detector.getFocusY();
                 if (renderer1 != null) {
-                    focusX2 = clampFocusX(focusX2);
-                    focusY2 = clampFocusY(focusY2);
+                    focusX = clampFocusX(focusX);
+                    focusY = clampFocusY(focusY);
                 }
-                rectangleDrawable.setFocus(focusX2, focusY2);
+                rectangleDrawable.setFocus(focusX, focusY);
 
                 updateZoomLabel();
                 rectangle.bringToFront();
