@@ -77,7 +77,7 @@ public class MonitorFragment extends Fragment {
     HttpDataChannelFragment streams;
 
     @Inject
-    AudioRouteReceiver statsCollector;
+    AudioRouteReceiver audioRouteReceiver;
 
     @Inject
     SharedPreferences prefs;
@@ -1058,8 +1058,8 @@ public class MonitorFragment extends Fragment {
             } while(camtext != null);
         }
 
-        statsCollector.setCommunicationMode();
-        statsCollector.enableSpeakerphone();
+        audioRouteReceiver.setCommunicationMode();
+        audioRouteReceiver.enableSpeakerphone();
 
         statsUpdater = new Runnable() {
             private void showStatsValues(String frameWidth, String frameHeight, String fps,
@@ -1259,7 +1259,7 @@ public class MonitorFragment extends Fragment {
 
         Log.d(TAG, "onDestroy");
 
-        statsCollector.restore();
+        audioRouteReceiver.restore();
 
         ((MainActivity) getActivity()).setDetailVisible(false);
         if (timer != null) {

@@ -71,7 +71,7 @@ public class MotionZoneFragment extends Fragment {
     private volatile Runnable statsPoll;
 
     WebRtcClient streamSession;
-    AudioRouteReceiver motionTracker;
+    AudioRouteReceiver audioRouteReceiver;
     SharedPreferences prefs;
 
     /**
@@ -190,8 +190,8 @@ public class MotionZoneFragment extends Fragment {
         renderer.setEnableHardwareScaler(true);
         renderProxy.setTarget(renderer);
 
-        motionTracker.setCommunicationMode();
-        motionTracker.enableSpeakerphone();
+        audioRouteReceiver.setCommunicationMode();
+        audioRouteReceiver.enableSpeakerphone();
 
         // Motion zones are persisted to the file system with the camera id.
         File motionZone = new File(getContext().getFilesDir(), cameraId + "_motionzone.png");
@@ -215,7 +215,7 @@ public class MotionZoneFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        motionTracker.restore();
+        audioRouteReceiver.restore();
 
         // Save the current motion zone to the file system with the camera id
 

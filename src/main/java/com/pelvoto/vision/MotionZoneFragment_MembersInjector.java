@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 public final class MotionZoneFragment_MembersInjector {
   public static void injectMotionTracker(MotionZoneFragment instance, Object motionTracker) {
     // Cast from Object, so any value other than an AudioRouteReceiver throws a ClassCastException.
-    instance.motionTracker = ((AudioRouteReceiver) motionTracker);
+    instance.audioRouteReceiver = ((AudioRouteReceiver) motionTracker);
   }
 
   public static void injectCameraAdapter(MotionZoneFragment instance, AnalyticsTracker cameraAdapter) {

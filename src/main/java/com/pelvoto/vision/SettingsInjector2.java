@@ -11,7 +11,7 @@ public final class SettingsInjector2 {
    * ClassCastException.
    */
   public static void injectStore(MonitorFragment instance, Object store) {
-    instance.statsCollector = (AudioRouteReceiver) store;
+    instance.audioRouteReceiver = (AudioRouteReceiver) store;
   }
 
   public static void injectRepository(MonitorFragment instance, AnalyticsTracker cameraList) {
