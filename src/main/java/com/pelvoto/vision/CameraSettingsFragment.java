@@ -294,22 +294,22 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The resolution argument is the camera version string passed in from onCreate. It must split
+     * The version argument is the camera version string passed in from onCreate. It must split
      * on punctuation into exactly three integer parts, otherwise the toggle is rejected. A
      * non-numeric part makes parseInt throw.
      */
-    private boolean onMotionZoneToggled(String resolution, SwitchPreference motionZonePreference, Preference preference, Object newValue) {
-        String[] separated = resolution.split("\\p{Punct}");
+    private boolean onMotionZoneToggled(String version, SwitchPreference motionZonePreference, Preference preference, Object newValue) {
+        String[] separated = version.split("\\p{Punct}");
         if(separated.length != 3) {
             return false;
         }
-        int x0 = Integer.parseInt(separated[0]);
-        int y0 = Integer.parseInt(separated[1]);
-        int width = Integer.parseInt(separated[2]);
+        int major = Integer.parseInt(separated[0]);
+        int minor = Integer.parseInt(separated[1]);
+        int patch = Integer.parseInt(separated[2]);
 
         // Versions up to 0.9.192, compared part by part in order (for example "0.9.150" or
         // "0.8.300"), cannot use motion zones, so the toggle is refused with a toast.
-        if(x0 < 0 || x0 == 0 && (y0 < 9 || y0 == 9 && width <= 192)) {
+        if(major < 0 || major == 0 && (minor < 9 || minor == 9 && patch <= 192)) {
             Toast.makeText(getContext(), R.string.exception_nomotionzone, Toast.LENGTH_LONG).show();
             return false;
         }
