@@ -103,10 +103,10 @@ public class CameraListFragment extends ListFragment {
         }
 
         String deviceId = this.adapter.getItem(position).getCameraId();
-        String token = this.adapter.getItem(position).getFlash();
-        String name = this.adapter.getItem(position).getCameraSide();
+        String flash = this.adapter.getItem(position).getFlash();
+        String cameraFacing = this.adapter.getItem(position).getCameraSide();
         FragmentTransaction tx = getFragmentManager().beginTransaction();
-        tx.replace(R.id.fragment_container, MonitorFragment.newInstance(position, deviceId, token, name), "MonitorFragment");
+        tx.replace(R.id.fragment_container, MonitorFragment.newInstance(position, deviceId, flash, cameraFacing), "MonitorFragment");
         // Pressing back returns to this list.
         tx.addToBackStack(null);
         tx.commit();
