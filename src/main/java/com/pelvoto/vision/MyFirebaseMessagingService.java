@@ -43,11 +43,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CHANNEL_ID1, status ones to CHANNEL_ID2.
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID1)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText)
                         .setContentIntent(pendingIntent);
@@ -83,11 +83,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID2)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText);
