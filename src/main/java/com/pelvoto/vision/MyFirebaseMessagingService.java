@@ -40,9 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both notification methods build with the same chained calls; motion ones go to
-        // CHANNEL_ID1, status ones to CHANNEL_ID2.
+        // DETECTION_CHANNEL_ID, status ones to STATUS_CHANNEL_ID.
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID1)
+                new NotificationCompat.Builder(getApplicationContext(), DETECTION_CHANNEL_ID)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID2)
+                new NotificationCompat.Builder(getApplicationContext(), STATUS_CHANNEL_ID)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
@@ -112,8 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify((int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE), notification);
     }
 
-    private static final String CHANNEL_ID1 = "cameraDetectionChannel";
-    private static final String CHANNEL_ID2 = "cameraStatusChannel";
+    private static final String DETECTION_CHANNEL_ID = "cameraDetectionChannel";
+    private static final String STATUS_CHANNEL_ID = "cameraStatusChannel";
     private static final String TAG = "MyFirebaseMessaging";
 
     @Override
