@@ -36,7 +36,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
         public boolean showSound = true;
         public boolean showMotion = true;
         public boolean showManual = true;
-        public Map<String, Boolean> typeVisibility = new HashMap<>();
+        public Map<String, Boolean> cameraVisibility = new HashMap<>();
     }
 
     private static final Comparator<EventRecord> NEWEST_FIRST = (a, b) -> {
@@ -178,11 +178,11 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.View
      */
     public boolean isShowingAll() {
         return filterState.showSound && filterState.showMotion && filterState.showManual
-                && !filterState.typeVisibility.containsValue(false);
+                && !filterState.cameraVisibility.containsValue(false);
     }
 
     private boolean isShown(EventRecord event) {
-        if (Boolean.FALSE.equals(filterState.typeVisibility.get(event.getDeviceName()))) {
+        if (Boolean.FALSE.equals(filterState.cameraVisibility.get(event.getDeviceName()))) {
             return false;
         }
         switch (event.getTrigger()) {

@@ -57,7 +57,7 @@ public class FilterDialogFragment extends DialogFragment {
     private void onCameraToggled (EventListAdapter.FilterState filterState, String cameraId, CompoundButton buttonView, boolean isChecked) {
         // Visibility is keyed by camera id, not display name, so two cameras sharing a name stay
         // separate.
-        filterState.typeVisibility.put(cameraId, isChecked);
+        filterState.cameraVisibility.put(cameraId, isChecked);
         filterSettings.applyFilter(filterState);
 
         tracker.send(new HitBuilders.EventBuilder()
@@ -114,11 +114,11 @@ public class FilterDialogFragment extends DialogFragment {
             String cameraId = getArguments().getString("cameraid_" + i);
             // A camera with no stored entry defaults to visible, and that default is written into
             // the shared state.
-            if (!filterState.typeVisibility.containsKey(cameraId)) {
-                filterState.typeVisibility.put(cameraId, true);
+            if (!filterState.cameraVisibility.containsKey(cameraId)) {
+                filterState.cameraVisibility.put(cameraId, true);
             }
             // The value is unboxed here; the containsKey check above keeps it from being null.
-            cameraCheckbox.setChecked(filterState.typeVisibility.get(cameraId));
+            cameraCheckbox.setChecked(filterState.cameraVisibility.get(cameraId));
 
             // The listener captures this loop's cameraId, so each box updates only its own camera.
             cameraCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> onCameraToggled(filterState, cameraId, buttonView, isChecked));

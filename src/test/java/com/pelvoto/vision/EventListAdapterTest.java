@@ -41,7 +41,7 @@ public class EventListAdapterTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals("cam-b", adapter.getEvent(0).getDeviceName());
 
-        state.typeVisibility.put("cam-b", false);
+        state.cameraVisibility.put("cam-b", false);
         adapter.applyFilter(state);
         assertEquals(1, adapter.getItemCount());
         assertEquals("motion", adapter.getEvent(0).getTrigger());
@@ -49,7 +49,7 @@ public class EventListAdapterTest {
         // A hidden recording stays held and comes back when the filter lets it through.
         adapter.removeEvent(adapter.getEvent(0));
         state.showSound = true;
-        state.typeVisibility.put("cam-b", true);
+        state.cameraVisibility.put("cam-b", true);
         adapter.applyFilter(state);
         assertTrue(adapter.isShowingAll());
         assertEquals(2, adapter.getItemCount());
