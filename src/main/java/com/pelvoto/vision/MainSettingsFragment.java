@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -300,8 +299,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         Preference notificationPreference = findPreference("notification_key");
         Preference versionPreference = findPreference("version_key");
         Preference legalInformationPreference = findPreference("legalinformation_key");
-        Preference batteryLevelThresholdPreference = (SeekBarPreference) findPreference("batterylevelthreshold_key");
-        Preference intervalPreference = (SeekBarPreference) findPreference("notificationinterval_key");
+        Preference batteryLevelThresholdPreference = findPreference("batterylevelthreshold_key");
+        Preference intervalPreference = findPreference("notificationinterval_key");
 
         Preference chargingPreference = findPreference("batterycharging_key");
         Preference connectionPreference = findPreference("connection_key");

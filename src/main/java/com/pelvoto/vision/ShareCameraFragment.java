@@ -122,7 +122,7 @@ public class ShareCameraFragment extends Fragment {
         // Labels of every camera are offered, not just this one, so an address shared on another
         // camera can be picked quickly.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
-            Camera cameraItem = (Camera) cameraAdapter.getItem(i);
+            Camera cameraItem = cameraAdapter.getItem(i);
             for (String user : cameraItem.getLabels()) {
                 if (!emails.contains(user)) {
                     emails.add(user);
@@ -298,7 +298,7 @@ public class ShareCameraFragment extends Fragment {
         JSONObject command = new JSONObject();
         try {
             for (int i = 0; i < sharedUsersAdapter.getItems().size(); i++) {
-                String email = (String) sharedUsersAdapter.getItems().get(i);
+                String email = sharedUsersAdapter.getItems().get(i);
                 JSONObject item = new JSONObject();
                 item.put("user_email", email);
                 sharedWithUsers.put(item);
@@ -343,7 +343,7 @@ public class ShareCameraFragment extends Fragment {
         // more than once.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             if (cameraAdapter.getItem(i).getCameraId().equals(cameraId)) {
-                sharedUsersAdapter.addAll(((Camera)cameraAdapter.getItem(i)).getLabels());
+                sharedUsersAdapter.addAll(cameraAdapter.getItem(i).getLabels());
             }
         }
 
