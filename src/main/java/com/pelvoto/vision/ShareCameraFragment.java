@@ -206,7 +206,7 @@ public class ShareCameraFragment extends Fragment {
                         int pos = viewHolder.getAdapterPosition();
                         // An item already removed from the adapter has position -1 and must not be
                         // drawn.
-                        if (pos == -1) {
+                        if (pos == RecyclerView.NO_POSITION) {
                             // view holder no longer has an adapter position
                             return;
                         }
