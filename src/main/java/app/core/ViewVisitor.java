@@ -26,7 +26,7 @@ import com.pelvoto.vision.DeleteRecordingsDialog;
 public interface ViewVisitor {
     void visit(MainActivity mainActivity);
 
-    void visit(HttpDataChannelFragment appSettings);
+    void visit(HttpDataChannelFragment presenter);
 
     void visit(MainSettingsFragment mainSettingsFragment);
 
@@ -50,11 +50,7 @@ public interface ViewVisitor {
 
     void visit(ShareCameraFragment shareCameraFragment);
 
-    /**
-     * The parameter is named for active cameras, but the overload is picked by the CameraListFragment
-     * type.
-     */
-    void visit(CameraListFragment activeCamerasFragment);
+    void visit(CameraListFragment cameraListFragment);
 
     void visit(MonitorFragment monitorFragment);
 

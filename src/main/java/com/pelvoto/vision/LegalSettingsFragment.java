@@ -36,10 +36,10 @@ public class LegalSettingsFragment extends PreferenceFragmentCompat {
     return false;
   }
 
-  public static LegalSettingsFragment newInstance(boolean isCameraLocation) {
+  public static LegalSettingsFragment newInstance(boolean cameraMode) {
     LegalSettingsFragment fragment = new LegalSettingsFragment();
     Bundle args = new Bundle();
-    args.putBoolean("cameraMode", isCameraLocation);
+    args.putBoolean("cameraMode", cameraMode);
     fragment.setArguments(args);
     return fragment;
   }

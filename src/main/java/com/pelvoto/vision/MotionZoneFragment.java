@@ -138,11 +138,11 @@ public class MotionZoneFragment extends Fragment {
      * Camera id and name travel in the arguments so they survive fragment recreation. onCreate
      * reads them back.
      */
-    public static MotionZoneFragment newInstance(String camera_id, String camera) {
+    public static MotionZoneFragment newInstance(String cameraId, String cameraName) {
         MotionZoneFragment fragment = new MotionZoneFragment();
         Bundle args = new Bundle();
-        args.putString("camera_id", camera_id);
-        args.putString("camera", camera);
+        args.putString("camera_id", cameraId);
+        args.putString("camera", cameraName);
         fragment.setArguments(args);
         return fragment;
     }
