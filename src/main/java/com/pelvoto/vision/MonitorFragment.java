@@ -345,22 +345,22 @@ public class MonitorFragment extends Fragment {
         final boolean[] selectedBools = new boolean[cameraAdapter.getCount() - 1];
         final String[] camIds = new String[cameraAdapter.getCount() - 1];
 
-        int count1 = 0, count = 0;
+        int position = 0, count = 0;
 
         try {
-            while (count1 < cameraAdapter.getCount()) {
-                if (!cameraAdapter.getItem(count1).getCameraId().equals(cameraId)) {
-                    cameras[count] = cameraAdapter.getItem(count1).getCameraName();
-                    camIds[count] = cameraAdapter.getItem(count1)
+            while (position < cameraAdapter.getCount()) {
+                if (!cameraAdapter.getItem(position).getCameraId().equals(cameraId)) {
+                    cameras[count] = cameraAdapter.getItem(position).getCameraName();
+                    camIds[count] = cameraAdapter.getItem(position)
                             .getCameraId();
 
                     selectedBools[count] = selectedCameras.containsKey(
-                            cameraAdapter.getItem(count1).getCameraId());
+                            cameraAdapter.getItem(position).getCameraId());
 
                     count++;
                 }
 
-                count1++;
+                position++;
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
@@ -1030,17 +1030,17 @@ public class MonitorFragment extends Fragment {
         // Restores extra cameras saved as "id1", "id2", ... and stops at the first missing key.
         // Slots are assigned the same way as in the add dialog.
         if(savedInstanceState != null) {
-            int camop = 1;
-            String camtext;
+            int savedNumber = 1;
+            String savedId;
             do {
-                camtext = savedInstanceState.getString("id"+camop++);
-                if (camtext != null && !camtext.equals(cameraId)) {
-                    selectedCameras.put(camtext, new RendererProxy());
+                savedId = savedInstanceState.getString("id"+savedNumber++);
+                if (savedId != null && !savedId.equals(cameraId)) {
+                    selectedCameras.put(savedId, new RendererProxy());
                     if (renderer2.getVisibility() == View.GONE) {
-                        selectedCameras.get(camtext).setTarget(renderer2);
+                        selectedCameras.get(savedId).setTarget(renderer2);
                         renderer2.setVisibility(View.VISIBLE);
                     } else if (renderer3.getVisibility() == View.GONE) {
-                        selectedCameras.get(camtext).setTarget(renderer3);
+                        selectedCameras.get(savedId).setTarget(renderer3);
                         if(secondRow != null)
                         {
                             renderer4.setVisibility(View.VISIBLE);
@@ -1048,14 +1048,14 @@ public class MonitorFragment extends Fragment {
                         }
                         renderer3.setVisibility(View.VISIBLE);
                     } else if(renderer4.getVisibility() == View.GONE) {
-                        selectedCameras.get(camtext).setTarget(renderer4);
+                        selectedCameras.get(savedId).setTarget(renderer4);
                         renderer4.setVisibility(View.VISIBLE);
                     } else if(secondRow != null)
                     {
-                        selectedCameras.get(camtext).setTarget(renderer4);
+                        selectedCameras.get(savedId).setTarget(renderer4);
                     }
                 }
-            } while(camtext != null);
+            } while(savedId != null);
         }
 
         audioRouteReceiver.setCommunicationMode();
