@@ -37,7 +37,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
     SharedPreferences preferences;
 
-    PreferenceExporter cameraSettings;
+    PreferenceExporter sharedCameras;
 
     private Timer timer;
 
@@ -92,7 +92,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, enabled, batteryLevelThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+        sendRegistration(interval, enabled, batteryLevelThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -116,7 +116,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, notification, batteryLevelThreshold, enabled, connection, cameraSettings.toJson(preferences));
+        sendRegistration(interval, notification, batteryLevelThreshold, enabled, connection, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -140,7 +140,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, notification, batteryLevelThreshold, charging, enabled, cameraSettings.toJson(preferences));
+        sendRegistration(interval, notification, batteryLevelThreshold, charging, enabled, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -165,7 +165,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // Only re-register while notifications are enabled.
         if (preferences.getBoolean("notification_key", false)) {
             // Slider changes are debounced through the timer, while toggles register at once.
-            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
         }
 
         return true;
@@ -181,7 +181,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
         // Only re-register while notifications are enabled.
         if (preferences.getBoolean("notification_key", false)) {
-            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
         }
 
         return true;
@@ -205,9 +205,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         boolean connection = preferences.getBoolean("connection_key", true);
         boolean batteryCharging = preferences.getBoolean("batterycharging_key", true);
 
-        JSONObject settings = cameraSettings.toJson(preferences);
+        JSONObject settings = sharedCameras.toJson(preferences);
 
-        String category = cameraSettings.getCategory(id);
+        String category = sharedCameras.getCategory(id);
 
         try {
             // A missing category or id in the JSON is logged and the registration is still sent.
@@ -342,10 +342,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
         // One switch per shared camera; its key is the camera id, so its state is persisted under
         // that id.
-        for (String id : cameraSettings.getKeys()) {
+        for (String id : sharedCameras.getKeys()) {
             SwitchPreference sharedPreference = new SwitchPreference(getContext());
             sharedPreference.setKey(id);
-            sharedPreference.setTitle(cameraSettings.getName(id));
+            sharedPreference.setTitle(sharedCameras.getName(id));
             sharedPreference.setChecked(false);
             sharedPreference.setSingleLineTitle(true);
             sharedPreference.setIconSpaceReserved(true);

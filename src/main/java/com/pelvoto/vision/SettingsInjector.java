@@ -17,6 +17,6 @@ public final class SettingsInjector {
     }
 
     public static void assignPreferenceExporter(MainSettingsFragment instance, PreferenceExporter cameraSettings) {
-        instance.cameraSettings = cameraSettings;
+        instance.sharedCameras = cameraSettings;
     }
 }
