@@ -16,6 +16,6 @@ public final class CameraSettingsFieldSetter {
     }
 
     public static void setTag(CameraSettingsFragment component, String tag) {
-        component.tag = tag;
+        component.preferenceName = tag;
     }
 }

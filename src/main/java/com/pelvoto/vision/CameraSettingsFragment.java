@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
-    String tag;
+    String preferenceName;
     AnalyticsTracker cameras;
 
     SharedPreferences preferences;
@@ -458,8 +458,8 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         ((MainActivity) getActivity()).getAppComponent().visit(this);
 
         ((MainActivityCallbacks) getActivity()).pushActionBarTitle(getString(R.string.viewer_camera_settings_title));
-        // Injection must come first, because tag, cameras and preferences are only set by it.
-        getPreferenceManager().setSharedPreferencesName(tag);
+        // Injection must come first, because preferenceName, cameras and preferences are only set by it.
+        getPreferenceManager().setSharedPreferencesName(preferenceName);
 
         // The preference XML must be loaded before any findPreference(...) lookup below.
         addPreferencesFromResource(R.xml.camerasettings);
