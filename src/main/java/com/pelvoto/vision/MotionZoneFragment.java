@@ -452,21 +452,21 @@ public class MotionZoneFragment extends Fragment {
         Bitmap maskBitmap;
         Canvas maskCanvas;
         private boolean drawing = false;
-        final Paint clearPaint = new Paint();
+        final Paint strokePaint = new Paint();
         final Paint bitmapPaint;
         final Path strokePath;
 
         public MotionZoneView(Context c) {
             super(c);
 
-            clearPaint.setAntiAlias(true);
-            clearPaint.setDither(true);
-            clearPaint.setColor(0xFF00BB00);
-            clearPaint.setStyle(Paint.Style.STROKE);
-            clearPaint.setStrokeJoin(Paint.Join.ROUND);
-            clearPaint.setStrokeCap(Paint.Cap.ROUND);
+            strokePaint.setAntiAlias(true);
+            strokePaint.setDither(true);
+            strokePaint.setColor(0xFF00BB00);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeJoin(Paint.Join.ROUND);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
             // This width is replaced in onSizeChanged by one fifteenth of the view height.
-            clearPaint.setStrokeWidth(100);
+            strokePaint.setStrokeWidth(100);
 
             bitmapPaint = new Paint();
             bitmapPaint.setAntiAlias(true);
@@ -502,9 +502,9 @@ public class MotionZoneFragment extends Fragment {
 
             // Starting on an empty pixel paints, starting on a painted pixel erases
             if (maskBitmap.getPixel(x, y) == Color.TRANSPARENT)
-                clearPaint.setXfermode(null);
+                strokePaint.setXfermode(null);
             else
-                clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             strokePath.moveTo(x, y);
             lastX = x;
@@ -518,7 +518,7 @@ public class MotionZoneFragment extends Fragment {
             strokePath.lineTo(lastX, lastY);
             // The stroke reaches the mask only on finger up, using the paint or erase mode chosen
             // when it started.
-            maskCanvas.drawPath(strokePath, clearPaint);
+            maskCanvas.drawPath(strokePath, strokePaint);
             strokePath.reset();
             drawing = false;
         }
@@ -528,7 +528,7 @@ public class MotionZoneFragment extends Fragment {
             super.draw(canvas);
             // The mask is drawn first and the live stroke on top of it.
             canvas.drawBitmap(maskBitmap, 0, 0, bitmapPaint);
-            canvas.drawPath(strokePath, clearPaint);
+            canvas.drawPath(strokePath, strokePaint);
         }
 
         @Override
@@ -546,7 +546,7 @@ public class MotionZoneFragment extends Fragment {
             // width stays at 10.
             int strokeSize = Math.max(10, h / 15);
             bitmapPaint.setStrokeWidth(strokeSize);
-            clearPaint.setStrokeWidth(strokeSize);
+            strokePaint.setStrokeWidth(strokeSize);
 
             // The canvas is rebuilt because the mask bitmap has just been replaced.
             this.maskCanvas = new Canvas(maskBitmap);
