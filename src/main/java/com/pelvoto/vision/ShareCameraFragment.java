@@ -109,16 +109,16 @@ public class ShareCameraFragment extends Fragment {
         String[] projection = new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS};
         String selection = ContactsContract.CommonDataKinds.Email.MIMETYPE + "=?";
         String[] args = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
-        Cursor email = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, args, null);
+        Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, args, null);
         List<String> emails = new ArrayList<>();
         // Contact addresses are added as they come, so duplicates among contacts stay; only label
         // entries below are de-duplicated against the list.
-        while (email.moveToNext()) {
-            String address = email.getString(email.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+        while (cursor.moveToNext()) {
+            String address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
             emails.add(address);
             Log.d("ShareCameraFragment", "contact email2 " + address);
         }
-        email.close();
+        cursor.close();
         // Labels of every camera are offered, not just this one, so an address shared on another
         // camera can be picked quickly.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
