@@ -17,11 +17,11 @@ public final class CameraPresenter_MembersInjector {
 
   public static void injectCaches(
       HttpDataChannelFragment instance, HashMap<String, DataChannelSource> caches) {
-    instance.caches = caches;
+    instance.sessions = caches;
   }
 
-  public static void injectEventListAdapter(HttpDataChannelFragment instance, EventListAdapter listener) {
-    instance.listener = listener;
+  public static void injectEventListAdapter(HttpDataChannelFragment instance, EventListAdapter eventListAdapter) {
+    instance.eventListAdapter = eventListAdapter;
   }
 
   /**
@@ -37,7 +37,7 @@ public final class CameraPresenter_MembersInjector {
   }
 
   public static void injectPreferenceExporter(HttpDataChannelFragment instance, PreferenceExporter exporter) {
-    instance.exporter = exporter;
+    instance.sharedCameras = exporter;
   }
 
   public static void injectDeviceCredentials(HttpDataChannelFragment instance, DeviceCredentials deviceCredentials) {

@@ -15,7 +15,7 @@ public final class CameraSettingsFieldSetter {
         component.preferences = prefs;
     }
 
-    public static void setPreferencesName(CameraSettingsFragment component, String tag) {
-        component.tag = tag;
+    public static void setPreferencesName(CameraSettingsFragment component, String preferenceName) {
+        component.preferenceName = preferenceName;
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class CameraSettingsFragment extends PreferenceFragmentCompat {
 
-    String tag;
+    String preferenceName;
     AnalyticsTracker cameras;
 
     SharedPreferences preferences;
@@ -294,22 +294,22 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * The resolution argument is the camera version string passed in from onCreate. It must split
+     * The version argument is the camera version string passed in from onCreate. It must split
      * on punctuation into exactly three integer parts, otherwise the toggle is rejected. A
      * non-numeric part makes parseInt throw.
      */
-    private boolean onMotionZoneToggled(String resolution, SwitchPreference motionZonePreference, Preference preference, Object newValue) {
-        String[] separated = resolution.split("\\p{Punct}");
+    private boolean onMotionZoneToggled(String version, SwitchPreference motionZonePreference, Preference preference, Object newValue) {
+        String[] separated = version.split("\\p{Punct}");
         if(separated.length != 3) {
             return false;
         }
-        int x0 = Integer.parseInt(separated[0]);
-        int y0 = Integer.parseInt(separated[1]);
-        int width = Integer.parseInt(separated[2]);
+        int major = Integer.parseInt(separated[0]);
+        int minor = Integer.parseInt(separated[1]);
+        int patch = Integer.parseInt(separated[2]);
 
         // Versions up to 0.9.192, compared part by part in order (for example "0.9.150" or
         // "0.8.300"), cannot use motion zones, so the toggle is refused with a toast.
-        if(x0 < 0 || x0 == 0 && (y0 < 9 || y0 == 9 && width <= 192)) {
+        if(major < 0 || major == 0 && (minor < 9 || minor == 9 && patch <= 192)) {
             Toast.makeText(getContext(), R.string.exception_nomotionzone, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -458,8 +458,8 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         ((MainActivity) getActivity()).getAppComponent().visit(this);
 
         ((MainActivityCallbacks) getActivity()).pushActionBarTitle(getString(R.string.viewer_camera_settings_title));
-        // Injection must come first, because tag, cameras and preferences are only set by it.
-        getPreferenceManager().setSharedPreferencesName(tag);
+        // Injection must come first, because preferenceName, cameras and preferences are only set by it.
+        getPreferenceManager().setSharedPreferencesName(preferenceName);
 
         // The preference XML must be loaded before any findPreference(...) lookup below.
         addPreferencesFromResource(R.xml.camerasettings);
@@ -585,7 +585,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
             // If no camera matches, the entries stay as defined in the XML.
             for (int i = 0; i<cameras.getCount(); i++) {
                 if (cameras.getItem(i).getCameraId().equals(cameraId)) {
-                    LinkedHashSet<String> entries = ((Camera) cameras.getItem(i)).getTags();
+                    LinkedHashSet<String> entries = cameras.getItem(i).getTags();
                     CharSequence[] csEntries = new CharSequence[entries.size()];
                     int j = 0;
                     for (String entry : entries) {
@@ -650,13 +650,13 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onStop() {
         super.onStop();
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).setKeepScreenOn(true);
+        ((MainActivity) getActivity()).setDetailVisible(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("CameraSettingsFragment");

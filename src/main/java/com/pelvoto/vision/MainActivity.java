@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -113,7 +114,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
 public class MainActivity extends AppCompatActivity implements HttpDataChannelFragment.HttpDataChannelListener, MonitorFragment.MonitorHost, MotionZoneFragment.FullscreenListener, LoginFragment.SignInListener, NfcAdapter.CreateNdefMessageCallback, NavigationView.OnNavigationItemSelectedListener, MainActivityCallbacks
 {
-    @Inject WebRtcClient cameraFragment;
+    @Inject WebRtcClient webRtcClient;
     private boolean serviceBound = false;
     private static SocketIOService socketService;
     private ViewPager viewPager;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     @Inject AudioRouteReceiver headsetReceiver;
     @Inject AnalyticsTracker cameraAdapter;
     @Inject FirebaseRemoteConfig remoteConfig;
-    @Inject WebRtcFactory sessionManager;
+    @Inject WebRtcFactory webRtcFactory;
     @Inject PreferenceExporter sharedCameras;
 
     private Uri dynamicLinkUri = null;
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         else
         {
             appComponent.visit(this);
-            sessionManager.initialize();
+            webRtcFactory.initialize();
 
             IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
             registerReceiver(headsetReceiver, filter);
@@ -440,14 +441,14 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void setKeepScreenOn(boolean keepScreenOn)
+    public void setDetailVisible(boolean visible)
     {
-        detailVisible = keepScreenOn;
-        fragmentContainer.setVisibility(keepScreenOn ? View.VISIBLE : View.GONE);
-        tabLayout.setVisibility(!keepScreenOn ? View.VISIBLE : View.GONE);
-        viewPager.setVisibility(keepScreenOn ? View.INVISIBLE : View.VISIBLE);
+        detailVisible = visible;
+        fragmentContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        tabLayout.setVisibility(!visible ? View.VISIBLE : View.GONE);
+        viewPager.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
 
-        if(!keepScreenOn && tabLayout.getSelectedTabPosition() == 0)
+        if(!visible && tabLayout.getSelectedTabPosition() == 0)
         {
             sendSnapshotInterval(10);
         }
@@ -561,8 +562,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             if(arguments.getString("camera") != null)
                 pendingCamera = arguments.getString("camera");
 
-            WebRtcClient fragment = cameraFragment;
-            if(fragment != null && !fragment.hasNoIceServers())
+            if(webRtcClient != null && !webRtcClient.hasNoIceServers())
                 openMotionMonitor(pendingFlash, pendingCamera);
         }
     }
@@ -732,8 +732,6 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                     unbindService(serviceConnection);
                 }
 
-                WebRtcClient fragment = cameraFragment;
-
                 if(httpDataChannelFragment != null)
                 {
                     httpDataChannelFragment.setSuspended(true);
@@ -741,9 +739,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                     httpDataChannelFragment.clearSessions();
                 }
 
-                if(fragment != null)
+                if(webRtcClient != null)
                 {
-                    fragment.dispose();
+                    webRtcClient.dispose();
                 }
 
                 sharedCameras.clear();
@@ -755,15 +753,15 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 viewPager.setVisibility(View.INVISIBLE);
                 tabLayout.setVisibility(View.GONE);
 
-                LoginFragment fragment2 = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
+                LoginFragment loginFragment = (LoginFragment)fragmentManager.findFragmentByTag("GitKitFragment");
 
-                if(fragment2 == null)
+                if(loginFragment == null)
                 {
-                    fragment2 = LoginFragment.newInstance(token, null);
-                    fragmentManager.beginTransaction().add(R.id.fragment_container, fragment2, "GitKitFragment").commit();
+                    loginFragment = LoginFragment.newInstance(token, null);
+                    fragmentManager.beginTransaction().add(R.id.fragment_container, loginFragment, "GitKitFragment").commit();
                 }
 
-                fragment2.setListener(this);
+                loginFragment.setListener(this);
                 drawerLayout.closeDrawers();
                 break;
             }
@@ -792,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             drawerLayout.closeDrawers();
     }
 
-    private void requestPermissions2(View view)
+    private void requestCameraPermissions(View view)
     {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
     }
@@ -841,7 +839,6 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         editor.putBoolean("switch_view", false);
         editor.apply();
 
-        WebRtcClient fragment = cameraFragment;
         HttpDataChannelFragment dataFragment = httpDataChannelFragment;
 
         if(dataFragment != null)
@@ -850,9 +847,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             dataFragment.stop();
         }
 
-        if(fragment != null)
+        if(webRtcClient != null)
         {
-            fragment.close();
+            webRtcClient.close();
         }
 
         Intent switchIntent = new Intent(this, CameraActivity.class);
@@ -910,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
                 if(dataFragment == null)
                 {
                     appComponent.visit(this);
-                    sessionManager.initialize();
+                    webRtcFactory.initialize();
                 }
             }
         }
@@ -943,10 +940,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         if(!isChangingConfigurations())
         {
             boolean switchView = prefs.getBoolean("switch_view", false);
-            WebRtcClient fragment = cameraFragment;
-            if(fragment != null && switchView)
+            if(webRtcClient != null && switchView)
             {
-                fragment.dispose();
+                webRtcClient.dispose();
             }
         }
     }
@@ -985,9 +981,8 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             availability.makeGooglePlayServicesAvailable(this);
         }
 
-        MainActivity self = this;
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
-        .addOnSuccessListener(self,
+        .addOnSuccessListener(this,
         pendingDynamicLinkData -> {
             onDynamicLinkReceived(pendingDynamicLinkData);
         })
@@ -1177,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         }
 
         appComponent.visit(this);
-        sessionManager.initialize();
+        webRtcFactory.initialize();
 
         // register headset receiver programmatically
         final IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -1264,9 +1259,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     }
 
     @Override
-    public void onTokenReady(String tokenListener, JSONObject jsonData)
+    public void onTokenReady(String freshToken, JSONObject jsonData)
     {
-        token = tokenListener;
+        token = freshToken;
 
         if(token != null)
         {
@@ -1351,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     public void setDrawerEnabled(boolean enabled)
     {
         if(drawerLayout != null)
-            drawerLayout.setDrawerLockMode(!enabled ? (int) DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawerLayout.setDrawerLockMode(!enabled ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override
@@ -1575,14 +1570,13 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
     @Override
     public void resetOrientation()
     {
-        setRequestedOrientation(-1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
     public void onSignInFinished()
     {
-        MainActivity self = this;
-        runOnUiThread(() -> self.finishSignIn());
+        runOnUiThread(() -> finishSignIn());
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection()
@@ -1781,13 +1775,13 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             .setTitle(R.string.sharecamera_accept_title)
             .setMessage(getString(R.string.sharecamera_accept_message2, cameraName))
             .setCancelable(false)
-            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, id2) ->
+            .setPositiveButton(R.string.sharecamera_accept_yes, (dialog, which) ->
             {
-                onShareAccepted(editor, cameraId, dialog, id2);
+                onShareAccepted(editor, cameraId, dialog, which);
             })
-            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, id2) ->
+            .setNegativeButton(R.string.sharecamera_accept_no, (dialog, which) ->
             {
-                onShareRejected(editor, cameraId, dialog, id2);
+                onShareRejected(editor, cameraId, dialog, which);
             })
             .show();
         }
@@ -1842,8 +1836,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         @Override
         public void handleMessage(JSONObject jsonData)
         {
-            final ShareCameraCommand self = this;
-            runOnUiThread(() -> self.handleSharedCameras(jsonData));
+            runOnUiThread(() -> handleSharedCameras(jsonData));
         }
     }
 
@@ -1867,8 +1860,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
         @Override
         public void handleMessage(JSONObject jsonData)
         {
-            final InvalidJwtCommand self = this;
-            runOnUiThread(() -> self.onInvalidToken(jsonData));
+            runOnUiThread(() -> onInvalidToken(jsonData));
         }
     }
 
@@ -1999,7 +1991,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             {
                 // If it is required show an indefinite snackbar that requires confirmation
                 Snackbar.make(mainLayout, R.string.permissions_explanation,
-                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestPermissions2).show();
+                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.OK, this::requestCameraPermissions).show();
             }
             else
             {

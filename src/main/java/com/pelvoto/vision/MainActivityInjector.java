@@ -37,7 +37,7 @@ public final class MainActivityInjector {
     }
 
     public static void injectWebRtcFactory(MainActivity instance, WebRtcFactory webRtcFactory) {
-        instance.sessionManager = webRtcFactory;
+        instance.webRtcFactory = webRtcFactory;
     }
 
     public static void injectPreferenceExporter(MainActivity instance, PreferenceExporter preferenceExporter) {
@@ -52,6 +52,6 @@ public final class MainActivityInjector {
     }
 
     public static void injectWebRtcClient(MainActivity instance, WebRtcClient webRtcClient) {
-        instance.cameraFragment = webRtcClient;
+        instance.webRtcClient = webRtcClient;
     }
 }

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -38,7 +37,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
     SharedPreferences preferences;
 
-    PreferenceExporter cameraSettings;
+    PreferenceExporter sharedCameras;
 
     private Timer timer;
 
@@ -93,7 +92,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, enabled, batteryLevelThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+        sendRegistration(interval, enabled, batteryLevelThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -117,7 +116,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, notification, batteryLevelThreshold, enabled, connection, cameraSettings.toJson(preferences));
+        sendRegistration(interval, notification, batteryLevelThreshold, enabled, connection, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -141,7 +140,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-        sendRegistration(interval, notification, batteryLevelThreshold, charging, enabled, cameraSettings.toJson(preferences));
+        sendRegistration(interval, notification, batteryLevelThreshold, charging, enabled, sharedCameras.toJson(preferences));
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();
@@ -166,7 +165,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         // Only re-register while notifications are enabled.
         if (preferences.getBoolean("notification_key", false)) {
             // Slider changes are debounced through the timer, while toggles register at once.
-            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
         }
 
         return true;
@@ -182,7 +181,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
         // Only re-register while notifications are enabled.
         if (preferences.getBoolean("notification_key", false)) {
-            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, cameraSettings.toJson(preferences));
+            scheduleRegistration(interval, enabled, batteryThreshold, batteryCharging, connection, sharedCameras.toJson(preferences));
         }
 
         return true;
@@ -206,9 +205,9 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         boolean connection = preferences.getBoolean("connection_key", true);
         boolean batteryCharging = preferences.getBoolean("batterycharging_key", true);
 
-        JSONObject settings = cameraSettings.toJson(preferences);
+        JSONObject settings = sharedCameras.toJson(preferences);
 
-        String category = cameraSettings.getCategory(id);
+        String category = sharedCameras.getCategory(id);
 
         try {
             // A missing category or id in the JSON is logged and the registration is still sent.
@@ -300,8 +299,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
         Preference notificationPreference = findPreference("notification_key");
         Preference versionPreference = findPreference("version_key");
         Preference legalInformationPreference = findPreference("legalinformation_key");
-        Preference batteryLevelThresholdPreference = (SeekBarPreference) findPreference("batterylevelthreshold_key");
-        Preference intervalPreference = (SeekBarPreference) findPreference("notificationinterval_key");
+        Preference batteryLevelThresholdPreference = findPreference("batterylevelthreshold_key");
+        Preference intervalPreference = findPreference("notificationinterval_key");
 
         Preference chargingPreference = findPreference("batterycharging_key");
         Preference connectionPreference = findPreference("connection_key");
@@ -343,10 +342,10 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
         // One switch per shared camera; its key is the camera id, so its state is persisted under
         // that id.
-        for (String id : cameraSettings.getKeys()) {
+        for (String id : sharedCameras.getKeys()) {
             SwitchPreference sharedPreference = new SwitchPreference(getContext());
             sharedPreference.setKey(id);
-            sharedPreference.setTitle(cameraSettings.getName(id));
+            sharedPreference.setTitle(sharedCameras.getName(id));
             sharedPreference.setChecked(false);
             sharedPreference.setSingleLineTitle(true);
             sharedPreference.setIconSpaceReserved(true);
@@ -382,14 +381,14 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
     public void onStop() {
         super.onStop();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        ((MainActivity) getActivity()).setKeepScreenOn(true);
+        ((MainActivity) getActivity()).setDetailVisible(true);
 
         // Obtain the shared Tracker instance.
         PelvotoApplication application = (PelvotoApplication) getActivity().getApplication();

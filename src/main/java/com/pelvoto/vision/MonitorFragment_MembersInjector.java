@@ -11,7 +11,7 @@ public final class MonitorFragment_MembersInjector {
    * ClassCastException.
    */
   public static void injectAudioRouteReceiver(MonitorFragment instance, Object audioRouteReceiver) {
-    instance.statsCollector = (AudioRouteReceiver) audioRouteReceiver;
+    instance.audioRouteReceiver = (AudioRouteReceiver) audioRouteReceiver;
   }
 
   public static void injectCameraAdapter(MonitorFragment instance, AnalyticsTracker cameraAdapter) {

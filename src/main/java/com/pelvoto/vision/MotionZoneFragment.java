@@ -71,7 +71,7 @@ public class MotionZoneFragment extends Fragment {
     private volatile Runnable statsPoll;
 
     WebRtcClient streamSession;
-    AudioRouteReceiver motionTracker;
+    AudioRouteReceiver audioRouteReceiver;
     SharedPreferences prefs;
 
     /**
@@ -138,11 +138,11 @@ public class MotionZoneFragment extends Fragment {
      * Camera id and name travel in the arguments so they survive fragment recreation. onCreate
      * reads them back.
      */
-    public static MotionZoneFragment newInstance(String camera_id, String camera) {
+    public static MotionZoneFragment newInstance(String cameraId, String cameraName) {
         MotionZoneFragment fragment = new MotionZoneFragment();
         Bundle args = new Bundle();
-        args.putString("camera_id", camera_id);
-        args.putString("camera", camera);
+        args.putString("camera_id", cameraId);
+        args.putString("camera", cameraName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -190,8 +190,8 @@ public class MotionZoneFragment extends Fragment {
         renderer.setEnableHardwareScaler(true);
         renderProxy.setTarget(renderer);
 
-        motionTracker.setCommunicationMode();
-        motionTracker.enableSpeakerphone();
+        audioRouteReceiver.setCommunicationMode();
+        audioRouteReceiver.enableSpeakerphone();
 
         // Motion zones are persisted to the file system with the camera id.
         File motionZone = new File(getContext().getFilesDir(), cameraId + "_motionzone.png");
@@ -215,7 +215,7 @@ public class MotionZoneFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        motionTracker.restore();
+        audioRouteReceiver.restore();
 
         // Save the current motion zone to the file system with the camera id
 
@@ -452,21 +452,21 @@ public class MotionZoneFragment extends Fragment {
         Bitmap maskBitmap;
         Canvas maskCanvas;
         private boolean drawing = false;
-        final Paint clearPaint = new Paint();
+        final Paint strokePaint = new Paint();
         final Paint bitmapPaint;
         final Path strokePath;
 
         public MotionZoneView(Context c) {
             super(c);
 
-            clearPaint.setAntiAlias(true);
-            clearPaint.setDither(true);
-            clearPaint.setColor(0xFF00BB00);
-            clearPaint.setStyle(Paint.Style.STROKE);
-            clearPaint.setStrokeJoin(Paint.Join.ROUND);
-            clearPaint.setStrokeCap(Paint.Cap.ROUND);
+            strokePaint.setAntiAlias(true);
+            strokePaint.setDither(true);
+            strokePaint.setColor(0xFF00BB00);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeJoin(Paint.Join.ROUND);
+            strokePaint.setStrokeCap(Paint.Cap.ROUND);
             // This width is replaced in onSizeChanged by one fifteenth of the view height.
-            clearPaint.setStrokeWidth(100);
+            strokePaint.setStrokeWidth(100);
 
             bitmapPaint = new Paint();
             bitmapPaint.setAntiAlias(true);
@@ -502,9 +502,9 @@ public class MotionZoneFragment extends Fragment {
 
             // Starting on an empty pixel paints, starting on a painted pixel erases
             if (maskBitmap.getPixel(x, y) == Color.TRANSPARENT)
-                clearPaint.setXfermode(null);
+                strokePaint.setXfermode(null);
             else
-                clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             strokePath.moveTo(x, y);
             lastX = x;
@@ -518,7 +518,7 @@ public class MotionZoneFragment extends Fragment {
             strokePath.lineTo(lastX, lastY);
             // The stroke reaches the mask only on finger up, using the paint or erase mode chosen
             // when it started.
-            maskCanvas.drawPath(strokePath, clearPaint);
+            maskCanvas.drawPath(strokePath, strokePaint);
             strokePath.reset();
             drawing = false;
         }
@@ -528,7 +528,7 @@ public class MotionZoneFragment extends Fragment {
             super.draw(canvas);
             // The mask is drawn first and the live stroke on top of it.
             canvas.drawBitmap(maskBitmap, 0, 0, bitmapPaint);
-            canvas.drawPath(strokePath, clearPaint);
+            canvas.drawPath(strokePath, strokePaint);
         }
 
         @Override
@@ -546,7 +546,7 @@ public class MotionZoneFragment extends Fragment {
             // width stays at 10.
             int strokeSize = Math.max(10, h / 15);
             bitmapPaint.setStrokeWidth(strokeSize);
-            clearPaint.setStrokeWidth(strokeSize);
+            strokePaint.setStrokeWidth(strokeSize);
 
             // The canvas is rebuilt because the mask bitmap has just been replaced.
             this.maskCanvas = new Canvas(maskBitmap);

@@ -40,14 +40,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Both notification methods build with the same chained calls; motion ones go to
-        // CHANNEL_ID1, status ones to CHANNEL_ID2.
+        // DETECTION_CHANNEL_ID, status ones to STATUS_CHANNEL_ID.
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID1)
-                        .setPriority(0)
+                new NotificationCompat.Builder(getApplicationContext(), DETECTION_CHANNEL_ID)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText)
                         .setContentIntent(pendingIntent);
@@ -82,12 +82,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID2)
-                        .setPriority(0)
+                new NotificationCompat.Builder(getApplicationContext(), STATUS_CHANNEL_ID)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setSmallIcon(R.drawable.logo_white)
                         .setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText);
@@ -112,8 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify((int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE), notification);
     }
 
-    private static final String CHANNEL_ID1 = "cameraDetectionChannel";
-    private static final String CHANNEL_ID2 = "cameraStatusChannel";
+    private static final String DETECTION_CHANNEL_ID = "cameraDetectionChannel";
+    private static final String STATUS_CHANNEL_ID = "cameraStatusChannel";
     private static final String TAG = "MyFirebaseMessaging";
 
     @Override

@@ -58,8 +58,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      */
     final class PlayerSession {
 
-        void attachSource(MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
-            onSourceReady(this, source, factory);
+        void attachSource(MediaCodecVideoTrackRenderer videoRenderer, MediaCodecAudioTrackRenderer audioRenderer) {
+            onSourceReady(this, videoRenderer, audioRenderer);
         }
     }
 
@@ -77,25 +77,25 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         public void onSessionReady(PlayerSession session) {
             // The data source reads fileLength bytes for cameraId, both as they stand when the
             // session is requested. startPlayback updates them before it builds a new loader.
-            DataChannelSource mChannelSource = fileManager.openDataSource(fileLength, cameraId);
+            DataChannelSource dataSource = presenter.openDataSource(fileLength, cameraId);
 
-            Extractor mBandwidthMeter = new Mp4Extractor();
+            Extractor extractor = new Mp4Extractor();
             // The Uri is built once per loader from the filename at the time createSourceFactory
             // runs. A later filename change needs a new loader.
-            ExtractorSampleSource mDataSource = new ExtractorSampleSource(uri, mChannelSource, mBandwidthMeter, 2, 2000000);
+            ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, extractor, 2, 2000000);
 
             // The fragment is passed as listener with its injected handler, so renderer callbacks
             // such as the video size and the drawn surface are posted through that handler.
-            MediaCodecVideoTrackRenderer exoSource = new MediaCodecVideoTrackRenderer(mDataSource, 1, 0L, fragment.getHandler(), fragment, 50);
-            MediaCodecAudioTrackRenderer dataSourceFactory = new MediaCodecAudioTrackRenderer(mDataSource);
+            MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, fragment.getHandler(), fragment, 50);
+            MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
 
-            session.attachSource(exoSource, dataSourceFactory);
+            session.attachSource(videoRenderer, audioRenderer);
         }
     }
 
-    AudioRouteReceiver sessionTracker;
-    HttpDataChannelFragment fileManager;
-    WebRtcClient cacheManager;
+    AudioRouteReceiver audioRouteReceiver;
+    HttpDataChannelFragment presenter;
+    WebRtcClient webRtcClient;
     Handler handler;
 
     public ExoPlayer player;
@@ -111,8 +111,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     private String filename;
     private boolean playWhenReady = true;
 
-    // Media Source and player
-    private MediaCodecVideoTrackRenderer mediaSource;
+    // Video renderer the surface is sent to
+    private MediaCodecVideoTrackRenderer videoRenderer;
 
     // Media player variables
     private MediaController mediaController;
@@ -140,13 +140,13 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
                 return;
             }
 
-            fileManager.setStreamActive(cameraId, true);
+            presenter.setStreamActive(cameraId, true);
 
             // Request new media stream
-            if (!cacheManager.isDataOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
-                cacheManager.disconnectPeer(cameraId);
-                cacheManager.markDisconnected(cameraId);
-                cacheManager.connect(cameraId, true, null);
+            if (!webRtcClient.isDataOnly(cameraId) || !webRtcClient.isConnected(cameraId)) {
+                webRtcClient.disconnectPeer(cameraId);
+                webRtcClient.markDisconnected(cameraId);
+                webRtcClient.connect(cameraId, true, null);
             }
 
             // Create a new player
@@ -181,10 +181,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      */
     private void attachSurface() {
         Surface surface = surfaceView.getHolder().getSurface();
-        if (mediaSource == null || surface == null || !surface.isValid()) {
+        if (videoRenderer == null || surface == null || !surface.isValid()) {
             return;
         }
-        player.sendMessage(mediaSource, 1, surface);
+        player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
         // playWhenReady is cleared after its first use, so later surface re-creations rebind the
         // surface without forcing play. onPause sets it again for the next player.
         if (playWhenReady) {
@@ -280,12 +280,12 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
      * Arguments go in a Bundle so that they survive re-creation. The swipe listener is not put in
      * the Bundle and is lost when the system re-creates the fragment.
      */
-    public static PlaybackFragment newInstance(SwipeListener swipeListener, String filename, long filelength, String cameraId) {
+    public static PlaybackFragment newInstance(SwipeListener swipeListener, String filename, long fileLength, String cameraId) {
         PlaybackFragment fragment = new PlaybackFragment();
         fragment.setSwipeListener(swipeListener);
         Bundle args = new Bundle();
         args.putString("filename", filename);
-        args.putLong("filelength", filelength);
+        args.putLong("filelength", fileLength);
         args.putString("cameraid", cameraId);
         fragment.setArguments(args);
         return fragment;
@@ -307,8 +307,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
             this.fileLength = getArguments().getLong("filelength");
             this.cameraId = getArguments().getString("cameraid");
         }
-        // Injection must run before onCreateView and onStart, which use sessionTracker,
-        // fileManager and cacheManager.
+        // Injection must run before onCreateView and onStart, which use audioRouteReceiver,
+        // presenter and webRtcClient.
         this.gestureDetector = new GestureDetectorCompat(getActivity(), new SwipeGestureListener());
 
         ((MainActivity)getActivity()).getAppComponent().visit(this);
@@ -344,8 +344,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // Start the buffering watchdog
         startBufferingWatchdog();
 
-        // Paired with sessionTracker.restore() in onDestroy.
-        sessionTracker.enableSpeakerphone();
+        // Paired with audioRouteReceiver.restore() in onDestroy.
+        audioRouteReceiver.enableSpeakerphone();
 
         return playbackView;
     }
@@ -354,17 +354,17 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     public void onDestroy() {
         super.onDestroy();
 
-        sessionTracker.restore();
+        audioRouteReceiver.restore();
         ((MainActivityCallbacks)getActivity()).setDrawerEnabled(true);
-        ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(false);
+        ((MonitorFragment.MonitorHost)getActivity()).setDetailVisible(false);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         (((MainActivity) getActivity()).getSupportActionBar()).show();
 
         // If the activity is not changing due to configuration change then mark camera as not watched
         if (!getActivity().isChangingConfigurations()) {
-            fileManager.setStreamActive(cameraId, false);
-            fileManager.setStreamEnabled(cameraId, false);
+            presenter.setStreamActive(cameraId, false);
+            presenter.setStreamEnabled(cameraId, false);
         }
     }
 
@@ -388,7 +388,7 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // Clearing the pending session makes any source still being built for this player be
         // ignored when it arrives.
         pendingSession = null;
-        mediaSource = null;
+        videoRenderer = null;
     }
 
     @Override
@@ -408,8 +408,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         player.seekTo(playerPosition);
 
         //media controller
-        PlayerControl gMediaController = new PlayerControl(player);
-        mediaController.setMediaPlayer(gMediaController);
+        PlayerControl playerControl = new PlayerControl(player);
+        mediaController.setMediaPlayer(playerControl);
         mediaController.setEnabled(true);
 
         // The new session must be stored before the request is made, because onSourceReady may run
@@ -425,17 +425,17 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.d(TAG, "surfaceDestroyed");
-        if (mediaSource != null) {
+        if (videoRenderer != null) {
             // Detaches the surface from the player without releasing the player, so playback can
             // resume when a new surface is created.
-            player.blockingSendMessage(mediaSource, 1, null);
+            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
         }
     }
 
@@ -471,18 +471,18 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         mTracker.setScreenName("PlaybackFragment");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        ((MonitorFragment.MonitorHost)getActivity()).setKeepScreenOn(true);
+        ((MonitorFragment.MonitorHost)getActivity()).setDetailVisible(true);
 
         // Runs on every start, including after a configuration change.
-        fileManager.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);
-        fileManager.setStreamActive(cameraId, true);
+        presenter.attachCamera(cameraId, ((MainActivity)getActivity()).getSocketService(), true);
+        presenter.setStreamActive(cameraId, true);
 
         if (((MainActivity)getActivity()).getSocketService() != null) {
             // Request new media stream
-            if (!cacheManager.isDataOnly(cameraId) || !cacheManager.isConnected(cameraId)) {
-                cacheManager.disconnectPeer(cameraId);
-                cacheManager.markDisconnected(cameraId);
-                cacheManager.connect(cameraId, true, null);
+            if (!webRtcClient.isDataOnly(cameraId) || !webRtcClient.isConnected(cameraId)) {
+                webRtcClient.disconnectPeer(cameraId);
+                webRtcClient.markDisconnected(cameraId);
+                webRtcClient.connect(cameraId, true, null);
             }
 
             // Create a new player
@@ -496,14 +496,14 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
     /**
      * Runs only for the current session. A stale source is dropped without being attached.
      */
-    private void onSourceReady(PlayerSession session, MediaCodecVideoTrackRenderer source, MediaCodecAudioTrackRenderer factory) {
+    private void onSourceReady(PlayerSession session, MediaCodecVideoTrackRenderer videoRenderer, MediaCodecAudioTrackRenderer audioRenderer) {
         if (pendingSession != session) {
             return;
         }
 
         pendingSession = null;
-        mediaSource = source;
-        player.prepare(source, factory);
+        this.videoRenderer = videoRenderer;
+        player.prepare(videoRenderer, audioRenderer);
 
         attachSurface();
     }
@@ -518,8 +518,8 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         // The width-to-height display ratio corrects for non-square pixels. For example, 640 by
         // 480 with a pixel ratio of 1.0 gives 1.333. A height of 0 falls back to 1 to avoid
         // dividing by zero.
-        float heightWidthRatio = videoHeight == 0 ? 1 : (videoWidth * pixelWidthHeightRatio) / videoHeight;
-        surfaceView.setVideoWidthHeightRatio(heightWidthRatio);
+        float widthHeightRatio = videoHeight == 0 ? 1 : (videoWidth * pixelWidthHeightRatio) / videoHeight;
+        surfaceView.setVideoWidthHeightRatio(widthHeightRatio);
     }
 
     @Override
@@ -537,21 +537,21 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
 
         String playerState;
         switch (state) {
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 startBufferingWatchdog();
                 playerState = "Idle";
                 break;
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 startBufferingWatchdog();
                 playerState = "Buffering";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 playerState = "Ready";
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 playerState = "Ended";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 startBufferingWatchdog();
                 playerState = "Preparing";
                 break;
@@ -563,11 +563,11 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         Log.d(TAG, "onPlayerStateChanged: " + playWhenReady + "  state: " + playerState);
 
         // When playback has ended, the controller stays up so the user can seek or replay.
-        if (state == 5) {
+        if (state == ExoPlayer.STATE_ENDED) {
             mediaController.show(0);
         }
 
-        if (state == 2) {
+        if (state == ExoPlayer.STATE_PREPARING) {
             mediaController.show(5000);
         }
     }
@@ -619,10 +619,10 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         if (!removedCameraId.equals(cameraId)) {
             return;
         }
-        getActivity().runOnUiThread(() -> popBackStack2());
+        getActivity().runOnUiThread(() -> popBackStack());
     }
 
-    private void popBackStack2() {
+    private void popBackStack() {
         getFragmentManager().popBackStack();
     }
 
@@ -644,13 +644,13 @@ public class PlaybackFragment extends Fragment implements SurfaceHolder.Callback
         }
 
         // Stale sources are cleared so that a late result for the old file is ignored.
-        mediaSource = null;
+        videoRenderer = null;
         pendingSession = null;
         sourceFactory = createSourceFactory();
 
         player.seekTo(playerPosition);
-        PlayerControl gMediaController = new PlayerControl(player);
-        mediaController.setMediaPlayer(gMediaController);
+        PlayerControl playerControl = new PlayerControl(player);
+        mediaController.setMediaPlayer(playerControl);
         mediaController.setEnabled(true);
         pendingSession = new PlayerSession();
         sourceFactory.onSessionReady(pendingSession);

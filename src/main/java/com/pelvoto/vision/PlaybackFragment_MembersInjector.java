@@ -12,25 +12,19 @@ public final class PlaybackFragment_MembersInjector {
    * ClassCastException.
    */
   public static void injectAudioRouteReceiver(PlaybackFragment playbackFragment, Object audioRouteReceiver) {
-    playbackFragment.sessionTracker = (AudioRouteReceiver) audioRouteReceiver;
+    playbackFragment.audioRouteReceiver = (AudioRouteReceiver) audioRouteReceiver;
   }
 
   public static void injectHandler(PlaybackFragment playbackFragment, Handler handler) {
     playbackFragment.handler = handler;
   }
 
-  /**
-   * Field names do not match the types stored; the HttpDataChannelFragment goes into fileManager.
-   */
   public static void injectHttpDataChannelFragment(PlaybackFragment playbackFragment, HttpDataChannelFragment httpDataChannelFragment) {
-    playbackFragment.fileManager = httpDataChannelFragment;
+    playbackFragment.presenter = httpDataChannelFragment;
   }
 
-  /**
-   * The WebRtcClient is stored in the field named cacheManager.
-   */
   public static void injectWebRtcClient(PlaybackFragment playbackFragment, WebRtcClient webRtcClient) {
-    playbackFragment.cacheManager = webRtcClient;
+    playbackFragment.webRtcClient = webRtcClient;
   }
 
 }

@@ -109,20 +109,20 @@ public class ShareCameraFragment extends Fragment {
         String[] projection = new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS};
         String selection = ContactsContract.CommonDataKinds.Email.MIMETYPE + "=?";
         String[] args = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
-        Cursor email = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, args, null);
+        Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, args, null);
         List<String> emails = new ArrayList<>();
         // Contact addresses are added as they come, so duplicates among contacts stay; only label
         // entries below are de-duplicated against the list.
-        while (email.moveToNext()) {
-            String address = email.getString(email.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+        while (cursor.moveToNext()) {
+            String address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
             emails.add(address);
             Log.d("ShareCameraFragment", "contact email2 " + address);
         }
-        email.close();
+        cursor.close();
         // Labels of every camera are offered, not just this one, so an address shared on another
         // camera can be picked quickly.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
-            Camera cameraItem = (Camera) cameraAdapter.getItem(i);
+            Camera cameraItem = cameraAdapter.getItem(i);
             for (String user : cameraItem.getLabels()) {
                 if (!emails.contains(user)) {
                     emails.add(user);
@@ -206,7 +206,7 @@ public class ShareCameraFragment extends Fragment {
                         int pos = viewHolder.getAdapterPosition();
                         // An item already removed from the adapter has position -1 and must not be
                         // drawn.
-                        if (pos == -1) {
+                        if (pos == RecyclerView.NO_POSITION) {
                             // view holder no longer has an adapter position
                             return;
                         }
@@ -298,7 +298,7 @@ public class ShareCameraFragment extends Fragment {
         JSONObject command = new JSONObject();
         try {
             for (int i = 0; i < sharedUsersAdapter.getItems().size(); i++) {
-                String email = (String) sharedUsersAdapter.getItems().get(i);
+                String email = sharedUsersAdapter.getItems().get(i);
                 JSONObject item = new JSONObject();
                 item.put("user_email", email);
                 sharedWithUsers.put(item);
@@ -343,7 +343,7 @@ public class ShareCameraFragment extends Fragment {
         // more than once.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             if (cameraAdapter.getItem(i).getCameraId().equals(cameraId)) {
-                sharedUsersAdapter.addAll(((Camera)cameraAdapter.getItem(i)).getLabels());
+                sharedUsersAdapter.addAll(cameraAdapter.getItem(i).getLabels());
             }
         }
 
@@ -460,7 +460,7 @@ public class ShareCameraFragment extends Fragment {
             undoSnackbar.dismiss();
             resetPendingDeletes();
         }
-        ((MainActivity) getActivity()).setKeepScreenOn(false);
+        ((MainActivity) getActivity()).setDetailVisible(false);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ShareCameraFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MonitorFragment.MonitorHost) getActivity()).setKeepScreenOn(true);
+        ((MonitorFragment.MonitorHost) getActivity()).setDetailVisible(true);
 
         Tracker tracker = ((PelvotoApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("ShareCameraFragment");
