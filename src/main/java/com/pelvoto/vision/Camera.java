@@ -13,7 +13,7 @@ class Camera {
     private long lastSeen;
     private long startTime;
     private String version;
-    private int signalLevel;
+    private int batteryTemperature;
     private int batteryLevel;
     private long storageAvailable;
     private final long storageCapacity;
@@ -21,11 +21,11 @@ class Camera {
     private int audioSensitivity;
     private String cameraName;
     private final String cameraId;
-    private boolean audioEnabled;
+    private boolean motionZoneEnabled;
     private boolean charging;
-    private boolean connected;
-    private boolean enabled;
-    private boolean locked;
+    private boolean proximityEnabled;
+    private boolean faceDetectionEnabled;
+    private boolean lowLightDetectionEnabled;
     private String flash;
     private String focus;
     private String cameraSide;
@@ -64,15 +64,15 @@ class Camera {
            boolean active,
            int motionSensitivity,
            int audioSensitivity,
-           boolean isAudioEnabled,
+           boolean motionZoneEnabled,
            boolean isCharging,
            int batteryLevel,
-           int signalLevel,
+           int batteryTemperature,
            String version,
            long startTime,
-           boolean isConnected,
-           boolean isEnabled,
-           boolean isLocked,
+           boolean proximityEnabled,
+           boolean faceDetectionEnabled,
+           boolean lowLightDetectionEnabled,
            String flash,
            String cameraSide,
            int frameRate,
@@ -114,15 +114,15 @@ class Camera {
             this.active = active;
             this.motionSensitivity = motionSensitivity;
             this.audioSensitivity = audioSensitivity;
-            this.audioEnabled = isAudioEnabled;
+            this.motionZoneEnabled = motionZoneEnabled;
             this.charging = isCharging;
             this.batteryLevel = batteryLevel;
-            this.signalLevel = signalLevel;
+            this.batteryTemperature = batteryTemperature;
             this.version = version;
             this.startTime = startTime;
-            this.connected = isConnected;
-            this.enabled = isEnabled;
-            this.locked = isLocked;
+            this.proximityEnabled = proximityEnabled;
+            this.faceDetectionEnabled = faceDetectionEnabled;
+            this.lowLightDetectionEnabled = lowLightDetectionEnabled;
             this.flash = flash;
             this.cameraSide = cameraSide;
             this.frameRate = frameRate;
@@ -161,15 +161,15 @@ class Camera {
             this.active = active;
             this.motionSensitivity = motionSensitivity;
             this.audioSensitivity = audioSensitivity;
-            this.audioEnabled = isAudioEnabled;
+            this.motionZoneEnabled = motionZoneEnabled;
             this.charging = isCharging;
             this.batteryLevel = batteryLevel;
-            this.signalLevel = signalLevel;
+            this.batteryTemperature = batteryTemperature;
             this.version = version;
             this.startTime = startTime;
-            this.connected = isConnected;
-            this.enabled = isEnabled;
-            this.locked = isLocked;
+            this.proximityEnabled = proximityEnabled;
+            this.faceDetectionEnabled = faceDetectionEnabled;
+            this.lowLightDetectionEnabled = lowLightDetectionEnabled;
             this.flash = flash;
             this.cameraSide = cameraSide;
             this.frameRate = frameRate;
@@ -496,12 +496,12 @@ class Camera {
         return motionSensitivity;
     }
 
-    public void setAudioEnabled(boolean isAudioEnabled) {
-        this.audioEnabled = isAudioEnabled;
+    public void setMotionZoneEnabled(boolean motionZoneEnabled) {
+        this.motionZoneEnabled = motionZoneEnabled;
     }
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isMotionZoneEnabled() {
+        return motionZoneEnabled;
     }
 
     public String getCameraName() {
@@ -516,16 +516,16 @@ class Camera {
         return liveStream;
     }
 
-    public void setConnected(boolean isConnected) {
-        this.connected = isConnected;
+    public void setProximityEnabled(boolean proximityEnabled) {
+        this.proximityEnabled = proximityEnabled;
     }
 
     public int getTemperature() {
         return temperature;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isProximityEnabled() {
+        return proximityEnabled;
     }
 
     /**
@@ -555,16 +555,16 @@ class Camera {
         return frameRate;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setLowLightDetectionEnabled(boolean lowLightDetectionEnabled) {
+        this.lowLightDetectionEnabled = lowLightDetectionEnabled;
     }
 
     public void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isLowLightDetectionEnabled() {
+        return lowLightDetectionEnabled;
     }
 
     public String getSerialNumber() {
@@ -607,8 +607,8 @@ class Camera {
         return resolution;
     }
 
-    public int getSignalLevel() {
-        return signalLevel;
+    public int getBatteryTemperature() {
+        return batteryTemperature;
     }
 
     public void setResolution(String resolution) {
@@ -619,8 +619,8 @@ class Camera {
         return sequence;
     }
 
-    public void setSignalLevel(int signalLevel) {
-        this.signalLevel = signalLevel;
+    public void setBatteryTemperature(int batteryTemperature) {
+        this.batteryTemperature = batteryTemperature;
     }
 
     public String getCameraSide() {
@@ -701,12 +701,12 @@ class Camera {
         return imageKey;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setFaceDetectionEnabled(boolean faceDetectionEnabled) {
+        this.faceDetectionEnabled = faceDetectionEnabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFaceDetectionEnabled() {
+        return faceDetectionEnabled;
     }
 
     public long getStartTime() {

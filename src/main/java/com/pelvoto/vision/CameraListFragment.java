@@ -98,7 +98,7 @@ public class CameraListFragment extends ListFragment {
 
         // An overheated camera shows the overheat dialog instead of opening its monitor.
         if (this.adapter.getItem(position).isWarningActive()) {
-            OverheatDialog.newInstance(this.adapter.getItem(position).getSignalLevel(), 500).show(getFragmentManager(),"OverheatSuspendedDialogFragment");
+            OverheatDialog.newInstance(this.adapter.getItem(position).getBatteryTemperature(), 500).show(getFragmentManager(),"OverheatSuspendedDialogFragment");
             return;
         }
 

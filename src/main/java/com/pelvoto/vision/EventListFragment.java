@@ -101,7 +101,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
             if (cameraAdapter.getItem(cameraPosition).isWarningActive()) {
                 int overheatThreshold = 500;
                 OverheatDialog dialog = OverheatDialog.newInstance(
-                        cameraAdapter.getItem(cameraPosition).getSignalLevel(), overheatThreshold);
+                        cameraAdapter.getItem(cameraPosition).getBatteryTemperature(), overheatThreshold);
                 dialog.show(getFragmentManager(), "OverheatSuspendedDialogFragment");
                 return false;
             }

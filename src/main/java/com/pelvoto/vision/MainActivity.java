@@ -1513,9 +1513,9 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             userInfo.put(postfix + " detection enabled", Boolean.toString(camera.isActive()));
             userInfo.put(postfix + " audio sensitivity", Integer.toString(camera.getAudioSensitivity()));
             userInfo.put(postfix + " motion sensitivity", Integer.toString(camera.getMotionSensitivity()));
-            userInfo.put(postfix + " audio detection low light", Boolean.toString(camera.isLocked()));
-            userInfo.put(postfix + " facedetection", Boolean.toString(camera.isEnabled()));
-            userInfo.put(postfix + " proximity", Boolean.toString(camera.isConnected()));
+            userInfo.put(postfix + " audio detection low light", Boolean.toString(camera.isLowLightDetectionEnabled()));
+            userInfo.put(postfix + " facedetection", Boolean.toString(camera.isFaceDetectionEnabled()));
+            userInfo.put(postfix + " proximity", Boolean.toString(camera.isProximityEnabled()));
             userInfo.put(postfix + " flash", camera.getFlash());
             userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isWarningActive()));
             userInfo.put(postfix + " recording length", Integer.toString(camera.getFrameRate()));

@@ -91,7 +91,7 @@ public class HttpDataChannelFragmentTest {
         assertEquals("Hall", row.getCameraName());
         assertEquals(80, row.getBatteryLevel());
         assertEquals("front", row.getCameraSide());
-        assertEquals(312, row.getSignalLevel());
+        assertEquals(312, row.getBatteryTemperature());
         assertEquals(215, row.getTemperature());
 
         // A new registration of the same camera replaces its row.
