@@ -133,11 +133,11 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         String flash = camera.getFlash();
         String focus = camera.getFocus();
         boolean warningActive = camera.isWarningActive();
-        int frameRate = camera.getFrameRate();
-        int sampleRate = camera.getSampleRate();
-        boolean autoRecord = camera.isAutoRecord();
-        boolean paused = camera.isPaused();
-        boolean cloud = camera.isCloud();
+        int frameRate = camera.getRecordingLength();
+        int sampleRate = camera.getRecordingBitrate();
+        boolean autoRecord = camera.isLabelEnabled();
+        boolean paused = camera.isTimestampEnabled();
+        boolean cloud = camera.isGoogleDriveEnabled();
         String resolution = camera.getResolution();
         String serialNumber = camera.getSerialNumber();
         int sensorBattery = camera.getSensorBattery();
@@ -212,7 +212,7 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
      */
     public boolean hasCloudCamera() {
         for (Camera camera : cameras) {
-            if (camera.isCloud()) {
+            if (camera.isGoogleDriveEnabled()) {
                 return true;
             }
         }
@@ -495,7 +495,7 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
 
         // The cloud icon uses the same fade rules as the battery icon. It fades in from INVISIBLE
         // to the 0.53 resting alpha, and fades out from VISIBLE and then becomes INVISIBLE.
-        if (cameras.get(position).isCloud()) {
+        if (cameras.get(position).isGoogleDriveEnabled()) {
 
             // Ends a fade still running from an earlier bind, as for the battery icon.
             holder.cloudIcon.animate().cancel();

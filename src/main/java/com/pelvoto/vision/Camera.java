@@ -29,12 +29,12 @@ class Camera {
     private String flash;
     private String focus;
     private String cameraSide;
-    private int frameRate;
-    private int sampleRate;
-    private boolean autoRecord;
+    private int recordingLength;
+    private int recordingBitrate;
+    private boolean labelEnabled;
     private boolean warningActive;
-    private boolean paused;
-    private boolean cloud;
+    private boolean timestampEnabled;
+    private boolean googleDriveEnabled;
     private boolean liveStream;
     private boolean geoFence;
     private boolean calibrated;
@@ -75,11 +75,11 @@ class Camera {
            boolean lowLightDetectionEnabled,
            String flash,
            String cameraSide,
-           int frameRate,
-           int sampleRate,
-           boolean autoRecord,
-           boolean paused,
-           boolean cloud,
+           int recordingLength,
+           int recordingBitrate,
+           boolean labelEnabled,
+           boolean timestampEnabled,
+           boolean googleDriveEnabled,
            boolean liveStream,
            boolean geoFence,
            boolean calibrated,
@@ -125,11 +125,11 @@ class Camera {
             this.lowLightDetectionEnabled = lowLightDetectionEnabled;
             this.flash = flash;
             this.cameraSide = cameraSide;
-            this.frameRate = frameRate;
-            this.sampleRate = sampleRate;
-            this.autoRecord = autoRecord;
-            this.paused = paused;
-            this.cloud = cloud;
+            this.recordingLength = recordingLength;
+            this.recordingBitrate = recordingBitrate;
+            this.labelEnabled = labelEnabled;
+            this.timestampEnabled = timestampEnabled;
+            this.googleDriveEnabled = googleDriveEnabled;
             this.liveStream = liveStream;
             this.geoFence = geoFence;
             this.calibrated = calibrated;
@@ -172,11 +172,11 @@ class Camera {
             this.lowLightDetectionEnabled = lowLightDetectionEnabled;
             this.flash = flash;
             this.cameraSide = cameraSide;
-            this.frameRate = frameRate;
-            this.sampleRate = sampleRate;
-            this.autoRecord = autoRecord;
-            this.paused = paused;
-            this.cloud = cloud;
+            this.recordingLength = recordingLength;
+            this.recordingBitrate = recordingBitrate;
+            this.labelEnabled = labelEnabled;
+            this.timestampEnabled = timestampEnabled;
+            this.googleDriveEnabled = googleDriveEnabled;
             this.liveStream = liveStream;
             this.geoFence = geoFence;
             this.calibrated = calibrated;
@@ -432,20 +432,20 @@ class Camera {
         return storageCapacity;
     }
 
-    public void setCloud(boolean cloud) {
-        this.cloud = cloud;
+    public void setGoogleDriveEnabled(boolean googleDriveEnabled) {
+        this.googleDriveEnabled = googleDriveEnabled;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setTimestampEnabled(boolean timestampEnabled) {
+        this.timestampEnabled = timestampEnabled;
     }
 
-    public boolean isCloud() {
-        return cloud;
+    public boolean isGoogleDriveEnabled() {
+        return googleDriveEnabled;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isTimestampEnabled() {
+        return timestampEnabled;
     }
 
     public int getHumidity() {
@@ -476,12 +476,12 @@ class Camera {
         return cameraId;
     }
 
-    public void setAutoRecord(boolean autoRecord) {
-        this.autoRecord = autoRecord;
+    public void setLabelEnabled(boolean labelEnabled) {
+        this.labelEnabled = labelEnabled;
     }
 
-    public boolean isAutoRecord() {
-        return autoRecord;
+    public boolean isLabelEnabled() {
+        return labelEnabled;
     }
 
     public int getMaxZoom() {
@@ -535,32 +535,32 @@ class Camera {
         this.temperature = temperature;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getRecordingBitrate() {
+        return recordingBitrate;
     }
 
     public void setTemperatureShown(boolean temperatureShown) {
         this.temperatureShown = temperatureShown;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setRecordingBitrate(int recordingBitrate) {
+        this.recordingBitrate = recordingBitrate;
     }
 
     public boolean isTemperatureShown() {
         return temperatureShown;
     }
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getRecordingLength() {
+        return recordingLength;
     }
 
     public void setLowLightDetectionEnabled(boolean lowLightDetectionEnabled) {
         this.lowLightDetectionEnabled = lowLightDetectionEnabled;
     }
 
-    public void setFrameRate(int frameRate) {
-        this.frameRate = frameRate;
+    public void setRecordingLength(int recordingLength) {
+        this.recordingLength = recordingLength;
     }
 
     public boolean isLowLightDetectionEnabled() {

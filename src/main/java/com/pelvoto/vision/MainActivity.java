@@ -1518,7 +1518,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             userInfo.put(postfix + " proximity", Boolean.toString(camera.isProximityEnabled()));
             userInfo.put(postfix + " flash", camera.getFlash());
             userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isWarningActive()));
-            userInfo.put(postfix + " recording length", Integer.toString(camera.getFrameRate()));
+            userInfo.put(postfix + " recording length", Integer.toString(camera.getRecordingLength()));
             userInfo.put(postfix + " storage available", Long.toString(camera.getStorageAvailable()));
             userInfo.put(postfix + " storage capacity", Long.toString(camera.getStorageCapacity()));
             userInfo.put(postfix + " charging", Boolean.toString(camera.isCharging()));
