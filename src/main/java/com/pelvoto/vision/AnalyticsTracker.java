@@ -132,7 +132,7 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         boolean locked = camera.isLowLightDetectionEnabled();
         String flash = camera.getFlash();
         String focus = camera.getFocus();
-        boolean warningActive = camera.isWarningActive();
+        boolean warningActive = camera.isOverheatSuspended();
         int frameRate = camera.getRecordingLength();
         int sampleRate = camera.getRecordingBitrate();
         boolean autoRecord = camera.isLabelEnabled();
@@ -486,7 +486,7 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
 
         // The warning is shown only while the camera is not charging, since it asks for the phone
         // to be plugged in.
-        if (cameras.get(position).isWarningActive() && !cameras.get(position).isCharging()){
+        if (cameras.get(position).isOverheatSuspended() && !cameras.get(position).isCharging()){
             holder.warning.setText("Keep the phone plugged in to avoid disconnection");
             holder.warning.setVisibility(View.VISIBLE);
         } else {

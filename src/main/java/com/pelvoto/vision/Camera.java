@@ -32,11 +32,11 @@ class Camera {
     private int recordingLength;
     private int recordingBitrate;
     private boolean labelEnabled;
-    private boolean warningActive;
+    private boolean overheatSuspended;
     private boolean timestampEnabled;
     private boolean googleDriveEnabled;
-    private boolean liveStream;
-    private boolean geoFence;
+    private boolean zoomSupported;
+    private boolean cropSupported;
     private boolean calibrated;
     private int currentZoom;
     private int maxZoom;
@@ -80,14 +80,14 @@ class Camera {
            boolean labelEnabled,
            boolean timestampEnabled,
            boolean googleDriveEnabled,
-           boolean liveStream,
-           boolean geoFence,
+           boolean zoomSupported,
+           boolean cropSupported,
            boolean calibrated,
            int maxZoom,
            int maxZoomFactor,
            int currentZoom,
            String focus,
-           boolean warningActive,
+           boolean overheatSuspended,
            boolean temperatureShown,
            int temperature,
            boolean humidityShown,
@@ -130,14 +130,14 @@ class Camera {
             this.labelEnabled = labelEnabled;
             this.timestampEnabled = timestampEnabled;
             this.googleDriveEnabled = googleDriveEnabled;
-            this.liveStream = liveStream;
-            this.geoFence = geoFence;
+            this.zoomSupported = zoomSupported;
+            this.cropSupported = cropSupported;
             this.calibrated = calibrated;
             this.maxZoom = maxZoom;
             this.maxZoomFactor = maxZoomFactor;
             this.currentZoom = currentZoom;
             this.focus = focus;
-            this.warningActive = warningActive;
+            this.overheatSuspended = overheatSuspended;
             this.temperatureShown = temperatureShown;
             this.temperature = temperature;
             this.humidityShown = humidityShown;
@@ -177,14 +177,14 @@ class Camera {
             this.labelEnabled = labelEnabled;
             this.timestampEnabled = timestampEnabled;
             this.googleDriveEnabled = googleDriveEnabled;
-            this.liveStream = liveStream;
-            this.geoFence = geoFence;
+            this.zoomSupported = zoomSupported;
+            this.cropSupported = cropSupported;
             this.calibrated = calibrated;
             this.maxZoom = maxZoom;
             this.maxZoomFactor = maxZoomFactor;
             this.currentZoom = currentZoom;
             this.focus = "Auto";
-            this.warningActive = warningActive;
+            this.overheatSuspended = overheatSuspended;
             this.temperatureShown = temperatureShown;
             this.temperature = temperature;
             this.humidityShown = humidityShown;
@@ -460,16 +460,16 @@ class Camera {
         this.humidityShown = humidityShown;
     }
 
-    public void setGeoFence(boolean geoFence) {
-        this.geoFence = geoFence;
+    public void setCropSupported(boolean cropSupported) {
+        this.cropSupported = cropSupported;
     }
 
     public boolean isHumidityShown() {
         return humidityShown;
     }
 
-    public boolean isGeoFence() {
-        return geoFence;
+    public boolean isCropSupported() {
+        return cropSupported;
     }
 
     public String getCameraId() {
@@ -508,12 +508,12 @@ class Camera {
         return cameraName;
     }
 
-    public void setLiveStream(boolean liveStream) {
-        this.liveStream = liveStream;
+    public void setZoomSupported(boolean zoomSupported) {
+        this.zoomSupported = zoomSupported;
     }
 
-    public boolean isLiveStream() {
-        return liveStream;
+    public boolean isZoomSupported() {
+        return zoomSupported;
     }
 
     public void setProximityEnabled(boolean proximityEnabled) {
@@ -685,16 +685,16 @@ class Camera {
         return lastSeen;
     }
 
-    public void setWarningActive(boolean warningActive) {
-        this.warningActive = warningActive;
+    public void setOverheatSuspended(boolean overheatSuspended) {
+        this.overheatSuspended = overheatSuspended;
     }
 
     public void setLastSeen(long lastSeen) {
         this.lastSeen = lastSeen;
     }
 
-    public boolean isWarningActive() {
-        return warningActive;
+    public boolean isOverheatSuspended() {
+        return overheatSuspended;
     }
 
     public String getImageKey() {

@@ -97,7 +97,7 @@ public class CameraListFragment extends ListFragment {
         }
 
         // An overheated camera shows the overheat dialog instead of opening its monitor.
-        if (this.adapter.getItem(position).isWarningActive()) {
+        if (this.adapter.getItem(position).isOverheatSuspended()) {
             OverheatDialog.newInstance(this.adapter.getItem(position).getBatteryTemperature(), 500).show(getFragmentManager(),"OverheatSuspendedDialogFragment");
             return;
         }

@@ -98,7 +98,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             //  Is camera currently in passive / suspended mode?
-            if (cameraAdapter.getItem(cameraPosition).isWarningActive()) {
+            if (cameraAdapter.getItem(cameraPosition).isOverheatSuspended()) {
                 int overheatThreshold = 500;
                 OverheatDialog dialog = OverheatDialog.newInstance(
                         cameraAdapter.getItem(cameraPosition).getBatteryTemperature(), overheatThreshold);

@@ -1517,7 +1517,7 @@ public class MainActivity extends AppCompatActivity implements HttpDataChannelFr
             userInfo.put(postfix + " facedetection", Boolean.toString(camera.isFaceDetectionEnabled()));
             userInfo.put(postfix + " proximity", Boolean.toString(camera.isProximityEnabled()));
             userInfo.put(postfix + " flash", camera.getFlash());
-            userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isWarningActive()));
+            userInfo.put(postfix + " overheat suspended", Boolean.toString(camera.isOverheatSuspended()));
             userInfo.put(postfix + " recording length", Integer.toString(camera.getRecordingLength()));
             userInfo.put(postfix + " storage available", Long.toString(camera.getStorageAvailable()));
             userInfo.put(postfix + " storage capacity", Long.toString(camera.getStorageCapacity()));

@@ -663,8 +663,8 @@ public class MonitorFragment extends Fragment {
             zoom = cameraAdapter.getItem(position).getCurrentZoom();
             maxZoom = cameraAdapter.getItem(position).getMaxZoom();
             zoomLimit = cameraAdapter.getItem(position).getMaxZoomFactor();
-            zoomSupported = cameraAdapter.getItem(position).isLiveStream();
-            cropEnabled = cameraAdapter.getItem(position).isGeoFence();
+            zoomSupported = cameraAdapter.getItem(position).isZoomSupported();
+            cropEnabled = cameraAdapter.getItem(position).isCropSupported();
         }
 
         // Maps the stored zoom step to a gesture scale in [1, 11]; zoom 30 with maxZoom 60 gives
