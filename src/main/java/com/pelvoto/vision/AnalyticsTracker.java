@@ -138,10 +138,10 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         boolean autoRecord = camera.isLabelEnabled();
         boolean paused = camera.isTimestampEnabled();
         boolean cloud = camera.isGoogleDriveEnabled();
-        String resolution = camera.getResolution();
-        String serialNumber = camera.getSerialNumber();
+        String resolution = camera.getSensorName();
+        String serialNumber = camera.getSensorAddress();
         int sensorBattery = camera.getSensorBattery();
-        int sequence = camera.getSequence();
+        int sequence = camera.getSensorRssi();
 
         // The settings are read before this check, so with no listener the click only logs.
         if (listener != null) {

@@ -47,11 +47,11 @@ class Camera {
     private int temperature;
     private int sensorBattery;
     private boolean flagged;
-    private String resolution;
-    private String serialNumber;
-    private int sequence;
+    private String sensorName;
+    private String sensorAddress;
+    private int sensorRssi;
     private int priority;
-    private LinkedHashSet<String> tags;
+    private LinkedHashSet<String> sensorAddresses;
     private LinkedHashSet<String> labels;
     private boolean ready;
 
@@ -94,11 +94,11 @@ class Camera {
            int humidity,
            boolean flagged,
            int sensorBattery,
-           String resolution,
-           String serialNumber,
-           int sequence,
+           String sensorName,
+           String sensorAddress,
+           int sensorRssi,
            int priority,
-           LinkedHashSet<String> tags,
+           LinkedHashSet<String> sensorAddresses,
            LinkedHashSet<String> labels,
            boolean ready) {
         // The focus argument must be non-null, because equals is called on it. Any value other
@@ -144,11 +144,11 @@ class Camera {
             this.humidity = humidity;
             this.flagged = flagged;
             this.sensorBattery = sensorBattery;
-            this.resolution = resolution;
-            this.serialNumber = serialNumber;
-            this.sequence = sequence;
+            this.sensorName = sensorName;
+            this.sensorAddress = sensorAddress;
+            this.sensorRssi = sensorRssi;
             this.priority = priority;
-            this.tags = tags;
+            this.sensorAddresses = sensorAddresses;
             this.labels = labels;
             this.ready = ready;
         } else {
@@ -191,11 +191,11 @@ class Camera {
             this.humidity = humidity;
             this.flagged = flagged;
             this.sensorBattery = sensorBattery;
-            this.resolution = resolution;
-            this.serialNumber = serialNumber;
-            this.sequence = sequence;
+            this.sensorName = sensorName;
+            this.sensorAddress = sensorAddress;
+            this.sensorRssi = sensorRssi;
             this.priority = priority;
-            this.tags = tags;
+            this.sensorAddresses = sensorAddresses;
             this.labels = labels;
             this.ready = ready;
         }
@@ -567,16 +567,16 @@ class Camera {
         return lowLightDetectionEnabled;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getSensorAddress() {
+        return sensorAddress;
     }
 
     public int getAudioSensitivity() {
         return audioSensitivity;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setSensorAddress(String sensorAddress) {
+        this.sensorAddress = sensorAddress;
     }
 
     public int getSensorBattery() {
@@ -603,20 +603,20 @@ class Camera {
         this.priority = priority;
     }
 
-    public String getResolution() {
-        return resolution;
+    public String getSensorName() {
+        return sensorName;
     }
 
     public int getBatteryTemperature() {
         return batteryTemperature;
     }
 
-    public void setResolution(String resolution) {
-        this.resolution = resolution;
+    public void setSensorName(String sensorName) {
+        this.sensorName = sensorName;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getSensorRssi() {
+        return sensorRssi;
     }
 
     public void setBatteryTemperature(int batteryTemperature) {
@@ -627,23 +627,23 @@ class Camera {
         return cameraSide;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setSensorRssi(int sensorRssi) {
+        this.sensorRssi = sensorRssi;
     }
 
     /**
      * Returns the stored set itself, so changes made by the caller affect this camera.
      */
-    public LinkedHashSet<String> getTags() {
-        return tags;
+    public LinkedHashSet<String> getSensorAddresses() {
+        return sensorAddresses;
     }
 
     public void setCalibrated(boolean calibrated) {
         this.calibrated = calibrated;
     }
 
-    public void setTags(LinkedHashSet<String> tags) {
-        this.tags = tags;
+    public void setSensorAddresses(LinkedHashSet<String> sensorAddresses) {
+        this.sensorAddresses = sensorAddresses;
     }
 
     public boolean isCalibrated() {
@@ -663,7 +663,7 @@ class Camera {
     }
 
     /**
-     * Returns the stored set itself, as getTags does.
+     * Returns the stored set itself, as getSensorAddresses does.
      */
     public LinkedHashSet<String> getLabels() {
         return labels;

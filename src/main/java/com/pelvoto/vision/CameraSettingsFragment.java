@@ -585,7 +585,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
             // If no camera matches, the entries stay as defined in the XML.
             for (int i = 0; i<cameras.getCount(); i++) {
                 if (cameras.getItem(i).getCameraId().equals(cameraId)) {
-                    LinkedHashSet<String> entries = cameras.getItem(i).getTags();
+                    LinkedHashSet<String> entries = cameras.getItem(i).getSensorAddresses();
                     CharSequence[] csEntries = new CharSequence[entries.size()];
                     int j = 0;
                     for (String entry : entries) {
