@@ -52,7 +52,7 @@ class Camera {
     private int sensorRssi;
     private int priority;
     private LinkedHashSet<String> sensorAddresses;
-    private LinkedHashSet<String> labels;
+    private LinkedHashSet<String> sharedWith;
     private boolean ready;
 
     public Camera(String cameraName,
@@ -99,7 +99,7 @@ class Camera {
            int sensorRssi,
            int priority,
            LinkedHashSet<String> sensorAddresses,
-           LinkedHashSet<String> labels,
+           LinkedHashSet<String> sharedWith,
            boolean ready) {
         // The focus argument must be non-null, because equals is called on it. Any value other
         // than "Auto" or "Fixed" is stored as "Auto". Every other argument is stored as given,
@@ -149,7 +149,7 @@ class Camera {
             this.sensorRssi = sensorRssi;
             this.priority = priority;
             this.sensorAddresses = sensorAddresses;
-            this.labels = labels;
+            this.sharedWith = sharedWith;
             this.ready = ready;
         } else {
             this.cameraName = cameraName;
@@ -196,7 +196,7 @@ class Camera {
             this.sensorRssi = sensorRssi;
             this.priority = priority;
             this.sensorAddresses = sensorAddresses;
-            this.labels = labels;
+            this.sharedWith = sharedWith;
             this.ready = ready;
         }
     }
@@ -665,16 +665,16 @@ class Camera {
     /**
      * Returns the stored set itself, as getSensorAddresses does.
      */
-    public LinkedHashSet<String> getLabels() {
-        return labels;
+    public LinkedHashSet<String> getSharedWith() {
+        return sharedWith;
     }
 
     public void setActive(boolean active) {
         this.active = active;
     }
 
-    public void setLabels(LinkedHashSet<String> labels) {
-        this.labels = labels;
+    public void setSharedWith(LinkedHashSet<String> sharedWith) {
+        this.sharedWith = sharedWith;
     }
 
     public boolean isActive() {

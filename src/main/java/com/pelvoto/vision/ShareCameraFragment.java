@@ -123,7 +123,7 @@ public class ShareCameraFragment extends Fragment {
         // camera can be picked quickly.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             Camera cameraItem = cameraAdapter.getItem(i);
-            for (String user : cameraItem.getLabels()) {
+            for (String user : cameraItem.getSharedWith()) {
                 if (!emails.contains(user)) {
                     emails.add(user);
                 }
@@ -343,7 +343,7 @@ public class ShareCameraFragment extends Fragment {
         // more than once.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             if (cameraAdapter.getItem(i).getCameraId().equals(cameraId)) {
-                sharedUsersAdapter.addAll(cameraAdapter.getItem(i).getLabels());
+                sharedUsersAdapter.addAll(cameraAdapter.getItem(i).getSharedWith());
             }
         }
 
