@@ -333,9 +333,9 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
 
         int batteryLevel = cameras.get(position).getBatteryLevel();
 
-        // Share is hidden for ready cameras and shown for the rest. INVISIBLE keeps its space in
+        // Share is hidden for cameras shared with me and shown for the rest. INVISIBLE keeps its space in
         // the layout.
-        if (cameras.get(position).isReady()) {
+        if (cameras.get(position).isSharedWithMe()) {
             holder.shareButton.setVisibility(View.INVISIBLE);
         } else {
             holder.shareButton.setVisibility(View.VISIBLE);

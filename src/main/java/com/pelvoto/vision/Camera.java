@@ -53,7 +53,7 @@ class Camera {
     private int priority;
     private LinkedHashSet<String> sensorAddresses;
     private LinkedHashSet<String> sharedWith;
-    private boolean ready;
+    private boolean sharedWithMe;
 
     public Camera(String cameraName,
            String cameraId,
@@ -100,7 +100,7 @@ class Camera {
            int priority,
            LinkedHashSet<String> sensorAddresses,
            LinkedHashSet<String> sharedWith,
-           boolean ready) {
+           boolean sharedWithMe) {
         // The focus argument must be non-null, because equals is called on it. Any value other
         // than "Auto" or "Fixed" is stored as "Auto". Every other argument is stored as given,
         // without the setter range checks.
@@ -150,7 +150,7 @@ class Camera {
             this.priority = priority;
             this.sensorAddresses = sensorAddresses;
             this.sharedWith = sharedWith;
-            this.ready = ready;
+            this.sharedWithMe = sharedWithMe;
         } else {
             this.cameraName = cameraName;
             this.cameraId = cameraId;
@@ -197,7 +197,7 @@ class Camera {
             this.priority = priority;
             this.sensorAddresses = sensorAddresses;
             this.sharedWith = sharedWith;
-            this.ready = ready;
+            this.sharedWithMe = sharedWithMe;
         }
     }
 
@@ -650,16 +650,16 @@ class Camera {
         return calibrated;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setSharedWithMe(boolean sharedWithMe) {
+        this.sharedWithMe = sharedWithMe;
     }
 
     public int getCurrentZoom() {
         return currentZoom;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isSharedWithMe() {
+        return sharedWithMe;
     }
 
     /**
