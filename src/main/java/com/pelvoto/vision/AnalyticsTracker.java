@@ -72,29 +72,29 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                                  boolean active,
                                  int videoMotionSensitivity,
                                  int audioSensitivity,
-                                 boolean audioEnabled,
+                                 boolean motionZoneEnabled,
                                  long storageAvailable,
                                  long storageCapacity,
                                  boolean charging,
                                  int batteryLevel,
-                                 int signalLevel,
+                                 int batteryTemperature,
                                  String version,
                                  long startTime,
-                                 boolean connected,
-                                 boolean enabled,
-                                 boolean locked,
+                                 boolean proximityEnabled,
+                                 boolean faceDetectionEnabled,
+                                 boolean lowLightDetectionEnabled,
                                  String flash,
                                  String focus,
-                                 boolean warningActive,
-                                 int frameRate,
-                                 int sampleRate,
-                                 boolean autoRecord,
-                                 boolean paused,
-                                 boolean cloud,
-                                 String resolution,
-                                 String serialNumber,
+                                 boolean overheatSuspended,
+                                 int recordingLength,
+                                 int recordingBitrate,
+                                 boolean labelEnabled,
+                                 boolean timestampEnabled,
+                                 boolean googleDriveEnabled,
+                                 String sensorName,
+                                 String sensorAddress,
                                  int sensorBattery,
-                                 int sequence);
+                                 int sensorRssi);
 
         void onShareRequested(String cameraId, String cameraName);
 
@@ -118,30 +118,30 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
         boolean active = camera.isActive();
         int videoMotionSensitivity = camera.getMotionSensitivity();
         int audioSensitivity = camera.getAudioSensitivity();
-        boolean audioEnabled = camera.isMotionZoneEnabled();
+        boolean motionZoneEnabled = camera.isMotionZoneEnabled();
         String cameraName = camera.getCameraName();
         long storageAvailable = camera.getStorageAvailable();
         long storageCapacity = camera.getStorageCapacity();
         boolean charging = camera.isCharging();
         int batteryLevel = camera.getBatteryLevel();
-        int signalLevel = camera.getBatteryTemperature();
+        int batteryTemperature = camera.getBatteryTemperature();
         String version = camera.getVersion();
         long startTime = camera.getStartTime();
-        boolean connected = camera.isProximityEnabled();
-        boolean enabled = camera.isFaceDetectionEnabled();
-        boolean locked = camera.isLowLightDetectionEnabled();
+        boolean proximityEnabled = camera.isProximityEnabled();
+        boolean faceDetectionEnabled = camera.isFaceDetectionEnabled();
+        boolean lowLightDetectionEnabled = camera.isLowLightDetectionEnabled();
         String flash = camera.getFlash();
         String focus = camera.getFocus();
-        boolean warningActive = camera.isOverheatSuspended();
-        int frameRate = camera.getRecordingLength();
-        int sampleRate = camera.getRecordingBitrate();
-        boolean autoRecord = camera.isLabelEnabled();
-        boolean paused = camera.isTimestampEnabled();
-        boolean cloud = camera.isGoogleDriveEnabled();
-        String resolution = camera.getSensorName();
-        String serialNumber = camera.getSensorAddress();
+        boolean overheatSuspended = camera.isOverheatSuspended();
+        int recordingLength = camera.getRecordingLength();
+        int recordingBitrate = camera.getRecordingBitrate();
+        boolean labelEnabled = camera.isLabelEnabled();
+        boolean timestampEnabled = camera.isTimestampEnabled();
+        boolean googleDriveEnabled = camera.isGoogleDriveEnabled();
+        String sensorName = camera.getSensorName();
+        String sensorAddress = camera.getSensorAddress();
         int sensorBattery = camera.getSensorBattery();
-        int sequence = camera.getSensorRssi();
+        int sensorRssi = camera.getSensorRssi();
 
         // The settings are read before this check, so with no listener the click only logs.
         if (listener != null) {
@@ -150,29 +150,29 @@ public class AnalyticsTracker extends ArrayAdapter<Camera> {
                     cameraName, active,
                     videoMotionSensitivity,
                     audioSensitivity,
-                    audioEnabled,
+                    motionZoneEnabled,
                     storageAvailable,
                     storageCapacity,
                     charging,
                     batteryLevel,
-                    signalLevel,
+                    batteryTemperature,
                     version,
                     startTime,
-                    connected,
-                    enabled,
-                    locked,
+                    proximityEnabled,
+                    faceDetectionEnabled,
+                    lowLightDetectionEnabled,
                     flash,
                     focus,
-                    warningActive,
-                    frameRate,
-                    sampleRate,
-                    autoRecord,
-                    paused,
-                    cloud,
-                    resolution,
-                    serialNumber,
+                    overheatSuspended,
+                    recordingLength,
+                    recordingBitrate,
+                    labelEnabled,
+                    timestampEnabled,
+                    googleDriveEnabled,
+                    sensorName,
+                    sensorAddress,
                     sensorBattery,
-                    sequence);
+                    sensorRssi);
         }
 
     }

@@ -119,7 +119,7 @@ public class ShareCameraFragment extends Fragment {
             Log.d("ShareCameraFragment", "contact email2 " + address);
         }
         cursor.close();
-        // Labels of every camera are offered, not just this one, so an address shared on another
+        // Shared-with addresses of every camera are offered, not just this one, so an address shared on another
         // camera can be picked quickly.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             Camera cameraItem = cameraAdapter.getItem(i);
@@ -339,7 +339,7 @@ public class ShareCameraFragment extends Fragment {
 
         cameraId = getArguments().getString("id");
         cameraName = getArguments().getString("name");
-        // Every camera with a matching id adds its labels, so if ids repeat, emails may be added
+        // Every camera with a matching id adds its shared-with addresses, so if ids repeat, emails may be added
         // more than once.
         for (int i = 0; i < cameraAdapter.getCount(); i++) {
             if (cameraAdapter.getItem(i).getCameraId().equals(cameraId)) {
